@@ -1,0 +1,84 @@
+package app.iptv.model;
+
+public class BannerItem {
+	
+	String folder;
+	String title;
+	String key;
+	String thumbnail;
+	int rank;
+	long lastWatched;
+	long expiresAt;
+	boolean hidden;
+	int requiredVersion;
+
+	public BannerItem(String folder, String title, String key, String thumbnail, boolean explicit, int rank, long lastWatched, long timestamp, boolean hidden, int requiredVersion) {
+		this.folder = folder;
+		this.title = title;
+		this.key = key;
+		this.rank = rank;
+		this.thumbnail = thumbnail;
+		this.lastWatched = lastWatched;
+		this.expiresAt = timestamp;
+		this.hidden = hidden;
+		this.requiredVersion = requiredVersion;
+	}
+	
+	/**
+	 * Times are in seconds. An item counts as expired from one week after expiresAt. For example,
+	 * with expiresAt 1000000 it is expired once now reaches 1604800.
+	 */
+	public boolean isExpired() {
+		long now = System.currentTimeMillis() / 1000 - (7 * 24 * 60 * 60); // One week ago
+		return now >= expiresAt;
+	}
+	
+	public String getKey() {
+		return key;
+	}
+
+	public String getFolder() {
+		return folder;
+	}
+	
+	public String getThumbnail() {
+		return thumbnail;
+	}
+
+	public String getPosterUrl() {
+		// Folders starting with "xxx" use the adult path only when the "showLL" preference is on;
+		// otherwise they use the normal path.
+		boolean isMature = folder.startsWith("xxx");
+		if (isMature && com.jaltavan.vodauth.AuthManager.sharedPrefs.getBoolean("showLL", false)) {
+			return "http://updates.example:80/ServiceAPI/vod_adult/files/" + folder + "/poster.jpg";
+		}
+		return "http://updates.example:80/ServiceAPI/files/" + folder + "/poster.jpg";
+	}
+	
+	public long getLastWatched() {
+		return lastWatched;
+	}
+
+	public int getRankValue() {
+		return rank;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/**
+	 * True when requiredVersion is below AuthManager.minLevel.
+	 */
+	public boolean isOutdated() {
+		return requiredVersion < com.jaltavan.vodauth.AuthManager.minLevel; 
+	}
+	
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public void setRank(int rank) {
+		this.rank = rank;
+	}
+}

@@ -1,0 +1,21 @@
+package app.iptv.model;
+
+public class SeasonItem {
+	
+	int number;
+
+	public SeasonItem(int number) {
+		this.number = number;
+	}
+
+	/**
+	 * For example, season 3 gives "T3".
+	 */
+	public String getTrackLabel() {
+		return "T" + number;
+	}
+	
+	public int getNumber() {
+		return number;
+	}
+}

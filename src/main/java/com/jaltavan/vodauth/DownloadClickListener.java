@@ -1,0 +1,36 @@
+package com.jaltavan.vodauth;
+
+import android.view.View;
+
+import json.JsonObject;
+
+class DownloadClickListener implements View.OnClickListener
+{
+    final InfoShowListener listener;
+    final JsonObject link;
+    DownloadClickListener(InfoShowListener listener,JsonObject link)
+    {
+        this.listener=listener;
+        this.link=link;
+    }
+
+    @Override
+    public void onClick(View btn)
+    {
+        // url2 is the download source.
+        String title0=link.get("url2").toString();
+        String name=link.get("text").toString();
+        boolean adult=false;
+        // An empty posterUrl selects the call passing the link text and true; otherwise the movie
+        // name, genre and false are passed. adult is computed the same way in both.
+        if(listener.promo.posterUrl.equals(""))
+        {
+            adult=listener.promo.resumable || listener.promo.adult;
+            listener.promo.activityRef.get().startDownload(listener.promo.movieId,name,listener.promo.name,title0,true,adult);
+        }
+        else {
+            adult=listener.promo.resumable || listener.promo.adult;
+            listener.promo.activityRef.get().startDownload(listener.promo.movieId,listener.promo.name,listener.promo.genre,title0,false,adult);
+        }
+    }
+}
