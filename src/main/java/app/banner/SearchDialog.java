@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
-import com.jaltavan.iptvauth.SystemProperties;
+import com.jaltavan.vodauth.SystemProps;
 
 /**
  * Keyword entry that stores the search in preferences for the caller to act on, rather than
@@ -73,7 +73,7 @@ public class SearchDialog extends Dialog {
         this.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-            	SystemProperties.setProperty("persist.sys.mouse","true");
+            	SystemProps.setProperty("persist.sys.mouse","true");
                 // newSearch is reset on each showing, so closing without searching leaves it
                 // false.
                 settings.prefsEditor.putBoolean("newSearch",false);

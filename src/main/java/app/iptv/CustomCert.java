@@ -60,7 +60,7 @@ public class CustomCert {
         }
     }
 
-    public String getSchema() {
+    public String getHost() {
         return this.schema;
     }
 

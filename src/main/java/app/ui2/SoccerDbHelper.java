@@ -23,7 +23,7 @@ public class SoccerDbHelper extends SQLiteOpenHelper {
         if (instance == null) {
             // Runs before the helper is constructed, once per process, because the instance check
             // guards it.
-            MyApplicationMain.prepareDatabase(context, "soccertv", 2, LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(context));
+            MyApplicationMain.migrateDatabase(context, "soccertv", 2, LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(context));
             instance = new SoccerDbHelper(context);
         }
         return instance;

@@ -61,7 +61,7 @@ public class HostCert {
 		}
 	}
 	
-	public String getSchema() {
+	public String getHost() {
 		return schema;
 	}
 

@@ -45,9 +45,10 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import org.apache.commons.io.FileUtils;
 
-import model.AdConfig;
-import model.CustomCert;
+import app.iptv.AdConfig;
+import app.iptv.CustomCert;
 import app.ui2.HostSelector;
+import com.jaltavan.vodauth.SystemProps;
 import app.ui2.IptvDbHelper;
 import app.ui2.PinDbHelper;
 import app.ui2.SoccerDbHelper;
@@ -75,7 +76,7 @@ public class IptvAuthManager {
     public static int randomSeed = 0;
 
     static SSLContext iptvSslContext = null;
-    public static TorrentStreamManager torrentManager = null;
+    public static SessionHelper torrentManager = null;
     public static long downloadedBytes = 0;
     public static long uploadedBytes = 0;
     public static long pendingBytes = 0;
@@ -96,9 +97,9 @@ public class IptvAuthManager {
     public static int invalidIndex = -2;
     public static int pieceCount = 0;
     public static boolean isSpecialDevice() {
-        return SystemProperties.getProperty("ro.product.model", "").equals("FLAT") ||
-                SystemProperties.getProperty("ro.product.model", "").equals("EVA SLIM") ||
-                SystemProperties.getProperty("ro.product.stb", "").equals("IPBOXOTT");
+        return SystemProps.getProperty("ro.product.model", "").equals("FLAT") ||
+                SystemProps.getProperty("ro.product.model", "").equals("EVA SLIM") ||
+                SystemProps.getProperty("ro.product.stb", "").equals("IPBOXOTT");
     }
     private static Lock authLock = new ReentrantLock();
     private static Lock dataLock = new ReentrantLock();
@@ -127,7 +128,7 @@ public class IptvAuthManager {
 
     private String dialCode = null;
 
-    SystemProperties systemProps;
+    SystemProps systemProps;
 
     private boolean pinRequired = false;
 
@@ -359,7 +360,7 @@ public class IptvAuthManager {
     public int generatePort(int n) {
         int p = 0;
         if (n == 0) {
-            String tmp = SystemProperties.getProperty("sys.stbid", "");
+            String tmp = SystemProps.getProperty("sys.stbid", "");
             tmp = tmp.replace(":", "");
             if (!tmp.equals("")) {
                 try {
@@ -395,7 +396,7 @@ public class IptvAuthManager {
     }
 
     public String formatError(String code) {
-        return MyApplicationMain.getErrorText(code.replace("ERROR_", "E-"));
+        return MyApplicationMain.getErrorMessage(code.replace("ERROR_", "E-"));
     }
 
     public String prepareVodPath() {
@@ -829,11 +830,11 @@ public class IptvAuthManager {
 
     public void initialize() {
         initialized = true;
-        systemProps = new SystemProperties(appContext);
+        systemProps = new SystemProps(appContext);
         String tuid = MyApplicationMain.getStbId();
-        SystemProperties.setProperty("sys.stbid", tuid);
+        SystemProps.setProperty("sys.stbid", tuid);
 
-        torrentManager = new TorrentStreamManager();
+        torrentManager = new SessionHelper();
 
         appPrefs = appContext.getSharedPreferences("iptv", 0);
         prefsEditor = appPrefs.edit();
@@ -850,7 +851,7 @@ public class IptvAuthManager {
         randomSeed = rndTmp.nextInt(256);
 
         try {
-            String tmp = SystemProperties.getProperty("sys.stbid", "");
+            String tmp = SystemProps.getProperty("sys.stbid", "");
             tmp = tmp.replace(":", "");
             tmp = tmp.toLowerCase();
             deviceTag = "etv01-";

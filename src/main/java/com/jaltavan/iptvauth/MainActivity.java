@@ -48,7 +48,7 @@ import app.ui.CryptoUtils;
 
 import json.JsonArray;
 import json.JsonObject;
-import jsonparser.JsonParser;
+import parser.JsonParser;
 
 import org.tukaani.xz.LZMAInputStream;
 import org.w3c.dom.Document;

@@ -229,7 +229,7 @@ public class MyApplicationMain extends Application {
         registerReceiver(connectivityReceiver, intentFilter);
     }
 
-    public static String getDeviceId(){
+    public static String getStbId(){
         String deviceId = MyApplicationMain.getMacAddress("wlan0");
         deviceId = deviceId.replace(":", ""); // 콜론문자 제거.
         if (deviceId.equals("")){

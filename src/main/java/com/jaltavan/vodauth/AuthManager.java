@@ -14,7 +14,7 @@ import com.jaltavan.iptvauth.LibLoader;
 import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
 
-import app.ui.JaltavanDbHelper;
+import app.ui.AppDbHelper;
 import app.ui.LinktreeDbHelper;
 
 import java.io.BufferedInputStream;
@@ -45,7 +45,7 @@ import json.JsonArray;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import cert.HostCert;
+import app.iptv.model.HostCert;
 
 import org.apache.commons.io.FileUtils;
 
@@ -88,7 +88,7 @@ public class AuthManager {
     public static SharedPreferences sharedPrefs = null;
     public static SharedPreferences.Editor prefsEditor = null;
     static HostnameVerifier hostnameVerifier;
-    public static TorrentCacheManager session = null;
+    public static Constants session = null;
 
     public static boolean useCache = true;
     public static int cacheVersion = 2;
@@ -184,7 +184,7 @@ public class AuthManager {
     public int pickBindPort(int fixedValue){
         int localPort = 0;
         if(fixedValue == 0) {
-            String s1 = MyApplicationMain.getDeviceId();
+            String s1 = MyApplicationMain.getStbId();
             if (!s1.equals("")) {
                 try {
                     String s2 = s1.substring(8);
@@ -279,8 +279,8 @@ public class AuthManager {
         sysProps = new SystemProps(app);
         sharedPrefs = app.getSharedPreferences("vod", Application.MODE_PRIVATE);
         prefsEditor = sharedPrefs.edit();
-        SystemProps.set("sys.stbid", MyApplicationMain.getDeviceId());
-        session = new TorrentCacheManager();
+        SystemProps.set("sys.stbid", MyApplicationMain.getStbId());
+        session = new Constants();
         bindPort = sharedPrefs.getInt("bindPort", 0);
         Random rand = new Random();
         if(bindPort == 0){
@@ -305,7 +305,7 @@ public class AuthManager {
 
         MyApplicationMain.migrateDatabase(app.getApplicationContext(), "jaltavan", 8, LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(app.getApplicationContext()));
 
-        authDb = new JaltavanDbHelper(app);
+        authDb = new AppDbHelper(app);
         authReadDb = authDb.getReadableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(app.getApplicationContext()));
         authWriteDb = authDb.getWritableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(app.getApplicationContext()));
 
@@ -645,7 +645,7 @@ public class AuthManager {
 
     HashMap languageNames = new HashMap();
     SystemProps sysProps;
-    JaltavanDbHelper authDb;
+    AppDbHelper authDb;
     LinktreeDbHelper linkDb;
     public SQLiteDatabase authReadDb;
     public SQLiteDatabase authWriteDb;

@@ -8,7 +8,7 @@ import android.util.Base64;
 import android.util.Patterns;
 
 import com.jaltavan.iptvauth.MyApplicationMain;
-import com.jaltavan.iptvauth.SystemProperties;
+import com.jaltavan.vodauth.SystemProps;
 
 import metainfo.MetadataParser;
 import metainfo.TorrentMetadata;
@@ -75,7 +75,7 @@ public class Constants {
                 if (!dir.exists()) dir.mkdirs();
             } else {
                 // Small-memory devices keep the cache on /data when it has room
-                long mem = Long.parseLong(SystemProperties.getProperty("sys.meminfo.total", "0"));
+                long mem = Long.parseLong(SystemProps.getProperty("sys.meminfo.total", "0"));
                 // Only devices reporting total memory below this threshold are considered, and
                 // only when /data/myiptv has more than 100 MB free. A missing property parses as 0
                 // and so counts as small memory.

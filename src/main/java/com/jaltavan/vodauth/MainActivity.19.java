@@ -35,7 +35,7 @@ import app.ui.CacheDbHelper;
 import app.dialog.LinkTreeDialog;
 import app.dialog.SeriesMoreDialog;
 import json.JsonObject;
-import jsonparser.JsonParser;
+import parser.JsonParser;
 import app.iptv.model.ListItem;
 import model.MediaItem;
 import model.RecentItem;

@@ -46,7 +46,7 @@ import iptvmodel.ListItem;
 import app.iptv.model.GroupItem;
 import app.iptv.model.MediaItem2;
 import json.JsonObject;
-import jsonparser.JsonParser;
+import parser.JsonParser;
 
 public class MainActivity extends Activity implements DownloadService.DownloadListener {
 

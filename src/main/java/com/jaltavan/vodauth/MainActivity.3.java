@@ -14,7 +14,7 @@ import http.HttpRequest;
 import http.HttpResponse;
 import json.JsonArray;
 import json.JsonObject;
-import jsonparser.JsonParser;
+import parser.JsonParser;
 
 import com.jaltavan.iptvauth.LibLoader;
 import com.jaltavan.iptvauth.MyApplicationMain;
