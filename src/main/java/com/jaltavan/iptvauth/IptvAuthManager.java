@@ -297,6 +297,13 @@ public class IptvAuthManager {
 
     public void onTokenChanged(String newToken) {
     }
+
+    public final CronetEngineManager.Callback proxyCallback = new CronetEngineManager.Callback() {
+        public void onConfigChanged(String payload) { IptvAuthManager.this.onConfigChanged(payload); }
+        public void onProfileChanged(String profile) { IptvAuthManager.this.onProfileChanged(profile); }
+        public void onHostChanged(String newHost) { IptvAuthManager.this.onHostChanged(newHost); }
+        public void onTokenChanged(String newToken) { IptvAuthManager.this.onTokenChanged(newToken); }
+    };
     public static int stopCount;
     public static int haltCount;
     public static int abortCount;

@@ -153,7 +153,7 @@ public class AuthManager {
         return MyApplicationMain.buildClientInfo();
     }
     public static boolean isAppReady(){
-        return MyApplicationMain.iptvService.isReady();
+        return MyApplicationMain.iptvService.isInitialized();
     }
     public static boolean isAuthPending(){
         return authPending;
@@ -270,7 +270,7 @@ public class AuthManager {
 
 
     public String decodeValue(String str){
-        return MyApplicationMain.iptvService.decode(str);
+        return MyApplicationMain.iptvService.resolveUrl(str);
     }
 
 
