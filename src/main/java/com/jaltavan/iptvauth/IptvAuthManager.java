@@ -344,6 +344,23 @@ public class IptvAuthManager {
     public static boolean isCheckPending;
     public static boolean isOnline;
     public static boolean isConnected;
+    // torrent session: peers wanted per announce, tracker and peer counts, and whether this node
+    // is reachable from outside (then it keeps seeding)
+    public static int numWant = 200;
+    public static int timeoutScale = 10000;
+    public static int torrentDoneCount;
+    public static int trackerCount;
+    public static int peerCount;
+    public static int trackerReplies;
+    public static boolean reachable;
+
+    public static void setReachable(boolean v) {
+        reachable = v;
+    }
+
+    public static boolean isTorrentActive() {
+        return reachable;
+    }
 
     public boolean isAuthOk() {
         return authState == 1;

@@ -39,7 +39,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import portmap.PortMapper;
-import torrent.TorrentState;
 
 public class SessionHelper {
 
@@ -113,7 +112,7 @@ public class SessionHelper {
             if (parts.length > 1)
                 return Integer.parseInt(parts[1]);
         }
-        return IptvAuthManager.listenPort;
+        return IptvAuthManager.bindPort;
     }
 
     public int getBufferSize(String file) {
@@ -162,7 +161,7 @@ public class SessionHelper {
             // can also check for done file
             File doneFile = new File(file+".done");
             if (doneFile.exists()) {
-                if (doneFile.lastModified() < System.currentTimeMillis() - IptvAuthManager.cacheTtl*2L)
+                if (doneFile.lastModified() < System.currentTimeMillis() - (IptvAuthManager.cacheTtlSeconds * 1000L)*2L)
                     return true;
                 else
                     return false;
@@ -199,10 +198,9 @@ public class SessionHelper {
 
             SettingsPack sp = new SettingsPack();
             // The listen port is fixed here and applied again after start, because the watcher may
-            // have changed IptvAuthManager.listenPort and stored it before this session was
+            // have changed IptvAuthManager.bindPort and stored it before this session was
             // rebuilt.
-            sp.listenInterfaces("0.0.0.0:"+IptvAuthManager.listenPort);
-            sp.setBoolean(settings_pack.bool_types.validate_https_trackers.swigValue(), true);
+            sp.listenInterfaces("0.0.0.0:"+IptvAuthManager.bindPort);
             // UPnP and NAT-PMP in libtorrent are off because port mapping is handled by the
             // connectivity watcher through PortMapper.
             sp.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false);
@@ -286,10 +284,10 @@ public class SessionHelper {
                                             // An address is added to aliasStore only when it is
                                             // already in aliasStore or known to MyApplicationMain,
                                             // so no new address enters the store here.
-                                            if (appConfig.aliasStore.contains(listenPortStr) || MyApplicationMain.hasAlias(listenPortStr))
+                                            if (appConfig.isKnownHost(listenPortStr) || MyApplicationMain.hasAlias(listenPortStr))
                                                 exists = true;
                                             if (exists)
-                                                appConfig.aliasStore.add(listenPortStr);
+                                                appConfig.addKnownHost(listenPortStr);
                                         }
                                     }
                                 }
@@ -350,7 +348,7 @@ public class SessionHelper {
             });
 
             session.start(params);
-            session.listenInterfaces("0.0.0.0:"+IptvAuthManager.listenPort);
+            session.listenInterfaces("0.0.0.0:"+IptvAuthManager.bindPort);
             session.startDht();
             running = true;
 
@@ -392,9 +390,9 @@ public class SessionHelper {
             if (!skipSeek) {
                 // The last table slot is the default; a bitrate outside 0 up to length-1,
                 // including a negative one, keeps this value instead of indexing out of range.
-                ms = IptvAuthManager.timeoutTable[IptvAuthManager.timeoutTable.length-1];
-                if (bitrate >= 0 && bitrate < IptvAuthManager.timeoutTable.length)
-                    ms = IptvAuthManager.timeoutTable[bitrate];
+                ms = IptvAuthManager.retryDelays[IptvAuthManager.retryDelays.length-1];
+                if (bitrate >= 0 && bitrate < IptvAuthManager.retryDelays.length)
+                    ms = IptvAuthManager.retryDelays[bitrate];
                 ms *= factor;
                 if (lastSegment >= 0 && stallCount >= 0) {
                     try {
@@ -481,7 +479,7 @@ public class SessionHelper {
                 while(index < entries.size()) {
                     // Expiry here uses creation time plus cacheTtl, not the per-entry expiresAt
                     // used by needsRefresh.
-                    if (entries.get(index).getCreatedAt() + IptvAuthManager.cacheTtl < elapsedRealtime())
+                    if (entries.get(index).getCreatedAt() + (IptvAuthManager.cacheTtlSeconds * 1000L) < elapsedRealtime())
                         break;
                     index++;
                 }
@@ -565,8 +563,8 @@ public class SessionHelper {
                         if (PortMapper.isAvailable()) {
                             String ip = PortMapper.getExternalIp();
                             // only update host if old host was not an address
-                            if (!Patterns.IP_ADDRESS.matcher(appConfig.host).matches() && Patterns.IP_ADDRESS.matcher(ip).matches())
-                                appConfig.host = ip;
+                            if (!Patterns.IP_ADDRESS.matcher(appConfig.serverHost).matches() && Patterns.IP_ADDRESS.matcher(ip).matches())
+                                appConfig.serverHost = ip;
                             // Only four slots are filled with non-loopback addresses; the fifth
                             // always stays "----".
                             String ipAddresses[] = new String[]{"----", "----", "----", "----", "----"};
@@ -602,8 +600,8 @@ public class SessionHelper {
                                 }
                             } else {
                                 // pick another port, store it and shut the session down
-                                IptvAuthManager.listenPort = appConfig.resolvePort(IptvAuthManager.listenPort);
-                                IptvAuthManager.prefsEditor.putInt("bindPort", IptvAuthManager.listenPort);
+                                IptvAuthManager.bindPort = appConfig.generatePort(IptvAuthManager.bindPort);
+                                IptvAuthManager.prefsEditor.putInt("bindPort", IptvAuthManager.bindPort);
                                 IptvAuthManager.prefsEditor.commit();
                                 stop();
                                 return null;
@@ -613,9 +611,9 @@ public class SessionHelper {
                             if (!IptvAuthManager.reachable && PortMapper.checkMapping(currentPort, ipAddresses) == PortMapper.MAPPED)
                                 break;
                         }
-                        if (IptvAuthManager.reachable && Patterns.IP_ADDRESS.matcher(appConfig.host).matches()) {
+                        if (IptvAuthManager.reachable && Patterns.IP_ADDRESS.matcher(appConfig.serverHost).matches()) {
                             Socket socket = new Socket();
-                            String host = appConfig.host;
+                            String host = appConfig.serverHost;
                             int port = getListenPort();
                             try {
                                 // A connection to our own external address within 3 seconds marks
@@ -659,7 +657,6 @@ public class SessionHelper {
 
     class TorrentDownloadTask extends AsyncTask<String, Void, String> {
         Sha1Hash infoHash;
-        TorrentState state = null;
         /**
          * Fixed at 100 slots regardless of the torrent's piece count; the alert handler ignores
          * higher piece indices.
@@ -720,7 +717,7 @@ public class SessionHelper {
                         // TorrentInfo.
                         infoHash = ti.infoHash().clone();
                         session.download(ti, new File(cacheDir));
-                        boolean getListing = IptvAuthManager.torrentEnabled && IptvAuthManager.isTorrentActive();
+                        boolean getListing = IptvAuthManager.enabled && IptvAuthManager.isTorrentActive();
                         // The marker name drops ".torrent" and ".split0", so every split part of a
                         // stream waits on the same ".done" file.
                         File fCheckDone = new File(torrentPath.replace(".torrent", "").replace(".split0", "") + ".done");
