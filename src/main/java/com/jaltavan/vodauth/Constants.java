@@ -29,7 +29,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import network.NetworkState;
+import portmap.PortMapper;
 import torrent.PieceEvent;
 import torrent.PieceInfo;
 import torrent.ResponseCache;
@@ -62,14 +62,14 @@ public class Constants {
     AuthManager settings;
 
     public Constants() {
-        settings = MyApplicationMain.getAuthManager();
+        settings = MyApplicationMain.getVodService();
 
         try {
             if (AuthManager.keepAlive) {
                 // In keep-alive mode the cache moves under the app's private files directory and
                 // the playlist port becomes 8092; the directory is created here so later file
                 // writes have a parent.
-                cacheDir = MyApplicationMain.getContext().getFilesDir().getAbsolutePath() + "/myiptv/";
+                cacheDir = MyApplicationMain.getInstance().getFilesDir().getAbsolutePath() + "/myiptv/";
                 playlistUrl = "http://127.0.0.1:8092/index.m3u8";
                 File dir = new File(cacheDir);
                 if (!dir.exists()) dir.mkdirs();
@@ -775,8 +775,8 @@ public class Constants {
                     int peerCount = getPeerCount();
 
                     try {
-                        if (NetworkState.isConnected()) {
-                            String netAddr = NetworkState.getIpAddress();
+                        if (PortMapper.isAvailable()) {
+                            String netAddr = PortMapper.getExternalIp();
                             // The interface address replaces statusMessage only when statusMessage
                             // is not already an IP address.
                             if (!Patterns.IP_ADDRESS.matcher(settings.statusMessage).matches() && Patterns.IP_ADDRESS.matcher(netAddr).matches()) {
@@ -799,21 +799,21 @@ public class Constants {
                                 }
                             }
 
-                            int sess = NetworkState.checkPort(peerCount, active);
-                            if (sess == NetworkState.statusOpen) {
+                            int sess = PortMapper.checkMapping(peerCount, active);
+                            if (sess == PortMapper.MAPPED) {
                                 if (!AuthManager.strictMode) AuthManager.setAuthPending(true);
-                            } else if (sess == NetworkState.statusClosed) {
-                                if (NetworkState.openPort(peerCount)) {
+                            } else if (sess == PortMapper.NOT_MAPPED) {
+                                if (PortMapper.addMapping(peerCount)) {
                                     if (!AuthManager.strictMode) AuthManager.setAuthPending(true);
-                                    NetworkState.keepPort(peerCount);
+                                    PortMapper.confirmMapping(peerCount);
                                 }
-                            } else if (sess == NetworkState.statusConflict) {
-                                NetworkState.closePort(peerCount);
-                                NetworkState.releasePort(peerCount);
+                            } else if (sess == PortMapper.MAPPING_CONFLICT) {
+                                PortMapper.deleteMapping(peerCount);
+                                PortMapper.clearMapping(peerCount);
 
-                                if (NetworkState.openPort(peerCount)) {
+                                if (PortMapper.addMapping(peerCount)) {
                                     if (!AuthManager.strictMode) AuthManager.setAuthPending(true);
-                                    NetworkState.keepPort(peerCount);
+                                    PortMapper.confirmMapping(peerCount);
                                 }
                             } else {
                                 // Any other status picks a new bind port, saves it to preferences,
@@ -825,7 +825,7 @@ public class Constants {
                                 return null;
                             }
 
-                            if (!AuthManager.strictMode && NetworkState.checkPort(peerCount, active) == NetworkState.statusOpen)
+                            if (!AuthManager.strictMode && PortMapper.checkMapping(peerCount, active) == PortMapper.MAPPED)
                                 return null;
                         }
 

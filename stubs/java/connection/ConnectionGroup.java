@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the BitTorrent engine that vodauth.Constants and CacheSession use (stubs/, see
+ * README). The engine itself is not rebuilt: this part keeps the members that are called and
+ * moves no pieces, so a torrent stream never fills and the callers fall back as they do offline.
+ */
+package connection;
+
+import java.net.InetAddress;
+
+public class ConnectionGroup {
+    private int port;
+    private InetAddress address;
+
+    public void bind(int port, InetAddress address) {
+        this.port = port;
+        this.address = address;
+    }
+
+    public int getPort() { return port; }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the BitTorrent engine that vodauth.Constants and CacheSession use (stubs/, see
+ * README). The engine itself is not rebuilt: this part keeps the members that are called and
+ * moves no pieces, so a torrent stream never fills and the callers fall back as they do offline.
+ */
+package message;
+
+public class ChannelMessage {
+    /** A block of a piece. */
+    public static class Piece extends ChannelMessage {
+    }
+}

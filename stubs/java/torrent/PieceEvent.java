@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the BitTorrent engine that vodauth.Constants and CacheSession use (stubs/, see
+ * README). The engine itself is not rebuilt: this part keeps the members that are called and
+ * moves no pieces, so a torrent stream never fills and the callers fall back as they do offline.
+ */
+package torrent;
+
+import java.net.InetSocketAddress;
+
+/** The peer an event came from. */
+public class PieceEvent {
+    private final InetSocketAddress address;
+
+    public PieceEvent(InetSocketAddress address) { this.address = address; }
+
+    public InetSocketAddress getAddress() { return address; }
+}
