@@ -24,6 +24,9 @@ public class MyApplicationMainTest {
         // the IPTV preferences database is open and keeps what is written to it
         MyApplicationMain.getIptvService().setRefreshToken("r-1");
         assertEquals("r-1", MyApplicationMain.getIptvService().getRefreshToken());
+        // the VOD side writes the same preferences through MyContentProvider
+        MyApplicationMain.getVodService().setRefreshToken("v-2");
+        assertEquals("v-2", MyApplicationMain.getIptvService().getRefreshToken());
         // the VOD database was created with its tables
         try (Cursor c = MyApplicationMain.getVodService().authReadDb.rawQuery("select count(*) from codelist", null)) {
             assertTrue(c.moveToFirst());
