@@ -143,7 +143,7 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
         }
         settingsDialog.themeSpinner.setAdapter(themeAdapter);
         // Only "bright" selects index 0, so the default and any unknown value show the dark theme.
-        if (IptvAuthManager.prefs.getString("theme", "dark").equals("bright")) {
+        if (IptvAuthManager.appPrefs.getString("theme", "dark").equals("bright")) {
             settingsDialog.themeSpinner.setSelection(0);
         } else {
             settingsDialog.themeSpinner.setSelection(1);

@@ -51,7 +51,7 @@ import app.ui.GenreAdapter;
 import app.ui.PopupItemAdapter;
 
 import model.Episode;
-import model.ItemHolder;
+import app.iptv.model.ItemHolder;
 import model.SeasonItem;
 
 import org.w3c.dom.Document;

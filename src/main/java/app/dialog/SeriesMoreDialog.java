@@ -32,7 +32,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
-import app.model.CacheEntry;
+import app.iptv.model.CacheEntry;
 import app.model.DownloadItem;
 import app.model.ListItem;
 

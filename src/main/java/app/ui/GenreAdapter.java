@@ -11,7 +11,7 @@ import com.jaltavan.iptvauth.R;
 
 import java.util.ArrayList;
 
-import model.SeasonItem;
+import app.iptv.model.SeasonItem;
 
 /**
  * Season rows; the layout reused is the episode row layout, so ids must exist there.

@@ -11,7 +11,7 @@ import com.jaltavan.iptvauth.R;
 
 import java.util.ArrayList;
 
-import model.CacheEntry;
+import app.iptv.model.CacheEntry;
 
 /**
  * Inflates a new row per call without reusing convertView; the "new" marker is shown only for

@@ -15,12 +15,12 @@ import java.util.ArrayList;
 /**
  * Popup list adapter that shows the title and icon of each held item.
  */
-public class PopupItemAdapter extends ArrayAdapter<model.ItemHolder> {
+public class PopupItemAdapter extends ArrayAdapter<app.iptv.model.ItemHolder> {
     Context context;
 
-    ArrayList<model.ItemHolder> items;
+    ArrayList<app.iptv.model.ItemHolder> items;
 
-    public PopupItemAdapter(Context context, ArrayList<model.ItemHolder> itemList) {
+    public PopupItemAdapter(Context context, ArrayList<app.iptv.model.ItemHolder> itemList) {
         super(context, R.layout.vod_layout_listpopupwindow_item, itemList);
         this.context = context;
         this.items = itemList;
@@ -31,8 +31,8 @@ public class PopupItemAdapter extends ArrayAdapter<model.ItemHolder> {
         // Each call inflates a fresh row and ignores the recycled view, which costs one inflation
         // per row shown.
         view = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.vod_layout_listpopupwindow_item, parent, false);
-        ((TextView)view.findViewById(R.id.text1)).setText(((model.ItemHolder)this.items.get(position)).getTitle());
-        ((ImageView)view.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(((model.ItemHolder)this.items.get(position)).getIconResId());
+        ((TextView)view.findViewById(R.id.text1)).setText(((app.iptv.model.ItemHolder)this.items.get(position)).getTitle());
+        ((ImageView)view.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(((app.iptv.model.ItemHolder)this.items.get(position)).getIconResId());
         return view;
     }
 }

@@ -40,7 +40,7 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         //get the layout
-        if (!IptvAuthManager.isDarkMode()) {
+        if (!IptvAuthManager.isDarkTheme()) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.layout_historylist_item, parent, false);
 

@@ -11,11 +11,11 @@ public class SeasonItem {
 	/**
 	 * For example, season 3 gives "T3".
 	 */
-	public String getTrackLabel() {
+	public String getName() {
 		return "T" + number;
 	}
 	
-	public int getNumber() {
+	public int getSeason() {
 		return number;
 	}
 }

@@ -212,6 +212,11 @@ public class IptvAuthManager {
         return true;
     }
 
+    /** The IPTV screens are dark unless the "theme" preference is "bright". */
+    public static boolean isDarkTheme() {
+        return !appPrefs.getString("theme", "dark").equals("bright");
+    }
+
     int getMode() {
         return mode;
     }
