@@ -18,7 +18,7 @@ import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.PinDialog;
 import com.jaltavan.iptvauth.PlayActivity;
 import com.jaltavan.iptvauth.R;
-import com.jaltavan.iptvauth.Widget.MyListView;
+import com.jaltavan.vodauth.widget.MyListView;
 
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import app.ui2.MenuAdapter;
 
 import com.jaltavan.iptvauth.PlayActivity;
 import com.jaltavan.iptvauth.R;
-import com.jaltavan.iptvauth.Widget.MyListView;
+import com.jaltavan.vodauth.widget.MyListView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import httpclient.ApiClient;
 import httpclient.HttpRequest;
 import httpclient.HttpResponse;
 
-import com.jaltavan.iptvauth.Widget.MyListView;
+import com.jaltavan.vodauth.widget.MyListView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
