@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import ssl.HostCert;
+import app.iptv.model.HostCert;
 
 public class DownloadService extends Service {
 
@@ -120,7 +120,7 @@ public class DownloadService extends Service {
         }
     };
     DownloadTask downloadTask;
-    AppConfig appState;
+    AuthManager appState;
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
     private ProgressListener listener;
@@ -337,8 +337,8 @@ public class DownloadService extends Service {
                     try {
                         URL obj = new URL(url);
                         HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
-                        con.setReadTimeout(AppConfig.idleTimeoutMs);
-                        con.setConnectTimeout(AppConfig.writeTimeoutMs);
+                        con.setReadTimeout(AuthManager.idleTimeoutMs);
+                        con.setConnectTimeout(AuthManager.writeTimeoutMs);
                         con.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
                         if (hostCert != null) {
                             SSLSocketFactory sslFact = hostCert.getSslContext().getSocketFactory();
@@ -352,8 +352,8 @@ public class DownloadService extends Service {
                             URL newObj = new URL(location);
                             con.disconnect();
                             con = (HttpsURLConnection) newObj.openConnection();
-                            con.setReadTimeout(AppConfig.idleTimeoutMs);
-                            con.setConnectTimeout(AppConfig.writeTimeoutMs);
+                            con.setReadTimeout(AuthManager.idleTimeoutMs);
+                            con.setConnectTimeout(AuthManager.writeTimeoutMs);
                             con.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
                         }
                         if (con.getResponseCode() != HttpsURLConnection.HTTP_OK) {
@@ -409,15 +409,15 @@ public class DownloadService extends Service {
                     }
 
                     try {
-                        String epUrl = AppConfig.primaryServerUrl + "/vod/parser/detect2/";
-                        if (AppConfig.isAppReady()) {
+                        String epUrl = AuthManager.primaryServerUrl + "/vod/parser/detect2/";
+                        if (AuthManager.isAppReady()) {
                             epUrl = "https://api.example/AndroidAPI/parser/detect2/";
                         }
                         URL obj1 = new URL(epUrl);
                         HttpsURLConnection con1 = (HttpsURLConnection) obj1.openConnection();
 
-                        con1.setConnectTimeout(AppConfig.connectTimeoutMs);
-                        con1.setReadTimeout(AppConfig.readTimeoutMs);
+                        con1.setConnectTimeout(AuthManager.connectTimeoutMs);
+                        con1.setReadTimeout(AuthManager.readTimeoutMs);
                         con1.setRequestMethod("POST");
                         con1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded ");
                         con1.setRequestProperty("Host", obj1.getHost());
@@ -427,8 +427,8 @@ public class DownloadService extends Service {
                                 con1.setSSLSocketFactory(appState.sslContext.getSocketFactory());
                             }
                         } else {
-                            con1.setSSLSocketFactory(AppConfig.getJaltavanSslContext().getSocketFactory());
-                            con1.setHostnameVerifier(AppConfig.getHostnameVerifier());
+                            con1.setSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
+                            con1.setHostnameVerifier(AuthManager.getHostnameVerifier());
                         }
                         con1.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(appState.getUserId().getBytes("UTF-8"),
                                 Base64.NO_WRAP));
@@ -504,8 +504,8 @@ public class DownloadService extends Service {
                     } else {
                         URL obj = new URL(res);
                         HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
-                        con.setConnectTimeout(AppConfig.writeTimeoutMs);
-                        con.setReadTimeout(AppConfig.idleTimeoutMs);
+                        con.setConnectTimeout(AuthManager.writeTimeoutMs);
+                        con.setReadTimeout(AuthManager.idleTimeoutMs);
                         // Requests the remainder starting at the current file length so
                         // interrupted downloads resume.
                         con.setRequestProperty("Range", "bytes=" + len + "-");

@@ -149,8 +149,8 @@ public class VodCacheLoader{
 			HttpsURLConnection connection = null;
 			try {
 				connection = (HttpsURLConnection) new URL(downloadUrl).openConnection();
-				connection.setConnectTimeout(AppConfig.writeTimeoutMs);
-                connection.setReadTimeout(AppConfig.idleTimeoutMs);
+				connection.setConnectTimeout(AuthManager.writeTimeoutMs);
+                connection.setReadTimeout(AuthManager.idleTimeoutMs);
 				String range="bytes="+startLocation+"-"+(startLocation+downloadSize-1);
 		         connection.setRequestProperty("Range",range);
 		         
@@ -251,8 +251,8 @@ public class VodCacheLoader{
 			HttpsURLConnection connection = null;
 			try {
 				connection = (HttpsURLConnection) new URL(url).openConnection();
-				connection.setConnectTimeout(AppConfig.writeTimeoutMs);
-                connection.setReadTimeout(AppConfig.idleTimeoutMs);
+				connection.setConnectTimeout(AuthManager.writeTimeoutMs);
+                connection.setReadTimeout(AuthManager.idleTimeoutMs);
 				connection.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
 				
 				  	   if (trustAllCerts)
