@@ -93,6 +93,26 @@ public class MyApplicationMain extends Application {
             }
         }
     }
+    /** The service names of the login answer, as sent back with the next login. */
+    public static String serviceName = "";
+    /** The ANDROID_ID that the VOD home reads at start; the servers know the device by it. */
+    public static String androidId = "";
+    /** Settings of the login answer's Auth element. */
+    public static boolean lowRam = false;
+    public static boolean useNewAlgoVod, useNewAlgoHttp2, useNewAlgoRecreate;
+    public static boolean vodProxyForM3u, vodProxyForTs, vodProxyForTracker;
+    public static boolean needsReset = false;
+
+    public static void setService(String service) {
+        serviceName = service;
+        parseServiceFlags(service);
+    }
+
+    /** The side menu's World Cup entry, shown with the WorldCupDialog it opens. */
+    public static boolean isWorldCupEnabled() {
+        return true;
+    }
+
     public static void setUserAgent(String userAgent2) {
         userAgent = userAgent2;
     }
