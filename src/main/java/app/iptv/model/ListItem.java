@@ -4,43 +4,43 @@ import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.vodauth.AuthManager;
 
 /**
- * Catalogue entry whose kind code selects its category; some codes fall into more than one
- * category.
+ * Catalogue entry whose type code selects its kind (see the is* methods); some codes fall into
+ * more than one kind.
  */
 public class ListItem implements Comparable<ListItem> {
 
-	String folder;
+	String id;
 	String title;
-	String director;
-	String thumbnail;
-	String posterUrl;
-	String description;
-	String plot; String duration;
-	int year;
-	String cast = ""; String genres = ""; String country = ""; String studio = ""; String language = ""; String subtitle = "";
-	boolean featured;
-	boolean available;
-	int totalCount;
-	int watchedCount;
-	String metadata;
-	int kind;
+	String subtitle;
+	String category;
+	String link;
+	String backdrop;
+	String story; String rating;
+	int episodeId;
+	String director = ""; String actors = ""; String genre1 = ""; String genre2 = ""; String genre3 = ""; String release = "";
+	boolean locked;
+	boolean isNew;
+	int progress;
+	int duration;
+	String urlMap;
+	int type;
 	long sortDate = 0;
 	
-	public ListItem(int kind, String folder, String title, boolean featured, String director, String metadata, String thumbnail, String posterUrl, String description, String plot, String duration, int year, boolean available) {	super();
+	public ListItem(int type, String id, String title, boolean locked, String subtitle, String urlMap, String category, String link, String backdrop, String story, String rating, int episodeId, boolean isNew) {	super();
 	
-		this.kind = kind;
-		this.folder = folder;
+		this.type = type;
+		this.id = id;
 		this.title = title;
-		this.featured = featured;
-		this.director = director;
-		this.metadata = metadata;
-		this.thumbnail = thumbnail;
-		this.posterUrl = posterUrl;
-		this.description = description;
-		this.plot = plot;
-		this.duration = duration;
-		this.year = year;
-		this.available = available;
+		this.locked = locked;
+		this.subtitle = subtitle;
+		this.urlMap = urlMap;
+		this.category = category;
+		this.link = link;
+		this.backdrop = backdrop;
+		this.story = story;
+		this.rating = rating;
+		this.episodeId = episodeId;
+		this.isNew = isNew;
 	}
 	
 	/**
@@ -61,19 +61,22 @@ public class ListItem implements Comparable<ListItem> {
 	}
 
 	/**
-	 * Kind 4 counts as anime and also as a series.
+	 * Type 4 counts as anime and also as an item with a stored episode (see hasEpisode).
 	 */
 	public boolean isAnime() {
-		return (kind == 2 || kind == 4);
+		return (type == 2 || type == 4);
 	}
 
-	public boolean isSpecial() {
-		return (kind == 7);
+	/**
+	 * Type 7: the "more" entry that closes an anime row and opens its category.
+	 */
+	public boolean isAnimeGroup() {
+		return (type == 7);
 	}
 	
 	/**
 	 * Matching is case-insensitive and covers either title tag or a "text":"dub" entry in
-	 * metadata.
+	 * urlMap.
 	 */
 	public boolean isDubbed() {
 		if (title.toUpperCase().contains("(DUB)")) {
@@ -82,55 +85,75 @@ public class ListItem implements Comparable<ListItem> {
 		if (title.toUpperCase().contains("(DUBLADO)")) {
 			return true;
 		}
-		if (metadata.toUpperCase().contains("\"TEXT\":\"DUB\"")) {
+		if (urlMap.toUpperCase().contains("\"TEXT\":\"DUB\"")) {
 			return true;
 		}
 		return false;
 	}
 	
-	public boolean isSeries() {
-		return (kind == 3 || kind == 4);
+	/**
+	 * Types 3 and 4 are history rows of a series or an anime; they carry the stored episode in
+	 * getEpisodeId.
+	 */
+	public boolean hasEpisode() {
+		return (type == 3 || type == 4);
 	}
 
-	public boolean isChannel() {
-		return (kind == 5);
+	/**
+	 * Type 5: a live channel.
+	 */
+	public boolean isLive() {
+		return (type == 5);
 	}
 
 	public boolean isMovie() {
-		return (kind == 0);
+		return (type == 0);
 	}
 
-	public boolean isTrailer() {
-		return (kind == 8);
+	/**
+	 * Type 8: the "more" entry that closes a movie row and opens its category.
+	 */
+	public boolean isMovieGroup() {
+		return (type == 8);
 	}
 
-	public boolean isAvailable() {
-		return available;
+	public boolean isNew() {
+		return isNew;
 	}
 
-	public boolean isEpisodic() {
-		// Kind 3 counts as a series and also as episodic.
-		return (kind == 1 || kind == 3);
+	public boolean isSeries() {
+		// Type 3 counts as a series and also as an item with a stored episode.
+		return (type == 1 || type == 3);
 	}
 
-	public boolean isClip() {
-		return (kind == 6);
+	/**
+	 * Type 6: the "more" entry that closes a series row and opens its category.
+	 */
+	public boolean isSeriesGroup() {
+		return (type == 6);
 	}
 	
-	public void setDetails(String plot, String duration, String cast, String genres, String country, String studio, String language, String subtitle) {
-		this.plot = plot;
+	/**
+	 * The first two arguments overwrite the story and rating given to the constructor; callers
+	 * pass "" as the first, which clears the story.
+	 */
+	public void setMovieInfo(String story, String rating, String director, String actors, String genre1, String genre2, String genre3, String release) {
+		this.story = story;
+		this.rating = rating;
+		this.director = director;
+		this.actors = actors;
+		this.genre1 = genre1;
+		this.genre2 = genre2;
+		this.genre3 = genre3;
+		this.release = release;
+	}
+	
+	/**
+	 * Resume state: the saved position and the total duration.
+	 */
+	public void setCounts(int progress, int duration) {
+		this.progress = progress;
 		this.duration = duration;
-		this.cast = cast;
-		this.genres = genres;
-		this.country = country;
-		this.studio = studio;
-		this.language = language;
-		this.subtitle = subtitle;
-	}
-	
-	public void setCounts(int total, int watched) {
-		this.totalCount = total;
-		this.watchedCount = watched;
 	}
 
 	/**
@@ -141,65 +164,74 @@ public class ListItem implements Comparable<ListItem> {
 		return ((this.sortDate < item.sortDate) ? 1 : (this.sortDate > item.sortDate) ? -1 : 0);
 	}
 	
-	public String getGenres() {
-		return genres;
+	public String getActors() {
+		return actors;
 	}
 
-	public String getCast() {
-		return cast;
+	public String getDirector() {
+		return director;
 	}
 	
-	public int getWatchedCount() {
-		return watchedCount;
-	}
-
-	public String getThumbnail() {
-		return thumbnail;
-	}
-
-	public String getCountry() {
-		return country;
+	public int getDuration() {
+		return duration;
 	}
 
 	/**
-	 * Joins the non-empty parts among country, studio and language with ", ". For example, country
-	 * "BR", studio "" and language "pt" give "BR, pt".
+	 * The category (list) name: the series name for series rows, the genre for saved rows, the
+	 * section label for "more" entries; "" for movies from the feeds.
 	 */
-	public String getOrigin() {
-		String origin = "" + country;
-		if (!studio.equals("")) {
+	public String getCategory() {
+		return category;
+	}
+
+	public String getGenre1() {
+		return genre1;
+	}
+
+	/**
+	 * The genre line: joins the non-empty parts among genre1, genre2 and genre3 with ", ". For
+	 * example, genre1 "Drama", genre2 "" and genre3 "War" give "Drama, War".
+	 */
+	public String getDescription() {
+		String origin = "" + genre1;
+		if (!genre2.equals("")) {
 			if (!origin.equals("")) {
 				origin += ", ";
 			}
-			origin += studio;
+			origin += genre2;
 		}
-		if (!language.equals("")) {
+		if (!genre3.equals("")) {
 			if (!origin.equals("")) {
 				origin += ", ";
 			}
-			origin += language;
+			origin += genre3;
 		}
 		return origin;
 	}
 
-	public String getStudio() {
-		return studio;
+	public String getGenre2() {
+		return genre2;
 	}
 
-	public String getLanguage() {
-		return language;
+	public String getGenre3() {
+		return genre3;
 	}
 
-	public String getPoster(int size) {
-		return posterUrl;
+	/**
+	 * The argument (a screen number, or -1) is not used. Returns the url given to the constructor:
+	 * the list url of a series, the section url of a "more" entry, the image of an ad; "" for
+	 * movies.
+	 */
+	public String getLink(int screen) {
+		return link;
 	}
 
-	public String getFolder() {
-		return folder;
+	public String getId() {
+		return id;
 	}
 
-	public boolean isFeatured() {
-		return featured;
+	public boolean isLocked() {
+		return locked;
 	}
 
 	public String getTitle() {
@@ -207,90 +239,114 @@ public class ListItem implements Comparable<ListItem> {
 	}
 
 	/**
-	 * Channels (kind 5) use a .png under the iptv path, and promos (kind 20) return posterUrl as
+	 * Channels (type 5) use a .png under the iptv path, and ads (type 20) return link as
 	 * is. Everything else uses poster.jpg. Before AuthManager.isAppReady() returns true, every
 	 * path is built on secondaryServerUrl.
 	 */
-	public String getImageUrl() {
-		if (kind == 5) {
+	public String getPoster() {
+		if (type == 5) {
 			
 			if (AuthManager.isAppReady()) {
-				return "http://updates.example:80/ServiceAPI/iptv/files/" + folder + ".png";
+				return "http://updates.example:80/ServiceAPI/iptv/files/" + id + ".png";
 			} else {
-				return AuthManager.secondaryServerUrl + "/iptv/files/" + folder + ".png";
+				return AuthManager.secondaryServerUrl + "/iptv/files/" + id + ".png";
 			}
 		}
-		if (kind == 20) {
-			return posterUrl;	
+		if (type == 20) {
+			return link;	
 		}
-		// The adult path is used only when the folder starts with "xxx" and the "showLL"
+		// The adult path is used only when the id starts with "xxx" and the "showLL"
 		// preference is on.
-		boolean isMature = folder.startsWith("xxx");
+		boolean isMature = id.startsWith("xxx");
 		if (isMature && com.jaltavan.vodauth.AuthManager.sharedPrefs.getBoolean("showLL", false)) {
 			if (AuthManager.isAppReady()) {
-				return "http://updates.example:80/ServiceAPI/vod_adult/files/" + folder + "/poster.jpg";
+				return "http://updates.example:80/ServiceAPI/vod_adult/files/" + id + "/poster.jpg";
 			} else {
-				return AuthManager.secondaryServerUrl + "/vod_adult/files/" + folder + "/poster.jpg";
+				return AuthManager.secondaryServerUrl + "/vod_adult/files/" + id + "/poster.jpg";
 			}
 		} else {
 			if (AuthManager.isAppReady()) {
-				return "http://updates.example:80/ServiceAPI/files/" + folder + "/poster.jpg";
+				return "http://updates.example:80/ServiceAPI/files/" + id + "/poster.jpg";
 			} else {
-				return AuthManager.secondaryServerUrl + "/vod/files/" + folder + "/poster.jpg";
+				return AuthManager.secondaryServerUrl + "/vod/files/" + id + "/poster.jpg";
 			}
 		}
 	}
 
-	public int getTotalCount() {
-		return totalCount;
+	public int getProgress() {
+		return progress;
 	}
 
-	public String getSubtitle() {
+	public String getRelease() {
+		return release;
+	}
+
+	/**
+	 * The stored episode (the history "season" column) of a history row; 0 elsewhere.
+	 */
+	public int getEpisodeId() {
+		return episodeId;
+	}
+
+	/**
+	 * The 9th constructor argument, which every caller passes as "". No backdrop is held.
+	 */
+	public String getBackdrop() {
+		return backdrop;
+	}
+
+	public String getRating() {
+		// null, "" and "0" all mean no rating and come back as "".
+		if (this.rating == null || this.rating.equals("0") || this.rating.equals("")) {
+			return "";
+		}
+		return this.rating;
+	}
+
+	/**
+	 * The text given to the constructor (a channel's title and description, the hint of a "more"
+	 * entry), unless setMovieInfo has cleared it.
+	 */
+	public String getStory() {
+		return story;
+	}
+
+	/**
+	 * The subtitle (srt) value given to the constructor; the detail dialog takes it in its
+	 * subtitle slot. No stream url is held apart from the links in getYear.
+	 */
+	public String getStreamUrl() {
 		return subtitle;
 	}
 
-	public int getYear() {
-		return year;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getDuration() {
-		// null, "" and "0" all mean no duration and come back as "".
-		if (this.duration == null || this.duration.equals("0") || this.duration.equals("")) {
-			return "";
-		}
-		return this.duration;
-	}
-
-	public String getPlot() {
-		return plot;
-	}
-
-	public String getDirector() {
-		return director;
-	}
-
-	public int getKind() {
-		return kind;
+	public int getType() {
+		return type;
 	}
 	
-	public String getEmptyMarker() {
+	/**
+	 * No trailer url is held; always "".
+	 */
+	public String getTrailer() {
 		return "";
 	}
 
-	public String getEmptyNote() {
+	/**
+	 * No quality is held; always "".
+	 */
+	public String getQuality() {
 		return "";
 	}
 
-	public String getMetadata() {
-		return metadata;
+	/**
+	 * The urlmap JSON (the title's links) given to the constructor; the detail dialog takes it in
+	 * its urlmap slot. No year is held.
+	 */
+	public String getYear() {
+		return urlMap;
 	}
 
-	public boolean isPromo() {
-		return kind == 20;
+	public boolean isAd() {
+		return type == 20;
 	}
 
 }

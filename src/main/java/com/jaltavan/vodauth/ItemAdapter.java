@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jaltavan.iptvauth.AppSettings;
+import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
 import com.bumptech.glide.Glide;
@@ -24,7 +24,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
-import model.ListItem;
+import app.iptv.model.ListItem;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -480,9 +480,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                             MyApplicationMain.getInstance();
                             // commit writes synchronously, so lastChId is stored before the views
                             // are cleared for the live layout.
-                            AppSettings.editor.putString("lastChId", items.get(selectedIndex).getId());
+                            IptvAuthManager.prefsEditor.putString("lastChId", items.get(selectedIndex).getId());
                             MyApplicationMain.getInstance();
-                            AppSettings.editor.commit();
+                            IptvAuthManager.prefsEditor.commit();
                             activityRef.get().clearViews(false);
                             activityRef.get().postLayoutUpdate();
                         }
@@ -863,9 +863,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                                 } else if (items.get(selectedIndex).isLive()) {
                                     // Remember the channel, then leave for the live view
                                     MyApplicationMain.getInstance();
-                                    AppSettings.editor.putString("lastChId", items.get(selectedIndex).getId());
+                                    IptvAuthManager.prefsEditor.putString("lastChId", items.get(selectedIndex).getId());
                                     MyApplicationMain.getInstance();
-                                    AppSettings.editor.commit();
+                                    IptvAuthManager.prefsEditor.commit();
                                     activityRef.get().clearViews(false);
                                     activityRef.get().postLayoutUpdate();
                                 }
@@ -921,9 +921,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                             } else if (items.get(selectedIndex).isLive()) {
                                 // Remember the channel, then leave for the live view
                                 MyApplicationMain.getInstance();
-                                AppSettings.editor.putString("lastChId", items.get(selectedIndex).getId());
+                                IptvAuthManager.prefsEditor.putString("lastChId", items.get(selectedIndex).getId());
                                 MyApplicationMain.getInstance();
-                                AppSettings.editor.commit();
+                                IptvAuthManager.prefsEditor.commit();
                                 activityRef.get().clearViews(false);
                                 activityRef.get().postLayoutUpdate();
                             }
