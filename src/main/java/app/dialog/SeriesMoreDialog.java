@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jaltavan.iptvauth.R;
 import com.jaltavan.vodauth.MainActivity;
 import com.jaltavan.vodauth.widget.MyListView;
-import com.jaltavan.vodauth.VodPosterAdapter;
+import com.jaltavan.vodauth.ItemAdapter;
 
 import app.ui.LetterAdapter;
 
@@ -33,8 +33,8 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import app.iptv.model.CacheEntry;
-import app.model.DownloadItem;
-import app.model.ListItem;
+import app.iptv.model.DownloadItem;
+import app.iptv.model.ListItem;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -62,7 +62,7 @@ public class SeriesMoreDialog extends Dialog {
     private SeriesMoreDialog.DismissListener dismissListener;
     LoadSeriesTask loadTask;
     RecyclerView seriesList;
-    VodPosterAdapter seriesAdapter;
+    ItemAdapter seriesAdapter;
     GridLayoutManager gridLayoutManager;
     ArrayList<ListItem> series = new ArrayList<>();
 
@@ -147,8 +147,8 @@ public class SeriesMoreDialog extends Dialog {
 
 
         seriesList = findViewById(R.id.series);
-        seriesAdapter = new VodPosterAdapter(activityRef.get(), series, false, 1, false);
-        seriesAdapter.setScrollListener(new VodPosterAdapter.ScrollListener() {
+        seriesAdapter = new ItemAdapter(activityRef.get(), series, false, 1, false);
+        seriesAdapter.setScrollListener(new ItemAdapter.ScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Pages are grid rows. With 25 items and 6 columns, totalPage = ceil(25 / 6) = 5.
@@ -362,7 +362,7 @@ public class SeriesMoreDialog extends Dialog {
                             "",
                    adUrl,
                             "","", imdb_average,0,false);
-                    itemAd.setImdbInfo(
+                    itemAd.setMovieInfo(
                             "",
                             imdb_average,
 
@@ -431,7 +431,7 @@ public class SeriesMoreDialog extends Dialog {
                                 "",
                                 "",
                                 "","", imdb_average,0,false);
-                        item.setImdbInfo(
+                        item.setMovieInfo(
                                 "",
                                 imdb_average,
 
@@ -479,7 +479,7 @@ public class SeriesMoreDialog extends Dialog {
                                 name,
                                 adUrl,
                                 "","", imdb_average,0,isNew);
-                        item.setImdbInfo(
+                        item.setMovieInfo(
                                 "",
                                 imdb_average,
 
@@ -523,7 +523,7 @@ public class SeriesMoreDialog extends Dialog {
                                 name,
                                 adUrl,
                                 "","", imdb_average,0,isNew);
-                        item.setImdbInfo(
+                        item.setMovieInfo(
                                 "",
                                 imdb_average,
 

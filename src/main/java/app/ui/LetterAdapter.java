@@ -13,7 +13,7 @@ import com.jaltavan.vodauth.MainActivity;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import model.DownloadItem;
+import app.iptv.model.DownloadItem;
 
 /**
  * Holds the activity through a WeakReference; getView throws NullPointerException if it has been
