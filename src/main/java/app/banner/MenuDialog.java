@@ -17,7 +17,7 @@ import com.jaltavan.vodauth.widget.MyListView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import model.MenuEntry;
+import app.iptv.MenuEntry;
 
 /**
  * Popup menu whose rows depend on menuType; the listener gets a result code that does not always

@@ -12,7 +12,7 @@ import app.ui.MenuItemAdapter;
 import com.jaltavan.iptvauth.R;
 import com.jaltavan.vodauth.MainActivity;
 import com.jaltavan.vodauth.widget.MyListView;
-import model.MenuItem2;
+import app.iptv.model.MenuItem2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package app.iptv;
 
 /**
- * Pairs a numeric code with its message text; there are no setters.
+ * Pairs a menu row's icon with its label; there are no setters.
  */
 public class MenuEntry {
 
@@ -13,11 +13,11 @@ public class MenuEntry {
         this.message = message;
     }
 
-    public int getCode() {
+    public int getIconRes() {
         return code;
     }
 
-    public String getMessage() {
+    public String getLabel() {
         return message;
     }
 }

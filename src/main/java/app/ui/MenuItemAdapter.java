@@ -13,12 +13,12 @@ import com.jaltavan.vodauth.MainActivity;
 
 import java.util.ArrayList;
 
-public class MenuItemAdapter extends ArrayAdapter<model.MenuItem2> {
+public class MenuItemAdapter extends ArrayAdapter<app.iptv.model.MenuItem2> {
 
-    ArrayList<model.MenuItem2> items;
+    ArrayList<app.iptv.model.MenuItem2> items;
     Context context;
 
-    public MenuItemAdapter(Context context, ArrayList<model.MenuItem2> items) {
+    public MenuItemAdapter(Context context, ArrayList<app.iptv.model.MenuItem2> items) {
         super(context, R.layout.vod_layout_menu_item_dark, items);
         this.context = context;
         this.items = items;

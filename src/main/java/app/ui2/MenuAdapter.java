@@ -13,7 +13,7 @@ import com.jaltavan.iptvauth.R;
 
 import java.util.ArrayList;
 
-import model.MenuEntry;
+import app.iptv.MenuEntry;
 
 /**
  * Menu adapter that always uses the dark item layout, whatever the theme.

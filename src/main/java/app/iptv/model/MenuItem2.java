@@ -1,7 +1,7 @@
 package app.iptv.model;
 
 /**
- * Read-only pairing of a menu position with its display label.
+ * Read-only pairing of a menu row's icon with its title.
  */
 public class MenuItem2 {
 	
@@ -13,11 +13,11 @@ public class MenuItem2 {
 		this.label = label;
 	}
 
-	public int getIndex() {
+	public int getIconRes() {
 		return index;
 	}
 	
-	public String getLabel() {
+	public String getTitle() {
 		return label;
 	}
 }
