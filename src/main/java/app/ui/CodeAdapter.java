@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-import model.AccessCode;
+import app.iptv.model.AccessCode;
 
 /**
  * Lists access codes with their expiry formatted by the app's configured date pattern.

@@ -1,7 +1,7 @@
 package app.iptv.model;
 
 /**
- * Holds a code's name and timestamp, both fixed at construction.
+ * Holds an access code and its end date, both fixed at construction.
  */
 public class AccessCode {
 
@@ -13,11 +13,11 @@ public class AccessCode {
 		this.timestamp = timestamp;
 	}
 
-	public String getName() {
+	public String getCode() {
 		return name;
 	}
 
-	public long getTimestamp() {
+	public long getEndDate() {
 		return timestamp;
 	}
 }
