@@ -21,7 +21,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import model.BannerItem;
+import app.iptv.model.BannerItem;
 
 /**
  * Builds one download row per item, inflating a fresh view each time; convertView is never reused.

@@ -1,5 +1,8 @@
 package app.iptv.model;
 
+/**
+ * A download of the VOD side: its id (folder), title, genre, file path, status and total size.
+ */
 public class BannerItem {
 	
 	String folder;
@@ -33,7 +36,7 @@ public class BannerItem {
 		return now >= expiresAt;
 	}
 	
-	public String getKey() {
+	public String getGenre() {
 		return key;
 	}
 
@@ -41,11 +44,11 @@ public class BannerItem {
 		return folder;
 	}
 	
-	public String getThumbnail() {
+	public String getPath() {
 		return thumbnail;
 	}
 
-	public String getPosterUrl() {
+	public String getPoster() {
 		// Folders starting with "xxx" use the adult path only when the "showLL" preference is on;
 		// otherwise they use the normal path.
 		boolean isMature = folder.startsWith("xxx");
@@ -55,11 +58,11 @@ public class BannerItem {
 		return "http://updates.example:80/ServiceAPI/files/" + folder + "/poster.jpg";
 	}
 	
-	public long getLastWatched() {
+	public long getTotalSize() {
 		return lastWatched;
 	}
 
-	public int getRankValue() {
+	public int getStatus() {
 		return rank;
 	}
 
@@ -78,7 +81,7 @@ public class BannerItem {
 		return hidden;
 	}
 
-	public void setRank(int rank) {
+	public void setStatus(int rank) {
 		this.rank = rank;
 	}
 }
