@@ -155,6 +155,9 @@ public class AuthManager {
     public static boolean isAppReady(){
         return MyApplicationMain.iptvService.isInitialized();
     }
+    public static boolean isDefaultServer(){
+        return primaryServerUrl.startsWith("https://update.example");
+    }
     public static boolean isAuthPending(){
         return authPending;
     }

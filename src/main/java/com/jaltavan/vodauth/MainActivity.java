@@ -107,7 +107,7 @@ import app.iptv.model.ItemHolder;
 import app.iptv.model.ListItem;
 import app.iptv.model.MediaItem2;
 import app.iptv.model.SeasonItem;
-import app.iptv.model.VodItem;
+import app.iptv.model.ListItem;
 import app.ui.CacheDbHelper;
 import app.ui.CodeAdapter;
 import app.ui.CryptoUtils;
@@ -135,20 +135,14 @@ import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.LibLoader;
 import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
-import com.jaltavan.vodauth.VodAdapter;
-import com.jaltavan.vodauth.model.VODItem;
+import com.jaltavan.vodauth.model.ListItem;
 import com.jaltavan.vodauth.widget.MyListView;
 import core.Cache;
 import core.Session;
 import core.Store;
-import data.CategoryEntry;
 import data.EpisodeItem;
-import data.MediaItem;
-import data.PlaySource;
 import dialog.InfoDialog;
-import dialog.OptionsDialog;
 import dialog.SideMenu;
-import dialogs.OverlayDialog;
 import entity.CatalogItem;
 import entity.CategoryItem;
 import entity.Entry;
@@ -208,14 +202,12 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 import json.JsonArray;
 import json.JsonObject;
-import media.MediaConfig;
 import model.Episode;
 import model.GenreItem;
 import model.HomeItem;
 import model.LetterItem;
 import model.MenuEntry;
-import model.PosterItem;
-import model.RecentItem;
+import model.ListItem;
 import net.sqlcipher.database.SQLiteDatabase;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -239,17 +231,11 @@ import parser.JsonParser;
 import service.Client;
 import service.Loader;
 import ui.ActivityHelper;
-import ui.BannerAdapter;
-import ui.ChannelGroupAdapter;
 import ui.DownloadAdapter;
 import ui.EpisodeAdapter;
 import ui.FilterDialog;
 import ui.GenreAdapter;
-import ui.ItemAdapter;
-import ui.LinkAdapter;
 import ui.MenuAdapter;
-import ui.ResumeOptionAdapter;
-import ui.SessionStore;
 import util.PrefsHelper;
 import widgets.GridAdapter;
 
@@ -307,26 +293,26 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     RecyclerView ninthRecycler;
     LoadChannelsTask channelsTask;
     private SettingsDialog settingsDialog;
-    VodPosterAdapter tenthAdapter;
+    ItemAdapter tenthAdapter;
     ListPopupWindow listPopup;
     RecyclerView firstRecycler;
     LinearLayoutManager tenthLayoutManager;
     CodeAdapter codeAdapter;
-    VodPosterAdapter firstAdapter;
+    ItemAdapter firstAdapter;
     RecyclerView eleventhRecycler;
     ArrayList<ListItem> firstItems;
-    VodPosterAdapter eleventhAdapter;
+    ItemAdapter eleventhAdapter;
     private LinearLayoutManager firstLayoutManager;
     boolean detailsShown;
     PopupItemAdapter guideAdapter;
     LinearLayoutManager eleventhLayoutManager;
     RecyclerView secondRecycler;
     MyListView channelListView;
-    VodPosterAdapter secondAdapter;
+    ItemAdapter secondAdapter;
     RecyclerView twelfthRecycler;
     private TextView descriptionText;
     ArrayList<ListItem> secondItems;
-    VodPosterAdapter twelfthAdapter;
+    ItemAdapter twelfthAdapter;
     TextView descriptionView;
     private LinearLayoutManager secondLayoutManager;
     TextView storyView;
@@ -334,9 +320,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     MyListView seasonList;
     WebView webView;
     RecyclerView thirdRecycler;
-    ArrayAdapter<GroupItem> groupAdapter;
-    VodPosterAdapter thirdAdapter;
-    ArrayList<GroupItem> groupItems;
+    ItemAdapter thirdAdapter;
     ArrayList<ListItem> thirdItems;
     private MyListView letterList;
     private LinearLayoutManager thirdLayoutManager;
@@ -345,7 +329,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     Runnable refreshTask;
     RecyclerView fourthRecycler;
     VodAdapter catalogAdapter;
-    VodPosterAdapter fourthAdapter;
+    ItemAdapter fourthAdapter;
     public MyListView categoryList;
     ArrayList<ListItem> fourthItems;
     private LinearLayoutManager fourthLayoutManager;
@@ -355,10 +339,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<BannerItem> banners;
     private ProgressBar progressBar;
     MyListView linkList;
-    VodPosterAdapter fifthAdapter;
-    BannerAdapter bannerAdapter;
+    ItemAdapter fifthAdapter;
     private boolean hasFallback;
-    LinkAdapter linkAdapter;
     ArrayList<ListItem> fifthItems;
     Spinner genreSpinner;
     private MovieListLoadTask movieListTask;
@@ -375,8 +357,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * null until assigned.
      */
     private Context appContext;
-    VodPosterAdapter sixthAdapter;
-    ChannelGroupAdapter channelGroupAdapter;
+    ItemAdapter sixthAdapter;
     private ItemLoadTask itemLoadTask;
     /**
      * Back-reference used by the nested focus listener to reach resources. Like appContext, it is
@@ -404,7 +385,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * SQLCipher handle kept separately from dbHelper. This handle and readDb both start as null.
      */
     SQLiteDatabase writeDb;
-    VodPosterAdapter seventhAdapter;
+    ItemAdapter seventhAdapter;
     AdultVodAdapter episodesAdapter;
     SQLiteDatabase readDb;
     ArrayList<ListItem> seventhItems;
@@ -417,13 +398,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     RecyclerView eighthRecycler;
     EditText searchBox;
     boolean podcastShown;
-    VodPosterAdapter eighthAdapter;
+    ItemAdapter eighthAdapter;
     LinearLayout bottomLayout;
     ArrayList<ListItem> eighthItems;
     LinearLayout containerLayout;
     private LinearLayoutManager eighthLayoutManager;
     CategoryLoadTask categoryLoadTask;
-    private SessionStore sessionStore;
     private ThreadPoolExecutor genreExecutor;
     public DetailDialog detailDialog;
     ThreadPoolExecutor taskExecutor;
@@ -441,14 +421,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ImageView backdropView;
     RecyclerView ninthRecyclerView;
     private ThreadPoolExecutor searchExecutor;
-    ChannelGroupAdapter genreGroupAdapter;
     String backdropUrl;
-    VodPosterAdapter ninthAdapter;
+    ItemAdapter ninthAdapter;
     private ThreadPoolExecutor detailExecutor;
     ArrayAdapter<SeasonItem> seasonAdapter;
     ImageView imageNew;
     private ThreadPoolExecutor channelExecutor;
-    ArrayList<CatalogItem> catalogItems;
     String imageUrl;
     LinearLayoutManager ninthLayoutManager;
     private ThreadPoolExecutor bannerExecutor;
@@ -520,12 +498,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * and flag of trend row i, so a longer id array would index past the end of these.
      */
     RecyclerView[] rowViews = new RecyclerView[15];
-    VodPosterAdapter[] adapters = new VodPosterAdapter[15];
+    ItemAdapter[] adapters = new ItemAdapter[15];
     /**
      * A generic array has to be built with the raw ArrayList type, which makes this an unchecked
      * assignment. Every slot starts as null, not as an empty list.
      */
-    ArrayList<VODItem>[] itemLists = new ArrayList[15];
+    ArrayList<ListItem>[] itemLists = new ArrayList[15];
     /**
      * All fifteen flags start false.
      */
@@ -549,8 +527,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     int[] extraTitleIds;
     int[] extraRecyclerIds;
     RecyclerView[] extraRecyclers;
-    VodPosterAdapter[] extraRowAdapters;
-    ArrayList<VODItem>[] extraRowItemLists;
+    ItemAdapter[] extraRowAdapters;
+    ArrayList<ListItem>[] extraRowItemLists;
     boolean[] extraRowFlags;
     public boolean autoSave;
     ArrayList<AccessCode> codeList;
@@ -566,8 +544,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * No initializer: both this array and each list inside it must be created before use. The same
      * holds for pendingItems.
      */
-    ArrayList<VODItem>[] bufferedItems;
-    ArrayList<VODItem>[] pendingItems;
+    ArrayList<ListItem>[] bufferedItems;
+    ArrayList<ListItem>[] pendingItems;
     private Handler uiHandler;
     private Runnable pendingRunnable;
     Handler searchHandler;
@@ -745,7 +723,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 R.id.seriesGenre28_recyclerview,
                 R.id.seriesGenre29_recyclerview};
         extraRecyclers = new RecyclerView[30];
-        extraRowAdapters = new VodPosterAdapter[30];
+        extraRowAdapters = new ItemAdapter[30];
         extraRowItemLists = new ArrayList[30];
         selectionFlags = new boolean[30];
         statusFlag = false;
@@ -900,8 +878,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // layout pass.
                     if(itemsPerPage != newitemsPerPage) {
                         itemsPerPage = newitemsPerPage;
-                        gridLayoutManager2.V2(itemsPerPage);
-                        gridLayoutManager3.V2(itemsPerPage);
+                        gridLayoutManager2.setSpanCount(itemsPerPage);
+                        gridLayoutManager3.setSpanCount(itemsPerPage);
                     }
                 }
             }
@@ -922,8 +900,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 if((newitemsPerPage = parentwidth/itemWidth) > 0) {
                     if(itemsPerPage != newitemsPerPage) {
                         itemsPerPage = newitemsPerPage;
-                        gridLayoutManager2.V2(itemsPerPage);
-                        gridLayoutManager3.V2(itemsPerPage);
+                        gridLayoutManager2.setSpanCount(itemsPerPage);
+                        gridLayoutManager3.setSpanCount(itemsPerPage);
                     }
                 }
             }
@@ -939,14 +917,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // The keyword is committed to preferences synchronously before the request is
                 // built.
                 String keyword = searchBox.getText().toString();
-                AppConfig.editor.putString("keyword", keyword);
-                AppConfig.editor.commit();
+                AuthManager.prefsEditor.putString("keyword", keyword);
+                AuthManager.prefsEditor.commit();
                 ((TextView) findViewById(R.id.search_title))
                         .setText(getString(R.string.search) + " '" + keyword + "'");
                 startIndex = 0;
                 bottomLayout.setVisibility(View.INVISIBLE);
                 // Each new search asks for the first 32 results starting at index 0.
-                String url = AppConfig.baseUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + startIndex + "&maxCount=32";
+                String url = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + startIndex + "&maxCount=32";
                 // Cancelling the previous task and purging the queue leaves only the latest
                 // keyword's request pending.
                 if (genreLoadTask != null) {
@@ -2272,7 +2250,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * MAX_ROW - 1.
      */
     private static final int MAX_ROW = 15;
-    ArrayList<VodItem> episodes;
+    ArrayList<ListItem> episodes;
     RecyclerView posterRecycler;
 
     GridLayoutManager layoutManager;
@@ -2423,7 +2401,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String pin = pinField.getText().toString();
-                appConfig.setPin(pin);
+                appConfig.setPinCode(pin);
                 appConfig.setAuthStatus(false);
                 loadTask = new AuthCheckTask();
                 loadTask.executeOnExecutor(cacheExecutor2, "normal");
@@ -2448,7 +2426,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // the typed PIN.
         btnPromotion.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                appConfig.setPin(appConfig.sysProps.getPromotionPin());
+                appConfig.setPinCode(appConfig.sysProps.getPromotionPin());
                 appConfig.setAuthStatus(false);
                 loadTask = new AuthCheckTask();
                 loadTask.executeOnExecutor(cacheExecutor2, "promotion");
@@ -2479,15 +2457,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // is 2 and the toast reports 3 minutes left. Math.abs also handles a clock
                     // that was set backwards.
                     long currentTime = System.currentTimeMillis() / 1000;
-                    long lastUpdateChecked = AppConfig.sharedPrefs.getLong("last_update_checked", 0);
+                    long lastUpdateChecked = AuthManager.sharedPrefs.getLong("last_update_checked", 0);
                     long diff = currentTime - lastUpdateChecked;
 
                     // At most one update check every 5 minutes
                     if (Math.abs(diff) >= 300) {
                         // The timestamp is saved before the check starts, so further clicks in the
                         // next five minutes are refused even if this check fails.
-                        AppConfig.prefsEditor.putLong("last_update_checked", currentTime);
-                        AppConfig.prefsEditor.commit();
+                        AuthManager.prefsEditor.putLong("last_update_checked", currentTime);
+                        AuthManager.prefsEditor.commit();
                         findViewById(R.id.layout_progress_login).setVisibility(View.VISIBLE);
 
                         // Any earlier UpdateTask is cancelled and cancelled work is purged from
@@ -2575,8 +2553,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             } else
                 urlConnection = (HttpsURLConnection) url.openConnection();
 
-            urlConnection.setConnectTimeout(AppConfig.connectTimeoutMs);
-            urlConnection.setReadTimeout(AppConfig.readTimeoutMs);
+            urlConnection.setConnectTimeout(AuthManager.connectTimeoutMs);
+            urlConnection.setReadTimeout(AuthManager.readTimeoutMs);
             // Basic auth carries the default device id in base64. NO_WRAP matters because a
             // wrapped value would put a newline inside the header.
             String loginCombination = appConfig.getDefaultDeviceId();
@@ -2599,11 +2577,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     urlConnection.setSSLSocketFactory(appConfig.sslContext.getSocketFactory());
                 }
             } else {
-                urlConnection.setSSLSocketFactory(AppConfig.getSslContext().getSocketFactory());
-                urlConnection.setHostnameVerifier(AppConfig.getHostnameVerifier());
+                urlConnection.setSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
+                urlConnection.setHostnameVerifier(AuthManager.getHostnameVerifier());
             }
             urlConnection.setRequestProperty("Authorization", basicAuth);
-            urlConnection.setRequestProperty("User-Agent", AppConfig.getDeviceKey());
+            urlConnection.setRequestProperty("User-Agent", AuthManager.getDeviceKey());
             urlConnection.setRequestProperty("Accept-Language", language);
             if (token != null) {
                 urlConnection.setRequestProperty("access-token", token);
@@ -2662,7 +2640,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // With decode set, the raw bytes go to AppConfig.getLabelForType with type 0;
                 // without it, os.toString() decodes them with the platform default charset.
                 if (decode) {
-                    sb.append(AppConfig.getLabelForType(0, os.toByteArray()));
+                    sb.append(AuthManager.getLabelForType(0, os.toByteArray()));
                 }
                 else {
                     sb.append(os.toString());
@@ -2699,56 +2677,55 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     public static Integer lastIndex;
     ArrayList<HomeItem> homeItems;
     RecyclerView seriesHistoryList;
-    PosterAdapter seriesHistoryAdapter;
+    ItemAdapter seriesHistoryAdapter;
     ListPopupWindow resumePopup;
     RecyclerView hotList;
     LinearLayoutManager seriesHistoryLayoutManager;
-    ResumeOptionAdapter resumeOptionAdapter;
-    PosterAdapter hotAdapter;
+    ItemAdapter hotAdapter;
     RecyclerView allSeriesList;
-    ArrayList<PosterItem> hotItems;
-    PosterAdapter allSeriesAdapter;
+    ArrayList<ListItem> hotItems;
+    ItemAdapter allSeriesAdapter;
     private LinearLayoutManager hotLayoutManager;
     WorldCupDialog worldCupDialog;
     RecyclerView newList;
-    PosterAdapter newAdapter;
+    ItemAdapter newAdapter;
     RecyclerView popularSeriesList;
     private TextView storyFocusView;
-    ArrayList<PosterItem> newItems;
-    PosterAdapter popularSeriesAdapter;
+    ArrayList<ListItem> newItems;
+    ItemAdapter popularSeriesAdapter;
     TextView storyText;
     private LinearLayoutManager newLayoutManager;
     TextView storyTextNew;
     LinearLayoutManager popularSeriesLayoutManager;
     RecyclerView newSeriesList;
-    PosterAdapter newSeriesAdapter;
+    ItemAdapter newSeriesAdapter;
     /**
      * Backing list of seasonAdapter. It is always cleared and appended in place, so the adapter
      * keeps pointing at the same list instance.
      */
     ArrayList<SeasonItem> seasons;
-    ArrayList<PosterItem> newSeriesItems;
+    ArrayList<ListItem> newSeriesItems;
     private MyListView titleList;
     private LinearLayoutManager newSeriesLayoutManager;
     public RecyclerView titleTiles;
     GridLayoutManager tileLayoutManager;
     RecyclerView historyList;
     TileAdapter tileAdapter;
-    PosterAdapter historyAdapter;
+    ItemAdapter historyAdapter;
     /**
      * Side menu list. Its click handler switches on the row position, so the order in which
      * initViews adds menuItems decides what each row does.
      */
     public MyListView menuList;
-    ArrayList<PosterItem> historyItems;
+    ArrayList<ListItem> historyItems;
     private LinearLayoutManager historyLayoutManager;
     MyListView downloadListView;
     RecyclerView popularList;
     private ProgressBar searchProgress;
     MyListView extraList;
-    PosterAdapter popularAdapter;
+    ItemAdapter popularAdapter;
     private boolean loadingFlag;
-    ArrayList<PosterItem> popularItems;
+    ArrayList<ListItem> popularItems;
     Spinner downloadGenreSpinner;
     /**
      * Several listeners lock on this task before cancelling it, so it is given an instance early
@@ -2762,11 +2739,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     MyListView adultGenreList;
     private HomeLoadTask homeLoadTask;
     private Context context;
-    PosterAdapter favoriteAdapter;
+    ItemAdapter favoriteAdapter;
     GenreAdapter adultGenreAdapter;
     private SeriesLoadTask seriesLoadTask;
     private MainActivity mainActivity;
-    ArrayList<PosterItem> favoriteItems;
+    ArrayList<ListItem> favoriteItems;
     ArrayList<GenreItem> adultGenres;
     public VodSettings config;
     private LinearLayoutManager favoriteLayoutManager;
@@ -2774,23 +2751,22 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     private PrepareTask prepareTask;
     RecyclerView recommendList;
     ArrayList<Episode> adultItems;
-    PosterAdapter recommendAdapter;
+    ItemAdapter recommendAdapter;
     GridAdapter adultGridAdapter;
-    ArrayList<PosterItem> recommendItems;
+    ArrayList<ListItem> recommendItems;
     GridLayoutManager adultGridLayoutManager;
     private LinearLayoutManager recommendLayoutManager;
     MenuAdapter menuAdapter;
     RecyclerView searchList;
     EditText searchKeyword;
-    PosterAdapter searchAdapter;
+    ItemAdapter searchAdapter;
     LinearLayout searchButton;
-    ArrayList<PosterItem> searchItems;
+    ArrayList<ListItem> searchItems;
     LinearLayout searchMoreButton;
     private LinearLayoutManager searchLayoutManager;
     SearchTask searchTask;
     private FilterDialog filterDialog;
     private LoadingDialog loadingDialog;
-    OptionsDialog optionsDialog;
     SideMenu sideMenu;
     InfoDialog infoDialog;
     ImageView posterNew;
@@ -2798,7 +2774,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ImageView poster;
     RecyclerView seriesNewList;
     GenreAdapter categoryAdapter;
-    PosterAdapter seriesNewAdapter;
+    ItemAdapter seriesNewAdapter;
     ArrayAdapter<Episode> episodeAdapter;
     ImageView posterSeries;
     String lastTitle;
@@ -2822,10 +2798,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     Boolean playFromDownload = Boolean.TRUE;
     ArrayList<String> urlHistory = new ArrayList<>();
     ArrayList<String> titleHistory = new ArrayList<>();
-    ArrayList<PosterItem> seriesNewItems = new ArrayList<>();
-    ArrayList<PosterItem> seriesHistoryItems = new ArrayList<>();
+    ArrayList<ListItem> seriesNewItems = new ArrayList<>();
+    ArrayList<ListItem> seriesHistoryItems = new ArrayList<>();
     ArrayList<String> extraNames;
-    ArrayList<PosterItem> popularSeriesItems;
+    ArrayList<ListItem> popularSeriesItems;
     boolean[] checkedItems;
     /**
      * When true while screenMode is 7, dismissing detailDialog calls reloadHome.
@@ -2862,11 +2838,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // The application-wide reset runs before any view state is built, so the lists below start
         // from the reset state.
         if (MyApplicationMain.needsReset) {
-            MyApplicationMain.reset();
+            MyApplicationMain.restartService();
         }
         // The null check keeps the service from being bound twice. It is bound only when downloads
         // are enabled for the app.
-        if (downloadService == null && MyApplicationMain.isDownloadEnabled()) {
+        if (downloadService == null && MyApplicationMain.isIptvEnabled()) {
             bindDownloadService();
         }
         config.vodActive = true;
@@ -2926,7 +2902,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         mainActivity = this;
         categoryList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.ch_list);
         titleList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.title_list);
-        (titleTiles = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.title_list_tile)).j(new RecyclerView.OnScrollListener() {
+        (titleTiles = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.title_list_tile)).addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Updates the "current / total" page label under the tile grid whenever the grid
             // scrolls.
             @Override
@@ -2935,7 +2911,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // Pages are rows of gridColumns tiles, rounded up. For example, 23 tiles with 5
                 // columns give ceil(4.6) = 5 pages.
                 int pageCount = (int) Math.ceil((double) recyclerView.getAdapter().getItemCount() / MainActivity.gridColumns);
-                int lastVisible = MainActivity.this.tileLayoutManager.W1();
+                int lastVisible = MainActivity.this.tileLayoutManager.findLastVisibleItemPosition();
                 // A result of -1 from W1 leaves the label as it was.
                 if (lastVisible == -1) {
                     return;
@@ -2943,7 +2919,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // Integer division maps a tile position to its 1-based page. With 5 columns,
                 // position 12 gives 12 / 5 + 1 = 3, so the label reads "3 / 5".
                 int currentPage = lastVisible / MainActivity.gridColumns + 1;
-                int firstVisible = MainActivity.this.tileLayoutManager.T1();
+                int firstVisible = MainActivity.this.tileLayoutManager.findFirstVisibleItemPosition();
                 if (firstVisible != -1) {
                     int firstPage = firstVisible / MainActivity.gridColumns;
                 }
@@ -3223,8 +3199,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     case 0:
                         // The IPTV entry requires premium access. Without it, the access-denied
                         // message is shown instead.
-                        if (MyApplicationMain.hasPremiumAccess()) {
-                            if (!MyApplicationMain.isWifiConnected()) {
+                        if (MyApplicationMain.isIptvEnabled()) {
+                            if (!MyApplicationMain.isWifiOrEthernet()) {
                                 // The preference defaults to true, so a device that never saved it
                                 // is asked to confirm whenever it is not on Wi-Fi.
                                 if (VodSettings.prefs.getBoolean("wifi_only", true)) {
@@ -3435,7 +3411,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // The download screen, mode 8, opens only when downloads are enabled.
                     // Otherwise access is denied.
                     case 6:
-                        if (MyApplicationMain.isDownloadEnabled()) {
+                        if (MyApplicationMain.isIptvEnabled()) {
                             MainActivity activity = MainActivity.this;
                             activity.screenMode = 8;
                             activity.resetViews(false);
@@ -3455,7 +3431,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // This entry needs both premium access and a PIN. screenMode does not change
                     // until the PIN succeeds.
                     case 7:
-                        if (MyApplicationMain.hasPremiumAccess()) {
+                        if (MyApplicationMain.isIptvEnabled()) {
                             // The mode at click time is captured, so a failed PIN puts it back and
                             // re-syncs the menu highlight.
                             int previousMode = MainActivity.this.screenMode;
@@ -4082,15 +4058,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         hotItems = new ArrayList<>();
         hotList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_hot);
-        hotAdapter = new PosterAdapter(this, hotItems);
+        hotAdapter = new ItemAdapter(this, hotItems);
         hotList.setAdapter(hotAdapter);
-        (hotLayoutManager = new LinearLayoutManager(this)).v2(0);
+        (hotLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         hotList.setLayoutManager(hotLayoutManager);
         // When the first row of the hot list gets focus, the page scrolls back to the top so the
         // header is visible.
-        hotAdapter.setRowListener(new PosterAdapter.RowListener() {
+        hotAdapter.setFocusListener(new ItemAdapter.FocusListener() {
             @Override
-            public void onRowFocused(boolean firstRow) {
+            public void onFocusChanged(boolean firstRow) {
                 if (firstRow) {
                     ((ScrollView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.scrollView))
                             .smoothScrollTo(0, 0);
@@ -4099,59 +4075,59 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         newItems = new ArrayList<>();
         newList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_new);
-        newAdapter = new PosterAdapter(this, newItems, true);
+        newAdapter = new ItemAdapter(this, newItems, true);
         newList.setAdapter(newAdapter);
-        (newLayoutManager = new LinearLayoutManager(this)).v2(0);
+        (newLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         newList.setLayoutManager(newLayoutManager);
-        newAdapter.setRowListener(new PosterAdapter.RowListener() {
+        newAdapter.setFocusListener(new ItemAdapter.FocusListener() {
             @Override
-            public void onRowFocused(boolean firstRow) {}
+            public void onFocusChanged(boolean firstRow) {}
         });
         newSeriesItems = new ArrayList<>();
         newSeriesList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_new_series);
-        newSeriesAdapter = new PosterAdapter(this, newSeriesItems, true);
+        newSeriesAdapter = new ItemAdapter(this, newSeriesItems, true);
         newSeriesList.setAdapter(newSeriesAdapter);
-        (newSeriesLayoutManager = new LinearLayoutManager(this)).v2(0);
+        (newSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         newSeriesList.setLayoutManager(newSeriesLayoutManager);
-        newSeriesAdapter.setRowListener(new PosterAdapter.RowListener() {
+        newSeriesAdapter.setFocusListener(new ItemAdapter.FocusListener() {
             @Override
-            public void onRowFocused(boolean firstRow) {}
+            public void onFocusChanged(boolean firstRow) {}
         });
         historyItems = new ArrayList<>();
         historyList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_history);
         // The history rows use the extended PosterAdapter constructor. The series history row
         // below is built the same way.
-        historyAdapter = new PosterAdapter(this, historyItems, true, 2, false);
+        historyAdapter = new ItemAdapter(this, historyItems, true, 2, false);
         historyList.setAdapter(historyAdapter);
-        (historyLayoutManager = new LinearLayoutManager(this)).v2(0);
+        (historyLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         historyList.setLayoutManager(historyLayoutManager);
         popularItems = new ArrayList<>();
         popularList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_popular);
-        popularAdapter = new PosterAdapter(this, popularItems, true);
+        popularAdapter = new ItemAdapter(this, popularItems, true);
         popularList.setAdapter(popularAdapter);
-        (popularLayoutManager = new LinearLayoutManager(this)).v2(0);
+        (popularLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         popularList.setLayoutManager(popularLayoutManager);
         favoriteItems = new ArrayList<>();
         favoriteList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_favorite);
-        favoriteAdapter = new PosterAdapter(this, favoriteItems, true);
+        favoriteAdapter = new ItemAdapter(this, favoriteItems, true);
         favoriteList.setAdapter(favoriteAdapter);
-        (favoriteLayoutManager = new LinearLayoutManager(this)).v2(0);
+        (favoriteLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         favoriteList.setLayoutManager(favoriteLayoutManager);
         recommendItems = new ArrayList<>();
         recommendList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_recommend);
-        recommendAdapter = new PosterAdapter(this, recommendItems, true);
+        recommendAdapter = new ItemAdapter(this, recommendItems, true);
         recommendList.setAdapter(recommendAdapter);
-        (recommendLayoutManager = new LinearLayoutManager(this)).v2(0);
+        (recommendLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         recommendList.setLayoutManager(recommendLayoutManager);
         seriesNewList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_new_series);
-        seriesNewAdapter = new PosterAdapter(this, seriesNewItems, false);
-        (seriesNewLayoutManager = new LinearLayoutManager(this)).v2(0);
+        seriesNewAdapter = new ItemAdapter(this, seriesNewItems, false);
+        (seriesNewLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         seriesNewList.setAdapter(seriesNewAdapter);
         seriesNewList.setLayoutManager(seriesNewLayoutManager);
         // Same scroll-to-top behaviour as the hot row, but on the series scroll view.
-        seriesNewAdapter.setRowListener(new PosterAdapter.RowListener() {
+        seriesNewAdapter.setFocusListener(new ItemAdapter.FocusListener() {
             @Override
-            public void onRowFocused(boolean firstRow) {
+            public void onFocusChanged(boolean firstRow) {
                 if (firstRow) {
                     ((ScrollView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.scrollViewSeries))
                             .smoothScrollTo(0, 0);
@@ -4159,18 +4135,18 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             }
         });
         seriesHistoryList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_history);
-        seriesHistoryAdapter = new PosterAdapter(this, seriesHistoryItems, true, 2, false);
-        (seriesHistoryLayoutManager = new LinearLayoutManager(this)).v2(0);
+        seriesHistoryAdapter = new ItemAdapter(this, seriesHistoryItems, true, 2, false);
+        (seriesHistoryLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         seriesHistoryList.setAdapter(seriesHistoryAdapter);
         seriesHistoryList.setLayoutManager(seriesHistoryLayoutManager);
         allSeriesList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_all_series);
-        allSeriesAdapter = new PosterAdapter(this, allSeriesItems, true);
-        (allSeriesLayoutManager = new LinearLayoutManager(this)).v2(0);
+        allSeriesAdapter = new ItemAdapter(this, allSeriesItems, true);
+        (allSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         allSeriesList.setAdapter(allSeriesAdapter);
         allSeriesList.setLayoutManager(allSeriesLayoutManager);
         popularSeriesList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_popular_series);
-        popularSeriesAdapter = new PosterAdapter(this, popularSeriesItems, true);
-        (popularSeriesLayoutManager = new LinearLayoutManager(this)).v2(0);
+        popularSeriesAdapter = new ItemAdapter(this, popularSeriesItems, true);
+        (popularSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         popularSeriesList.setAdapter(popularSeriesAdapter);
         popularSeriesList.setLayoutManager(popularSeriesLayoutManager);
         (searchKeyword = (EditText) findViewById(com.jaltavan.iptvauth.R.id.searchKeyword))
@@ -4313,9 +4289,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         searchItems = new ArrayList<>();
         searchList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_search);
-        searchAdapter = new PosterAdapter(this, searchItems, true);
+        searchAdapter = new ItemAdapter(this, searchItems, true);
         searchList.setAdapter(searchAdapter);
-        (searchLayoutManager = new LinearLayoutManager(this)).v2(0);
+        (searchLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         searchList.setLayoutManager(searchLayoutManager);
         downloadGenreSpinner = (Spinner) findViewById(com.jaltavan.iptvauth.R.id.spDownloadGenre);
         downloadGenres = new ArrayList<>();
@@ -4755,7 +4731,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         (startupTask = new StartupTask()).executeOnExecutor(auxExecutor, new String[]{""});
     }
     TextLoadTask textLoadTask;
-    MediaConfig mediaConfig;
     private boolean isPlayerActive;
     ArrayList<String> recentNames = new ArrayList<>();
     ArrayList<String> fileNames = new ArrayList<>();
@@ -4839,7 +4814,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
                 } else {
-                    httpsConn.setSSLSocketFactory(AuthManager.getServerSslContext().getSocketFactory());
+                    httpsConn.setSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
                     httpsConn.setHostnameVerifier(AuthManager.getHostnameVerifier());
                 }
                 httpsConn.setHostnameVerifier(AuthManager.getHostnameVerifier());
@@ -5097,7 +5072,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     }
 
     void updateAuthIp() {
-        String host = appConfig.getAuthHost();
+        String host = appConfig.getAuthIp();
         if (host == null || host.equals("")) {
             host = "203.0.113.10";
         }
@@ -5142,7 +5117,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     }
 
     public void clearDownloadDir() {
-        String downloadDir = appConfig.getDownloadDir();
+        String downloadDir = appConfig.getMediaDirectory();
         String path = !new File(downloadDir).isDirectory() ? "/sdcard//AppVOD/" : downloadDir;
         File dir = new File(path);
         if (dir.isDirectory()) {
@@ -5166,7 +5141,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         long regDate = System.currentTimeMillis() / 1000L + 604800L;
         try {
             String escapedMid = DatabaseUtils.sqlEscapeString(mid);
-            appConfig.downloadDb.execSQL("update voddown set regdate=" + regDate + ",extend_count=extend_count+1 where mid=" + escapedMid);
+            appConfig.authWriteDb.execSQL("update voddown set regdate=" + regDate + ",extend_count=extend_count+1 where mid=" + escapedMid);
         } catch (Exception e) {} finally {
             refreshDownloads();
         }
@@ -5230,8 +5205,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 HttpsURLConnection conn = null;
                 try {
                     conn = (HttpsURLConnection) new URL(url).openConnection();
-                    conn.setConnectTimeout(AppConfig.connectTimeoutMs);
-                    conn.setReadTimeout(AppConfig.readTimeoutMs);
+                    conn.setConnectTimeout(AuthManager.connectTimeoutMs);
+                    conn.setReadTimeout(AuthManager.readTimeoutMs);
                     conn.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
                     // Only a 200 response is parsed; any other status falls through to the pause.
                     if (conn.getResponseCode() == 200) {
@@ -5269,8 +5244,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     // The loop does not stop at the first success, so a later
                                     // mirror that also yields an address overwrites the stored
                                     // "authip".
-                                    AppConfig.prefsEditor.putString("authip", ip);
-                                    AppConfig.prefsEditor.commit();
+                                    AuthManager.prefsEditor.putString("authip", ip);
+                                    AuthManager.prefsEditor.commit();
                                     updated = true;
                                 }
                             }
@@ -5335,12 +5310,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      */
     void saveLastTorrent(String url) {
         // true when the torrent differs from the last one
-        boolean clear_cache = (!(AppConfig.sharedPrefs.getString("lastTorrent", "").equals(url)));
+        boolean clear_cache = (!(AuthManager.sharedPrefs.getString("lastTorrent", "").equals(url)));
         // Must run before the put below, because clear_cache is computed from the previously
         // stored value; playing the same magnet twice passes false the second time.
         prepareCacheDir(clear_cache);
-        AppConfig.prefsEditor.putString("lastTorrent", url);
-        AppConfig.prefsEditor.commit();
+        AuthManager.prefsEditor.putString("lastTorrent", url);
+        AuthManager.prefsEditor.commit();
     }
     /**
      * Returns currentScreen as decimal text, for example 3 gives "3".
@@ -5358,7 +5333,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // Every play request resets the active flag, the SSL-ready flag and the range before
         // dispatching.
         active = true;
-        AppConfig.sslReady = false;
+        AuthManager.sslReady = false;
         appConfig.setRange(-1, -1);
         String u, m, title, subtitle;
         // All reads of vodItems and currentIndex happen under this lock, which saveMediaList also
@@ -5688,9 +5663,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * "/vod/files2/X/imdb.eng.json".
      */
     public String subtitleJsonUrl(String imdbmid) {
-        String lang = AppConfig.sharedPrefs.getString("subtitle_lang", "por");
+        String lang = AuthManager.sharedPrefs.getString("subtitle_lang", "por");
         if (lang.equals("")) lang = "por";
-        return AppConfig.primaryServerUrl + "/vod/files2/" + imdbmid + "/imdb." + lang + ".json";
+        return AuthManager.primaryServerUrl + "/vod/files2/" + imdbmid + "/imdb." + lang + ".json";
     }
     /**
      * Does nothing until downloadService has been set.
@@ -5737,11 +5712,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // The connection uses AppConfig's SSL socket factory and hostname verifier, the device
             // key as User-Agent and Basic authorization built from the device id.
             conn = (HttpsURLConnection) new URL(u).openConnection();
-            conn.setReadTimeout(AppConfig.readTimeoutMs);
-            conn.setConnectTimeout(AppConfig.connectTimeoutMs);
-            conn.setSSLSocketFactory(AppConfig.getSslContext().getSocketFactory());
-            conn.setHostnameVerifier(AppConfig.getHostnameVerifier());
-            conn.setRequestProperty("User-Agent", AppConfig.getDeviceKey());
+            conn.setReadTimeout(AuthManager.readTimeoutMs);
+            conn.setConnectTimeout(AuthManager.connectTimeoutMs);
+            conn.setSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
+            conn.setHostnameVerifier(AuthManager.getHostnameVerifier());
+            conn.setRequestProperty("User-Agent", AuthManager.getDeviceKey());
             String authString = appConfig.getDefaultDeviceId();
             byte[] authEncBytes = android.util.Base64.encode(authString.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
             String authStringEnc = new String(authEncBytes);
@@ -5819,7 +5794,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
 
     // History
-    VodPosterAdapter historyAdapter2;
+    ItemAdapter historyAdapter2;
     private boolean changeSpinner = false;
     Spinner filterSpinner;
     private VodLoadTask vodLoadTask;
@@ -5892,7 +5867,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         String apiUrl = url.replace("https://vod.source.example/VodAPI/", "https://update.example/AndroidAPI/");
         // Only a non-default server gets the second rewrite, so the default keeps the
         // update-server address from the first replace.
-        return loadCachedContent(!AppConfig.isDefaultServer() ? apiUrl.replace("https://update.example/AndroidAPI/", AppConfig.primaryServerUrl + "/vod/") : apiUrl, null,
+        return loadCachedContent(!AuthManager.isDefaultServer() ? apiUrl.replace("https://update.example/AndroidAPI/", AuthManager.primaryServerUrl + "/vod/") : apiUrl, null,
                 false);
     }
 
@@ -6015,18 +5990,18 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * authip leaves them all unchanged.
      */
     void applyAuthServerIp() {
-        String authip = AppConfig.sharedPrefs.getString("authip", "203.0.113.10");
+        String authip = AuthManager.sharedPrefs.getString("authip", "203.0.113.10");
         if (!authip.equals("")) {
             // appConfig level
-            AppConfig.primaryServerUrl = rebuildUrl(AppConfig.primaryServerUrl, authip);
-            AppConfig.secondaryServerUrl = rebuildUrl(AppConfig.secondaryServerUrl, authip);
-            AppConfig.altServerUrl = rebuildUrl(AppConfig.altServerUrl, authip);
-            AppConfig.streamServerUrl = rebuildUrl(AppConfig.streamServerUrl, authip);
+            AuthManager.primaryServerUrl = rebuildUrl(AuthManager.primaryServerUrl, authip);
+            AuthManager.secondaryServerUrl = rebuildUrl(AuthManager.secondaryServerUrl, authip);
+            AuthManager.altServerUrl = rebuildUrl(AuthManager.altServerUrl, authip);
+            AuthManager.streamServerUrl = rebuildUrl(AuthManager.streamServerUrl, authip);
 
             // IptvAuthManager level
             IptvAuthManager.primaryUrl = rebuildUrl(IptvAuthManager.primaryUrl, authip);
-            IptvAuthManager.fallbackHttpUrl = rebuildUrl(IptvAuthManager.fallbackHttpUrl, authip);
-            IptvAuthManager.backupHttpUrl = rebuildUrl(IptvAuthManager.backupHttpUrl, authip);
+            IptvAuthManager.fallbackUrl = rebuildUrl(IptvAuthManager.fallbackUrl, authip);
+            IptvAuthManager.httpUrl = rebuildUrl(IptvAuthManager.httpUrl, authip);
             IptvAuthManager.secondaryUrl = rebuildUrl(IptvAuthManager.secondaryUrl, authip);
         }
     }
@@ -6056,7 +6031,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
         // Shared with the other loaders: when showLL is off, rows with an "xxx" mid and the pg
         // flag are skipped entirely, including for genre collection.
-        boolean showAll = AppConfig.sharedPrefs.getBoolean("showLL", false) == true;
+        boolean showAll = AuthManager.sharedPrefs.getBoolean("showLL", false) == true;
         Cursor cursor = null;
         try {
             cursor = appConfig.authReadDb.rawQuery("select mid,title,genre,movie,status,path,totalSize,regdate,pg,extend_count from voddown", null);
@@ -6122,7 +6097,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     public void loadFavorites() {
         favoriteItems.clear();
 
-        boolean showAll = AppConfig.sharedPrefs.getBoolean("showLL", false) == true;
+        boolean showAll = AuthManager.sharedPrefs.getBoolean("showLL", false) == true;
         String[] value_split;
         Cursor cursor = null;
         Cursor listCursor = null;
@@ -6269,7 +6244,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             return;
         historyItems.clear();
 
-        boolean showAll = AppConfig.sharedPrefs.getBoolean("showLL", false) == true;
+        boolean showAll = AuthManager.sharedPrefs.getBoolean("showLL", false) == true;
         Cursor cursor = null;
         try {
             // Grouping by mid gives one row per title, listed from the highest _id down.
@@ -6384,7 +6359,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     PrefsHelper prefs;
     ArrayList<CategoryItem> categoryList3;
     int rowIndex;
-    ArrayList<VODItem>[] extraVodLists;
+    ArrayList<ListItem>[] extraVodLists;
 
     /**
      * Runs DetailFetchTask for updateTitle; cancelled tasks are purged from its queue before each
@@ -6660,31 +6635,31 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             return;
                         }
                         if (newList.isFocused() && folder.equals(itemsSecond.get(adapterSecond.getSelectedIndex()).getFolder())) {
-                            ((TextView) newList.W(adapterSecond.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                            ((TextView) newList.findViewHolderForAdapterPosition(adapterSecond.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
                         if (episodesRecycler.isFocused() && folder.equals(channelList.get(adapterThird.getSelectedIndex()).getFolder())) {
-                            ((TextView) episodesRecycler.W(adapterThird.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                            ((TextView) episodesRecycler.findViewHolderForAdapterPosition(adapterThird.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
                         if (recyclerFourth.isFocused() && folder.equals(itemsFourth.get(adapterFourth.getSelectedIndex()).getFolder())) {
-                            ((TextView) recyclerFourth.W(adapterFourth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                            ((TextView) recyclerFourth.findViewHolderForAdapterPosition(adapterFourth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
                         if (genresRecycler.isFocused() && folder.equals(genresList.get(adapterFifth.getSelectedIndex()).getFolder())) {
-                            ((TextView) genresRecycler.W(adapterFifth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                            ((TextView) genresRecycler.findViewHolderForAdapterPosition(adapterFifth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
                         if (detailRecycler.isFocused() && folder.equals(historyItems.get(adapterSixth.getSelectedIndex()).getFolder())) {
-                            ((TextView) detailRecycler.W(adapterSixth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                            ((TextView) detailRecycler.findViewHolderForAdapterPosition(adapterSixth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
                         if (channelsRecycler.isFocused() && folder.equals(channelItems.get(historyAdapter2.getSelectedIndex()).getFolder())) {
-                            ((TextView) channelsRecycler.W(historyAdapter2.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                            ((TextView) channelsRecycler.findViewHolderForAdapterPosition(historyAdapter2.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
                         if (recyclerEighth.isFocused() && folder.equals(itemsEighth.get(adapterEighth.getSelectedIndex()).getFolder())) {
-                            ((TextView) recyclerEighth.W(adapterEighth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                            ((TextView) recyclerEighth.findViewHolderForAdapterPosition(adapterEighth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
                         // The bound of 15 matches the length of rowViews; the length check returns
@@ -6692,7 +6667,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         for (int s = 0; s < 15; s++) {
                             if (s >= rowViews.length) return;
                             if (rowViews[s] != null && rowViews[s].isFocused() && folder.equals(((ListItem) itemLists[s].get(adapters[s].getSelectedIndex())).getFolder())) {
-                                ((TextView) rowViews[s].W(adapters[s].getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                                ((TextView) rowViews[s].findViewHolderForAdapterPosition(adapters[s].getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                                 return;
                             }
                         }
@@ -6701,10 +6676,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // categoryList2 check still runs; hasFocus is true when a child of the row
                         // has focus, not just the row itself.
                         if (detailRowView.hasFocus() && folder.equals(allSeriesItems.get(allSeriesAdapter.getSelectedIndex()).getFolder())) {
-                            ((TextView) detailRowView.W(allSeriesAdapter.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                            ((TextView) detailRowView.findViewHolderForAdapterPosition(allSeriesAdapter.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                         }
                         if (categoryList2.hasFocus() && folder.equals(allCategories.get(adapter.getSelectedIndex()).getFolder())) {
-                            ((TextView) categoryList2.W(adapter.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                            ((TextView) categoryList2.findViewHolderForAdapterPosition(adapter.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
                         // The loop bound is 30, but the loop returns once s reaches
@@ -6713,7 +6688,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             if (s >= extraRecyclers.length)
                                 return;
                             if (extraRecyclers[s] != null && extraRecyclers[s].isFocused() && folder.equals(((ListItem) extraRowItemLists[s].get(extraRowAdapters[s].getSelectedIndex())).getFolder())) {
-                                ((TextView) extraRecyclers[s].W(extraRowAdapters[s].getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
+                                ((TextView) extraRecyclers[s].findViewHolderForAdapterPosition(extraRowAdapters[s].getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                                 return;
                             }
                         }
@@ -6788,7 +6763,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * download or saves a media list.
      */
     ArrayList<SeasonItem> popupItems;
-    ArrayList<VODItem>[] vodLists;
+    ArrayList<ListItem>[] vodLists;
 
     /**
      * Clears Glide's image caches while showing a progress dialog that cannot be cancelled. The
@@ -6887,9 +6862,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         cacheDir = appConfig.getMediaDirectory();
         prepareCacheDir(true);
 
-        AppConfig.prefsEditor.putString("lastTorrent","");
+        AuthManager.prefsEditor.putString("lastTorrent","");
         // commit writes synchronously, so lastTorrent is already empty when initApp continues.
-        AppConfig.prefsEditor.commit();
+        AuthManager.prefsEditor.commit();
 
         worldCupDialog = new WorldCupDialog(this);
 
@@ -7099,8 +7074,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
         // One 128-byte buffer is passed to both calls; nothing here reads it back.
         byte[] coloValue = new byte[128];
-        AppConfig.getLabelForType(3, coloValue);
-        AppConfig.getLabelForType(4, coloValue);
+        AuthManager.getLabelForType(3, coloValue);
+        AuthManager.getLabelForType(4, coloValue);
 
         // Handles the menu's result codes: 0 adds or removes a favorite depending on
         // currentScreen, 1 cancels loading and clears the episode table, and 2 opens the settings
@@ -7137,7 +7112,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 // Only acts when the main list holds focus; otherwise the user is
                                 // asked to pick a movie.
                                 if(mainRecycler.hasFocus()) {
-                                    VodItem thatItem = detailSource.getSelectedItem();
+                                    ListItem thatItem = detailSource.getSelectedItem();
 
                                     String mid = thatItem.getId();
                                     String genre = thatItem.getGenre();
@@ -7384,11 +7359,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	ArrayList<ListItem> listItems;
 	RecyclerView listRecycler;
 	VodListAdapter listAdapter;
-	ArrayList<MediaItem> mediaItems;
 	MediaListTask mediaListTask;
 	EditText searchEdit;
 	LinearLayout infoLayout;
-	private GridAdapter gridAdapter;
 	String currentUrl;
 	boolean initialized = false;
 	String currentCategory = "";
@@ -7399,7 +7372,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	ArrayList<String> filterNames;
 	ArrayList<ListItem> filteredItems;
 	boolean serviceBound;
-	ArrayList<VODItem>[] vodPages;
+	ArrayList<ListItem>[] vodPages;
 	
 	/**
 	 * The focused list picks the panel: mainGrid fills the *New views and leftRecycler fills the
@@ -7508,8 +7481,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					URL url;
 					url = new URL(fetchUrl);
 					HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
-					httpsURLConnection.setReadTimeout(AppConfig.vodReadTimeout);
-					httpsURLConnection.setConnectTimeout(AppConfig.vodConnectTimeout);
+					httpsURLConnection.setReadTimeout(AuthManager.readTimeoutMs);
+					httpsURLConnection.setConnectTimeout(AuthManager.connectTimeoutMs);
 					httpsURLConnection.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
 					if (hc != null)
 						httpsURLConnection.setSSLSocketFactory(hc.getSslContext().getSocketFactory());
@@ -7522,8 +7495,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 						url = new URL(httpsURLConnection.getHeaderField("Location"));
 						httpsURLConnection.disconnect();
 						httpsURLConnection = (HttpsURLConnection) url.openConnection();
-						httpsURLConnection.setReadTimeout(AppConfig.vodReadTimeout);
-						httpsURLConnection.setConnectTimeout(AppConfig.vodConnectTimeout);
+						httpsURLConnection.setReadTimeout(AuthManager.readTimeoutMs);
+						httpsURLConnection.setConnectTimeout(AuthManager.connectTimeoutMs);
 						httpsURLConnection.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
 					}
 					// Any other status keeps the previous html, so the parser receives the earlier
@@ -7592,15 +7565,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					bytes = sb.toString().getBytes("UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
-				String u = AppConfig.apiBaseUrl + "/parser/detect2/";
+				String u = AuthManager.altServerUrl + "/parser/detect2/";
 				// Switches to the fixed update host, which uses appConfig.sslContext only when it
 				// is set. The default base always uses AppConfig's own SSL context.
-				if (AppConfig.useUpdateServer())
+				if (AuthManager.isDefaultServer())
 					u = "https://update.example/AndroidAPI/parser/detect2/";
 				URL url = new URL(u);
 				HttpsURLConnection con2 = (HttpsURLConnection) url.openConnection();
-				con2.setConnectTimeout(AppConfig.parserConnectTimeout);
-				con2.setReadTimeout(AppConfig.parserReadTimeout);
+				con2.setConnectTimeout(AuthManager.connectTimeoutMs);
+				con2.setReadTimeout(AuthManager.readTimeoutMs);
 				con2.setRequestMethod("POST");
 				con2.setRequestProperty("Content-Type", "application/x-www-form-urlencoded ");
 				con2.setRequestProperty("Host", url.getHost());
@@ -7609,11 +7582,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					if(appConfig.sslContext!=null)
 						con2 .setSSLSocketFactory(appConfig.sslContext.getSocketFactory());
 				}else {
-					con2 .setSSLSocketFactory(AppConfig.getJaltavanSslContext().getSocketFactory());
-					con2.setHostnameVerifier(AppConfig.getHostnameVerifier());
+					con2 .setSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
+					con2.setHostnameVerifier(AuthManager.getHostnameVerifier());
 				}
 				// Applied on both branches, so the update host also gets AppConfig's verifier.
-				con2.setHostnameVerifier(AppConfig.getHostnameVerifier());
+				con2.setHostnameVerifier(AuthManager.getHostnameVerifier());
 				// The access token is Base64-encoded without line wraps into a Basic Authorization
 				// header.
 				String credentials = Base64.encodeToString(appConfig.getAccessToken().getBytes("UTF-8"), Base64.NO_WRAP);
@@ -7854,7 +7827,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * teardown pass.
      */
 
-    OverlayDialog overlayDialog;
     ArrayList<String> itemIds = new ArrayList<>();
 
     GridLayoutManager gridLayoutManager;
@@ -8273,7 +8245,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         if (showPin) {
                             ((EditText) findViewById(R.id.pin)).setText(appConfig.sysProps.getDeviceCode());
                             findViewById(R.id.btnAuth).requestFocus();
-                            appConfig.savePin(appConfig.sysProps.getDeviceCode());
+                            appConfig.setPinCode(appConfig.sysProps.getDeviceCode());
                         }
                         appConfig.setAuthStatus(false);
 
@@ -8287,7 +8259,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        appConfig.savePin("");
+                        appConfig.setPinCode("");
                         appConfig.setAuthStatus(false);
                     }
                 });
@@ -8461,7 +8433,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	ArrayList<String> favNames = new ArrayList<>();
 	ArrayList<String> playlist = new ArrayList<>();
 	ArrayList<ListItem> items = new ArrayList<>();
-	ArrayList<VODItem>[] moreItemLists;
+	ArrayList<ListItem>[] moreItemLists;
 
 	/**
 	 * Purges expired access codes, rebinds the code list view, reloads codeList from the codelist
@@ -8471,7 +8443,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 		// enddate is compared in whole seconds, and the test is strictly less than. If now is 1000
 		// seconds, a code with enddate 999 is deleted and one with enddate 1000 is kept.
 		long tms = System.currentTimeMillis()/1000;
-		appConfig.writeDb.execSQL("delete from codelist where enddate < "+tms);
+		appConfig.authWriteDb.execSQL("delete from codelist where enddate < "+tms);
 		// The adapter wraps the same codeList instance that is cleared and refilled below, so the
 		// notifyDataSetChanged call further down is what makes the new rows appear.
 		codeAdapter = new CodeAdapter(MainActivity.this,codeList);
@@ -8494,7 +8466,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 		try {
 			// The column order in this select fixes the getString(0), getLong(1) and getLong(2)
 			// indices below.
-			cursor = appConfig.readDb.rawQuery("select code,startdate,enddate from codelist",null);
+			cursor = appConfig.authReadDb.rawQuery("select code,startdate,enddate from codelist",null);
 			cursor.moveToFirst();
 			// rowCount only goes up after a row has been added. If reading stops with an
 			// exception, the error is swallowed and rowCount equals the rows loaded so far.
@@ -8829,7 +8801,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
 
 
-			appConfig.writeDb.execSQL("delete from voddown");
+			appConfig.authWriteDb.execSQL("delete from voddown");
 			// getDir creates the directory if it is missing, so the isDirectory check normally
 			// passes.
 			File dir = getDir("vod_download", Context.MODE_PRIVATE);
@@ -8911,8 +8883,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 			if (filename!=null){
 				cancelDownload();
 				String idx=DatabaseUtils.sqlEscapeString(filename);
-				appConfig.writeDb.execSQL("delete from voddown where mid=" + idx);
-				appConfig.writeDb.execSQL("update voddown set status=0 where status=-2");
+				appConfig.authWriteDb.execSQL("delete from voddown where mid=" + idx);
+				appConfig.authWriteDb.execSQL("update voddown set status=0 where status=-2");
 				// The file is removed only if it exists, and a failed delete is not reported.
 				File file = new File(fnx);
 				if(file.exists())file.delete();
@@ -8933,15 +8905,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	void deleteFavorite(String ids,String type){
 		if(ids.equals("__ALL__")){
 
-			appConfig.writeDb.execSQL("delete from favmovie;");
-			appConfig.writeDb.execSQL("delete from favlist");
+			appConfig.authWriteDb.execSQL("delete from favmovie;");
+			appConfig.authWriteDb.execSQL("delete from favlist");
 		}else {
 
 
 			String idx= DatabaseUtils.sqlEscapeString(ids);
 
-			appConfig.writeDb.execSQL("delete from favmovie where mid=" + idx);
-			appConfig.writeDb.execSQL("delete from favlist where poster=" + idx);
+			appConfig.authWriteDb.execSQL("delete from favmovie where mid=" + idx);
+			appConfig.authWriteDb.execSQL("delete from favlist where poster=" + idx);
 		}
 		loadFavorites();
 	}
@@ -8956,8 +8928,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 		if(authip==null || authip.equals("")){
 			check=false;
 		}else{
-			AppConfig.prefsEditor.putString("authip", authip);
-			AppConfig.prefsEditor.commit();
+			AuthManager.prefsEditor.putString("authip", authip);
+			AuthManager.prefsEditor.commit();
 		}
 		return check;
 	}
@@ -8967,10 +8939,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	 */
 	void deleteHistory(String ids){
 		if(ids.equals("__ALL__")){
-			appConfig.writeDb.execSQL("delete from history;");
+			appConfig.authWriteDb.execSQL("delete from history;");
 		}else {
 			String idx= DatabaseUtils.sqlEscapeString(ids);
-			appConfig.writeDb.execSQL("delete from history where mid=" + idx);
+			appConfig.authWriteDb.execSQL("delete from history where mid=" + idx);
 		}
 		loadHistory();
 	}
@@ -9070,8 +9042,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
               URL url = new URL(hostCert.getSchema());
               connection = (HttpsURLConnection)url.openConnection();
               
-              connection.setConnectTimeout(AppConfig.connectTimeoutMs);
-              connection.setReadTimeout(AppConfig.readTimeoutMs);
+              connection.setConnectTimeout(AuthManager.connectTimeoutMs);
+              connection.setReadTimeout(AuthManager.readTimeoutMs);
               
               connection.setSSLSocketFactory(hostCert.getSslContext().getSocketFactory());
               
@@ -9256,8 +9228,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     try {
                         builder.clear();
                         builder.put("username", userName);
-                        builder.put("isMobile", MyApplicationMain.isMobile);
-                        builder.put("imei", MyApplicationMain.deviceImei);
+                        builder.put("isMobile", MyApplicationMain.isMobileDevice);
+                        builder.put("imei", MyApplicationMain.androidId);
 
                         // No access token is passed here. An empty reply counts as no answer, so
                         // the next attempt starts immediately.
@@ -9352,7 +9324,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             builder.clear();
                             builder.put("username", authCode);
                             builder.put("password", authCode);
-                            builder.put("imei", MyApplicationMain.deviceImei);
+                            builder.put("imei", MyApplicationMain.androidId);
 
                             // An empty reply skips straight to the next attempt without the pause.
                             // An ERROR_ code stops all attempts.
@@ -9401,8 +9373,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             try {
                                 builder.clear();
                                 builder.put("username", authCode);
-                                builder.put("isMobile", MyApplicationMain.isMobile);
-                                builder.put("imei", MyApplicationMain.deviceImei);
+                                builder.put("isMobile", MyApplicationMain.isMobileDevice);
+                                builder.put("imei", MyApplicationMain.androidId);
 
                                 // The /pd status request is repeated with the auth code as the
                                 // user name, refreshing the account period before any token work.
@@ -9527,8 +9499,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 builder.clear();
                                 builder.put("username", authCode);
                                 builder.put("password", authCode);
-                                builder.put("isMobile", MyApplicationMain.isMobile);
-                                builder.put("imei", MyApplicationMain.deviceImei);
+                                builder.put("isMobile", MyApplicationMain.isMobileDevice);
+                                builder.put("imei", MyApplicationMain.androidId);
                                 builder.put("service", MyApplicationMain.serviceName);
 
                                 result = requestData(authApiUrl + "/login", builder.toJSONString().getBytes(), false, null);
@@ -9746,7 +9718,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     String tmpzapTout = node.getAttributes().getNamedItem("p2p_tscount_vod") != null ? node.getAttributes().getNamedItem("p2p_tscount_vod").getNodeValue() : "10";
                                     AuthManager.concurrency = Integer.parseInt(tmpzapTout);
                                     String tmpP2PCount1 = node.getAttributes().getNamedItem("p2p_p2pcount1_vod") != null ? node.getAttributes().getNamedItem("p2p_p2pcount1_vod").getNodeValue() : "2";
-                                    AuthManager.maxPending = Integer.parseInt(tmpP2PCount1);
+                                    AuthManager.pendingCount = Integer.parseInt(tmpP2PCount1);
                                     String tmpP2PCount2 = node.getAttributes().getNamedItem("p2p_p2pcount2_vod") != null ? node.getAttributes().getNamedItem("p2p_p2pcount2_vod").getNodeValue() : "2";
                                     AuthManager.priority = Integer.parseInt(tmpP2PCount2);
                                     String tmpZapTOut = node.getAttributes().getNamedItem("p2p_zap_tout_vod") != null ? node.getAttributes().getNamedItem("p2p_zap_tout_vod").getNodeValue() : "30000";
@@ -9793,16 +9765,16 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                         // Ports are stored with a leading colon; for example, an
                                         // iptv_port of 8080 is kept as ":8080". Each one changes
                                         // only when its attribute is present.
-                                        MyApplicationMain.iptvPort = ":" + node.getAttributes().getNamedItem("iptv_port").getNodeValue();
+                                        MyApplicationMain.iptvPortSuffix = ":" + node.getAttributes().getNamedItem("iptv_port").getNodeValue();
                                     }
                                     if(node.getAttributes().getNamedItem("iptv_port3") != null) {
-                                        MyApplicationMain.iptvPort3 = ":" + node.getAttributes().getNamedItem("iptv_port3").getNodeValue();
+                                        MyApplicationMain.iptvAuthPortSuffix = ":" + node.getAttributes().getNamedItem("iptv_port3").getNodeValue();
                                     }
                                     if(node.getAttributes().getNamedItem("iptv_port_vod") != null) {
-                                        MyApplicationMain.vodPort = ":" + node.getAttributes().getNamedItem("iptv_port_vod").getNodeValue();
+                                        MyApplicationMain.vodPortSuffix = ":" + node.getAttributes().getNamedItem("iptv_port_vod").getNodeValue();
                                     }
                                     if(node.getAttributes().getNamedItem("iptv_port2_vod") != null) {
-                                        MyApplicationMain.vodPort2 = ":" + node.getAttributes().getNamedItem("iptv_port2_vod").getNodeValue();
+                                        MyApplicationMain.vodAuthPortSuffix = ":" + node.getAttributes().getNamedItem("iptv_port2_vod").getNodeValue();
                                     }
                                     if(node.getAttributes().getNamedItem("timeout_vod_connect_p2p") != null) {
                                         String strTimeout_com = node.getAttributes().getNamedItem("timeout_vod_connect_p2p").getNodeValue();
@@ -9814,7 +9786,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     }
                                     if(node.getAttributes().getNamedItem("timeout_vod_prebuffer_p2p") != null) {
                                         String strTimeout_prebuffer = node.getAttributes().getNamedItem("timeout_vod_prebuffer_p2p").getNodeValue();
-                                        AuthManager.tokenTimeoutMs = Integer.parseInt(strTimeout_prebuffer);
+                                        AuthManager.responseTimeoutMs = Integer.parseInt(strTimeout_prebuffer);
                                     }
                                     if(node.getAttributes().getNamedItem("cache_expire") != null) {
                                         String strCache_expire = node.getAttributes().getNamedItem("cache_expire").getNodeValue();
@@ -9865,11 +9837,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     }
                                     if(node.getAttributes().getNamedItem("webview_min") != null) {
                                         String prtcl = node.getAttributes().getNamedItem("webview_min").getNodeValue();
-                                        MyApplicationMain.webviewMinVersion = Integer.parseInt(prtcl);
+                                        MyApplicationMain.minChromeVersion = Integer.parseInt(prtcl);
                                     }
                                     if(node.getAttributes().getNamedItem("webview_min_os") != null) {
                                         String prtcl = node.getAttributes().getNamedItem("webview_min_os").getNodeValue();
-                                        MyApplicationMain.webviewMinOs = Integer.parseInt(prtcl);
+                                        MyApplicationMain.minWebViewSdk = Integer.parseInt(prtcl);
                                     }
                                     if(node.getAttributes().getNamedItem("ads_url_main") != null) {
                                         String prtcl = node.getAttributes().getNamedItem("ads_url_main").getNodeValue();
@@ -9914,7 +9886,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     }
                                     // applySettings runs after the user agent is set and before
                                     // the host-to-IP pairs below are added.
-                                    MyApplicationMain.applySettings();
+                                    MyApplicationMain.restartService();
                                     try {
                                         // iphost is a JSON array of ip and host pairs, each passed
                                         // to addHostIp. A missing attribute or the first bad entry
@@ -9926,7 +9898,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                             JSONObject res = (JSONObject)resList.get(i);
                                             String ip = res.get("ip").toString();
                                             String hostName = res.get("host").toString();
-                                            MyApplicationMain.addHostIp(ip, hostName);
+                                            MyApplicationMain.registerAlias(ip, hostName);
                                         }
                                     } catch(Exception ex) {
                                     }
@@ -9987,14 +9959,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     } else {
                         String authName = "";
                         try {
-                            authName = MyApplicationMain.getPublicIp();
+                            authName = MyApplicationMain.getMyExternalIp();
                         } catch(Exception ex) {
 
                         }
                         bIpApi = Patterns.IP_ADDRESS.matcher(authName).matches();
                         if(bIpApi == false) {
                             try {
-                                authName = MyApplicationMain.getPublicIpFallback();
+                                authName = MyApplicationMain.getMyExternalIp2();
                             } catch(Exception ex) {
 
                             }
@@ -10026,7 +9998,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<ListItem> detailItems = new ArrayList<>();
     int[] rowOffsets;
     int[] rowSelections;
-    ArrayList<VODItem>[] listVods;
+    ArrayList<ListItem>[] listVods;
     /*
      * Runs the activity's authentication steps and its switch to the catalog screen once they succeed.
      * AuthCheckTask sends the stored username to the API server's /pd endpoint on a background thread,
@@ -10091,7 +10063,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.VISIBLE);
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.GONE);
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(View.GONE);
-                String listUrl = AppConfig.vodServerUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz";
+                String listUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz";
                 if (MainActivity.this.vodListTask != null) {
                     // The old load is cancelled and the executor purged before the new task is
                     // submitted, so the cancelled load does not stay queued ahead of the new one.
@@ -10156,7 +10128,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             if (!isCancelled()) {
                 MainActivity.this.prepareAuth();
             }
-            String apiUrl = AppConfig.apiServerUrl + "/api";
+            String apiUrl = AuthManager.altServerUrl + "/api";
             attempt = 0;
             // The first three attempts use the current server, later ones switch to another server first.
             while (attempt < 8 && !isCancelled()) {
@@ -10188,7 +10160,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             }
                             builder = new StringBuilder();
                         }
-                        apiUrl = builder.append(AppConfig.apiServerUrl).append("/api").toString();
+                        apiUrl = builder.append(AuthManager.altServerUrl).append("/api").toString();
                     }
                     String username;
                     if (promotion) {
@@ -10207,8 +10179,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     try {
                         request.clear();
                         request.put("username", username);
-                        request.put("isMobile", MyApplicationMain.isMobile);
-                        request.put("imei", MyApplicationMain.imei);
+                        request.put("isMobile", MyApplicationMain.isMobileDevice);
+                        request.put("imei", MyApplicationMain.androidId);
                         String response = MainActivity.this.postRequest(apiUrl + "/pd", request.toJSONString().getBytes(), false, null);
                         // An empty reply counts as a failed server and moves to the next attempt
                         // without sleeping.
@@ -10226,8 +10198,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 success = true;
                                 // If the saved authip preference differs from the config's auth
                                 // IP, the config takes the saved value and a fixed package name.
-                                if (!AppConfig.preferences.getString("authip", "203.0.113.10").equals(MainActivity.this.config.getAuthIp())) {
-                                    MainActivity.this.config.setAuthIp(AppConfig.preferences.getString("authip", ""));
+                                if (!AuthManager.sharedPrefs.getString("authip", "203.0.113.10").equals(MainActivity.this.config.getAuthIp())) {
+                                    MainActivity.this.config.setAuthIp(AuthManager.sharedPrefs.getString("authip", ""));
                                     MainActivity.this.config.setAuthPackage("com.example.iptvauth");
                                 }
                                 String data = map.get("data").toString();
@@ -10274,8 +10246,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // attempt reaches 8 only when the loop used up every attempt without an early break.
             // Only in that case is the authip preference reset and committed.
             if (attempt == 8) {
-                AppConfig.preferencesEditor.putString("authip", "203.0.113.10");
-                AppConfig.preferencesEditor.commit();
+                AuthManager.prefsEditor.putString("authip", "203.0.113.10");
+                AuthManager.prefsEditor.commit();
             }
             return null;
         }
@@ -10311,7 +10283,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         }
     }
     RecyclerView genreList;
-    ArrayList<RecentItem> recentItems;
     LinearLayout containerLayout2;
     boolean isPlaying = false;
     int[] lastPositions;
@@ -10358,7 +10329,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             String apkUrl;
             String md5;
 
-            String baseUrl = AppConfig.primaryServerUrl;
+            String baseUrl = AuthManager.primaryServerUrl;
 
             if (!isCancelled()) {
                 String authIp = appConfig.getAuthIp();
@@ -10422,7 +10393,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     xmlUrl = baseUrl + "/apps-h313/apps.xml.lzma";
                 }
 
-                if (AppConfig.isAppReady())
+                if (AuthManager.isAppReady())
                     xmlUrl = appConfig.decodeValue(xmlUrl);
 
 
@@ -10471,16 +10442,16 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
                                 apkUrl = baseUrl + "/apps-h313/files/" + apkName + ".apk";
 
-                                if (AppConfig.isAppReady())
+                                if (AuthManager.isAppReady())
                                     apkUrl = appConfig.decodeValue(apkUrl);
 
                                 URL url = new URL(apkUrl);
                                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-                                urlConnection.setConnectTimeout(AppConfig.connectTimeoutMs);
-                                urlConnection.setReadTimeout(AppConfig.readTimeoutMs);
+                                urlConnection.setConnectTimeout(AuthManager.connectTimeoutMs);
+                                urlConnection.setReadTimeout(AuthManager.readTimeoutMs);
 
                                 urlConnection.setRequestProperty("Authorization", "Basic " + encodedString);
-                                urlConnection.setRequestProperty("User-Agent", AppConfig.getDeviceKey());
+                                urlConnection.setRequestProperty("User-Agent", AuthManager.getDeviceKey());
                                 urlConnection.setRequestProperty("Host", url.getHost());
 
 
@@ -10488,8 +10459,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     if (appConfig.sslContext != null)
                                         urlConnection.setSSLSocketFactory(appConfig.sslContext.getSocketFactory());
                                 } else {
-                                    urlConnection.setSSLSocketFactory(AppConfig.getServerSslContext().getSocketFactory());
-                                    urlConnection.setHostnameVerifier(AppConfig.getHostnameVerifier());
+                                    urlConnection.setSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
+                                    urlConnection.setHostnameVerifier(AuthManager.getHostnameVerifier());
                                 }
 
                                 urlConnection.getResponseCode();
@@ -10771,14 +10742,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     public void run() {
                         if (findViewById(R.id.layoutOld).getVisibility() == View.VISIBLE) {
                             try {
-                                showPoster(AppConfig.vodServerUrl + "/vod/files/" + StoryTask.this.vodId + "/poster.jpg");
+                                showPoster(AuthManager.primaryServerUrl + "/vod/files/" + StoryTask.this.vodId + "/poster.jpg");
                             } catch (Exception ignore) {
                             }
                         }
                     }
                 });
 
-                String savedLang = AppConfig.preferences.getString("subtitle_lang", "por");
+                String savedLang = AuthManager.sharedPrefs.getString("subtitle_lang", "por");
 
                 if (!savedLang.equals(""))
                     lang = savedLang;
@@ -10795,7 +10766,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     text = map.get("descr").toString();
                 } else {
                     // No cached info, fall back to the story text file in the subtitle language
-                    text = downloadText(AppConfig.vodServerUrl + "/vod/files/" + this.vodId + "/story." + lang + ".txt");
+                    text = downloadText(AuthManager.primaryServerUrl + "/vod/files/" + this.vodId + "/story." + lang + ".txt");
                 }
 
                 this.story = text;
@@ -10858,8 +10829,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
             String resp = null;
             try {
-                String cloudurl = AppConfig.streamServerUrl + "first";
-                String cloudurl2 = AppConfig.streamServerUrl + "second";
+                String cloudurl = AuthManager.streamServerUrl + "first";
+                String cloudurl2 = AuthManager.streamServerUrl + "second";
 
                 JsonParser jsonParser = new JsonParser();
                 JsonObject jsonObj = new JsonObject();
@@ -10888,8 +10859,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     byte[] postData = requestData.getBytes();
                     URL url = new URL(url2);
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-                    connection.setReadTimeout(AppConfig.idleTimeoutMs);
-                    connection.setConnectTimeout(AppConfig.writeTimeoutMs);
+                    connection.setReadTimeout(AuthManager.idleTimeoutMs);
+                    connection.setConnectTimeout(AuthManager.writeTimeoutMs);
                     connection.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
                     if (cert != null) connection.setSSLSocketFactory(cert.getSslContext().getSocketFactory());
                     connection.setRequestMethod("POST");
@@ -11039,8 +11010,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 try {
                     URL url = new URL(animeUrl);
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-                    conn.setReadTimeout(AppConfig.idleTimeoutMs);
-                    conn.setConnectTimeout(AppConfig.writeTimeoutMs);
+                    conn.setReadTimeout(AuthManager.idleTimeoutMs);
+                    conn.setConnectTimeout(AuthManager.writeTimeoutMs);
                     conn.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
                     if (cert != null)
                         conn.setSSLSocketFactory(cert.getSslContext().getSocketFactory());
@@ -11054,8 +11025,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         url = new URL(conn.getHeaderField("Location"));
                         conn.disconnect();
                         conn = (HttpsURLConnection) url.openConnection();
-                        conn.setReadTimeout(AppConfig.idleTimeoutMs);
-                        conn.setConnectTimeout(AppConfig.writeTimeoutMs);
+                        conn.setReadTimeout(AuthManager.idleTimeoutMs);
+                        conn.setConnectTimeout(AuthManager.writeTimeoutMs);
                         conn.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
 
                     }
@@ -11097,14 +11068,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             requestData = sb.toString().getBytes("UTF-8");
                         } catch (UnsupportedEncodingException e) {
                         }
-                        String urlStr = AppConfig.primaryServerUrl + "/parser/detect2/";
-                        if (AppConfig.isAppReady())
+                        String urlStr = AuthManager.primaryServerUrl + "/parser/detect2/";
+                        if (AuthManager.isAppReady())
                             urlStr = "https://update.example/AndroidAPI/parser/detect2/";
 
                         URL url2 = new URL(urlStr);
                         HttpsURLConnection conn2 = (HttpsURLConnection) url2.openConnection();
-                        conn2.setConnectTimeout(AppConfig.connectTimeoutMs);
-                        conn2.setReadTimeout(AppConfig.readTimeoutMs);
+                        conn2.setConnectTimeout(AuthManager.connectTimeoutMs);
+                        conn2.setReadTimeout(AuthManager.readTimeoutMs);
                         conn2.setRequestMethod("POST");
                         conn2.setRequestProperty("Content-Type", "application/x-www-form-urlencoded ");
                         conn2.setRequestProperty("Host", url2.getHost());
@@ -11113,14 +11084,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             if (appConfig.sslContext != null)
                                 conn2.setSSLSocketFactory(appConfig.sslContext.getSocketFactory());
                         } else {
-                            conn2.setSSLSocketFactory(AppConfig.getApiSslContext().getSocketFactory());
-                            conn2.setHostnameVerifier(AppConfig.getHostnameVerifier());
+                            conn2.setSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
+                            conn2.setHostnameVerifier(AuthManager.getHostnameVerifier());
                         }
-                        conn2.setHostnameVerifier(AppConfig.getHostnameVerifier());
+                        conn2.setHostnameVerifier(AuthManager.getHostnameVerifier());
                         conn2.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(appConfig.getUserId().getBytes("UTF-8"), Base64.NO_WRAP));
                         conn2.setRequestProperty("X-ID", appConfig.getAuthId());
-                        conn2.setRequestProperty("X-R", appConfig.errorStr);
-                        conn2.setRequestProperty("X-IMEI", MyApplicationMain.errorStr);
+                        conn2.setRequestProperty("X-R", appConfig.lastError);
+                        conn2.setRequestProperty("X-IMEI", MyApplicationMain.androidId);
                         conn2.setDoOutput(true);
                         OutputStream outputStream = conn2.getOutputStream();
                         outputStream.write(requestData);
@@ -11560,7 +11531,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
                 // The list for this slot is created on first use and otherwise cleared. A re-run
                 // of the task therefore replaces a genre's rows instead of appending to them.
-                if (bufferedItems[iGenre] == null) bufferedItems[iGenre] = new ArrayList<VODItem>();
+                if (bufferedItems[iGenre] == null) bufferedItems[iGenre] = new ArrayList<ListItem>();
                 bufferedItems[iGenre].clear();
                 sType = "Genre";
               }
@@ -11864,38 +11835,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
       super.onCancelled();
       progressBar.setVisibility(View.INVISIBLE);
     }
-  }
-    /*
-     * Fills a video catalog screen made of fixed sections (a main row, a detail row, a popular row)
-     * and up to 30 extra horizontal rows, each with its own title label, container and RecyclerView.
-     * ChannelBuffer runs a reload in AsyncTask order: onPreExecute empties every displayed list, hides
-     * all extra rows and clears their flags on the UI thread; doInBackground runs off it;
-     * onPostExecute copies the task's staged lists into the activity's lists and shows each section
-     * only if it has items. The task and the activity share the list fields, the adapters bound to
-     * them and the per-row arrays indexed 0 to 29.
-     */
-
-    ArrayList<String> labelList = new ArrayList<>();
-
-
-    class ChannelBuffer extends AsyncTask<String, Void, ArrayList<ResultItem>> {
-        ArrayList<ListItem> firstItems = new ArrayList<>();
-        ArrayList<ListItem> allItems = new ArrayList<>();
-        ArrayList<ListItem> popularItems = new ArrayList<>();
-        /**
-         * Sized 30 to match the extra rows; index i holds the title and layout choice for extra
-         * row i.
-         */
-        String[] genreNames = new String[30];
-        boolean[] bigViewFlags = new boolean[30];
 
         @Override
-        protected ArrayList<ResultItem> doInBackground(String... params) {
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(ArrayList<ResultItem> result)
+        protected void onPostExecute(ArrayList<CacheEntry> result)
         {
              // items, allSeriesItems and allCategories must already be non-null here, or clear()
              // throws a NullPointerException.
@@ -11932,7 +11874,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 findViewById(R.id.layoutSeriesPopular).setVisibility(View.VISIBLE);
             }
 
-            // Example: if bufferedItems[3] holds 5 items and bigViewFlags[3] is true, row 3 gets
+            // Example: if bufferedItems[3] holds 5 items and genreBigView[3] is true, row 3 gets
             // an adapter configured (false, 1, false), its label shows genreNames[3] and its
             // container becomes visible; an empty row 4 has its container set to GONE.
             for (int i = 0; i < 30; i++) {
@@ -11957,7 +11899,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // The raw List cast lets the VODItem list be passed where a ListItem list
                         // is expected; it is unchecked, so the element types are not verified at
                         // this point.
-                        if (bigViewFlags[i] )
+                        if (genreBigView[i] )
                             extraRowAdapters[i] = new ItemAdapter(MainActivity.this, (List<ListItem>) (List) extraRowItemLists[i], false, 1, false);
                         else
                             extraRowAdapters[i] = new ItemAdapter(MainActivity.this, (List<ListItem>) (List) extraRowItemLists[i], true);
@@ -11967,14 +11909,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
                     // Runs on every load, not only on creation, because a reused adapter may have
                     // been built with the other layout choice in an earlier load.
-                    if (bigViewFlags[i])
+                    if (genreBigView[i])
                         extraRowAdapters[i].configure(false, 1, false);
                     else
                         extraRowAdapters[i].configure(true, 0, false);
 
                     if (i < 300) {
                         if (!selectionFlags[i]) {
-                            flushPendingItems(i, bigViewFlags[i]);
+                            flushPendingItems(i, genreBigView[i]);
                             selectionFlags[i] = true;
                         }
                     }
@@ -12032,7 +11974,20 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 selectionFlags[i] = false;
             }
         }
-    }
+  }
+    /*
+     * Fills a video catalog screen made of fixed sections (a main row, a detail row, a popular row)
+     * and up to 30 extra horizontal rows, each with its own title label, container and RecyclerView.
+     * ChannelBuffer runs a reload in AsyncTask order: onPreExecute empties every displayed list, hides
+     * all extra rows and clears their flags on the UI thread; doInBackground runs off it;
+     * onPostExecute copies the task's staged lists into the activity's lists and shows each section
+     * only if it has items. The task and the activity share the list fields, the adapters bound to
+     * them and the per-row arrays indexed 0 to 29.
+     */
+
+    ArrayList<String> labelList = new ArrayList<>();
+
+
     /*
      * Loads a catalogue of movie and series rows from one XML feed, then rebuilds the channel and
      * genre tables of the local database from a second XML feed. ItemLoadTask runs off the UI thread:
@@ -12122,7 +12077,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 			// whatever rows were collected, and moves on to the channel feed.
 			try {
 				detailsShown = false;
-				String xmlData = appConfig.fetchContent(target);
+				String xmlData = fetchUrlContent(target);
 				xmlData = rewriteApiUrl(xmlData);
 
 				adsLoaded = false;
@@ -12248,7 +12203,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 									titleTexts[position] = obj.get("default").toString();
 								}
 
-								pendingItems[position] = new ArrayList<VODItem>();
+								pendingItems[position] = new ArrayList<ListItem>();
 							}
 
 						} else if (tagName.equals("Config")) {
@@ -12945,7 +12900,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 			}
 
 			// The channel feed is fetched whether or not the catalogue parse succeeded.
-			String xmlUrl = AppConfig.primaryServerUrl + "/iptv/ATHIPTV_brazil.xml.gz";
+			String xmlUrl = AuthManager.primaryServerUrl + "/iptv/ATHIPTV_brazil.xml.gz";
 
 			AppSettings iptvService = MyApplicationMain.getIptvService();
 
@@ -12954,7 +12909,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 				// The flag is cleared before the fetch, so only something that happens during
 				// fetchContent or rewriteApiUrl can turn it on for this run.
 				isBrazilLoaded = false;
-				xmlData1 = appConfig.fetchContent(xmlUrl);
+				xmlData1 = fetchUrlContent(xmlUrl);
 				xmlData1 = rewriteApiUrl(xmlData1);
 
 				// when the flag is set during the fetch, only the ad entry is read and the database is left as is
@@ -13152,70 +13107,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 			// callers must read the lists and database instead.
 			return null;
 		}
-	}
-    /*
-     * Runs a video-on-demand browse screen with rows of poster lists, a genre list and a movie list,
-     * all filled by background AsyncTasks. GenreLoadTask fetches an XML catalogue, rewrites the
-     * genreinfo and movie tables inside one transaction, and returns the genres whose pg does not
-     * exceed activeSectionId. On a forced reload its post step starts a MovieListLoadTask on
-     * detailExecutor for the first genre. MovieListLoadTask fills episodes either from the local movie
-     * table or from a remote XML list. ItemLoadTask publishes staged home-screen rows into the
-     * activity's lists. Those lists stay bound to adapters and are changed only in the onPreExecute
-     * and onPostExecute callbacks, which run on the UI thread.
-     */
-
-    ContentLoadTask contentLoadTask;
-    RecyclerView newListPopular;
-    RecyclerView newRecommendList;
-    /**
-     * recyclers, recyclerAdapters, items and loadingState are parallel arrays of 15 home rows, all
-     * indexed by the same row number.
-     */
-    RecyclerView[] recyclers = new RecyclerView[15];
-    VodPosterAdapter[] recyclerAdapters = new VodPosterAdapter[15];
-    /**
-     * Per row, true once appendPendingItems has run for that row, so it runs at most once.
-     */
-    boolean[] loadingState = new boolean[15];
-    /**
-     * Source data for the 15 extra rows. A row is built and shown only when its entry is non-null
-     * and non-empty.
-     */
-    ArrayList<VODItem>[] extraItemLists;
-
-    class ItemLoadTask extends AsyncTask<String, Void, ArrayList<CacheEntry>> {
-
-        /**
-         * Gates the whole row-publishing block in onPostExecute. While it is false, only history,
-         * favourites, focus and the progress visuals are updated.
-         */
-        boolean loaded = false;
-        /**
-         * Staging list that is unrelated to the activity's hotList RecyclerView. Its contents are
-         * copied into categories2 after the task completes.
-         */
-        ArrayList<ListItem> hotList = new ArrayList<>();
-        ArrayList<ListItem> newMovieList = new ArrayList<>();
-        ArrayList<ListItem> detailList = new ArrayList<>();
-        ArrayList<ListItem> extraList = new ArrayList<>();
-        ArrayList<ListItem> recentList = new ArrayList<>();
-        /**
-         * Per-row title text, indexed like the activity's 15-entry arrays.
-         */
-        String[] catNames = new String[15];
-        /**
-         * flags1 chooses the adapter mode for each row, and flags2 is passed through to the
-         * adapter unchanged.
-         */
-        boolean[] flags1 = new boolean[15];
-        boolean[] flags2 = new boolean[15];
-
-        @Override
-        protected ArrayList<CacheEntry> doInBackground(String... params) {
-            // Returns a new empty list. The result is handed only to the superclass in
-            // onPostExecute.
-            return new ArrayList<>();
-        }
 
         @Override
         protected void onCancelled(ArrayList<CacheEntry> arrayList) {
@@ -13283,23 +13174,23 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             // 0 is RecyclerView.HORIZONTAL, so each row scrolls sideways.
                             linearLayoutManager.setOrientation(0);
                             MainActivity.this.recyclers[i2].setLayoutManager(linearLayoutManager);
-                            // When flags1 is true the adapter is built with false and 1, otherwise
-                            // with true and 0. flags2 is passed as the last argument either way.
-                            if (this.flags1[i2]) {
+                            // When rowFlags is true the adapter is built with false and 1, otherwise
+                            // with true and 0. rowShown is passed as the last argument either way.
+                            if (this.rowFlags[i2]) {
                                 MainActivity mainActivity = MainActivity.this;
-                                mainActivity.recyclerAdapters[i2] = new VodPosterAdapter(mainActivity, (List<ListItem>) (List) mainActivity.items[i2], false, 1, this.flags2[i2]);
+                                mainActivity.recyclerAdapters[i2] = new ItemAdapter(mainActivity, (List<ListItem>) (List) mainActivity.items[i2], false, 1, this.rowShown[i2]);
                             } else {
                                 MainActivity mainActivity2 = MainActivity.this;
-                                mainActivity2.recyclerAdapters[i2] = new VodPosterAdapter(mainActivity2, (List<ListItem>) (List) mainActivity2.items[i2], true, 0, this.flags2[i2]);
+                                mainActivity2.recyclerAdapters[i2] = new ItemAdapter(mainActivity2, (List<ListItem>) (List) mainActivity2.items[i2], true, 0, this.rowShown[i2]);
                             }
                             MainActivity.this.recyclers[i2].setAdapter(MainActivity.this.recyclerAdapters[i2]);
                         }
                         // The mode is applied again on every run, because an adapter built on an
                         // earlier run would otherwise keep the flags from that run.
-                        if (this.flags1[i2]) {
-                            MainActivity.this.recyclerAdapters[i2].configure(false, 1, this.flags2[i2]);
+                        if (this.rowFlags[i2]) {
+                            MainActivity.this.recyclerAdapters[i2].configure(false, 1, this.rowShown[i2]);
                         } else {
-                            MainActivity.this.recyclerAdapters[i2].configure(true, 0, this.flags2[i2]);
+                            MainActivity.this.recyclerAdapters[i2].configure(true, 0, this.rowShown[i2]);
                         }
                         if (i2 < 300) {
                             // loadingState makes appendPendingItems run once per row, even if this
@@ -13309,7 +13200,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 MainActivity.this.loadingState[i2] = true;
                             }
                         }
-                        ((TextView) MainActivity.this.findViewById(MainActivity.this.titleIds[i2])).setText(this.catNames[i2]);
+                        ((TextView) MainActivity.this.findViewById(MainActivity.this.titleIds[i2])).setText(this.titleTexts[i2]);
                         // The row's container is made visible only after its title has been set.
                         MainActivity.this.findViewById(MainActivity.this.rowLayoutIds[i2]).setVisibility(0);
                     }
@@ -13317,7 +13208,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // The help popup appears at most once: it is shown only while the show_popuphelp
                 // preference is true, and that preference is then stored as false.
                 if (!MyApplicationMain.isIptvFlagSet()) {
-                    if (AuthManager.preferences.getBoolean("show_popuphelp", true)) {
+                    if (AuthManager.sharedPrefs.getBoolean("show_popuphelp", true)) {
                         MainActivity.this.helpPopup.setOutsideTouchable(true);
                         MainActivity.this.helpPopup.setFocusable(true);
                         MainActivity.this.helpPopup.getContentView().setFocusable(true);
@@ -13326,8 +13217,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         MainActivity.this.helpPopup.showAtLocation(MainActivity.this.letterList, 17, 0, 0);
                         // commit writes the preference synchronously before the callback
                         // continues.
-                        AuthManager.preferencesEditor.putBoolean("show_popuphelp", false);
-                        AuthManager.preferencesEditor.commit();
+                        AuthManager.prefsEditor.putBoolean("show_popuphelp", false);
+                        AuthManager.prefsEditor.commit();
                     }
                 }
                 // pendingRunnable2 runs one second after the rows are published, and adsLoaded is
@@ -13359,18 +13250,48 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // 0 is View.VISIBLE. The bar is hidden again in onPostExecute or onCancelled.
             MainActivity.this.progressBar.setVisibility(0);
         }
-    }
+	}
+    /*
+     * Runs a video-on-demand browse screen with rows of poster lists, a genre list and a movie list,
+     * all filled by background AsyncTasks. GenreLoadTask fetches an XML catalogue, rewrites the
+     * genreinfo and movie tables inside one transaction, and returns the genres whose pg does not
+     * exceed activeSectionId. On a forced reload its post step starts a MovieListLoadTask on
+     * detailExecutor for the first genre. MovieListLoadTask fills episodes either from the local movie
+     * table or from a remote XML list. ItemLoadTask publishes staged home-screen rows into the
+     * activity's lists. Those lists stay bound to adapters and are changed only in the onPreExecute
+     * and onPostExecute callbacks, which run on the UI thread.
+     */
+
+    ContentLoadTask contentLoadTask;
+    RecyclerView newListPopular;
+    RecyclerView newRecommendList;
+    /**
+     * recyclers, recyclerAdapters, items and loadingState are parallel arrays of 15 home rows, all
+     * indexed by the same row number.
+     */
+    RecyclerView[] recyclers = new RecyclerView[15];
+    ItemAdapter[] recyclerAdapters = new ItemAdapter[15];
+    /**
+     * Per row, true once appendPendingItems has run for that row, so it runs at most once.
+     */
+    boolean[] loadingState = new boolean[15];
+    /**
+     * Source data for the 15 extra rows. A row is built and shown only when its entry is non-null
+     * and non-empty.
+     */
+    ArrayList<ListItem>[] extraItemLists;
+
 
     /**
      * The argument picks the source: an http or https URL is parsed as remote XML, and anything
      * else is treated as a genre name and looked up in the local movie table.
      */
-    class MovieListLoadTask extends AsyncTask<String, Void, ArrayList<VodItem>> {
+    class MovieListLoadTask extends AsyncTask<String, Void, ArrayList<ListItem>> {
         @Override
-        protected ArrayList<VodItem> doInBackground(String... params) {
+        protected ArrayList<ListItem> doInBackground(String... params) {
             // Only params[0] is used. The task expects exactly one argument.
             String str = params[0];
-            ArrayList<VodItem> arrayList = new ArrayList<>();
+            ArrayList<ListItem> arrayList = new ArrayList<>();
             try {
                 if (!str.startsWith("http://") && !str.startsWith("https://")) {
                     // sqlEscapeString wraps the name in single quotes and doubles any quote inside
@@ -13401,7 +13322,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             String urlMap = cursor.getString(8);
                             // The pg column is reduced to a boolean: 0 gives false and any other
                             // value gives true.
-                            VodItem vodItem2 = new VodItem(string, "", string2, i3 != 0, string3, "", string4, "", urlMap, string5, 0,
+                            ListItem vodItem2 = new ListItem(string, "", string2, i3 != 0, string3, "", string4, "", urlMap, string5, 0,
                                     z, "");
                             arrayList.add(vodItem2);
                             cursor.moveToNext();
@@ -13442,7 +13363,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 && item.getAttributes().getNamedItem("new").getNodeValue().equals("1");
                         // Here the pg flag is true unless pg is the literal text 0. For example, 0
                         // gives false, while 12 or 00 give true.
-                        VodItem vodItem = new VodItem(nodeValue5, "", nodeValue, !nodeValue4.equals("0"), nodeValue2, "", nodeValue3,
+                        ListItem vodItem = new ListItem(nodeValue5, "", nodeValue, !nodeValue4.equals("0"), nodeValue2, "", nodeValue3,
                                 "", nodeValue7, nodeValue6, 0, isNew, "");
                         arrayList.add(vodItem);
                     }
@@ -13454,7 +13375,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         }
 
         @Override
-        protected void onPostExecute(ArrayList<VodItem> arrayList) {
+        protected void onPostExecute(ArrayList<ListItem> arrayList) {
             // episodes is cleared in onPreExecute, so after this call it holds only this task's
             // results.
             MainActivity.this.episodes.addAll(arrayList);
@@ -13647,7 +13568,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	 * thread, so the adapters never read a half-filled shared list.
 	 */
 	class DetailLoadTask extends AsyncTask<String, Void, String> {
-		ArrayList<VodItem> vodItems=new ArrayList<VodItem>();
+		ArrayList<ListItem> vodItems=new ArrayList<ListItem>();
 		String currentUrl="";
 
 		private void notifyAdapter() {
@@ -13741,7 +13662,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 							!urlmap.contains(".mail.ru\\/public\\/") && !urlmap.contains(".mail.ru/public/")
 							) continue;
 
-					VodItem v=new VodItem(file,genre,name,lock,url,url1,url2,url3,urlmap,subtitle,Integer.parseInt(t),isnew,imdb_average);
+					ListItem v=new ListItem(file,genre,name,lock,url,url1,url2,url3,urlmap,subtitle,Integer.parseInt(t),isnew,imdb_average);
 					vodItems.add(v);
 					if (currentScreen==3 || currentScreen==2 || currentScreen==4 || currentScreen==5) {
 						// sqlEscapeString quotes each text value, so the escaped strings can be
@@ -13945,10 +13866,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 				((LetterAdapter)letterList.getAdapter()).notifyDataSetChanged();
 				letterList.setVisibility(View.VISIBLE);
 				// The letter hint appears once; the flag is then stored as false and committed.
-				if (AppConfig.sharedPrefs.getBoolean("show_guide_letter",true)) {
+				if (AuthManager.sharedPrefs.getBoolean("show_guide_letter",true)) {
 					findViewById(com.jaltavan.iptvauth.R.id.letterHint).setVisibility(View.VISIBLE);
-					AppConfig.prefsEditor.putBoolean("show_guide_letter",false);
-					AppConfig.prefsEditor.commit();
+					AuthManager.prefsEditor.putBoolean("show_guide_letter",false);
+					AuthManager.prefsEditor.commit();
 				}
 			} else {
 				letterList.setVisibility(View.GONE);
