@@ -130,7 +130,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.jaltavan.iptvauth.AppSettings;
+import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.LibLoader;
 import com.jaltavan.iptvauth.MyApplicationMain;
@@ -2745,7 +2745,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     private MainActivity mainActivity;
     ArrayList<ListItem> favoriteItems;
     ArrayList<GenreItem> adultGenres;
-    public VodSettings config;
     private LinearLayoutManager favoriteLayoutManager;
     RecyclerView adultGrid;
     private PrepareTask prepareTask;
@@ -2819,7 +2818,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * 4 and 6 gives 8. Position 7 gives 9, but only after its PIN succeeds. Value 6 makes the
      * category and season listeners read the history table.
      */
-    public int screenMode;
     ViewTreeObserver.OnGlobalLayoutListener oldContentLayoutListener;
     ViewTreeObserver.OnGlobalLayoutListener hotContentLayoutListener;
     StartupTask startupTask;
@@ -2845,7 +2843,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         if (downloadService == null && MyApplicationMain.isIptvEnabled()) {
             bindDownloadService();
         }
-        config.vodActive = true;
+        appConfig.vodActive = true;
         // The menu starts unfocused. menuList's focus listener later flips this flag through
         // setMenuFocused.
         setMenuFocused(false);
@@ -2882,7 +2880,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 MainActivity activity = MainActivity.this;
-                if (activity.screenMode == 7 && activity.reloadOnDismiss) {
+                if (activity.currentScreen == 7 && activity.reloadOnDismiss) {
                     activity.reloadHome();
                 }
                 MainActivity.this.setStatusText("");
@@ -2963,14 +2961,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
                 int selectedSeason = ((SeasonItem) MainActivity.this.seasonList.getItemAtPosition(position)).getSeason();
                 MainActivity activity = MainActivity.this;
-                int mode = activity.screenMode;
+                int mode = activity.currentScreen;
                 String firstMid = null;
                 // In mode 6 the genre's rows come from the history table. Each new season seen is
                 // appended to seasons, and only rows of the selected season become episodes.
                 if (mode == 6) {
                     String genre = DatabaseUtils.sqlEscapeString(activity.categories.get(activity.categoryList.getSelectedPos()).getName());
                     MainActivity.this.episodes.clear();
-                    Cursor cursor = MainActivity.this.config.db.rawQuery("select mid,title,url,url2,pg,srt,genre,season,urlmap from history where genre="
+                    Cursor cursor = MainActivity.this.appConfig.authReadDb.rawQuery("select mid,title,url,url2,pg,srt,genre,season,urlmap from history where genre="
                             + genre + " order by season asc", null);
                     cursor.moveToFirst();
                     for (int row = 0; row < cursor.getCount(); row++) {
@@ -3008,7 +3006,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     String genre = DatabaseUtils.sqlEscapeString(activity.categories.get(activity.categoryList.getSelectedPos()).getName());
                     MainActivity.this.episodes.clear();
                     if (selectedSeason != 0) {
-                        Cursor cursor = MainActivity.this.config.db.rawQuery("select mid,genre,name,pg,srt,url,url2,urlmap,isNew from episode where genre="
+                        Cursor cursor = MainActivity.this.appConfig.authReadDb.rawQuery("select mid,genre,name,pg,srt,url,url2,urlmap,isNew from episode where genre="
                                 + genre + " and season=" + selectedSeason, null);
                         // On an empty cursor the loop is skipped, which leaves episodes empty, but
                         // the cursor is still closed below.
@@ -3035,7 +3033,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     } else {
                         // The combined season 0 list loads every episode of the genre. Each
                         // Episode gets season 0 here, whatever its stored season is.
-                        Cursor cursor = MainActivity.this.config.db.rawQuery("select mid,genre,name,pg,srt,url,url2,urlmap,isNew from episode where genre="
+                        Cursor cursor = MainActivity.this.appConfig.authReadDb.rawQuery("select mid,genre,name,pg,srt,url,url2,urlmap,isNew from episode where genre="
                                 + genre, null);
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
@@ -3203,7 +3201,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             if (!MyApplicationMain.isWifiOrEthernet()) {
                                 // The preference defaults to true, so a device that never saved it
                                 // is asked to confirm whenever it is not on Wi-Fi.
-                                if (VodSettings.prefs.getBoolean("wifi_only", true)) {
+                                if (AuthManager.sharedPrefs.getBoolean("wifi_only", true)) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                     builder.setMessage(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.wifi_only_confirm))
                                             .setPositiveButton(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.yes),
@@ -3211,7 +3209,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                             MainActivity.this.resetViews(false);
-                                            MainActivity.this.openIptv();
+                                            MainActivity.this.restartActivity();
                                         }
                                     }).setNegativeButton(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.no),
                                             new DialogInterface.OnClickListener() {
@@ -3285,7 +3283,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             }
                             // Reached on Wi-Fi, or when the wifi_only preference is off.
                             MainActivity.this.resetViews(false);
-                            MainActivity.this.openIptv();
+                            MainActivity.this.restartActivity();
                             listUrl = null;
                             break;
                         }
@@ -3297,9 +3295,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     case 1:
                         {
                             MainActivity activity = MainActivity.this;
-                            activity.screenMode = 7;
+                            activity.currentScreen = 7;
                             activity.resetViews(false);
-                            String homeUrl = VodSettings.serverUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz";
+                            String homeUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz";
                             MainActivity.this.homeLoadTask = new HomeLoadTask();
                             MainActivity.this.homeLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{homeUrl});
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
@@ -3316,7 +3314,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     case 2:
                         {
                             MainActivity activity = MainActivity.this;
-                            activity.screenMode = 0;
+                            activity.currentScreen = 0;
                             activity.resetViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(0);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
@@ -3324,7 +3322,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(8);
-                            listUrl = VodSettings.serverUrl + "/vod/xml-list-android2/vodmovhd.xml";
+                            listUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd.xml";
                             MainActivity.this.refreshLayout(false);
                             break;
                         }
@@ -3333,7 +3331,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     case 3:
                         {
                             MainActivity activity = MainActivity.this;
-                            activity.screenMode = 2;
+                            activity.currentScreen = 2;
                             activity.resetViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
@@ -3342,7 +3340,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
                             MainActivity.this.refreshLayout(false);
-                            String seriesUrl = VodSettings.serverUrl + "/vod/xml-list-android2/vodseries100.xml";
+                            String seriesUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodseries100.xml";
                             MainActivity.this.seriesLoadTask = new SeriesLoadTask();
                             MainActivity.this.seriesLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{seriesUrl});
                             listUrl = null;
@@ -3351,7 +3349,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     case 4:
                         {
                             MainActivity activity = MainActivity.this;
-                            activity.screenMode = 3;
+                            activity.currentScreen = 3;
                             activity.resetViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
@@ -3360,7 +3358,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
                             MainActivity.this.refreshLayout(false);
-                            String animesUrl = VodSettings.serverUrl + "/vod/xml-list-android2/vodanimes100.xml";
+                            String animesUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodanimes100.xml";
                             MainActivity.this.seriesLoadTask = new SeriesLoadTask();
                             MainActivity.this.seriesLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{animesUrl});
                             listUrl = null;
@@ -3371,7 +3369,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     case 5:
                         {
                             MainActivity activity = MainActivity.this;
-                            activity.screenMode = 4;
+                            activity.currentScreen = 4;
                             activity.resetViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
@@ -3380,7 +3378,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(0);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(8);
                             MainActivity.this.searchKeyword.requestFocus();
-                            String keyword = VodSettings.prefs.getString("keyword", "");
+                            String keyword = AuthManager.sharedPrefs.getString("keyword", "");
                             MainActivity.this.searchKeyword.setText("");
                             ((TextView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.search_title))
                                     .setText(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.search) + " '"
@@ -3393,7 +3391,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             // For a saved keyword "abc" this yields
                             // /vod/search2/?search=abc&startIndex=0&maxCount=32 after the server
                             // URL.
-                            String searchUrl = VodSettings.serverUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
+                            String searchUrl = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
                                     + "&maxCount=32";
                             // Any search still running is cancelled, and its queued work purged,
                             // so only the newest request reaches the list.
@@ -3413,7 +3411,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     case 6:
                         if (MyApplicationMain.isIptvEnabled()) {
                             MainActivity activity = MainActivity.this;
-                            activity.screenMode = 8;
+                            activity.currentScreen = 8;
                             activity.resetViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
@@ -3434,12 +3432,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         if (MyApplicationMain.isIptvEnabled()) {
                             // The mode at click time is captured, so a failed PIN puts it back and
                             // re-syncs the menu highlight.
-                            int previousMode = MainActivity.this.screenMode;
+                            int previousMode = MainActivity.this.currentScreen;
                             dialog = new PinDialog(MainActivity.this).withCallback(new PinDialog.Callback() {
                                 @Override
                                 public void onFailed(int attempts) {
                                     MainActivity activity3 = MainActivity.this;
-                                    activity3.screenMode = previousMode;
+                                    activity3.currentScreen = previousMode;
                                     activity3.collapseMenu();
                                     MainActivity.this.refreshMenuSelection();
                                 }
@@ -3447,7 +3445,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 @Override
                                 public void onSuccess() {
                                     MainActivity activity = MainActivity.this;
-                                    activity.screenMode = 9;
+                                    activity.currentScreen = 9;
                                     activity.resetViews(false);
                                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew)
                                             .setVisibility(8);
@@ -3471,7 +3469,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                         MainActivity.this.adultLoadTask.cancel(true);
                                     }
                                     MainActivity.this.loadExecutor.purge();
-                                    String adultUrl = VodSettings.serverUrl + "/vod_adult/movieshd3_all.xml.gz";
+                                    String adultUrl = AuthManager.primaryServerUrl + "/vod_adult/movieshd3_all.xml.gz";
                                     MainActivity.this.adultLoadTask = new AdultLoadTask();
                                     MainActivity activity1 = MainActivity.this;
                                     activity1.adultLoadTask.executeOnExecutor(activity1.loadExecutor, new String[]{adultUrl, "force_reload"});
@@ -3524,7 +3522,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity activity = MainActivity.this;
                 // The title grid is loaded only when a case set listUrl and the series mode is not
                 // active.
-                if (activity.screenMode != 2 && listUrl != null) {
+                if (activity.currentScreen != 2 && listUrl != null) {
                     activity.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(0);
                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(8);
@@ -3605,7 +3603,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 MainActivity.this.categoryList.requestFocus();
                 MainActivity activity = MainActivity.this;
-                if (activity.screenMode == 4 && position == 0) {
+                if (activity.currentScreen == 4 && position == 0) {
                     activity.filterDialog.show();
                 } else {
                     activity.categoryList.getOnFocusChangeListener().onFocusChange(itemView, true);
@@ -3652,7 +3650,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 Cursor cursor = null;
                 letterView.setSelectedView(null);
                 MainActivity activity = MainActivity.this;
-                int mode = activity.screenMode;
+                int mode = activity.currentScreen;
                 // In search mode, titles come straight from the episode table for the category's
                 // genre.
                 if (mode == 4) {
@@ -3661,7 +3659,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     MainActivity.this.seasons.clear();
                     // Only the first row is read, to find the genre's movie type. No rows gives
                     // -1, which leaves the cursor null and both lists empty.
-                    Cursor typeCursor = MainActivity.this.config.db.rawQuery("select movie from episode where genre=" + genre
+                    Cursor typeCursor = MainActivity.this.appConfig.authReadDb.rawQuery("select movie from episode where genre=" + genre
                             + " limit 1", null);
                     typeCursor.moveToFirst();
                     int movieType;
@@ -3678,13 +3676,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // Movie types 0 and 2 are ordered by season and mid. Every other type is
                         // ordered by name.
                         if (movieType != 0 && movieType != 2) {
-                            database = MainActivity.this.config.db;
+                            database = MainActivity.this.appConfig.authReadDb;
                             query = new StringBuilder();
                             query.append("select mid,name,url,url2,pg,srt,season,movie,genre,urlmap,isNew from episode where genre=");
                             query.append(genre);
                             orderClause = " order by name asc";
                         } else {
-                            database = MainActivity.this.config.db;
+                            database = MainActivity.this.appConfig.authReadDb;
                             query = new StringBuilder();
                             query.append("select mid,name,url,url2,pg,srt,season,movie,genre,urlmap,isNew from episode where genre=");
                             query.append(genre);
@@ -3787,7 +3785,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     String genre = DatabaseUtils.sqlEscapeString(activity.categories.get(position).getName());
                     MainActivity.this.episodes.clear();
                     MainActivity.this.seasons.clear();
-                    Cursor historyCursor = MainActivity.this.config.db.rawQuery("select mid,title,url,url2,pg,srt,genre,season,urlmap from history where genre="
+                    Cursor historyCursor = MainActivity.this.appConfig.authReadDb.rawQuery("select mid,title,url,url2,pg,srt,genre,season,urlmap from history where genre="
                             + genre + " order by type asc, genre asc, season asc", null);
                     historyCursor.moveToFirst();
                     // For example, rows with seasons 2, 2 and 3 give seasons 2 and 3. The two
@@ -3871,10 +3869,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // dialog instead.
                 if (MainActivity.this.episodes.get(position).getDetail().equals("")) {
                     String posterUrl = MainActivity.this.episodes.get(position).getPoster();
-                    String url = MainActivity.this.episodes.get(position).getUrl();
+                    String url = MainActivity.this.episodes.get(position).getTrailer();
                     String plot = MainActivity.this.episodes.get(position).getPlot();
-                    String url2 = MainActivity.this.episodes.get(position).getUrl2();
-                    String genre = MainActivity.this.episodes.get(position).getGenre();
+                    String url2 = MainActivity.this.episodes.get(position).getBackdrop();
+                    String genre = MainActivity.this.episodes.get(position).getCategory();
                     String title = MainActivity.this.episodes.get(position).getTitle();
                     boolean protectedItem = MainActivity.this.episodes.get(position).isProtected();
                     String mid = MainActivity.this.episodes.get(position).getMid();
@@ -3888,13 +3886,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         @Override
                         public void onItemClick(AdapterView<?> popupParent, View popupItem, int which, long popupId) {
                             MainActivity activity = MainActivity.this;
-                            String selUrl = activity.episodes.get(activity.titleList.getSelectedPos()).getUrl();
+                            String selUrl = activity.episodes.get(activity.titleList.getSelectedPos()).getTrailer();
                             MainActivity activity1 = MainActivity.this;
-                            String selUrl2 = activity1.episodes.get(activity1.titleList.getSelectedPos()).getUrl2();
+                            String selUrl2 = activity1.episodes.get(activity1.titleList.getSelectedPos()).getBackdrop();
                             MainActivity activity2 = MainActivity.this;
                             String selTitle = activity2.episodes.get(activity2.titleList.getSelectedPos()).getTitle();
                             MainActivity activity3 = MainActivity.this;
-                            String selGenre = activity3.episodes.get(activity3.titleList.getSelectedPos()).getGenre();
+                            String selGenre = activity3.episodes.get(activity3.titleList.getSelectedPos()).getCategory();
                             MainActivity activity4 = MainActivity.this;
                             String selMid = activity4.episodes.get(activity4.titleList.getSelectedPos()).getMid();
                             MainActivity activity5 = MainActivity.this;
@@ -3938,13 +3936,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         @Override
                         public void onSuccess() {
                             MainActivity activity = MainActivity.this;
-                            String selUrl = activity.episodes.get(activity.titleList.getSelectedPos()).getUrl();
+                            String selUrl = activity.episodes.get(activity.titleList.getSelectedPos()).getTrailer();
                             MainActivity activity1 = MainActivity.this;
-                            String selUrl2 = activity1.episodes.get(activity1.titleList.getSelectedPos()).getUrl2();
+                            String selUrl2 = activity1.episodes.get(activity1.titleList.getSelectedPos()).getBackdrop();
                             MainActivity activity2 = MainActivity.this;
                             String selTitle = activity2.episodes.get(activity2.titleList.getSelectedPos()).getTitle();
                             MainActivity activity3 = MainActivity.this;
-                            String selGenre = activity3.episodes.get(activity3.titleList.getSelectedPos()).getGenre();
+                            String selGenre = activity3.episodes.get(activity3.titleList.getSelectedPos()).getCategory();
                             MainActivity activity4 = MainActivity.this;
                             String selMid = activity4.episodes.get(activity4.titleList.getSelectedPos()).getMid();
                             MainActivity activity5 = MainActivity.this;
@@ -3964,7 +3962,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // The mid is passed twice to setInfo. prepareDetailDialog runs before show so
                     // that the dialog is set up when it appears.
                     MainActivity activity = MainActivity.this;
-                    activity.detailDialog.setInfo(activity.episodes.get(position).getTitle(), MainActivity.this.episodes.get(position).getGenre(),
+                    activity.detailDialog.setInfo(activity.episodes.get(position).getTitle(), MainActivity.this.episodes.get(position).getCategory(),
                             MainActivity.this.episodes.get(position).getPoster(), MainActivity.this.episodes.get(position).getPlot(),
                             MainActivity.this.episodes.get(position).getSrt(), MainActivity.this.episodes.get(position).isProtected(),
                             MainActivity.this.episodes.get(position).getMid(), MainActivity.this.episodes.get(position).getMid(), "",
@@ -4163,17 +4161,17 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // Keywords need at least two characters. Shorter input only shows a centred
                     // short toast.
                     if (keyword.length() >= 2) {
-                        VodSettings.prefsEditor.putString("keyword", keyword);
+                        AuthManager.prefsEditor.putString("keyword", keyword);
                         // commit writes the keyword synchronously. The search menu entry and the
                         // more button read it back later.
-                        VodSettings.prefsEditor.commit();
+                        AuthManager.prefsEditor.commit();
                         ((TextView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.search_title))
                                 .setText(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.search) + " '" + keyword
                                 + "'");
                         MainActivity activity = MainActivity.this;
                         activity.searchIndex = 0;
                         activity.searchMoreButton.setVisibility(4);
-                        String searchUrl = VodSettings.serverUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
+                        String searchUrl = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
                                 + "&maxCount=32";
                         AsyncTask previousSearch = MainActivity.this.searchTask;
                         if (previousSearch != null) {
@@ -4230,15 +4228,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public void onClick(View view) {
                 String keyword = MainActivity.this.searchKeyword.getText().toString();
                 if (keyword.length() >= 2) {
-                    VodSettings.prefsEditor.putString("keyword", keyword);
-                    VodSettings.prefsEditor.commit();
+                    AuthManager.prefsEditor.putString("keyword", keyword);
+                    AuthManager.prefsEditor.commit();
                     ((TextView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.search_title))
                             .setText(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.search) + " '" + keyword
                             + "'");
                     MainActivity activity = MainActivity.this;
                     activity.searchIndex = 0;
                     activity.searchMoreButton.setVisibility(4);
-                    String searchUrl = VodSettings.serverUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
+                    String searchUrl = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
                             + "&maxCount=32";
                     AsyncTask previousSearch = MainActivity.this.searchTask;
                     if (previousSearch != null) {
@@ -4269,13 +4267,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public void onClick(View view) {
                 // The more button reuses the saved keyword, not the field, so editing the field
                 // without searching does not change the next page.
-                String keyword = VodSettings.prefs.getString("keyword", "");
+                String keyword = AuthManager.sharedPrefs.getString("keyword", "");
                 ((TextView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.search_title))
                         .setText(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.search) + " '" + keyword
                         + "'");
                 // Advances by one page of 32. After two presses, startIndex is 64.
                 MainActivity.this.searchIndex += 32;
-                String searchUrl = VodSettings.serverUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
+                String searchUrl = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
                         + "&maxCount=32";
                 AsyncTask previousSearch = MainActivity.this.searchTask;
                 if (previousSearch != null) {
@@ -4402,7 +4400,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     Button button;
                     // The extend button stays only when the settings allow extension and the item
                     // is extendable. Otherwise it is hidden, and the delete button gets focus.
-                    if (VodSettings.extendAllowed && MainActivity.this.downloads.get(position).isExtendable()) {
+                    if (AuthManager.verifyEnabled && MainActivity.this.downloads.get(position).isExtendable()) {
                         button = dialog.getButton(-2);
                     } else {
                         dialog.getButton(-2).setVisibility(8);
@@ -4691,7 +4689,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     MainActivity.this.adultLoadTask.cancel(true);
                 }
                 MainActivity.this.loadExecutor.purge();
-                String adultUrl = VodSettings.serverUrl + "/vod_adult/movieshd3_all.xml.gz";
+                String adultUrl = AuthManager.primaryServerUrl + "/vod_adult/movieshd3_all.xml.gz";
                 MainActivity.this.adultLoadTask = new AdultLoadTask();
                 MainActivity activity = MainActivity.this;
                 activity.adultLoadTask.executeOnExecutor(activity.loadExecutor, new String[]{adultUrl, "force_reload"});
@@ -4708,13 +4706,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
                 MainActivity.this.loadExecutor.purge();
                 // Same reload sequence as the previous button, except for the list URL.
-                String adultUrl = VodSettings.serverUrl + "/vod_adult/moviessd3_all.xml.gz";
+                String adultUrl = AuthManager.primaryServerUrl + "/vod_adult/moviessd3_all.xml.gz";
                 MainActivity.this.adultLoadTask = new AdultLoadTask();
                 MainActivity activity = MainActivity.this;
                 activity.adultLoadTask.executeOnExecutor(activity.loadExecutor, new String[]{adultUrl, "force_reload"});
             }
         });
-        VodSettings.prefs.getString("listenPort", "");
+        AuthManager.sharedPrefs.getString("listenPort", "");
         // Runs after all listeners are wired and before the poster views are looked up. The
         // listeners that use those views fire only after initViews has returned.
         finishSetup();
@@ -5077,7 +5075,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             host = "203.0.113.10";
         }
         if (!Patterns.IP_ADDRESS.matcher(host).matches()) {
-            String resolved = resolveHost(host);
+            String resolved = resolveHostname(host);
             if (Patterns.IP_ADDRESS.matcher(resolved).matches()) {
                 host = resolved;
             }
@@ -5238,7 +5236,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 // A value that does not match IP_ADDRESS is handed to resolveHost
                                 // as a name; the result is stored only if it then matches.
                                 if (!Patterns.IP_ADDRESS.matcher(ip).matches()) {
-                                    ip = resolveHost(ip);
+                                    ip = resolveHostname(ip);
                                 }
                                 if (Patterns.IP_ADDRESS.matcher(ip).matches()) {
                                     // The loop does not stop at the first success, so a later
@@ -6130,7 +6128,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             ListItem(0, mid, title, pg, part1, m3u8, genre, "",
                             "", "", "", 0, false);
 
-                    lItem.setDetails("", "", "", "", part2, part3, part4, "");
+                    lItem.setMovieInfo("", "", "", "", part2, part3, part4, "");
 
                     favoriteItems.add(lItem);
                 }
@@ -6305,7 +6303,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // A zero duration means no usable saved position, so the item keeps its
                         // default resume state.
                         if (duration != 0)
-                            lItem.setResume(position, duration);
+                            lItem.setCounts(position, duration);
                         historyItems.add(lItem);
                     }
                 }
@@ -6630,11 +6628,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     if (currentScreen == 7) {
                         // For hotList the text goes through htmlToSpanned into the shared
                         // descriptionText view instead of a row item.
-                        if (hotList.isFocused() && folder.equals(categories2.get(adapterFirst.getSelectedIndex()).getFolder())) {
+                        if (hotList.isFocused() && folder.equals(categories2.get(adapterFirst.getSelectedIndex()).getId())) {
                             descriptionText.setText(htmlToSpanned(story));
                             return;
                         }
-                        if (newList.isFocused() && folder.equals(itemsSecond.get(adapterSecond.getSelectedIndex()).getFolder())) {
+                        if (newList.isFocused() && folder.equals(itemsSecond.get(adapterSecond.getSelectedIndex()).getId())) {
                             ((TextView) newList.findViewHolderForAdapterPosition(adapterSecond.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
@@ -6642,23 +6640,23 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             ((TextView) episodesRecycler.findViewHolderForAdapterPosition(adapterThird.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (recyclerFourth.isFocused() && folder.equals(itemsFourth.get(adapterFourth.getSelectedIndex()).getFolder())) {
+                        if (recyclerFourth.isFocused() && folder.equals(itemsFourth.get(adapterFourth.getSelectedIndex()).getId())) {
                             ((TextView) recyclerFourth.findViewHolderForAdapterPosition(adapterFourth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (genresRecycler.isFocused() && folder.equals(genresList.get(adapterFifth.getSelectedIndex()).getFolder())) {
+                        if (genresRecycler.isFocused() && folder.equals(genresList.get(adapterFifth.getSelectedIndex()).getId())) {
                             ((TextView) genresRecycler.findViewHolderForAdapterPosition(adapterFifth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (detailRecycler.isFocused() && folder.equals(historyItems.get(adapterSixth.getSelectedIndex()).getFolder())) {
+                        if (detailRecycler.isFocused() && folder.equals(historyItems.get(adapterSixth.getSelectedIndex()).getId())) {
                             ((TextView) detailRecycler.findViewHolderForAdapterPosition(adapterSixth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (channelsRecycler.isFocused() && folder.equals(channelItems.get(historyAdapter2.getSelectedIndex()).getFolder())) {
+                        if (channelsRecycler.isFocused() && folder.equals(channelItems.get(historyAdapter2.getSelectedIndex()).getId())) {
                             ((TextView) channelsRecycler.findViewHolderForAdapterPosition(historyAdapter2.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (recyclerEighth.isFocused() && folder.equals(itemsEighth.get(adapterEighth.getSelectedIndex()).getFolder())) {
+                        if (recyclerEighth.isFocused() && folder.equals(itemsEighth.get(adapterEighth.getSelectedIndex()).getId())) {
                             ((TextView) recyclerEighth.findViewHolderForAdapterPosition(adapterEighth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
@@ -6666,7 +6664,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // if the array is shorter.
                         for (int s = 0; s < 15; s++) {
                             if (s >= rowViews.length) return;
-                            if (rowViews[s] != null && rowViews[s].isFocused() && folder.equals(((ListItem) itemLists[s].get(adapters[s].getSelectedIndex())).getFolder())) {
+                            if (rowViews[s] != null && rowViews[s].isFocused() && folder.equals(((ListItem) itemLists[s].get(adapters[s].getSelectedIndex())).getId())) {
                                 ((TextView) rowViews[s].findViewHolderForAdapterPosition(adapters[s].getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                                 return;
                             }
@@ -6675,10 +6673,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // Unlike the other checks, a match here does not return, so the
                         // categoryList2 check still runs; hasFocus is true when a child of the row
                         // has focus, not just the row itself.
-                        if (detailRowView.hasFocus() && folder.equals(allSeriesItems.get(allSeriesAdapter.getSelectedIndex()).getFolder())) {
+                        if (detailRowView.hasFocus() && folder.equals(allSeriesItems.get(allSeriesAdapter.getSelectedIndex()).getId())) {
                             ((TextView) detailRowView.findViewHolderForAdapterPosition(allSeriesAdapter.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                         }
-                        if (categoryList2.hasFocus() && folder.equals(allCategories.get(adapter.getSelectedIndex()).getFolder())) {
+                        if (categoryList2.hasFocus() && folder.equals(allCategories.get(adapter.getSelectedIndex()).getId())) {
                             ((TextView) categoryList2.findViewHolderForAdapterPosition(adapter.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
@@ -6687,7 +6685,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         for (int s = 0; s < 30; s++) {
                             if (s >= extraRecyclers.length)
                                 return;
-                            if (extraRecyclers[s] != null && extraRecyclers[s].isFocused() && folder.equals(((ListItem) extraRowItemLists[s].get(extraRowAdapters[s].getSelectedIndex())).getFolder())) {
+                            if (extraRecyclers[s] != null && extraRecyclers[s].isFocused() && folder.equals(((ListItem) extraRowItemLists[s].get(extraRowAdapters[s].getSelectedIndex())).getId())) {
                                 ((TextView) extraRecyclers[s].findViewHolderForAdapterPosition(extraRowAdapters[s].getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                                 return;
                             }
@@ -7115,15 +7113,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     ListItem thatItem = detailSource.getSelectedItem();
 
                                     String mid = thatItem.getId();
-                                    String genre = thatItem.getGenre();
-                                    String name = thatItem.getName();
-                                    String url = thatItem.getUrl();
-                                    String url2 = thatItem.getUrl2();
-                                    String urlM = thatItem.getUrlMap();
+                                    String genre = thatItem.getCategory();
+                                    String name = thatItem.getTitle();
+                                    String url = thatItem.getTrailer();
+                                    String url2 = thatItem.getBackdrop();
+                                    String urlM = thatItem.getYear();
                                     // The boolean is stored as an integer column: true becomes 1
                                     // and false becomes 0.
                                     int isNew = (thatItem.isNew())?1:0;
-                                    String srt = thatItem.getSubtitle();
+                                    String srt = thatItem.getStreamUrl();
 
                                     String _i = DatabaseUtils.sqlEscapeString(mid);
                                     String _cat = DatabaseUtils.sqlEscapeString(genre);
@@ -7164,11 +7162,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                         if (li.getType() == 0) {
                                             String _i = DatabaseUtils.sqlEscapeString(li.getId());
                                             appConfig.authWriteDb.execSQL("delete from favmovie where mid="+_i);
-                                            Toast.makeText(MainActivity.this, getString(R.string.fav_remove) + li.getName(), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(MainActivity.this, getString(R.string.fav_remove) + li.getTitle(), Toast.LENGTH_SHORT).show();
                                         }else if(li.getType() == 1 || li.getType() == 2){
-                                            String _c = DatabaseUtils.sqlEscapeString(li.getGenre());
+                                            String _c = DatabaseUtils.sqlEscapeString(li.getCategory());
                                             appConfig.authWriteDb.execSQL("delete from favlist where genre="+_c);
-                                            Toast.makeText(MainActivity.this, getString(R.string.fav_remove) + li.getName(), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(MainActivity.this, getString(R.string.fav_remove) + li.getTitle(), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }else{
@@ -7198,12 +7196,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                         // the main-list branch, which copies the item's flag.
                                         if (li.getType() == 0) {
                                             String mid = li.getId();
-                                            String genre = li.getGenre();
-                                            String name = li.getName();
-                                            String url = li.getUrl();
-                                            String url2 = li.getUrl2();
-                                            String urlM = li.getUrlMap();
-                                            String srt = li.getSubtitle();
+                                            String genre = li.getCategory();
+                                            String name = li.getTitle();
+                                            String url = li.getTrailer();
+                                            String url2 = li.getBackdrop();
+                                            String urlM = li.getYear();
+                                            String srt = li.getStreamUrl();
 
                                             String _i = DatabaseUtils.sqlEscapeString(mid);
                                             String _cat = DatabaseUtils.sqlEscapeString(genre);
@@ -7219,19 +7217,19 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                             Toast.makeText(MainActivity.this, getString(R.string.fav_add) + name, Toast.LENGTH_SHORT).show();
                                         }else if(li.getType() == 2 || li.getType() == 1 || li.getType() == 4 || li.getType() == 3){
                                             int listType = 2;
-                                            String _c = DatabaseUtils.sqlEscapeString(li.getGenre());
+                                            String _c = DatabaseUtils.sqlEscapeString(li.getCategory());
                                             String _u = "";
                                             if(li.getType() == 1 || li.getType() == 3){
-                                                _u = DatabaseUtils.sqlEscapeString(ListItem.buildListUrl(1, li.getGenre()));
+                                                _u = DatabaseUtils.sqlEscapeString(ListItem.buildListUrl(1, li.getCategory()));
                                                 listType = 1;
                                             }else{
-                                                _u = DatabaseUtils.sqlEscapeString(ListItem.buildListUrl(2, li.getGenre()));
+                                                _u = DatabaseUtils.sqlEscapeString(ListItem.buildListUrl(2, li.getCategory()));
                                             }
                                             String _p = DatabaseUtils.sqlEscapeString(li.getId());
                                             String query = "insert or replace into favlist(type,genre,genreUrl, poster, pg, star) values("+listType+","
                                                     +_c+","+_u+","+_p+","+"0,''"+")";
                                             appConfig.authWriteDb.execSQL(query);
-                                            Toast.makeText(MainActivity.this, getString(R.string.fav_add) + li.getGenre(), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(MainActivity.this, getString(R.string.fav_add) + li.getCategory(), Toast.LENGTH_SHORT).show();
                                         }else{
                                             Toast.makeText(MainActivity.this, getString(R.string.select_movie_series) , Toast.LENGTH_SHORT).show();
                                         }
@@ -7712,7 +7710,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	void showAdDialog()
 	{
 		// An empty ads_url_main_text setting means no dialog is shown.
-		String adUrl = AppSettings.appPrefs.getString("ads_url_main_text", "");
+		String adUrl = IptvAuthManager.appPrefs.getString("ads_url_main_text", "");
 		if (adUrl.isEmpty())
 			return;
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
@@ -10090,7 +10088,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // A day count of zero means no span was received, so subscription info appears
                 // only for a non-zero count. The first argument is always true here.
                 if (days != 0L) {
-                    MainActivity.this.showSubscriptionInfo(true, start, end, days);
+                    MainActivity.this.showSubscriptionDialog(true, start, end, days);
                 }
             }
             // Runs after both outcomes, once the views have been updated.
@@ -10144,7 +10142,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             // If a server cannot be selected, break tryServer skips both the
                             // request and the three-second pause and goes straight to the next
                             // attempt.
-                            if (!MainActivity.this.selectServer(serverIndex)) {
+                            if (!MainActivity.this.selectAuthServer(serverIndex)) {
                                 break tryServer;
                             }
                             if (!isCancelled()) {
@@ -10164,9 +10162,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                     String username;
                     if (promotion) {
-                        username = MainActivity.this.config.promotion.getUsername();
+                        username = MainActivity.this.appConfig.promotion.getUsername();
                     } else {
-                        username = MainActivity.this.config.getUsername();
+                        username = MainActivity.this.appConfig.getUsername();
                     }
                     // A username shorter than 16 characters, including an empty one, ends the
                     // whole loop at once with ERROR_0 and sends no request.
@@ -10181,7 +10179,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         request.put("username", username);
                         request.put("isMobile", MyApplicationMain.isMobileDevice);
                         request.put("imei", MyApplicationMain.androidId);
-                        String response = MainActivity.this.postRequest(apiUrl + "/pd", request.toJSONString().getBytes(), false, null);
+                        String response = MainActivity.this.requestData(apiUrl + "/pd", request.toJSONString().getBytes(), false, null);
                         // An empty reply counts as a failed server and moves to the next attempt
                         // without sleeping.
                         if (response.equals("")) {
@@ -10198,9 +10196,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 success = true;
                                 // If the saved authip preference differs from the config's auth
                                 // IP, the config takes the saved value and a fixed package name.
-                                if (!AuthManager.sharedPrefs.getString("authip", "203.0.113.10").equals(MainActivity.this.config.getAuthIp())) {
-                                    MainActivity.this.config.setAuthIp(AuthManager.sharedPrefs.getString("authip", ""));
-                                    MainActivity.this.config.setAuthPackage("com.example.iptvauth");
+                                if (!AuthManager.sharedPrefs.getString("authip", "203.0.113.10").equals(MainActivity.this.appConfig.getAuthIp())) {
+                                    MainActivity.this.appConfig.setAuthIp(AuthManager.sharedPrefs.getString("authip", ""));
+                                    MainActivity.this.appConfig.setAuthPackage("com.example.iptvauth");
                                 }
                                 String data = map.get("data").toString();
                                 parser.reset();
@@ -10214,7 +10212,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 // remaining subscription length in days
                                 days = (long) (float) ((end - start) / 86400L);
                                 if (dataMap.get("showExpirationDate") != null) {
-                                    MainActivity.this.config.showExpirationDate = (Boolean) dataMap.get("showExpirationDate");
+                                    MainActivity.this.appConfig.showExpirationDate = (Boolean) dataMap.get("showExpirationDate");
                                 }
                                 break;
                             }
@@ -10271,7 +10269,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // Unlike in LoginTask, subscription info is shown whether or not the check succeeded.
             // promotion is passed through to say which account was checked.
             if (days != 0L) {
-                MainActivity.this.showSubscriptionInfo(promotion, start, end, days);
+                MainActivity.this.showSubscriptionDialog(promotion, start, end, days);
             }
         }
 
@@ -10780,14 +10778,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         protected void onPostExecute(String result) {
             if (currentScreen == 7) {
                 if (this.story != null)
-                    descriptionView.setText(toSpanned(this.story));
+                    descriptionView.setText(htmlToSpanned(this.story));
                 else
                     descriptionView.setText("");
             } else if (currentScreen == 2) {
                 TextView storySeries = (TextView) findViewById(R.id.tvStorySeries);
 
                 if (this.story != null)
-                    storySeries.setText(toSpanned(this.story));
+                    storySeries.setText(htmlToSpanned(this.story));
                 else
                     storySeries.setText("");
             } else {
@@ -11253,7 +11251,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         String genre2 = gnrs.length > 2 ? gnrs[2] : "";
 
                         item2 = new ListItem(0, file, name, isAdult, subt, urlmap, "", "", "", "", imdb_average, 0, false);
-                        item2.setImdbInfo("", imdb_average, imdb_director, imdb_actor, genre0, genre1, genre2, imdb_release);
+                        item2.setMovieInfo("", imdb_average, imdb_director, imdb_actor, genre0, genre1, genre2, imdb_release);
 
                         items.add(item2);
                     } else if (type == 1) {
@@ -11292,7 +11290,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
                         // Type 5 entries are never marked locked or updated.
                         item = new ListItem(5, file, name, false, "", "", "", "", "", description, "", 0, false);
-                        item.setImdbInfo("", "", "", "", genre0, genre1, genre2, "");
+                        item.setMovieInfo("", "", "", "", genre0, genre1, genre2, "");
                         items.add(item);
                     }
                 }
@@ -11568,7 +11566,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                   ListItem item = new ListItem(1, file, img, locked, "", "", img, title, "", "", imdb_average, 0, false);
                   // Repeats imdb_average in the details so both the row constructor and the
                   // details block carry the rating.
-                  item.setDetails("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
+                  item.setMovieInfo("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
                   firstItems.add(item);
                 } else if (view == 2) {
                   String file = parser.getAttributeValue(null, "file");
@@ -11588,7 +11586,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                   imdb_genre3 = imdb_genre.length > 2?imdb_genre[2]:"";
                   
                   ListItem item = new ListItem(2, file, img, locked, "", "", img, title, "", "", imdb_average, 0, false);
-                  item.setDetails("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
+                  item.setMovieInfo("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
                   firstItems.add(item);
                 }
               } else if (sType.equals("GenreAll")) {
@@ -11615,7 +11613,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                   imdb_genre3 = imdb_genre.length > 2?imdb_genre[2]:"";
                   
                   ListItem item = new ListItem(1, file, img, locked, "", "", img, title, "", "", imdb_average, 0, isNew);
-                  item.setDetails("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
+                  item.setMovieInfo("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
                   allItems.add(item);
                 } else if (view == 2) {
                   String file = parser.getAttributeValue(null, "file");
@@ -11636,7 +11634,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                   imdb_genre3 = imdb_genre.length > 2?imdb_genre[2]:"";
                   
                   ListItem item = new ListItem(2, file, img, locked, "", "", img, title, "", "", imdb_average, 0, isNew);
-                  item.setDetails("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
+                  item.setMovieInfo("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
                   allItems.add(item);
                 }
               } else if (sType.equals("GenrePopular")) {
@@ -11661,7 +11659,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                   imdb_genre3 = imdb_genre.length > 2?imdb_genre[2]:"";
                   
                   ListItem item = new ListItem(1, file, img, locked, "", "", img, title, "", "", imdb_average, 0, isNew);
-                  item.setDetails("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
+                  item.setMovieInfo("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
                   popularItems.add(item);
                 } else if (view == 2) {
                   String file = parser.getAttributeValue(null, "file");
@@ -11682,7 +11680,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                   imdb_genre3 = imdb_genre.length > 2?imdb_genre[2]:"";
                   
                   ListItem item = new ListItem(2, file, img, locked, "", "", img, title, "", "", imdb_average, 0, isNew);
-                  item.setDetails("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
+                  item.setMovieInfo("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
                   popularItems.add(item);
                 }
               } else if (sType.equals("Genre")) {
@@ -11713,7 +11711,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                   imdb_genre3 = imdb_genre.length > 2?imdb_genre[2]:"";
                   
                   ListItem item = new ListItem(0, file, img, locked, sub, urltmp, "", "", "", "", imdb_average, 0, isNew);
-                  item.setDetails("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
+                  item.setMovieInfo("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
                   ((ArrayList) bufferedItems[iGenre]).add(item);
                 } else if (view == 1) {
                   String file = parser.getAttributeValue(null, "file");
@@ -11736,7 +11734,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                   // Type-1 genre rows follow the same constructor layout as type-1 rows in the
                   // special sections, with the isNew flag read from the item.
                   ListItem item = new ListItem(1, file, img, locked, "", "", img, title, "", "", imdb_average, 0, isNew);
-                  item.setDetails("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
+                  item.setMovieInfo("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
                   ((ArrayList) bufferedItems[iGenre]).add(item);
                 } else if (view == 2) {
                   String file = parser.getAttributeValue(null, "file");
@@ -11758,7 +11756,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                   
                   // Type-2 rows differ from type-1 only in the first constructor argument.
                   ListItem item = new ListItem(2, file, img, locked, "", "", img, title, "", "", imdb_average, 0, isNew);
-                  item.setDetails("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
+                  item.setMovieInfo("", imdb_average, imdb_director, imdb_actor, imdb_genre1, imdb_genre2, imdb_genre3, imdb_release);
                   ((ArrayList) bufferedItems[iGenre]).add(item);
                 }
               }
@@ -12215,14 +12213,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
 							temp = parser.getAttributeValue(null, "ads_url_main");
 							if (temp != null) {
-								AppSettings.prefsEditor.putString("ads_url_main", temp);
-								AppSettings.prefsEditor.commit();
+								IptvAuthManager.prefsEditor.putString("ads_url_main", temp);
+								IptvAuthManager.prefsEditor.commit();
 							}
 
 							temp = parser.getAttributeValue(null, "ads_url_text");
 							if (temp != null) {
-								AppSettings.prefsEditor.putString("ads_url_main_text", temp);
-								AppSettings.prefsEditor.commit();
+								IptvAuthManager.prefsEditor.putString("ads_url_main_text", temp);
+								IptvAuthManager.prefsEditor.commit();
 							}
 
 						} else if (tagName.equals("Item")) {
@@ -12902,7 +12900,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 			// The channel feed is fetched whether or not the catalogue parse succeeded.
 			String xmlUrl = AuthManager.primaryServerUrl + "/iptv/ATHIPTV_brazil.xml.gz";
 
-			AppSettings iptvService = MyApplicationMain.getIptvService();
+			IptvAuthManager iptvService = MyApplicationMain.getIptvService();
 
 			String xmlData1;
 			try {
@@ -12954,12 +12952,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 				try {
 					// The deletes and all inserts run inside one transaction, which speeds up the
 					// many single-row statements and makes them visible together at COMMIT.
-					AppSettings.database.execSQL("BEGIN TRANSACTION;");
+					iptvService.iptvDb.execSQL("BEGIN TRANSACTION;");
 
 					// Both tables are emptied before the refill, so channels or genres missing
 					// from the new feed disappear.
-					AppSettings.database.execSQL("delete from iptvlist");
-					AppSettings.database.execSQL("delete from genreseq");
+					iptvService.iptvDb.execSQL("delete from iptvlist");
+					iptvService.iptvDb.execSQL("delete from genreseq");
 
 					XmlPullParser parser2 = Xml.newPullParser();
 					parser2.setInput(new StringReader(xmlData1));
@@ -13035,7 +13033,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 									// each genre.
 									for (int j = 0; j < genreList.length; j++) {
 										String genre2 = DatabaseUtils.sqlEscapeString(genreList[j]);
-										AppSettings.database.execSQL(
+										iptvService.iptvDb.execSQL(
 												"insert into iptvlist(mid,genre,title,url,pglock,quality,snap,category,playback,sc,num,ts_duration,ts_count) values("
 														+ id + "," + genre2 + "," + title + "," + url + "," + pg + ","
 														+ q + "," + snap + "," + category + "," + ipPlayback + "," + sc
@@ -13044,7 +13042,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 										// replaces an existing row when the table's key conflicts,
 										// and a later GenreSeq entry for the same genre can then
 										// add the order.
-										AppSettings.database.execSQL(
+										iptvService.iptvDb.execSQL(
 												"insert or replace into genreseq(genre,category,pglock) values("
 														+ genre2 + "," + category + "," + pg + ")");
 										// The raw name is kept rather than the escaped genre2,
@@ -13073,7 +13071,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 									if (genreNames.contains(genre)) {
 										genre = DatabaseUtils.sqlEscapeString(genre);
 
-										AppSettings.database
+										iptvService.iptvDb
 												.execSQL("insert or replace into genreseq(genre,seq,category,pglock) values("
 														+ genre + "," + seq + "," + sc + "," + pg + ");");
 									}
@@ -13096,7 +13094,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 				} finally {
 					// COMMIT runs even after an exception, which closes the transaction opened
 					// above instead of leaving it open on the shared database.
-					AppSettings.database.execSQL("COMMIT;");
+					iptvService.iptvDb.execSQL("COMMIT;");
 					dbUpdated = true;
 				}
 			} catch (Exception e) {
