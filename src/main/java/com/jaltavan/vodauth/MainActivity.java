@@ -3433,9 +3433,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             // The mode at click time is captured, so a failed PIN puts it back and
                             // re-syncs the menu highlight.
                             int previousMode = MainActivity.this.currentScreen;
-                            dialog = new PinDialog(MainActivity.this).withCallback(new PinDialog.Callback() {
+                            dialog = new PinDialog(MainActivity.this).setListener(new PinDialog.PinListener() {
                                 @Override
-                                public void onFailed(int attempts) {
+                                public void onPinFailed(int attempts) {
                                     MainActivity activity3 = MainActivity.this;
                                     activity3.currentScreen = previousMode;
                                     activity3.collapseMenu();
@@ -3443,7 +3443,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 }
 
                                 @Override
-                                public void onSuccess() {
+                                public void onPinSuccess() {
                                     MainActivity activity = MainActivity.this;
                                     activity.currentScreen = 9;
                                     activity.resetViews(false);
@@ -3489,12 +3489,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         break;
                     // Settings open only after a successful PIN. A failed PIN does nothing.
                     case 8:
-                        dialog = new PinDialog(MainActivity.this).withCallback(new PinDialog.Callback() {
+                        dialog = new PinDialog(MainActivity.this).setListener(new PinDialog.PinListener() {
                             @Override
-                            public void onFailed(int attempts) {}
+                            public void onPinFailed(int attempts) {}
 
                             @Override
-                            public void onSuccess() {
+                            public void onPinSuccess() {
                                 MainActivity.this.settingsDialog.show();
                             }
                         });
@@ -3929,12 +3929,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                     // Protected items need a PIN. On success they play without resume, and the
                     // poster and plot are passed empty.
-                    dialog = new PinDialog(MainActivity.this).withCallback(new PinDialog.Callback() {
+                    dialog = new PinDialog(MainActivity.this).setListener(new PinDialog.PinListener() {
                         @Override
-                        public void onFailed(int attempts) {}
+                        public void onPinFailed(int attempts) {}
 
                         @Override
-                        public void onSuccess() {
+                        public void onPinSuccess() {
                             MainActivity activity = MainActivity.this;
                             String selUrl = activity.episodes.get(activity.titleList.getSelectedPos()).getTrailer();
                             MainActivity activity1 = MainActivity.this;
@@ -4419,12 +4419,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             // path.
                             activity.playFromDownload = Boolean.TRUE;
                             if (activity.downloads.get(position).isProtected()) {
-                                new PinDialog(MainActivity.this).withCallback(new PinDialog.Callback() {
+                                new PinDialog(MainActivity.this).setListener(new PinDialog.PinListener() {
                                     @Override
-                                    public void onFailed(int attempts) {}
+                                    public void onPinFailed(int attempts) {}
 
                                     @Override
-                                    public void onSuccess() {
+                                    public void onPinSuccess() {
                                         Intent playIntent = new Intent(MainActivity.this, PlayActivity.class);
                                         playIntent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl",
                                                 MainActivity.this.downloads.get(position).getPath());
@@ -7317,7 +7317,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     case 2:
                         // A failed PIN does nothing; only a correct PIN opens the settings dialog.
                         PinDialog pinView = new PinDialog(MainActivity.this);
-                        pinView.setPinListener(new PinDialog.PinListener() {
+                        pinView.setListener(new PinDialog.PinListener() {
                             @Override
                             public void onPinFailed(int input) {
 
