@@ -394,7 +394,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     private LinearLayoutManager seventhLayoutManager;
     GenreLoadTask genreLoadTask;
     LoadingDialog progressDialog;
-    SeasonLoadTask seasonLoadTask;
     RecyclerView eighthRecycler;
     EditText searchBox;
     boolean podcastShown;
@@ -403,7 +402,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<ListItem> eighthItems;
     LinearLayout containerLayout;
     private LinearLayoutManager eighthLayoutManager;
-    CategoryLoadTask categoryLoadTask;
     private ThreadPoolExecutor genreExecutor;
     public DetailDialog detailDialog;
     ThreadPoolExecutor taskExecutor;
@@ -413,7 +411,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     SeriesMoreDialog seriesMoreDialog;
     EpisodeDialog episodeDialog;
     LinkTreeDialog linkTreeDialog;
-    StoryLoadTask storyLoadTask;
     ImageView posterView;
     private ThreadPoolExecutor listExecutor;
     String posterUrl;
@@ -583,7 +580,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     DetailLoadTask detailLoadTask;
     Handler handler;
     Runnable cacheTimer;
-    HostCheckTask hostCheckTask;
     long startTime;
 
     static {
@@ -927,14 +923,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 String url = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + startIndex + "&maxCount=32";
                 // Cancelling the previous task and purging the queue leaves only the latest
                 // keyword's request pending.
-                if (genreLoadTask != null) {
-                    genreLoadTask.cancel(true);
+                if (movieListTask != null) {
+                    movieListTask.cancel(true);
                 }
                 cacheExecutor.purge();
-                genreLoadTask = new MovieListLoadTask();
+                movieListTask = new MovieListLoadTask();
                 // setAppend gets false because startIndex has just been reset to 0.
-                genreLoadTask.setAppend(false);
-                genreLoadTask.executeOnExecutor(cacheExecutor, url);
+                movieListTask.setAppend(false);
+                movieListTask.executeOnExecutor(cacheExecutor, url);
             }
         };
         pendingTask = null;
@@ -2737,11 +2733,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayAdapter<String> downloadGenreAdapter;
     RecyclerView favoriteList;
     MyListView adultGenreList;
-    private HomeLoadTask homeLoadTask;
+    private ItemLoadTask homeLoadTask;
     private Context context;
     ItemAdapter favoriteAdapter;
     GenreAdapter adultGenreAdapter;
-    private SeriesLoadTask seriesLoadTask;
+    private ChannelBuffer seriesLoadTask;
     private MainActivity mainActivity;
     ArrayList<ListItem> favoriteItems;
     ArrayList<GenreItem> adultGenres;
@@ -2763,7 +2759,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<ListItem> searchItems;
     LinearLayout searchMoreButton;
     private LinearLayoutManager searchLayoutManager;
-    SearchTask searchTask;
+    MovieListLoadTask searchTask;
     private FilterDialog filterDialog;
     private LoadingDialog loadingDialog;
     SideMenu sideMenu;
@@ -3298,7 +3294,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             activity.currentScreen = 7;
                             activity.resetViews(false);
                             String homeUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz";
-                            MainActivity.this.homeLoadTask = new HomeLoadTask();
+                            MainActivity.this.homeLoadTask = new ItemLoadTask();
                             MainActivity.this.homeLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{homeUrl});
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(0);
@@ -3341,7 +3337,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
                             MainActivity.this.refreshLayout(false);
                             String seriesUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodseries100.xml";
-                            MainActivity.this.seriesLoadTask = new SeriesLoadTask();
+                            MainActivity.this.seriesLoadTask = new ChannelBuffer();
                             MainActivity.this.seriesLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{seriesUrl});
                             listUrl = null;
                             break;
@@ -3359,7 +3355,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
                             MainActivity.this.refreshLayout(false);
                             String animesUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodanimes100.xml";
-                            MainActivity.this.seriesLoadTask = new SeriesLoadTask();
+                            MainActivity.this.seriesLoadTask = new ChannelBuffer();
                             MainActivity.this.seriesLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{animesUrl});
                             listUrl = null;
                             break;
@@ -3400,7 +3396,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 previousSearch.cancel(true);
                             }
                             MainActivity.this.searchExecutor.purge();
-                            MainActivity.this.searchTask = new SearchTask();
+                            MainActivity.this.searchTask = new MovieListLoadTask();
                             MainActivity activity2 = MainActivity.this;
                             activity2.searchTask.executeOnExecutor(activity2.searchExecutor, new String[]{searchUrl});
                             listUrl = null;
@@ -4178,7 +4174,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             previousSearch.cancel(true);
                         }
                         MainActivity.this.searchExecutor.purge();
-                        MainActivity.this.searchTask = new SearchTask();
+                        MainActivity.this.searchTask = new MovieListLoadTask();
                         MainActivity activity1 = MainActivity.this;
                         activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
                     } else {
@@ -4243,7 +4239,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         previousSearch.cancel(true);
                     }
                     MainActivity.this.searchExecutor.purge();
-                    MainActivity.this.searchTask = new SearchTask();
+                    MainActivity.this.searchTask = new MovieListLoadTask();
                     MainActivity activity1 = MainActivity.this;
                     activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
                 } else {
@@ -4280,7 +4276,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     previousSearch.cancel(true);
                 }
                 MainActivity.this.searchExecutor.purge();
-                MainActivity.this.searchTask = new SearchTask();
+                MainActivity.this.searchTask = new MovieListLoadTask();
                 MainActivity activity = MainActivity.this;
                 activity.searchTask.executeOnExecutor(activity.searchExecutor, new String[]{searchUrl});
             }
@@ -4728,7 +4724,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         auxExecutor.purge();
         (startupTask = new StartupTask()).executeOnExecutor(auxExecutor, new String[]{""});
     }
-    TextLoadTask textLoadTask;
     private boolean isPlayerActive;
     ArrayList<String> recentNames = new ArrayList<>();
     ArrayList<String> fileNames = new ArrayList<>();
@@ -5795,9 +5790,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ItemAdapter historyAdapter2;
     private boolean changeSpinner = false;
     Spinner filterSpinner;
-    private VodLoadTask vodLoadTask;
-    private ImageLoadTask imageTask;
-    DetailFetchTask detailFetchTask;
     String currentValue = "";
     ArrayList<String> valueList = new ArrayList<>();
     boolean[] rowLoaded;
@@ -6607,8 +6599,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         }
     }
 
-    private CategoryLoadTask categoryTask;
-    private CategoryFetchTask categoryFetchTask;
     /**
      * Holds the current DetailFetchTask so updateTitle can cancel it before starting the next one.
      */
@@ -7357,7 +7347,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	ArrayList<ListItem> listItems;
 	RecyclerView listRecycler;
 	VodListAdapter listAdapter;
-	MediaListTask mediaListTask;
 	EditText searchEdit;
 	LinearLayout infoLayout;
 	String currentUrl;
@@ -9983,7 +9972,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
 
     }
-    FetchTask fetchTask;
     ItemAdapter channelAdapter;
     ItemAdapter detailAdapter;
     private LinearLayoutManager channelLayoutManager;
@@ -10013,10 +10001,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * This is the current catalog list loader. LoginTask cancels it while holding its monitor and
      * then replaces it with a new instance.
      */
-    private VodListTask vodListTask;
-    private VodItemsTask vodItemsTask;
+    private ItemLoadTask vodListTask;
     Cache cache;
-    VodCatalogTask vodCatalogTask;
     Session session;
     private Store store;
     public UiHelper uiHelper;
@@ -10072,7 +10058,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.menuList.setSelectedPos(MainActivity.this.getMenuPosition(MainActivity.this.menuIndex));
                 MainActivity.this.menuList.setSelection(MainActivity.this.getMenuPosition(MainActivity.this.menuIndex));
                 MainActivity.this.executor.purge();
-                MainActivity.this.vodListTask = MainActivity.this.new VodListTask();
+                MainActivity.this.vodListTask = MainActivity.this.new ItemLoadTask();
                 MainActivity.this.vodListTask.executeOnExecutor(MainActivity.this.executor, new String[]{listUrl});
                 MainActivity.this.startPreload();
             } else {
@@ -13260,7 +13246,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * and onPostExecute callbacks, which run on the UI thread.
      */
 
-    ContentLoadTask contentLoadTask;
     RecyclerView newListPopular;
     RecyclerView newRecommendList;
     /**
@@ -13285,6 +13270,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * else is treated as a genre name and looked up in the local movie table.
      */
     class MovieListLoadTask extends AsyncTask<String, Void, ArrayList<ListItem>> {
+        boolean append;
+
+        void setAppend(boolean append) {
+            this.append = append;
+        }
+
         @Override
         protected ArrayList<ListItem> doInBackground(String... params) {
             // Only params[0] is used. The task expects exactly one argument.
@@ -13516,10 +13507,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 if (this.isExternal) {
                     // The running movie task is cancelled while holding its monitor, before its
                     // reference is replaced.
-                    MovieListLoadTask previousTask = MainActivity.this.genreLoadTask;
+                    MovieListLoadTask previousTask = MainActivity.this.movieListTask;
                     if (previousTask != null) {
                         synchronized (previousTask) {
-                            MainActivity.this.genreLoadTask.cancel(true);
+                            MainActivity.this.movieListTask.cancel(true);
                         }
                     }
                     // purge removes cancelled tasks still waiting in the executor's queue, so they
@@ -13527,8 +13518,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     MainActivity.this.detailExecutor.purge();
                     // A new task object is needed because an AsyncTask instance can be executed
                     // only once. It is given the first genre's URL exactly as stored in the entry.
-                    MainActivity.this.genreLoadTask = MainActivity.this.new MovieListLoadTask();
-                    MainActivity.this.genreLoadTask.executeOnExecutor(MainActivity.this.detailExecutor, categoryUrl);
+                    MainActivity.this.movieListTask = MainActivity.this.new MovieListLoadTask();
+                    MainActivity.this.movieListTask.executeOnExecutor(MainActivity.this.detailExecutor, categoryUrl);
                 }
             }
             // 4 is View.INVISIBLE, which hides the header spinner while keeping its layout space.
