@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     GridLayoutManager episodesLayoutManager;
     String authToken;
     private LinearLayoutManager seventhLayoutManager;
-    GenreLoadTask genreLoadTask;
+    MovieListLoadTask genreLoadTask;
     LoadingDialog progressDialog;
     RecyclerView eighthRecycler;
     EditText searchBox;
@@ -2270,7 +2270,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * cacheExecutor2 runs AuthCheckTask, and downloadExecutor runs UpdateTask.
      */
     private ThreadPoolExecutor cacheExecutor2, downloadExecutor;
-    PlaylistLoadTask adultLoadTask;
+    GenreLoadTask adultLoadTask;
     /**
      * Checks the layouts in the order layoutNew, layoutOld, layoutSeries and uses the first
      * visible one. A non-empty url is stored for that layout first; an empty url reloads the
@@ -2727,7 +2727,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Several listeners lock on this task before cancelling it, so it is given an instance early
      * in initViews and is only ever replaced by a new task, not cleared.
      */
-    private TitleLoadTask titleLoadTask;
+    private GenreLoadTask titleLoadTask;
     private LinearLayoutManager popularLayoutManager;
     ArrayList<String> downloadGenres;
     ArrayAdapter<String> downloadGenreAdapter;
@@ -2887,7 +2887,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // Created here so that the synchronized blocks in the menu, PIN and button listeners
         // always have a non-null lock. This instance is not executed in this method and is
         // cancelled near the end.
-        titleLoadTask = new TitleLoadTask();
+        titleLoadTask = new GenreLoadTask();
         listLoadTask = new ListLoadTask();
         refreshTask = new RefreshTask();
         // Both fields point at this activity. Inner listeners use them for toasts, the animator
@@ -3466,7 +3466,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     }
                                     MainActivity.this.loadExecutor.purge();
                                     String adultUrl = AuthManager.primaryServerUrl + "/vod_adult/movieshd3_all.xml.gz";
-                                    MainActivity.this.adultLoadTask = new AdultLoadTask();
+                                    MainActivity.this.adultLoadTask = new GenreLoadTask();
                                     MainActivity activity1 = MainActivity.this;
                                     activity1.adultLoadTask.executeOnExecutor(activity1.loadExecutor, new String[]{adultUrl, "force_reload"});
                                     // Collapses the menu again after the PIN callback, because the
@@ -3543,7 +3543,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // visible.
                     focusSource.setNextFocusLeftId(leftTargetId);
                     MainActivity.this.loadExecutor.purge();
-                    MainActivity.this.titleLoadTask = new TitleLoadTask();
+                    MainActivity.this.titleLoadTask = new GenreLoadTask();
                     // Starts a fresh TitleLoadTask, with force_reload as its second argument, on
                     // the queue that was just purged.
                     MainActivity.this.titleLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{listUrl, "force_reload"});
@@ -4615,7 +4615,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         adultGridLayoutManager = new GridLayoutManager(this, gridColumns, 1, false);
         adultGrid.setLayoutManager(adultGridLayoutManager);
         // Created before any listener can lock on it.
-        adultLoadTask = new AdultLoadTask();
+        adultLoadTask = new GenreLoadTask();
         adultGenreList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
@@ -4630,7 +4630,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 itemAtPosition.getUrl();
                 // The running genre load is cancelled under its lock. This task may still be null
                 // before the first selection.
-                GenreLoadTask runningTask = MainActivity.this.genreLoadTask;
+                MovieListLoadTask runningTask = MainActivity.this.genreLoadTask;
                 if (runningTask != null) {
                     synchronized (runningTask) {
                         MainActivity.this.genreLoadTask.cancel(true);
@@ -4639,7 +4639,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // This queue is shared with ListLoadTask, so the purge also drops cancelled list
                 // loads.
                 MainActivity.this.listExecutor.purge();
-                MainActivity.this.genreLoadTask = new GenreLoadTask();
+                MainActivity.this.genreLoadTask = new MovieListLoadTask();
                 MainActivity activity = MainActivity.this;
                 // The task receives the genre name. The grid adapter is notified right away,
                 // before the task finishes.
@@ -4686,7 +4686,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
                 MainActivity.this.loadExecutor.purge();
                 String adultUrl = AuthManager.primaryServerUrl + "/vod_adult/movieshd3_all.xml.gz";
-                MainActivity.this.adultLoadTask = new AdultLoadTask();
+                MainActivity.this.adultLoadTask = new GenreLoadTask();
                 MainActivity activity = MainActivity.this;
                 activity.adultLoadTask.executeOnExecutor(activity.loadExecutor, new String[]{adultUrl, "force_reload"});
             }
@@ -4703,7 +4703,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.loadExecutor.purge();
                 // Same reload sequence as the previous button, except for the list URL.
                 String adultUrl = AuthManager.primaryServerUrl + "/vod_adult/moviessd3_all.xml.gz";
-                MainActivity.this.adultLoadTask = new AdultLoadTask();
+                MainActivity.this.adultLoadTask = new GenreLoadTask();
                 MainActivity activity = MainActivity.this;
                 activity.adultLoadTask.executeOnExecutor(activity.loadExecutor, new String[]{adultUrl, "force_reload"});
             }
