@@ -144,10 +144,10 @@ import data.EpisodeItem;
 import dialog.InfoDialog;
 import dialog.SideMenu;
 import entity.CatalogItem;
-import entity.CategoryItem;
+import entity.CacheEntry;
 import entity.Entry;
 import entity.LinkItem;
-import entity.ResultItem;
+import entity.CacheEntry;
 import http.HttpRequest;
 import http.HttpResponse;
 import java.io.BufferedInputStream;
@@ -203,7 +203,7 @@ import javax.xml.xpath.XPathFactory;
 import json.JsonArray;
 import json.JsonObject;
 import model.Episode;
-import model.GenreItem;
+import model.CacheEntry;
 import model.HomeItem;
 import model.LetterItem;
 import model.MenuEntry;
@@ -234,7 +234,7 @@ import ui.ActivityHelper;
 import ui.DownloadAdapter;
 import ui.EpisodeAdapter;
 import ui.FilterDialog;
-import ui.GenreAdapter;
+import ui.GenreAdapter2;
 import ui.MenuAdapter;
 import util.PrefsHelper;
 import widgets.GridAdapter;
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      */
     public static Integer activeSectionId;
 
-    ArrayList<CategoryItem> categories;
+    ArrayList<CacheEntry> categories;
     RecyclerView ninthRecycler;
     LoadChannelsTask channelsTask;
     private SettingsDialog settingsDialog;
@@ -435,7 +435,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Created empty with the instance, so callers can add to it at once. List fields below that
      * have no initializer start as null instead.
      */
-    ArrayList<ResultItem> results = new ArrayList<>();
+    ArrayList<CacheEntry> results = new ArrayList<>();
     String baseUrl = "";
     int pageIndex = 0;
     public EditText inputField=null;
@@ -2736,11 +2736,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     private ItemLoadTask homeLoadTask;
     private Context context;
     ItemAdapter favoriteAdapter;
-    GenreAdapter adultGenreAdapter;
+    GenreAdapter2 adultGenreAdapter;
     private ChannelBuffer seriesLoadTask;
     private MainActivity mainActivity;
     ArrayList<ListItem> favoriteItems;
-    ArrayList<GenreItem> adultGenres;
+    ArrayList<CacheEntry> adultGenres;
     private LinearLayoutManager favoriteLayoutManager;
     RecyclerView adultGrid;
     private PrepareTask prepareTask;
@@ -2768,7 +2768,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     String lastUrl;
     ImageView poster;
     RecyclerView seriesNewList;
-    GenreAdapter categoryAdapter;
+    GenreAdapter2 categoryAdapter;
     ItemAdapter seriesNewAdapter;
     ArrayAdapter<Episode> episodeAdapter;
     ImageView posterSeries;
@@ -3910,7 +3910,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 }
                                 resume = "true";
                             }
-                            SystemProperty.set("sys.jaltavan.vod.resume", resume);
+                            SystemProps.set("sys.jaltavan.vod.resume", resume);
                             MainActivity activity9 = MainActivity.this;
                             activity9.playVideo(activity9.getPlayerType(), "", selUrl, "", selUrl2, selTitle, selGenre, selMid, selSeason, selProtected, selSrt, selDetail);
                         }
@@ -3918,7 +3918,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // Unprotected items play immediately without resume. The poster and plot are
                     // passed only on this path.
                     if (!protectedItem) {
-                        SystemProperty.set("sys.jaltavan.vod.resume", "false");
+                        SystemProps.set("sys.jaltavan.vod.resume", "false");
                         MainActivity activity = MainActivity.this;
                         activity.playVideo(activity.getPlayerType(), posterUrl, url, plot, url2, title, genre, mid, season, protectedItem, srt, detail);
                         return;
@@ -3949,7 +3949,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             String selSrt = activity7.episodes.get(activity7.titleList.getSelectedPos()).getSrt();
                             MainActivity activity8 = MainActivity.this;
                             String selDetail = activity8.episodes.get(activity8.titleList.getSelectedPos()).getDetail();
-                            SystemProperty.set("sys.jaltavan.vod.resume", "false");
+                            SystemProps.set("sys.jaltavan.vod.resume", "false");
                             MainActivity activity9 = MainActivity.this;
                             activity9.playVideo(activity9.getPlayerType(), "", selUrl, "", selUrl2, selTitle, selGenre, selMid, selSeason, selProtected, selSrt, selDetail);
                         }
@@ -4008,7 +4008,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             }
         });
         categories = new ArrayList<>();
-        categoryAdapter = new GenreAdapter(this, categories);
+        categoryAdapter = new GenreAdapter2(this, categories);
         // Created before both adapters that share it. The list and the grid therefore always show
         // the same titles.
         episodes = new ArrayList<>();
@@ -4605,7 +4605,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         adultGenreList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.genrelist);
         adultGenres = new ArrayList<>();
-        adultGenreAdapter = new GenreAdapter(this, adultGenres);
+        adultGenreAdapter = new GenreAdapter2(this, adultGenres);
         adultGenreList.setAdapter(adultGenreAdapter);
         adultGrid = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.genres);
         adultItems = new ArrayList<>();
@@ -4626,7 +4626,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
                 MainActivity.this.adultGenreList.setSelectedView(itemView);
                 MainActivity.this.adultGenreList.setSelectedPos(position);
-                GenreItem itemAtPosition = (GenreItem) MainActivity.this.adultGenreList.getItemAtPosition(position);
+                CacheEntry itemAtPosition = (CacheEntry) MainActivity.this.adultGenreList.getItemAtPosition(position);
                 itemAtPosition.getUrl();
                 // The running genre load is cancelled under its lock. This task may still be null
                 // before the first selection.
@@ -6347,7 +6347,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     SQLiteDatabase database;
     AppHelper appHelper;
     PrefsHelper prefs;
-    ArrayList<CategoryItem> categoryList3;
+    ArrayList<CacheEntry> categoryList3;
     int rowIndex;
     ArrayList<ListItem>[] extraVodLists;
 
@@ -11173,7 +11173,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * The parsed rows are kept in the items field, not in the returned value, which is always
      * null. onPostExecute reads items, so the result argument carries nothing.
      */
-    class LoadChannelsTask extends AsyncTask<String, Void, ArrayList<ResultItem>> {
+    class LoadChannelsTask extends AsyncTask<String, Void, ArrayList<CacheEntry>> {
         ArrayList<ListItem> items = new ArrayList<>();
         /**
          * Read only in onPostExecute, so setFocusOnLoad has to be called before the task finishes
@@ -11182,7 +11182,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         boolean focusOnLoad = true;
 
         @Override
-        protected ArrayList<ResultItem> doInBackground(String... paths) {
+        protected ArrayList<CacheEntry> doInBackground(String... paths) {
             ListItem item;
             ListItem item2;
             // This line is outside the try, so calling execute with no arguments throws here
@@ -11298,14 +11298,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         }
 
         @Override
-        protected void onCancelled(ArrayList<ResultItem> resultItems) {
+        protected void onCancelled(ArrayList<CacheEntry> resultItems) {
             // Only hides the progress bar. channels and the adapters are left unchanged on cancel.
             super.onCancelled();
             MainActivity.this.progressBar.setVisibility(View.INVISIBLE);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<ResultItem> arrayList) {
+        protected void onPostExecute(ArrayList<CacheEntry> arrayList) {
             MainActivity.this.progressBar.setVisibility(ProgressBar.INVISIBLE);
 
             MainActivity.this.channels.clear();
@@ -13765,12 +13765,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 				// Screen 4 turns the table into a genre menu, starting with a search entry marked
 				// by the __NEW_SEARCH__ url.
 				categoryList3.clear();
-				categoryList3.add(new ResultItem(getString(com.jaltavan.iptvauth.R.string.btn_blue),"__NEW_SEARCH__",false));
+				categoryList3.add(new CacheEntry(getString(com.jaltavan.iptvauth.R.string.btn_blue),"__NEW_SEARCH__",false));
 				// Genres of rows other than movie 0 or 2 get an empty url.
 				Cursor c24=appConfig.authReadDb.rawQuery("select distinct(genre) from episode where (movie!=0 and movie!=2) order by genre asc",null);
 				c24.moveToFirst();
 				for (int i=0;i<c24.getCount();i++) {
-					categoryList3.add(new ResultItem(c24.getString(0),"",false));
+					categoryList3.add(new CacheEntry(c24.getString(0),"",false));
 					c24.moveToNext();
 				}
 				c24.close();
@@ -13787,7 +13787,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					} else if (movie2==2) {
 						genreUrl=ListItem.buildListUrl(2,genre);
 					}
-					categoryList3.add(new ResultItem(genre,genreUrl,false));
+					categoryList3.add(new CacheEntry(genre,genreUrl,false));
 					c24.moveToNext();
 				}
 				c24.close();
@@ -13886,10 +13886,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	 * Builds a fresh result list in the background and hands it to onPostExecute, which is the
 	 * only step that touches categoryList3 with new data.
 	 */
-	class ListLoadTask extends AsyncTask<String, Void, ArrayList<ResultItem>> {
+	class ListLoadTask extends AsyncTask<String, Void, ArrayList<CacheEntry>> {
 		@Override
-		protected ArrayList<ResultItem> doInBackground(String... args) {
-			ArrayList<ResultItem> urls2=new ArrayList<ResultItem>();
+		protected ArrayList<CacheEntry> doInBackground(String... args) {
+			ArrayList<CacheEntry> urls2=new ArrayList<CacheEntry>();
 			String param=args[0];
 			boolean rebuild=false;
 			// A second argument equal to force_reload sets rebuild; any other second argument
@@ -13913,7 +13913,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					// mobile values other than "1" are dropped.
 					boolean mobileRoot=node.getAttributes().getNamedItem("mobile")!=null?node.getAttributes().getNamedItem("mobile").getNodeValue().equals("1") : true;
 					if (mobileRoot) {
-						urls2.add(new ResultItem(movieTitle,movieUrl,isNew));
+						urls2.add(new CacheEntry(movieTitle,movieUrl,isNew));
 					}
 				}
 			} catch(Exception e) {
@@ -13924,13 +13924,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 		}
 
 		@Override
-		protected void onCancelled(ArrayList<ResultItem> arrayList) {
+		protected void onCancelled(ArrayList<CacheEntry> arrayList) {
 			super.onCancelled();
 			progressBar.setVisibility(View.INVISIBLE);
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<ResultItem> resultItems) {
+		protected void onPostExecute(ArrayList<CacheEntry> resultItems) {
 			categoryList3.addAll(resultItems);
 			((ArrayAdapter)categoryList.getAdapter()).notifyDataSetChanged();
 			if (categoryList3.size()>0) {
