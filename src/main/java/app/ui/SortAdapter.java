@@ -17,13 +17,13 @@ import java.util.ArrayList;
  * Sort menu adapter; the row for the activity's current sort mode is drawn with the selected icon
  * and text colour.
  */
-public class SortAdapter extends ArrayAdapter<model.GroupItem> {
+public class SortAdapter extends ArrayAdapter<app.iptv.model.GroupItem> {
     MainActivity activity;
     private final Context context;
 
-    private final ArrayList<model.GroupItem> items;
+    private final ArrayList<app.iptv.model.GroupItem> items;
 
-    public SortAdapter(Context context, ArrayList<model.GroupItem> itemList)
+    public SortAdapter(Context context, ArrayList<app.iptv.model.GroupItem> itemList)
     {
         super(context, R.layout.vod_sort_item, itemList);
         this.context = context;
@@ -42,13 +42,13 @@ public class SortAdapter extends ArrayAdapter<model.GroupItem> {
         if (position == activity.filterModeToIndex(activity.currentScreen)) {
             // Icons are set as backgrounds, so they scale to the view bounds rather than being set
             // as image content.
-            imageView.setBackgroundResource(((model.GroupItem)this.items.get(position)).getSelectedIconRes());
+            imageView.setBackgroundResource(((app.iptv.model.GroupItem)this.items.get(position)).getSelectedIconRes());
             textView.setTextColor(activity.getColor(R.color.sort_selected_text));
         } else {
-            imageView.setBackgroundResource(((model.GroupItem)this.items.get(position)).getIconRes());
+            imageView.setBackgroundResource(((app.iptv.model.GroupItem)this.items.get(position)).getIconRes());
             textView.setTextColor(activity.getColor(R.color.white));
         }
-        textView.setText(((model.GroupItem)this.items.get(position)).getTitle());
+        textView.setText(((app.iptv.model.GroupItem)this.items.get(position)).getTitle());
         return view;
     }
 }

@@ -206,7 +206,6 @@ import model.Episode;
 import model.CacheEntry;
 import model.HomeItem;
 import model.LetterItem;
-import model.MenuEntry;
 import model.ListItem;
 import net.sqlcipher.database.SQLiteDatabase;
 import org.apache.commons.codec.binary.Hex;
@@ -235,7 +234,7 @@ import ui.DownloadAdapter;
 import ui.EpisodeAdapter;
 import ui.FilterDialog;
 import ui.GenreAdapter2;
-import ui.MenuAdapter;
+import ui.SortAdapter;
 import util.PrefsHelper;
 import widgets.GridAdapter;
 
@@ -2751,7 +2750,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<ListItem> recommendItems;
     GridLayoutManager adultGridLayoutManager;
     private LinearLayoutManager recommendLayoutManager;
-    MenuAdapter menuAdapter;
+    SortAdapter menuAdapter;
     RecyclerView searchList;
     EditText searchKeyword;
     ItemAdapter searchAdapter;
@@ -3116,38 +3115,38 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         findViewById(com.jaltavan.iptvauth.R.id.layoutLLHotContent).getViewTreeObserver().addOnGlobalLayoutListener(hotContentLayoutListener);
         (storyFocusView = (TextView) findViewById(com.jaltavan.iptvauth.R.id.tvStory)).setOnFocusChangeListener(new StoryFocusListener());
         menuList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.chListSortList);
-        menuAdapter = new MenuAdapter(this, menuItems);
+        menuAdapter = new SortAdapter(this, menuItems);
         // The list is cleared first so that it holds exactly these entries in this order. The
         // switch in the click handler depends on positions 0 to 10.
         menuItems.clear();
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_iptv_n, com.jaltavan.iptvauth.R.drawable.icon_iptv_s,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_iptv_n, com.jaltavan.iptvauth.R.drawable.icon_iptv_s,
                 getString(com.jaltavan.iptvauth.R.string.iptv), ""));
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_home_n, com.jaltavan.iptvauth.R.drawable.icon_home_s,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_home_n, com.jaltavan.iptvauth.R.drawable.icon_home_s,
                 getString(com.jaltavan.iptvauth.R.string.home), ""));
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_hd_n, com.jaltavan.iptvauth.R.drawable.icon_hd_s,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_hd_n, com.jaltavan.iptvauth.R.drawable.icon_hd_s,
                 getString(com.jaltavan.iptvauth.R.string.movhd), ""));
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_series_n, com.jaltavan.iptvauth.R.drawable.icon_series_s,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_series_n, com.jaltavan.iptvauth.R.drawable.icon_series_s,
                 getString(com.jaltavan.iptvauth.R.string.series), ""));
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_ani_n, com.jaltavan.iptvauth.R.drawable.icon_ani_s,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_ani_n, com.jaltavan.iptvauth.R.drawable.icon_ani_s,
                 getString(com.jaltavan.iptvauth.R.string.animes), ""));
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_search_n, com.jaltavan.iptvauth.R.drawable.icon_search_s,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_search_n, com.jaltavan.iptvauth.R.drawable.icon_search_s,
                 getString(com.jaltavan.iptvauth.R.string.search), ""));
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_down_n, com.jaltavan.iptvauth.R.drawable.icon_down_s,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_down_n, com.jaltavan.iptvauth.R.drawable.icon_down_s,
                 getString(com.jaltavan.iptvauth.R.string.download), ""));
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_lollihot_n,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_lollihot_n,
                 com.jaltavan.iptvauth.R.drawable.icon_lollihot_s, getString(com.jaltavan.iptvauth.R.string.llhot), ""));
         // The settings and linktree entries use the same drawable for both states, so their icons
         // do not change on selection.
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_vod_setting_n,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_vod_setting_n,
                 com.jaltavan.iptvauth.R.drawable.icon_vod_setting_n, getString(com.jaltavan.iptvauth.R.string.setting),
                 ""));
-        menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.icon_linktree_n,
+        menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.icon_linktree_n,
                 com.jaltavan.iptvauth.R.drawable.icon_linktree_n, getString(com.jaltavan.iptvauth.R.string.linktree),
                 ""));
         // The optional entry is appended last, so position 10 exists only when this flag is set.
         // The earlier positions stay fixed either way.
         if (MyApplicationMain.isWorldCupEnabled()) {
-            menuItems.add(new MenuEntry(com.jaltavan.iptvauth.R.drawable.football_wc2026,
+            menuItems.add(new GroupItem(com.jaltavan.iptvauth.R.drawable.football_wc2026,
                     com.jaltavan.iptvauth.R.drawable.football_wc2026,
                     getString(com.jaltavan.iptvauth.R.string.worldcup), ""));
         }
@@ -6485,10 +6484,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             View v = itemView.findViewById(R.id.item_icon);
             GroupItem item = menuItems.get(i);
             if (i != index) {
-                v.setBackgroundResource(item.getIcon());
+                v.setBackgroundResource(item.getIconRes());
                 ((TextView) getListItemView(i, channelListView).findViewById(R.id.item_title)).setTextColor(getColor(R.color.list_font_color));
             } else {
-                v.setBackgroundResource(item.getSelectedIcon());
+                v.setBackgroundResource(item.getSelectedIconRes());
                 ((TextView) getListItemView(i, channelListView).findViewById(R.id.item_title)).setTextColor(getColor(R.color.sort_selected_text));
             }
         }
