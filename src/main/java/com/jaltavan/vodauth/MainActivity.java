@@ -531,7 +531,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     AlertDialog adDialog;
     DownloadService downloadService;
     private ServiceConnection serviceConnection;
-    ArrayList<DownloadItem> downloads;
+    ArrayList<BannerItem> downloads;
     int idCacheDB;
     boolean hiddenShown;
     boolean dbUpdated;
@@ -4333,7 +4333,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // The item is read again by position when the button is pressed.
-                            String mid = MainActivity.this.downloads.get(position).getMid();
+                            String mid = MainActivity.this.downloads.get(position).getFolder();
                             String path = MainActivity.this.downloads.get(position).getPath();
                             MainActivity.this.deleteDownload(mid, path);
                         }
@@ -4341,7 +4341,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            String mid = MainActivity.this.downloads.get(position).getMid();
+                            String mid = MainActivity.this.downloads.get(position).getFolder();
                             MainActivity.this.downloads.get(position).getPath();
                             MainActivity.this.extendDownload(mid);
                         }
@@ -4395,7 +4395,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     Button button;
                     // The extend button stays only when the settings allow extension and the item
                     // is extendable. Otherwise it is hidden, and the delete button gets focus.
-                    if (AuthManager.verifyEnabled && MainActivity.this.downloads.get(position).isExtendable()) {
+                    if (AuthManager.verifyEnabled && MainActivity.this.downloads.get(position).isOutdated()) {
                         button = dialog.getButton(-2);
                     } else {
                         dialog.getButton(-2).setVisibility(8);
@@ -4413,7 +4413,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             // Set before playback starts, on both the PIN path and the direct
                             // path.
                             activity.playFromDownload = Boolean.TRUE;
-                            if (activity.downloads.get(position).isProtected()) {
+                            if (activity.downloads.get(position).isHidden()) {
                                 new PinDialog(MainActivity.this).setListener(new PinDialog.PinListener() {
                                     @Override
                                     public void onPinFailed(int attempts) {}
@@ -4427,7 +4427,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                         playIntent.putExtra("com.jaltavan.vod.PlayActivity.PlayTitle",
                                                 MainActivity.this.downloads.get(position).getTitle());
                                         playIntent.putExtra("com.jaltavan.vod.PlayActivity.Mid",
-                                                MainActivity.this.downloads.get(position).getMid());
+                                                MainActivity.this.downloads.get(position).getFolder());
                                         playIntent.putExtra("com.jaltavan.vod.PlayActivity.Subtitle", "");
                                         // Local playback passes UrlType 1 and an empty second URL
                                         // and subtitle. The request code is 0 on both paths.
@@ -4442,7 +4442,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl2", "");
                                 intent.putExtra("com.jaltavan.vod.PlayActivity.PlayTitle",
                                         MainActivity.this.downloads.get(position).getTitle());
-                                intent.putExtra("com.jaltavan.vod.PlayActivity.Mid", MainActivity.this.downloads.get(position).getMid());
+                                intent.putExtra("com.jaltavan.vod.PlayActivity.Mid", MainActivity.this.downloads.get(position).getFolder());
                                 intent.putExtra("com.jaltavan.vod.PlayActivity.Subtitle", "");
                                 intent.putExtra("com.jaltavan.vod.PlayActivity.UrlType", 1);
                                 MainActivity.this.startActivityForResult(intent, 0);
@@ -4452,7 +4452,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             Toast.makeText(activity, activity.getString(com.jaltavan.iptvauth.R.string.download_again),
                                     1).show();
                             MainActivity activity1 = MainActivity.this;
-                            activity1.deleteDownload(activity1.downloads.get(position).getMid(), MainActivity.this.downloads.get(position).getPath());
+                            activity1.deleteDownload(activity1.downloads.get(position).getFolder(), MainActivity.this.downloads.get(position).getPath());
                         }
                     } else {
                         Activity activity = MainActivity.this;
@@ -4474,7 +4474,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        String mid = MainActivity.this.downloads.get(position).getMid();
+                        String mid = MainActivity.this.downloads.get(position).getFolder();
                         String path = MainActivity.this.downloads.get(position).getPath();
                         MainActivity.this.deleteDownload(mid, path);
                     }
