@@ -1142,7 +1142,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                         // Remove all movies
                         btnLeft.setOnClickListener(v -> {
                             // "__ALL__" is passed with -1 to remove every movie history entry.
-                            activityRef.get().deleteMovieHistory("__ALL__", -1);
+                            activityRef.get().deleteHistory("__ALL__", -1);
                             dialog.dismiss();
                         });
 
@@ -1150,7 +1150,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                             String uuid = items.get(selectedIndex).getId();
                             String token = items.get(selectedIndex).getCategory();
                             // Only the id is used here; the category read above is not passed.
-                            activityRef.get().deleteMovieHistory(uuid, -1);
+                            activityRef.get().deleteHistory(uuid, -1);
                             dialog.dismiss();
                         });
 

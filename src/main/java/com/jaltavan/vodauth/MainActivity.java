@@ -567,7 +567,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * once. It cannot be replaced after that.
      */
     final Handler mainHandler;
-    private ExecutorService fetchExecutor;
+    private ThreadPoolExecutor fetchExecutor;
     private String currentHost;
     private long lastCheckTime;
     private boolean hostReached;
@@ -5849,6 +5849,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             case 3 -> 2;
             default -> -1;
         };
+    }
+
+    // The same address mapping as loadApiContent, applied to every address inside a feed's text.
+    String rewriteApiUrl(String text) {
+        String apiText = text.replace("https://vod.source.example/VodAPI/", "https://update.example/AndroidAPI/");
+        return !AuthManager.isDefaultServer() ? apiText.replace("https://update.example/AndroidAPI/", AuthManager.primaryServerUrl + "/vod/") : apiText;
     }
 
     // Maps the legacy API address onto the update server, or onto the configured server's /vod/ path.
