@@ -3203,7 +3203,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                             new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int which) {
-                                            MainActivity.this.resetViews(false);
+                                            MainActivity.this.clearViews(false);
                                             MainActivity.this.restartActivity();
                                         }
                                     }).setNegativeButton(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.no),
@@ -3277,12 +3277,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 }
                             }
                             // Reached on Wi-Fi, or when the wifi_only preference is off.
-                            MainActivity.this.resetViews(false);
+                            MainActivity.this.clearViews(false);
                             MainActivity.this.restartActivity();
                             listUrl = null;
                             break;
                         }
-                        MainActivity.this.showAccessDenied();
+                        MainActivity.this.showPrimeDialog();
                         listUrl = null;
                         break;
                     // Home mode 7 loads the compressed home list. layoutNew is made visible, and
@@ -3291,7 +3291,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         {
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 7;
-                            activity.resetViews(false);
+                            activity.clearViews(false);
                             String homeUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz";
                             MainActivity.this.homeLoadTask = new ItemLoadTask();
                             MainActivity.this.homeLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{homeUrl});
@@ -3310,7 +3310,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         {
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 0;
-                            activity.resetViews(false);
+                            activity.clearViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(0);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(8);
@@ -3327,7 +3327,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         {
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 2;
-                            activity.resetViews(false);
+                            activity.clearViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(0);
@@ -3345,7 +3345,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         {
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 3;
-                            activity.resetViews(false);
+                            activity.clearViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(0);
@@ -3365,7 +3365,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         {
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 4;
-                            activity.resetViews(false);
+                            activity.clearViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(8);
@@ -3407,7 +3407,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         if (MyApplicationMain.isIptvEnabled()) {
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 8;
-                            activity.resetViews(false);
+                            activity.clearViews(false);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(0);
@@ -3418,7 +3418,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             listUrl = null;
                             break;
                         }
-                        MainActivity.this.showAccessDenied();
+                        MainActivity.this.showPrimeDialog();
                         listUrl = null;
                         break;
                     // This entry needs both premium access and a PIN. screenMode does not change
@@ -3434,14 +3434,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     MainActivity activity3 = MainActivity.this;
                                     activity3.currentScreen = previousMode;
                                     activity3.collapseMenu();
-                                    MainActivity.this.refreshMenuSelection();
+                                    MainActivity.this.updateSortHighlight();
                                 }
 
                                 @Override
                                 public void onPinSuccess() {
                                     MainActivity activity = MainActivity.this;
                                     activity.currentScreen = 9;
-                                    activity.resetViews(false);
+                                    activity.clearViews(false);
                                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew)
                                             .setVisibility(8);
                                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld)
@@ -3472,14 +3472,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     // collapse after the switch ran while the dialog was still
                                     // open.
                                     MainActivity.this.collapseMenu();
-                                    MainActivity.this.refreshMenuSelection();
+                                    MainActivity.this.updateSortHighlight();
                                 }
                             });
                             dialog.show();
                             listUrl = null;
                             break;
                         }
-                        MainActivity.this.showAccessDenied();
+                        MainActivity.this.showPrimeDialog();
                         listUrl = null;
                         break;
                     // Settings open only after a successful PIN. A failed PIN does nothing.
@@ -3548,7 +3548,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     MainActivity.this.titleLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{listUrl, "force_reload"});
                     MainActivity.this.menuList.setSelectedView(itemView);
                 }
-                MainActivity.this.refreshMenuSelection();
+                MainActivity.this.updateSortHighlight();
             }
         });
         // Gaining focus expands the menu panel if it is collapsed. Both focus states clear the
