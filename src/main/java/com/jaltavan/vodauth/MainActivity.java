@@ -8448,7 +8448,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 						// Tapping a code copies its name into the pin field, so the user does not
 						// have to type it.
 						EditText pinv = (EditText) findViewById(R.id.pin);
-						pinv.setText(codeList.get(position).getName());
+						pinv.setText(codeList.get(position).getCode());
 					}
 				});
 
@@ -9031,7 +9031,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         	
 	        try
 	        {
-              URL url = new URL(hostCert.getSchema());
+              URL url = new URL(hostCert.getHost());
               connection = (HttpsURLConnection)url.openConnection();
               
               connection.setConnectTimeout(AuthManager.connectTimeoutMs);
@@ -10006,7 +10006,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * This is the current catalog list loader. LoginTask cancels it while holding its monitor and
      * then replaces it with a new instance.
      */
-    private ItemLoadTask vodListTask;
     Cache cache;
     Session session;
     private Store store;
@@ -10024,7 +10023,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * LoginTask sets this to 7 after a successful login. getMenuPosition turns it into the row
      * that menuList highlights and scrolls to.
      */
-    public int menuIndex;
 
     /**
      * Carries a login's outcome to onPostExecute: success, the attempt count, the error text, and
@@ -10048,23 +10046,23 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             if (success) {
                 MainActivity.this.hideLoginView();
                 MainActivity.this.showMainView();
-                MainActivity.this.menuIndex = 7;
+                MainActivity.this.currentScreen = 7;
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.VISIBLE);
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.GONE);
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(View.GONE);
                 String listUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz";
-                if (MainActivity.this.vodListTask != null) {
+                if (MainActivity.this.homeLoadTask != null) {
                     // The old load is cancelled and the executor purged before the new task is
                     // submitted, so the cancelled load does not stay queued ahead of the new one.
-                    synchronized (MainActivity.this.vodListTask) {
-                        MainActivity.this.vodListTask.cancel(true);
+                    synchronized (MainActivity.this.homeLoadTask) {
+                        MainActivity.this.homeLoadTask.cancel(true);
                     }
                 }
-                MainActivity.this.menuList.setSelectedPos(MainActivity.this.getMenuPosition(MainActivity.this.menuIndex));
-                MainActivity.this.menuList.setSelection(MainActivity.this.getMenuPosition(MainActivity.this.menuIndex));
-                MainActivity.this.executor.purge();
-                MainActivity.this.vodListTask = MainActivity.this.new ItemLoadTask();
-                MainActivity.this.vodListTask.executeOnExecutor(MainActivity.this.executor, new String[]{listUrl});
+                MainActivity.this.menuList.setSelectedPos(MainActivity.this.filterModeToIndex(MainActivity.this.currentScreen));
+                MainActivity.this.menuList.setSelection(MainActivity.this.filterModeToIndex(MainActivity.this.currentScreen));
+                MainActivity.this.loadExecutor.purge();
+                MainActivity.this.homeLoadTask = MainActivity.this.new ItemLoadTask();
+                MainActivity.this.homeLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{listUrl});
                 MainActivity.this.startPreload();
             } else {
                 String message;
