@@ -7,6 +7,11 @@ import android.os.SystemClock;
  */
 public class AdConfig {
 
+    /**
+     * The ad channel of the channel feed (its ads entry), as the VOD home's ItemLoadTask reads it.
+     */
+    public String url, genre, id, num, name;
+
     public boolean enabled = false;
     public String currentUrl = "";
 

@@ -12914,11 +12914,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 							} else if (tagName1.equals("ItemAds") && section1.equals("IPTVList")) {
 								// When the flag is set, these fields take the first ItemAds found
 								// inside IPTVList, and the return below stops at that entry.
-								iptvService.adsInfo.url = parser1.getAttributeValue(null, "url");
-								iptvService.adsInfo.genre = parser1.getAttributeValue(null, "genre");
-								iptvService.adsInfo.id = parser1.getAttributeValue(null, "id");
-								iptvService.adsInfo.num = parser1.getAttributeValue(null, "num");
-								iptvService.adsInfo.name = parser1.getAttributeValue(null, "name");
+								iptvService.adConfig.url = parser1.getAttributeValue(null, "url");
+								iptvService.adConfig.genre = parser1.getAttributeValue(null, "genre");
+								iptvService.adConfig.id = parser1.getAttributeValue(null, "id");
+								iptvService.adConfig.num = parser1.getAttributeValue(null, "num");
+								iptvService.adConfig.name = parser1.getAttributeValue(null, "name");
 
 								return null;
 							}
@@ -13068,11 +13068,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 							} else if (tagName2.equals("ItemAds") && section2.equals("IPTVList")) {
 								// When the transaction path runs, each ItemAds inside IPTVList
 								// overwrites these fields, so the last one in the feed wins.
-								iptvService.adsInfo.url = parser2.getAttributeValue(null, "url");
-								iptvService.adsInfo.genre = parser2.getAttributeValue(null, "genre");
-								iptvService.adsInfo.id = parser2.getAttributeValue(null, "id");
-								iptvService.adsInfo.num = parser2.getAttributeValue(null, "num");
-								iptvService.adsInfo.name = parser2.getAttributeValue(null, "name");
+								iptvService.adConfig.url = parser2.getAttributeValue(null, "url");
+								iptvService.adConfig.genre = parser2.getAttributeValue(null, "genre");
+								iptvService.adConfig.id = parser2.getAttributeValue(null, "id");
+								iptvService.adConfig.num = parser2.getAttributeValue(null, "num");
+								iptvService.adConfig.name = parser2.getAttributeValue(null, "name");
 
 							}
 
