@@ -2843,7 +2843,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // setMenuFocused.
         setMenuFocused(false);
         homeItems = new ArrayList<>();
-        (loadingDialog = new LoadingDialog(this)).setMessageText(getString(com.jaltavan.iptvauth.R.string.preparing));
+        (loadingDialog = new LoadingDialog(this)).setMessage(getString(com.jaltavan.iptvauth.R.string.preparing));
         // Cancelling the loading dialog stops every setup task that may be behind it.
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -6706,7 +6706,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
                 TextView textView = findViewById(R.id.tvTitle);
                 textView.setTag(episodeItems.get(pos).getUrl());
-                textView.setText(currentScreen == 2 || currentScreen == 3 ? episodeItems.get(pos).getTitle() + ", " + categoryList3.get(categoryList.getSelectedPos()).getLabel() : episodeItems.get(pos).getTitle());
+                textView.setText(currentScreen == 2 || currentScreen == 3 ? episodeItems.get(pos).getTitle() + ", " + categoryList3.get(categoryList.getSelectedPos()).getName() : episodeItems.get(pos).getTitle());
                 ((TextView) findViewById(R.id.tvStory)).setText("");
 
                 posterView.setImageResource(R.drawable.no_image_blank);
