@@ -7330,7 +7330,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
         // The authentication task runs with an empty string argument on executorD, which no other
         // task in initApp uses.
-        newFetch = new AuthTask();
+        newFetch = new LoginTask();
         newFetch.executeOnExecutor(executorD, "");
 
         // The download service starts only when IPTV is enabled.
@@ -8245,7 +8245,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             authTask.cancel(true);
                         }
                         executorD.purge();
-                        authTask = new AuthTask();
+                        authTask = new LoginTask();
                         authTask.executeOnExecutor(executorD, "", "");
                     }
                 }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -10028,13 +10028,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Carries a login's outcome to onPostExecute: success, the attempt count, the error text, and
      * the start, end and days of the subscription span.
      */
-    class LoginTask extends AsyncTask<String, Void, String> {
-        boolean success = false;
-        int attempts = 0;
-        String errorMessage = "";
-        long start = 0L;
-        long end = 0L;
-        long days = 0L;
+    class LoginTask extends AuthTask {
 
         @Override
         protected void onPostExecute(String result) {
@@ -10043,9 +10037,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             if (MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layout_progress_login) != null) {
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layout_progress_login).setVisibility(View.GONE);
             }
-            if (success) {
-                MainActivity.this.hideLoginView();
-                MainActivity.this.showMainView();
+            if (finished) {
+                MainActivity.this.initViews();
                 MainActivity.this.currentScreen = 7;
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.VISIBLE);
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.GONE);
@@ -10068,20 +10061,20 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 String message;
                 // Seven attempts is treated as the network-down case and gets a localized message.
                 // Any other count shows errorMessage as it is.
-                if (attempts == 7) {
+                if (attempt == 7) {
                     message = MainActivity.this.getString(com.jaltavan.iptvauth.R.string.auth_fail_msg_network_disconnect);
                 } else {
-                    message = errorMessage;
+                    message = errorMsg;
                 }
-                MainActivity.this.showError(message);
+                MainActivity.this.showFailScreen(message);
                 // A day count of zero means no span was received, so subscription info appears
                 // only for a non-zero count. The first argument is always true here.
-                if (days != 0L) {
-                    MainActivity.this.showSubscriptionDialog(true, start, end, days);
+                if (overDay != 0L) {
+                    MainActivity.this.showSubscriptionDialog(true, startTime, endTime, overDay);
                 }
             }
             // Runs after both outcomes, once the views have been updated.
-            MainActivity.this.refreshState();
+            MainActivity.this.startRefreshTask();
         }
 
         @Override
