@@ -9163,7 +9163,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         protected String doInBackground(String... params) {
             // saveAuthIp is skipped when the task was cancelled before it began work.
             if(isCancelled() == false) {
-                saveAuthIp();
+                applyAuthServerIp();
             }
             // The first two attempts use whatever server altServerUrl points to when the task
             // starts.
@@ -9178,7 +9178,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // dropped at once.
                 if(attempt >= 2) {
                     if(attempt < 7) {
-                        if(selectAuthServer(attempt - 2) == true) {
+                        if(saveAuthIp(attempt - 2) == true) {
                             if(isCancelled() == false) {
                                 // The chosen server is applied before the API URL is rebuilt from
                                 // altServerUrl, and it is not applied after a cancel.
@@ -10124,11 +10124,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             // If a server cannot be selected, break tryServer skips both the
                             // request and the three-second pause and goes straight to the next
                             // attempt.
-                            if (!MainActivity.this.selectAuthServer(serverIndex)) {
+                            if (!MainActivity.this.saveAuthIp(serverIndex)) {
                                 break tryServer;
                             }
                             if (!isCancelled()) {
-                                MainActivity.this.onServerSwitched();
+                                MainActivity.this.applyAuthServerIp();
                             }
                             builder = new StringBuilder();
                         } else {
@@ -10136,7 +10136,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 break tryServer;
                             }
                             if (!isCancelled()) {
-                                MainActivity.this.onServerSwitched();
+                                MainActivity.this.applyAuthServerIp();
                             }
                             builder = new StringBuilder();
                         }
