@@ -2198,6 +2198,27 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Acts only when folded is false: it narrows the sort panel to sort_width_fold and shows its
      * title, both with the sort menu background. Passing true leaves the layout unchanged.
      */
+    // The side menu's state as its focus listeners and the focus highlight set it.
+    boolean menuExpanded;
+    boolean menuFocused;
+    boolean cancelRequested;
+
+    boolean isMenuExpanded() {
+        return menuExpanded;
+    }
+
+    void setMenuExpanded(boolean expanded) {
+        menuExpanded = expanded;
+    }
+
+    void setMenuFocused(boolean focused) {
+        menuFocused = focused;
+    }
+
+    void setCancelRequested(boolean requested) {
+        cancelRequested = requested;
+    }
+
     private void setSortFolded(boolean folded) {
         if (!folded) {
             LinearLayout layoutSort = findViewById(com.jaltavan.iptvauth.R.id.layoutSort);
@@ -3433,7 +3454,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 public void onPinFailed(int attempts) {
                                     MainActivity activity3 = MainActivity.this;
                                     activity3.currentScreen = previousMode;
-                                    activity3.collapseMenu();
+                                    activity3.setSortFolded(true);
                                     MainActivity.this.updateSortHighlight();
                                 }
 
@@ -3471,7 +3492,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     // Collapses the menu again after the PIN callback, because the
                                     // collapse after the switch ran while the dialog was still
                                     // open.
-                                    MainActivity.this.collapseMenu();
+                                    MainActivity.this.setSortFolded(true);
                                     MainActivity.this.updateSortHighlight();
                                 }
                             });
@@ -3513,7 +3534,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
                 // Runs for every entry, including ones that only opened a dialog whose result is
                 // still pending.
-                MainActivity.this.collapseMenu();
+                MainActivity.this.setSortFolded(true);
                 MainActivity activity = MainActivity.this;
                 // The title grid is loaded only when a case set listUrl and the series mode is not
                 // active.
@@ -3560,7 +3581,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 View curView;
                 if (hasFocus) {
                     if (!activity.isMenuExpanded()) {
-                        MainActivity.this.showMenuPanel();
+                        MainActivity.this.setSortFolded(false);
                         MainActivity.this.setMenuExpanded(true);
                     }
                     curView = MainActivity.this.menuList.getCurView();
