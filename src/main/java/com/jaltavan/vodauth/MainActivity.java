@@ -3435,7 +3435,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(8);
-                            MainActivity.this.loadDownloads();
+                            MainActivity.this.resetFilter();
                             listUrl = null;
                             break;
                         }
@@ -4321,12 +4321,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // true respectively. From position 2 on, the entry text is passed as the genre.
                 if (this.lastPosition != position) {
                     if (position == 0) {
-                        MainActivity.this.filterDownloads(null, false);
+                        MainActivity.this.loadVodItems(null, false);
                     } else if (position == 1) {
-                        MainActivity.this.filterDownloads(null, true);
+                        MainActivity.this.loadVodItems(null, true);
                     } else {
                         MainActivity activity = MainActivity.this;
-                        activity.filterDownloads(activity.downloadGenres.get(position), false);
+                        activity.loadVodItems(activity.downloadGenres.get(position), false);
                     }
                     this.lastPosition = position;
                 }
@@ -4561,7 +4561,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        MainActivity.this.deleteAllDownloads();
+                        MainActivity.this.clearDownloads();
                     }
                 }).setNegativeButton(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.no),
                         new DialogInterface.OnClickListener() {
@@ -5156,7 +5156,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             String escapedMid = DatabaseUtils.sqlEscapeString(mid);
             appConfig.authWriteDb.execSQL("update voddown set regdate=" + regDate + ",extend_count=extend_count+1 where mid=" + escapedMid);
         } catch (Exception e) {} finally {
-            refreshDownloads();
+            resetFilter();
         }
     }
 
