@@ -2246,7 +2246,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // The adapter is notified through the row's own view queue, so it runs on the main
             // thread after work already queued there.
             extraRecyclers[genreIdx].post(() -> MainActivity.this.notifyGridAdapter(genreIdx));
-            restartRefreshTimer();
+            startRefreshTask();
         }
     }
     /*
@@ -2375,7 +2375,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // With the staged list emptied, a second call before new items arrive changes nothing.
             pendingItems[rowIndex].clear();
             rowViews[rowIndex].post(() -> notifyAdapter(rowIndex));
-            restartRefreshTimer();
+            startRefreshTask();
         }
     }
     /**
@@ -2857,7 +2857,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // The null check keeps the service from being bound twice. It is bound only when downloads
         // are enabled for the app.
         if (downloadService == null && MyApplicationMain.isIptvEnabled()) {
-            bindDownloadService();
+            startDownloadService();
         }
         appConfig.vodActive = true;
         // The menu starts unfocused. menuList's focus listener later flips this flag through
@@ -7299,7 +7299,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
                                 // The list type column comes from getFilterCode() instead of a
                                 // fixed value.
-                                String query = "insert or replace into favlist(type,genre,genreUrl, poster, pg, star) values("+getFilterCode()+","
+                                String query = "insert or replace into favlist(type,genre,genreUrl, poster, pg, star) values("+getModeCode()+","
                                         +_c+","+_u+","+f+","+"0,''"+")";
                                 appConfig.authWriteDb.execSQL(query);
                                 Toast.makeText(MainActivity.this, getString(R.string.fav_add) + category, Toast.LENGTH_SHORT).show();
@@ -10267,7 +10267,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 } else {
                     message = errorMessage;
                 }
-                MainActivity.this.showError(message);
+                MainActivity.this.showFailScreen(message);
             }
             // Unlike in LoginTask, subscription info is shown whether or not the check succeeded.
             // promotion is passed through to say which account was checked.
@@ -10743,7 +10743,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     public void run() {
                         if (findViewById(R.id.layoutOld).getVisibility() == View.VISIBLE) {
                             try {
-                                showPoster(AuthManager.primaryServerUrl + "/vod/files/" + StoryTask.this.vodId + "/poster.jpg");
+                                loadPoster(AuthManager.primaryServerUrl + "/vod/files/" + StoryTask.this.vodId + "/poster.jpg");
                             } catch (Exception ignore) {
                             }
                         }
@@ -10767,7 +10767,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     text = map.get("descr").toString();
                 } else {
                     // No cached info, fall back to the story text file in the subtitle language
-                    text = downloadText(AuthManager.primaryServerUrl + "/vod/files/" + this.vodId + "/story." + lang + ".txt");
+                    text = fetchUrlContent(AuthManager.primaryServerUrl + "/vod/files/" + this.vodId + "/story." + lang + ".txt");
                 }
 
                 this.story = text;
