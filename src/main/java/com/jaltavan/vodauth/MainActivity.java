@@ -2725,7 +2725,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     private LinearLayoutManager newSeriesLayoutManager;
     public RecyclerView titleTiles;
     GridLayoutManager tileLayoutManager;
-    RecyclerView historyList;
+    ArrayList<String> historyList = new ArrayList<>();
     TileAdapter tileAdapter;
     ItemAdapter historyAdapter;
     /**
@@ -4108,13 +4108,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public void onFocusChanged(boolean firstRow) {}
         });
         historyItems = new ArrayList<>();
-        historyList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_history);
+        historyRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_history);
         // The history rows use the extended PosterAdapter constructor. The series history row
         // below is built the same way.
         historyAdapter = new ItemAdapter(this, historyItems, true, 2, false);
-        historyList.setAdapter(historyAdapter);
+        historyRecycler.setAdapter(historyAdapter);
         (historyLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
-        historyList.setLayoutManager(historyLayoutManager);
+        historyRecycler.setLayoutManager(historyLayoutManager);
         popularItems = new ArrayList<>();
         popularList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_popular);
         popularAdapter = new ItemAdapter(this, popularItems, true);
