@@ -13159,39 +13159,39 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // Each of the 15 rows is handled on its own. Rows with no extra items keep their
                 // previous views and visibility.
                 for (int i2 = 0; i2 < 15; i2++) {
-                    if (MainActivity.this.extraItemLists[i2] != null && MainActivity.this.extraItemLists[i2].size() > 0) {
+                    if (MainActivity.this.pendingItems[i2] != null && MainActivity.this.pendingItems[i2].size() > 0) {
                         // The items list is created once and then reused by clearing, because the
                         // adapter built below holds this same list instance.
-                        if (MainActivity.this.items[i2] == null) {
-                            MainActivity.this.items[i2] = new ArrayList<>();
+                        if (MainActivity.this.itemLists[i2] == null) {
+                            MainActivity.this.itemLists[i2] = new ArrayList<>();
                         } else {
-                            MainActivity.this.items[i2].clear();
+                            MainActivity.this.itemLists[i2].clear();
                         }
                         // The RecyclerView and its adapter are built lazily on the first run that
                         // has data for this row. Later runs reuse them.
-                        if (MainActivity.this.recyclers[i2] == null) {
-                            MainActivity.this.recyclers[i2] = (RecyclerView) MainActivity.this.findViewById(MainActivity.this.recyclerIds[i2]);
+                        if (MainActivity.this.rowViews[i2] == null) {
+                            MainActivity.this.rowViews[i2] = (RecyclerView) MainActivity.this.findViewById(MainActivity.this.trendRecyclerIds[i2]);
                             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(MainActivity.this);
                             // 0 is RecyclerView.HORIZONTAL, so each row scrolls sideways.
                             linearLayoutManager.setOrientation(0);
-                            MainActivity.this.recyclers[i2].setLayoutManager(linearLayoutManager);
+                            MainActivity.this.rowViews[i2].setLayoutManager(linearLayoutManager);
                             // When rowFlags is true the adapter is built with false and 1, otherwise
                             // with true and 0. rowShown is passed as the last argument either way.
                             if (this.rowFlags[i2]) {
                                 MainActivity mainActivity = MainActivity.this;
-                                mainActivity.recyclerAdapters[i2] = new ItemAdapter(mainActivity, (List<ListItem>) (List) mainActivity.items[i2], false, 1, this.rowShown[i2]);
+                                mainActivity.adapters[i2] = new ItemAdapter(mainActivity, (List<ListItem>) (List) mainActivity.itemLists[i2], false, 1, this.rowShown[i2]);
                             } else {
                                 MainActivity mainActivity2 = MainActivity.this;
-                                mainActivity2.recyclerAdapters[i2] = new ItemAdapter(mainActivity2, (List<ListItem>) (List) mainActivity2.items[i2], true, 0, this.rowShown[i2]);
+                                mainActivity2.adapters[i2] = new ItemAdapter(mainActivity2, (List<ListItem>) (List) mainActivity2.itemLists[i2], true, 0, this.rowShown[i2]);
                             }
-                            MainActivity.this.recyclers[i2].setAdapter(MainActivity.this.recyclerAdapters[i2]);
+                            MainActivity.this.rowViews[i2].setAdapter(MainActivity.this.adapters[i2]);
                         }
                         // The mode is applied again on every run, because an adapter built on an
                         // earlier run would otherwise keep the flags from that run.
                         if (this.rowFlags[i2]) {
-                            MainActivity.this.recyclerAdapters[i2].configure(false, 1, this.rowShown[i2]);
+                            MainActivity.this.adapters[i2].configure(false, 1, this.rowShown[i2]);
                         } else {
-                            MainActivity.this.recyclerAdapters[i2].configure(true, 0, this.rowShown[i2]);
+                            MainActivity.this.adapters[i2].configure(true, 0, this.rowShown[i2]);
                         }
                         if (i2 < 300) {
                             // loadingState makes appendPendingItems run once per row, even if this
@@ -13201,9 +13201,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 MainActivity.this.loadingState[i2] = true;
                             }
                         }
-                        ((TextView) MainActivity.this.findViewById(MainActivity.this.titleIds[i2])).setText(this.titleTexts[i2]);
+                        ((TextView) MainActivity.this.findViewById(MainActivity.this.trendTitleIds[i2])).setText(this.titleTexts[i2]);
                         // The row's container is made visible only after its title has been set.
-                        MainActivity.this.findViewById(MainActivity.this.rowLayoutIds[i2]).setVisibility(0);
+                        MainActivity.this.findViewById(MainActivity.this.trendIds[i2]).setVisibility(0);
                     }
                 }
                 // The help popup appears at most once: it is shown only while the show_popuphelp
@@ -13269,8 +13269,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * recyclers, recyclerAdapters, items and loadingState are parallel arrays of 15 home rows, all
      * indexed by the same row number.
      */
-    RecyclerView[] recyclers = new RecyclerView[15];
-    ItemAdapter[] recyclerAdapters = new ItemAdapter[15];
     /**
      * Per row, true once appendPendingItems has run for that row, so it runs at most once.
      */
@@ -13279,7 +13277,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Source data for the 15 extra rows. A row is built and shown only when its entry is non-null
      * and non-empty.
      */
-    ArrayList<ListItem>[] extraItemLists;
 
 
     /**
