@@ -5163,7 +5163,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     public boolean startDownload(String id, String fileName, String title, String url, boolean showTitle, boolean extraFlag) {
         DownloadService service = downloadService;
         if (service != null) {
-            service.addDownload(id, fileName, title, url, showTitle, extraFlag);
+            service.enqueueDownload(id, fileName, title, url, showTitle, extraFlag);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
