@@ -5872,18 +5872,17 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         };
     }
 
-    // The same address mapping as loadApiContent, applied to every address inside a feed's text.
-    String rewriteApiUrl(String text) {
-        String apiText = text.replace("https://vod.source.example/VodAPI/", "https://update.example/AndroidAPI/");
-        return !AuthManager.isDefaultServer() ? apiText.replace("https://update.example/AndroidAPI/", AuthManager.primaryServerUrl + "/vod/") : apiText;
-    }
-
-    // Maps the legacy API address onto the update server, or onto the configured server's /vod/ path.
-    public String loadApiContent(String url) {
+    // Maps the legacy API address onto the update server, or onto the configured server's /vod/ path,
+    // in a single address or in every address inside a feed's text.
+    String rewriteApiUrl(String url) {
         String apiUrl = url.replace("https://vod.source.example/VodAPI/", "https://update.example/AndroidAPI/");
         // Only a non-default server gets the second rewrite, so the default keeps the
         // update-server address from the first replace.
-        return loadCachedContent(!AuthManager.isDefaultServer() ? apiUrl.replace("https://update.example/AndroidAPI/", AuthManager.primaryServerUrl + "/vod/") : apiUrl, null,
+        return !AuthManager.isDefaultServer() ? apiUrl.replace("https://update.example/AndroidAPI/", AuthManager.primaryServerUrl + "/vod/") : apiUrl;
+    }
+
+    public String loadApiContent(String url) {
+        return loadCachedContent(rewriteApiUrl(url), null,
                 false);
     }
 
