@@ -50,9 +50,9 @@ import app.ui.EpisodeAdapter;
 import app.ui.GenreAdapter;
 import app.ui.PopupItemAdapter;
 
-import model.Episode;
+import app.iptv.model.Episode;
 import app.iptv.model.ItemHolder;
-import model.SeasonItem;
+import app.iptv.model.SeasonItem;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -149,7 +149,7 @@ public class EpisodeDialog extends Dialog {
         firstMid = null;
         if (season != 0) {
             // The season is an int, so putting it straight into the SQL cannot break the quoting.
-            c = this.activityRef.get().authManager.authReadDb.rawQuery("select mid,genre,name,pg,srt,url,url2,urlXML,isNew,urlmap,season from episode where season=" + season, null);
+            c = this.activityRef.get().appConfig.authReadDb.rawQuery("select mid,genre,name,pg,srt,url,url2,urlXML,isNew,urlmap,season from episode where season=" + season, null);
             if (c.getCount() > 0) {
                 c.moveToFirst();
 
@@ -176,7 +176,7 @@ public class EpisodeDialog extends Dialog {
                 }
             }
         } else {
-            c = this.activityRef.get().authManager.authReadDb.rawQuery("select mid,genre,name,pg,srt,url,url2,urlXML,isNew,urlmap,season from episode ", null);
+            c = this.activityRef.get().appConfig.authReadDb.rawQuery("select mid,genre,name,pg,srt,url,url2,urlXML,isNew,urlmap,season from episode ", null);
             if (c.getCount() > 0) {
                 c.moveToFirst();
 
@@ -375,24 +375,24 @@ public class EpisodeDialog extends Dialog {
                     // the query.
                     String mid = DatabaseUtils.sqlEscapeString(episodes.get(selectedIndex).getMid());
                     try {
-                        c = activityRef.get().authManager.authReadDb.rawQuery("select _id from episode where mid=" + mid, null);
+                        c = activityRef.get().appConfig.authReadDb.rawQuery("select _id from episode where mid=" + mid, null);
                         if (c.getCount() > 0) {
                             c.moveToFirst();
                             // The playing episode is stored both as its row _id and as its mid. A
                             // missing row or a failed query stores -1 and "" so no stale value is
                             // left behind.
-                            activityRef.get().authManager.prefsEditor.putInt("playingEpisodeDbId", c.getInt(0));
-                            activityRef.get().authManager.prefsEditor.putString("playingEpisodeMid", episodes.get(selectedIndex).getMid());
-                            activityRef.get().authManager.prefsEditor.commit();
+                            activityRef.get().appConfig.prefsEditor.putInt("playingEpisodeDbId", c.getInt(0));
+                            activityRef.get().appConfig.prefsEditor.putString("playingEpisodeMid", episodes.get(selectedIndex).getMid());
+                            activityRef.get().appConfig.prefsEditor.commit();
                         } else {
-                            activityRef.get().authManager.prefsEditor.putInt("playingEpisodeDbId", -1);
-                            activityRef.get().authManager.prefsEditor.putString("playingEpisodeMid", "");
-                            activityRef.get().authManager.prefsEditor.commit();
+                            activityRef.get().appConfig.prefsEditor.putInt("playingEpisodeDbId", -1);
+                            activityRef.get().appConfig.prefsEditor.putString("playingEpisodeMid", "");
+                            activityRef.get().appConfig.prefsEditor.commit();
                         }
                     } catch (Exception ignored) {
-                        activityRef.get().authManager.prefsEditor.putInt("playingEpisodeDbId", -1);
-                        activityRef.get().authManager.prefsEditor.putString("playingEpisodeMid", "");
-                        activityRef.get().authManager.prefsEditor.commit();
+                        activityRef.get().appConfig.prefsEditor.putInt("playingEpisodeDbId", -1);
+                        activityRef.get().appConfig.prefsEditor.putString("playingEpisodeMid", "");
+                        activityRef.get().appConfig.prefsEditor.commit();
                     } finally {
                         if (c != null) c.close();
                     }
@@ -483,7 +483,7 @@ public class EpisodeDialog extends Dialog {
                     String genre2 = DatabaseUtils.sqlEscapeString(genre);
                     // The favourite state is keyed by genre, escaped as a SQL literal. If the
                     // query fails, the previous fav value is kept.
-                    c = activityRef.get().authManager.authReadDb.rawQuery("select _id from favlist where genre=" + genre2, null);
+                    c = activityRef.get().appConfig.authReadDb.rawQuery("select _id from favlist where genre=" + genre2, null);
                     if (c.getCount() > 0) {
                         fav = true;
                     } else fav = false;
@@ -590,7 +590,7 @@ public class EpisodeDialog extends Dialog {
                     fav = false;
                     try {
                         String genre2 = DatabaseUtils.sqlEscapeString(genre);
-                        activityRef.get().authManager.authWriteDb.execSQL("delete from favlist where genre="+genre2);
+                        activityRef.get().appConfig.authWriteDb.execSQL("delete from favlist where genre="+genre2);
                     }catch (Exception ignored){
                     }
                 }else{
@@ -599,10 +599,10 @@ public class EpisodeDialog extends Dialog {
                     String url2 = DatabaseUtils.sqlEscapeString(url);
                     Cursor c = null;
                     try {
-                        c = activityRef.get().authManager.authReadDb.rawQuery("select mid from episode order by _id asc limit 1;", null);
+                        c = activityRef.get().appConfig.authReadDb.rawQuery("select mid from episode order by _id asc limit 1;", null);
                         c.moveToFirst();
                         String poster = DatabaseUtils.sqlEscapeString((c.getCount()>0)?c.getString(0):"");
-                        activityRef.get().authManager.authWriteDb.execSQL("insert or replace into favlist(type,genre,genreUrl, poster, pg, star) values(" + type + "," + genre2 + "," + url2 + "," + poster + ",0,'')");
+                        activityRef.get().appConfig.authWriteDb.execSQL("insert or replace into favlist(type,genre,genreUrl, poster, pg, star) values(" + type + "," + genre2 + "," + url2 + "," + poster + ",0,'')");
                     }catch (Exception ignored){
                     }finally{
                         if(c!=null) c.close();
@@ -647,8 +647,8 @@ public class EpisodeDialog extends Dialog {
                 // The delete and all inserts share one transaction, so readers see the old rows or
                 // the new ones. Because the loop stops on the first error or on cancel, a partial
                 // list can still be committed.
-                activityRef.get().authManager.authWriteDb.execSQL("begin transaction");
-                activityRef.get().authManager.authWriteDb.execSQL("delete from episode");
+                activityRef.get().appConfig.authWriteDb.execSQL("begin transaction");
+                activityRef.get().appConfig.authWriteDb.execSQL("delete from episode");
             } catch (Exception ignored) {
                 return result;
             }
@@ -688,7 +688,7 @@ public class EpisodeDialog extends Dialog {
                     String seasonInserRecord = "insert into episode(mid,name,url,url2,pg,srt,genre,season,urlXML,isNew,urlmap) " +
                             "values(" + mid + "," + name + "," + fileUrl + "," + fileUrl2 + "," + lockValue + "," + subtitle + "," + genreValue +
                             "," + seasonNo + "," + urlXml + "," + (isNew2 ? 1 : 0) + "," + (urlmap2) + ")";
-                    activityRef.get().authManager.authWriteDb.execSQL(seasonInserRecord);
+                    activityRef.get().appConfig.authWriteDb.execSQL(seasonInserRecord);
                     name.equals(pendingName);
                     // The dialog's genre becomes the genre of the last item imported. Other code
                     // shows this genre and uses it as the favourite key.
@@ -696,7 +696,7 @@ public class EpisodeDialog extends Dialog {
                 }
             } catch (Exception ignored) {}
             try {
-                activityRef.get().authManager.authWriteDb.execSQL("end transaction");
+                activityRef.get().appConfig.authWriteDb.execSQL("end transaction");
                 // The series description is fetched only when the first episode's mid differs from
                 // the dialog's mid. In that case it fills episodeStory and overwrites director,
                 // actors and rating.
@@ -750,7 +750,7 @@ public class EpisodeDialog extends Dialog {
             // The season list is rebuilt from the distinct seasons just written, in ascending
             // order. The row matching pendingSeason becomes the initial selection; otherwise the
             // first row is selected.
-            c = activityRef.get().authManager.authReadDb.rawQuery("select distinct(season) from episode order by season asc", null);
+            c = activityRef.get().appConfig.authReadDb.rawQuery("select distinct(season) from episode order by season asc", null);
             c.moveToFirst();
             int initialSeason = 0;
             for (int t = 0; t < c.getCount(); ++t) {

@@ -14,7 +14,7 @@ import com.jaltavan.iptvauth.R;
 import com.jaltavan.vodauth.MainActivity;
 import com.jaltavan.vodauth.widget.MyListView;
 import app.ui.LinkTreeAdapter;
-import app.model.LinkItem;
+import app.iptv.model.LinkItem;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -124,8 +124,8 @@ public class SeriesMoreDialog extends Dialog {
                 int n = width/activityRef.get().getResources().getDimensionPixelSize(R.dimen.poster_width_big);
                 if(spanCount!=n){
                     spanCount = n;
-                    gridLayoutManager.V2(spanCount);
-                    gridLayoutManager.V2(spanCount);
+                    gridLayoutManager.setSpanCount(spanCount);
+                    gridLayoutManager.setSpanCount(spanCount);
 
                 }
             }
@@ -153,13 +153,13 @@ public class SeriesMoreDialog extends Dialog {
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Pages are grid rows. With 25 items and 6 columns, totalPage = ceil(25 / 6) = 5.
                 int totalPage = (int) Math.ceil((double) rv.getAdapter().getItemCount() / spanCount);
-                int first = gridLayoutManager.W1();
+                int first = gridLayoutManager.findFirstVisibleItemPosition();
                 if(first==RecyclerView.NO_POSITION){
                     return;
                 }
                 // The page is 1-based. With 6 columns, first = 12 gives 12 / 6 + 1 = 3.
                 int currentPage = first / spanCount +1;
-                int last = gridLayoutManager.T1();
+                int last = gridLayoutManager.findLastVisibleItemPosition();
                 if(last!=RecyclerView.NO_POSITION) {
                     int lastPage = last / spanCount;
                 }
@@ -305,7 +305,7 @@ public class SeriesMoreDialog extends Dialog {
             try {
 
                 String language = Locale.getDefault().getLanguage();
-                String feed_url = activityRef.get().appConfig.buildFeedUrl(url);
+                String feed_url = activityRef.get().appConfig.decodeValue(url);
 
                 Document doc = null;
                 NodeList nodes = null;
@@ -601,7 +601,7 @@ public class SeriesMoreDialog extends Dialog {
             items.clear();
 
             seriesList.requestFocus();
-            seriesList.e1(0);
+            seriesList.scrollToPosition(0);
 
             // Only the first result after show decides whether the letter list is visible. Later
             // category loads keep that decision.

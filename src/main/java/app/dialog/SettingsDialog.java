@@ -48,7 +48,7 @@ public class SettingsDialog extends Dialog {
     Spinner showLlSpinner;
     boolean showLl = false;
     Button changePinButton;
-    AppSettings pinDialog;
+    ChangePinDialog pinDialog;
     WeakReference<MainActivity> activityRef;
     int savedOrientation;
     Button hideAds1Button;
@@ -75,8 +75,8 @@ public class SettingsDialog extends Dialog {
         // On mobile builds, up to the first 8 characters of buildCode are appended after " / ".
         // For example, "abcdef123456" shows as " / abcdef12". An empty or null code adds nothing.
         String buildCode = "";
-        if (MyApplicationMain.isMobile) {
-            buildCode = MyApplicationMain.buildCode;
+        if (MyApplicationMain.isMobileDevice) {
+            buildCode = MyApplicationMain.lastError;
             if (!(buildCode == null || buildCode.equals(""))) {
                 int len = buildCode.length();
                 if (len > 8) {
@@ -87,12 +87,12 @@ public class SettingsDialog extends Dialog {
                 }
             }
         }
-        ((TextView) findViewById(R.id.tvVersion)).setText("1.10.6 / " + (MyApplicationMain.isMobile ? this.activityRef.get().getString(R.string.device_mobile) : this.activityRef.get().getString(R.string.device_stb)) + buildCode);
+        ((TextView) findViewById(R.id.tvVersion)).setText("1.10.6 / " + (MyApplicationMain.isMobileDevice ? this.activityRef.get().getString(R.string.device_mobile) : this.activityRef.get().getString(R.string.device_stb)) + buildCode);
         // The AppSettings dialog is created once with a no-op listener and shown again on every
         // change-PIN click.
-        this.pinDialog = new AppSettings(this.activityRef.get(), new AppSettings.SelectListener() {
+        this.pinDialog = new ChangePinDialog(this.activityRef.get(), new ChangePinDialog.Callback() {
             @Override
-            public void onSelect(int index) {
+            public void onResult(int index) {
             }
         });
         this.btnClearCache = (Button) findViewById(R.id.btnClearCache);
@@ -300,7 +300,7 @@ public class SettingsDialog extends Dialog {
                             activityRef.get().appConfig.prefsEditor.putString("downloadPath", activityRef.get().storagePaths.get(position));
                             boolean unused = activityRef.get().appConfig.prefsEditor.commit();
                             SystemProps.set("persist.sys.jaltavan.downpath", activityRef.get().storagePaths.get(position));
-                            activityRef.get().clearDownloadFolder();
+                            activityRef.get().clearDownloadDir();
                             this.lastPosition = position;
                         }
                     }
@@ -395,23 +395,23 @@ public class SettingsDialog extends Dialog {
                 // changed.
                 showLl = activityRef.get().appConfig.sharedPrefs.getBoolean("showLL", false);
                 final EditText editText = (EditText) findViewById(R.id.pin);
-                // The pin field is prefilled with the stored public IP. Editing it and pressing
+                // The pin field is prefilled with the stored auth ID. Editing it and pressing
                 // Save can replace the saved ID.
-                editText.setText(MyApplicationMain.getInstance().fetchPublicIp());
+                editText.setText(MyApplicationMain.getVodService().getAuthId());
                 Button doneBtn = (Button) findViewById(R.id.btnSave);
                 doneBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String curId = MyApplicationMain.getInstance().fetchPublicIp();
+                        String curId = MyApplicationMain.getVodService().getAuthId();
                         String newId = editText.getText().toString();
                         long currentTime = System.currentTimeMillis();
                         final Spanned msg;
-                        // The short confirmation is used when the IP lookup service is off, the
-                        // service expiry (getIptvService() read as seconds, hence the factor of
+                        // The short confirmation is used when the subscription is not activated, the
+                        // service expiry (getAuthExpire() is in seconds, hence the factor of
                         // 1000) is at or before now, no current ID is stored, or the ID is
                         // unchanged. Only otherwise does the message show the old ID, the new ID
                         // and the expiry text.
-                        if (!MyApplicationMain.getInstance().fetchIpFromServices() || MyApplicationMain.getInstance().getIptvService() * 1000L <= currentTime || curId.equals("") || curId.equals(newId)) {
+                        if (!MyApplicationMain.getVodService().isActivated() || MyApplicationMain.getVodService().getAuthExpire() * 1000L <= currentTime || curId.equals("") || curId.equals(newId)) {
                             String message = activityRef.get().getString(R.string.save_id_and_app_restart);
                             // Below API 24 the message is used as plain text, without the color
                             // markup.
@@ -426,7 +426,7 @@ public class SettingsDialog extends Dialog {
                                 // The placeholders @@@CURID@@@, @@@NEWID@@@ and @@@EXPIREMSG@@@ in
                                 // the string resource are replaced with plain text here, because
                                 // this branch builds a SpannableString and does no HTML parsing.
-                                String message3 = message2.replace("@@@CURID@@@", curId).replace("@@@NEWID@@@", newId).replace("@@@EXPIREMSG@@@", MyApplicationMain.getInstance().getVodService());
+                                String message3 = message2.replace("@@@CURID@@@", curId).replace("@@@NEWID@@@", newId).replace("@@@EXPIREMSG@@@", MyApplicationMain.getVodService().getExpireDate());
                                 if (!activityRef.get().appConfig.loggedIn) {
                                     // When not logged in, every bracketed span such as "[expires
                                     // soon]" is removed, brackets included. The non-greedy match
@@ -440,7 +440,7 @@ public class SettingsDialog extends Dialog {
                                 // before parsing, because HTML parsing collapses plain newlines.
                                 // The expiry placeholder is replaced last, after the newline
                                 // conversion, so newlines inside that text are not converted.
-                                String htmlMessage = message2.replace("@@@CURID@@@", "<font color='#e11a70'>" + curId + "</font>").replace("@@@NEWID@@@", "<font color='#f5c518'>" + newId + "</font>").replace("\n", "<br />").replace("@@@EXPIREMSG@@@", MyApplicationMain.getInstance().getVodService());
+                                String htmlMessage = message2.replace("@@@CURID@@@", "<font color='#e11a70'>" + curId + "</font>").replace("@@@NEWID@@@", "<font color='#f5c518'>" + newId + "</font>").replace("\n", "<br />").replace("@@@EXPIREMSG@@@", MyApplicationMain.getVodService().getExpireDate());
                                 if (!activityRef.get().appConfig.loggedIn) {
                                     htmlMessage = htmlMessage.replaceAll("\\[.*?\\]", "");
                                 }
@@ -454,9 +454,9 @@ public class SettingsDialog extends Dialog {
                                 // The typed ID is saved and the auth token and authorized flag are
                                 // cleared before the restart, so the new MainActivity starts
                                 // unauthorized with the new ID.
-                                MyApplicationMain.getInstance().saveId(editText.getText().toString());
-                                MyApplicationMain.getInstance().setAuthToken("");
-                                MyApplicationMain.getInstance().setAuthorized(false);
+                                MyApplicationMain.getVodService().setPinCode(editText.getText().toString());
+                                MyApplicationMain.getVodService().setAccessToken("");
+                                MyApplicationMain.getVodService().setAuthStatus(false);
                                 // restart the app with the new ID
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
@@ -510,7 +510,7 @@ public class SettingsDialog extends Dialog {
                 if (activityRef.get().appConfig.isIpboxDevice() || !activityRef.get().appConfig.loggedIn) {
                     findViewById(R.id.layoutExpire).setVisibility(View.GONE);
                 } else {
-                    ((TextView) findViewById(R.id.tvExpire)).setText(activityRef.get().getString(R.string.expire) + " " + MyApplicationMain.getInstance().getVodService() + ".");
+                    ((TextView) findViewById(R.id.tvExpire)).setText(activityRef.get().getString(R.string.expire) + " " + MyApplicationMain.getVodService().getExpireDate() + ".");
                     findViewById(R.id.layoutExpire).setVisibility(View.VISIBLE);
                 }
                 ((Button) findViewById(R.id.btnQRScan)).setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,7 @@ import com.jaltavan.iptvauth.R;
 
 import java.util.ArrayList;
 
-import model.Episode;
+import app.iptv.model.Episode;
 
 /**
  * Episode list rows; nameView and lockView hold only the most recently built row, not one per
@@ -43,7 +43,7 @@ public class EpisodeAdapter extends ArrayAdapter<Episode> {
         // Guards positions beyond the list, leaving the row with layout defaults.
         if (position < episodes.size()){
             nameView.setText(episodes.get(position).getName());
-            if (episodes.get(position).isLocked()) lockView.setVisibility(View.VISIBLE);
+            if (episodes.get(position).isPg()) lockView.setVisibility(View.VISIBLE);
             else lockView.setVisibility(View.GONE);
             if (episodes.get(position).isNew()) out.findViewById(R.id.tvNew).setVisibility(View.VISIBLE);
             else out.findViewById(R.id.tvNew).setVisibility(View.GONE);

@@ -22,12 +22,12 @@ import com.google.zxing.BarcodeFormat;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class LinkTreeAdapter extends ArrayAdapter<model.LinkItem> {
+public class LinkTreeAdapter extends ArrayAdapter<app.iptv.model.LinkItem> {
 
     private WeakReference<MainActivity> activityRef;
-    ArrayList<model.LinkItem> items;
+    ArrayList<app.iptv.model.LinkItem> items;
 
-    public LinkTreeAdapter( MainActivity activity, ArrayList<model.LinkItem> items) {
+    public LinkTreeAdapter( MainActivity activity, ArrayList<app.iptv.model.LinkItem> items) {
         super(activity, R.layout.dialog_linktree_item, items);
         this.activityRef = new WeakReference<>(activity);
         this.items = items;
@@ -38,7 +38,7 @@ public class LinkTreeAdapter extends ArrayAdapter<model.LinkItem> {
         LayoutInflater inflater = (LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.dialog_linktree_item, parent, false);
 
-        model.LinkItem item = items.get(position);
+        app.iptv.model.LinkItem item = items.get(position);
         ((TextView) rowView.findViewById(com.bumptech.glide.R.id.title)).setText(item.getTitle());
         ((TextView)rowView.findViewById(com.bumptech.glide.R.id.title)).setTag(item.getLink());
 

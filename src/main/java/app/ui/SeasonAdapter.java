@@ -14,14 +14,14 @@ import java.util.ArrayList;
 /**
  * Season list adapter; the last inflated row's title view stays in genreView.
  */
-public class SeasonAdapter extends ArrayAdapter<model.SeasonItem> {
+public class SeasonAdapter extends ArrayAdapter<app.iptv.model.SeasonItem> {
     Context context;
 
-    ArrayList<model.SeasonItem> items;
+    ArrayList<app.iptv.model.SeasonItem> items;
 
     public TextView genreView;
 
-    public SeasonAdapter(Context context, ArrayList<model.SeasonItem> itemList) {
+    public SeasonAdapter(Context context, ArrayList<app.iptv.model.SeasonItem> itemList) {
         super(context, R.layout.vod_season_listitem, itemList);
         this.context = context;
         this.items = itemList;
@@ -37,12 +37,12 @@ public class SeasonAdapter extends ArrayAdapter<model.SeasonItem> {
         if (position < this.items.size())
         {
             // An id of 0 shows "All" in place of the stored name.
-            if (((model.SeasonItem)this.items.get(position)).getId() == 0) {
+            if (((app.iptv.model.SeasonItem)this.items.get(position)).getId() == 0) {
                 genreView.setText("All");
             }
             else
             {
-                genreView.setText(((model.SeasonItem)this.items.get(position)).getName());
+                genreView.setText(((app.iptv.model.SeasonItem)this.items.get(position)).getName());
             }
         }
         return view;

@@ -16,7 +16,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
-import model.VodItem;
+import app.iptv.model.VodItem;
 
 /**
  * Catalogue rows; the poster URL is built from each item's mid.

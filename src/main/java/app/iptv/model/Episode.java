@@ -67,4 +67,39 @@ public class Episode {
 	public String getEpg() {
 		return epg;
 	}
+
+	/*
+	 * The names below are the ones EpisodeDialog and EpisodeAdapter use; the constructor binds by
+	 * position, so each reads the field that holds that argument.
+	 */
+
+	/** The first argument: the episode's mid. */
+	public String getMid() {
+		return id;
+	}
+
+	/** The fourth argument: the parental (pg) lock flag. */
+	public boolean isPg() {
+		return enabled;
+	}
+
+	/** The sixth argument: the episode's sources as a JSON array (text, url, url2, srt). */
+	public String getUrlXml() {
+		return description;
+	}
+
+	/** The eighth argument: the episode's urlmap. */
+	public String getUrlMap() {
+		return epg;
+	}
+
+	/** The tenth argument: whether the episode is marked new. */
+	public boolean isNew() {
+		return locked;
+	}
+
+	/** The eleventh argument: the season number. */
+	public int getSeason() {
+		return sortOrder;
+	}
 }

@@ -18,4 +18,9 @@ public class SeasonItem {
 	public int getSeason() {
 		return number;
 	}
+
+	/** The season number, which is also the row's id (0 stands for all seasons). */
+	public int getId() {
+		return number;
+	}
 }

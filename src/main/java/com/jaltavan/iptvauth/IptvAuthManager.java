@@ -371,6 +371,9 @@ public class IptvAuthManager {
         return authState == 1;
     }
     public String getServerHost() { return serverHost; }
+    /** The ts the VOD catalogue's Info element carries: when the catalogue was built. */
+    String timestamp;
+    public void setTimestamp(String ts) { timestamp = ts; }
 
     public boolean isKnownHost(String host) {
         return knownHosts.contains(host);

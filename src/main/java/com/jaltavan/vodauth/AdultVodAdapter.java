@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import model.VodItem;
+import app.iptv.model.VodItem;
 
 /**
  * Same grid behaviour as VodAdapter, but for the adult listing: posters come from a separate path,
@@ -50,8 +50,8 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
     private boolean moveSelection(RecyclerView.LayoutManager layoutManager, int delta) {
         int newPos = currentPosition + delta;
         // remember the direction whenever the selection changes row
-        int nLastRow = currentPosition / MainActivity.itemsPerRow;
-        int nCurRow = newPos / MainActivity.itemsPerRow;
+        int nLastRow = currentPosition / MainActivity.itemsPerPage;
+        int nCurRow = newPos / MainActivity.itemsPerPage;
         if(nLastRow < nCurRow) {
             scrollingUp = false;
         } else if(nLastRow > nCurRow) {
@@ -64,13 +64,13 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
             notifyItemChanged(currentPosition);
             currentPosition = newPos;
             notifyItemChanged(currentPosition);
-            layoutManager.u1(currentPosition);
+            layoutManager.scrollToPosition(currentPosition);
             // Locked is always passed as true here regardless of the item's own flag, and the
             // dialog is refreshed after each move.
-            activityRef.get().detailDialog.setVodInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
+            activityRef.get().detailDialog.showInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
                     items.get(currentPosition).getDescription(), items.get(currentPosition).getGenre(), items.get(currentPosition).getYear(), true,
                     items.get(currentPosition).getActors(), "", "", items.get(currentPosition).getVideoUrl());
-            activityRef.get().detailDialog.refresh();
+            activityRef.get().detailDialog.markAdult();
             return true;
         }
         return false;
@@ -215,17 +215,17 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
                 if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) return false;
 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    moveSelection(layoutManager, MainActivity.itemsPerRow);
+                    moveSelection(layoutManager, MainActivity.itemsPerPage);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                    moveSelection(layoutManager, -MainActivity.itemsPerRow);
+                    moveSelection(layoutManager, -MainActivity.itemsPerPage);
 
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 
                     {
                         // From the first column Left moves focus to listView2 instead of the grid.
-                        int row = currentPosition % MainActivity.itemsPerRow;
+                        int row = currentPosition % MainActivity.itemsPerPage;
                         if (row == 0) {
                             activityRef.get().listView2.requestFocus();
                         }
@@ -239,10 +239,10 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
                     moveSelection(layoutManager, +1);
                     return true;
                 } else if(keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
-                    moveSelection(layoutManager, MainActivity.itemsPerRow*2);
+                    moveSelection(layoutManager, MainActivity.itemsPerPage*2);
                     return true;
                 } else if(keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-                    moveSelection(layoutManager, -MainActivity.itemsPerRow*2);
+                    moveSelection(layoutManager, -MainActivity.itemsPerPage*2);
 
                     return true;
                 } else if((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -277,10 +277,10 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
                             currentPosition = 0;
                         notifyItemChanged(currentPosition);
 
-                        activityRef.get().detailDialog.setVodInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
+                        activityRef.get().detailDialog.showInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
                                 items.get(currentPosition).getDescription(), items.get(currentPosition).getGenre(), items.get(currentPosition).getYear(), true,
                                 items.get(currentPosition).getActors(), "", "", items.get(currentPosition).getVideoUrl());
-                        activityRef.get().detailDialog.refresh();
+                        activityRef.get().detailDialog.markAdult();
                     }
                 }
             }

@@ -136,6 +136,8 @@ public class AuthManager {
     private String overrideUserId = "";
     public String lastError = "";
     public boolean loggedIn = false;
+    /** Set while the VOD home is the screen in use. */
+    public boolean vodActive = false;
     String providerAuthority = "com.jaltavan.iptvauth.MyContentProvider";
 
     public AuthManager(Application applicationContext){

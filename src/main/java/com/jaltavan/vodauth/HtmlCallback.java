@@ -14,7 +14,7 @@ class HtmlCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String result) {
-        callback.poller.activity.onHtmlLoaded(
+        callback.poller.activity.fetchPage(
                 result,
                 callback.poller.category,
                 callback.poller.url,

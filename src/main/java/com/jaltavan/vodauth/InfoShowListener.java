@@ -287,7 +287,7 @@ class InfoShowListener implements DialogInterface.OnShowListener
         try
         {
             String mid= DatabaseUtils.sqlEscapeString(promo.movieId);
-            c=promo.activityRef.get().dbHelper.readDb.rawQuery("select mid from favmovie where mid="+mid,null);
+            c=promo.activityRef.get().appConfig.authReadDb.rawQuery("select mid from favmovie where mid="+mid,null);
             if(c.getCount()>0)
             {
                 promo.favorite=true;

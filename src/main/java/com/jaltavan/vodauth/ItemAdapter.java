@@ -463,8 +463,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                         } else if (items.get(selectedIndex).isSeriesGroup() || items.get(selectedIndex).isAnimeGroup()|| items.get(selectedIndex).isMovieGroup()) {
                             activityRef.get().clearGlideImages();
                             // The category is previewed first and then opened.
-                            activityRef.get().authStore.previewCategory(items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1));
-                            activityRef.get().authStore.openCategory(items.get(selectedIndex).getCategory());
+                            activityRef.get().authStore.setTitleAndUrl(items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1));
+                            activityRef.get().authStore.showWithTitle(items.get(selectedIndex).getCategory());
                         } else if (items.get(selectedIndex).isAnime()) {
                             activityRef.get().clearGlideImages();
                             if (!items.get(selectedIndex).hasEpisode()) {
@@ -524,18 +524,18 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
 
                     // Preview the selected item
                     if (items.get(selectedIndex).isMovie()) {
-                        activityRef.get().detailDialog.bind(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                        activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
                         activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), items.get(selectedIndex).getDescription(), items.get(selectedIndex).getDirector(), items.get(selectedIndex).getActors(), items.get(selectedIndex).getRating(), items.get(selectedIndex).getRelease());
                     } else if (items.get(selectedIndex).isSeries()) {
                         activityRef.get().infoDialog.open(1, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                         activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), "", "", "", "", "");
                     } else if (items.get(selectedIndex).isSeriesGroup() || items.get(selectedIndex).isAnimeGroup()|| items.get(selectedIndex).isMovieGroup()) {
-                        activityRef.get().authStore.previewCategory(items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1));
+                        activityRef.get().authStore.setTitleAndUrl(items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1));
                     } else if (items.get(selectedIndex).isAnime()) {
                         activityRef.get().infoDialog.open(2, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                         activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), "", "", "", "", "");
                     } else if (items.get(selectedIndex).isAd()) {
-                        activityRef.get().detailDialog.bind(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                        activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
                     } else if (items.get(selectedIndex).isLive()) {
                         activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), items.get(selectedIndex).getDescription(), "", "", "", "");
                     }
@@ -631,18 +631,18 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
         // Preview the selected item
         if (items.size() > 0) {
             if (items.get(selectedIndex).isMovie()) {
-                activityRef.get().detailDialog.bind(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
                 activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), items.get(selectedIndex).getDescription(), items.get(selectedIndex).getDirector(), items.get(selectedIndex).getActors(), items.get(selectedIndex).getRating(), items.get(selectedIndex).getRelease());
             } else if (items.get(selectedIndex).isSeries()) {
                 activityRef.get().infoDialog.open(1, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                 activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), "", "", "", "", "");
             } else if (items.get(selectedIndex).isSeriesGroup() || items.get(selectedIndex).isAnimeGroup()|| items.get(selectedIndex).isMovieGroup()) {
-                activityRef.get().authStore.previewCategory(items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1));
+                activityRef.get().authStore.setTitleAndUrl(items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1));
             } else if (items.get(selectedIndex).isAnime()) {
                 activityRef.get().infoDialog.open(2, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                 activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), "", "", "", "", "");
             } else if (items.get(selectedIndex).isAd()) {
-                activityRef.get().detailDialog.bind(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
             } else if (items.get(selectedIndex).isLive()) {
                 activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), items.get(selectedIndex).getDescription(), "", "", "", "");
             }
@@ -831,13 +831,13 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
 
                                 // Preview the selected item
                                 if (items.get(selectedIndex).isMovie()) {
-                                    activityRef.get().detailDialog.bind(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                                    activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
                                 } else if (items.get(selectedIndex).isSeries()) {
                                     activityRef.get().infoDialog.open(1, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                                 } else if (items.get(selectedIndex).isAnime()) {
                                     activityRef.get().infoDialog.open(2, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                                 } else if (items.get(selectedIndex).isAd()) {
-                                    activityRef.get().detailDialog.bind(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                                    activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
                                 }
                             } else {
                                 if (items.get(selectedIndex).isMovie()) {
@@ -880,15 +880,15 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
 
                             // Preview the selected item
                             if (items.get(selectedIndex).isMovie()) {
-                                activityRef.get().detailDialog.bind(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
                             } else if (items.get(selectedIndex).isSeries()) {
                                 activityRef.get().infoDialog.open(1, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                             } else if (items.get(selectedIndex).isSeriesGroup() || items.get(selectedIndex).isAnimeGroup()|| items.get(selectedIndex).isMovieGroup()) {
-                                activityRef.get().authStore.previewCategory(items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1));
+                                activityRef.get().authStore.setTitleAndUrl(items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1));
                             } else if (items.get(selectedIndex).isAnime()) {
                                 activityRef.get().infoDialog.open(2, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                             } else if (items.get(selectedIndex).isAd()) {
-                                activityRef.get().detailDialog.bind(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
                             }
 
                             // Open the selected item
@@ -906,7 +906,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                                 activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), "", "", "", "", "");
                             } else if (items.get(selectedIndex).isSeriesGroup() || items.get(selectedIndex).isAnimeGroup()|| items.get(selectedIndex).isMovieGroup()) {
                                 activityRef.get().clearGlideImages();
-                                activityRef.get().authStore.openCategory(items.get(selectedIndex).getCategory());
+                                activityRef.get().authStore.showWithTitle(items.get(selectedIndex).getCategory());
                             } else if (items.get(selectedIndex).isAnime()) {
                                 activityRef.get().clearGlideImages();
                                 if (!items.get(selectedIndex).hasEpisode()) {

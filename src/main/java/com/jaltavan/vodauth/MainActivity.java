@@ -9,7 +9,6 @@
  */
 package com.jaltavan.vodauth;
 
-import adapters.CategoryListAdapter;
 import android.Manifest;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
@@ -90,7 +89,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import api.ApiClient;
+import okhttp3.OkHttpClient;
 import app.dialog.AudioSelectDialog;
 import app.dialog.EpisodeDialog;
 import app.dialog.LinkTreeDialog;
@@ -104,7 +103,7 @@ import app.iptv.model.DownloadItem;
 import app.iptv.model.GroupItem;
 import app.iptv.model.HostCert;
 import app.iptv.model.ItemHolder;
-import app.iptv.model.ListItem;
+import app.iptv.model.VodItem;
 import app.iptv.model.MediaItem2;
 import app.iptv.model.SeasonItem;
 import app.iptv.model.ListItem;
@@ -135,21 +134,10 @@ import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.LibLoader;
 import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
-import com.jaltavan.vodauth.model.ListItem;
 import com.jaltavan.vodauth.widget.MyListView;
-import core.Cache;
-import core.Session;
-import core.Store;
-import data.EpisodeItem;
-import dialog.InfoDialog;
-import dialog.SideMenu;
-import entity.CatalogItem;
-import entity.CacheEntry;
-import entity.Entry;
-import entity.LinkItem;
-import entity.CacheEntry;
-import http.HttpRequest;
-import http.HttpResponse;
+import app.iptv.model.LinkItem;
+import okhttp3.Request;
+import okhttp3.Response;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -202,11 +190,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 import json.JsonArray;
 import json.JsonObject;
-import model.Episode;
-import model.CacheEntry;
-import model.HomeItem;
-import model.LetterItem;
-import model.ListItem;
+import app.iptv.model.VodItem;
 import net.sqlcipher.database.SQLiteDatabase;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -227,16 +211,7 @@ import org.xbill.DNS.Type;
 import org.xml.sax.InputSource;
 import org.xmlpull.v1.XmlPullParser;
 import parser.JsonParser;
-import service.Client;
-import service.Loader;
-import ui.ActivityHelper;
-import ui.DownloadAdapter;
-import ui.EpisodeAdapter;
-import ui.FilterDialog;
-import ui.GenreAdapter2;
-import ui.SortAdapter;
-import util.PrefsHelper;
-import widgets.GridAdapter;
+import app.ui.DownloadAdapter;
 
 /**
  * Because it implements DownloadService.DownloadListener, this class must provide every callback
@@ -321,7 +296,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     RecyclerView thirdRecycler;
     ItemAdapter thirdAdapter;
     ArrayList<ListItem> thirdItems;
-    private MyListView letterList;
+    MyListView letterList;
     private LinearLayoutManager thirdLayoutManager;
     public RecyclerView catalogRecycler;
     GridLayoutManager catalogLayoutManager;
@@ -364,7 +339,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      */
     private MainActivity activity;
     ArrayList<ListItem> sixthItems;
-    ArrayList<CatalogItem> channelList;
+    ArrayList<ListItem> channelList;
     /**
      * One of several thread pools declared here. None is created in these declarations, so each
      * stays null until assigned.
@@ -402,7 +377,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     LinearLayout containerLayout;
     private LinearLayoutManager eighthLayoutManager;
     private ThreadPoolExecutor genreExecutor;
-    public DetailDialog detailDialog;
+    public PromoInfo detailDialog;
     ThreadPoolExecutor taskExecutor;
     private SearchDialog searchDialog;
     VodMenuDialog vodMenuDialog;
@@ -542,8 +517,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      */
     ArrayList<ListItem>[] bufferedItems;
     ArrayList<ListItem>[] pendingItems;
-    private Handler uiHandler;
-    private Runnable pendingRunnable;
+    Handler uiHandler;
+    Runnable pendingRunnable;
     Handler searchHandler;
     Runnable searchRunnable;
     int cacheExpireTxt;
@@ -566,13 +541,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * A final instance field with no initializer, so every constructor must assign it exactly
      * once. It cannot be replaced after that.
      */
-    final Handler mainHandler;
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ThreadPoolExecutor fetchExecutor;
     private String currentHost;
     private long lastCheckTime;
     private boolean hostReached;
     private int retryCount;
-    ApiClient httpClient;
+    OkHttpClient httpClient;
     ArrayList<LinkItem> links;
     ViewTreeObserver.OnGlobalLayoutListener hotContentListener;
     ViewTreeObserver.OnGlobalLayoutListener layoutOldListener;
@@ -1139,14 +1114,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         if(httpClient == null){
             httpClient = buildHttpClient();
         }
-        HttpRequest request =
-                new HttpRequest.HttpRequestBuilder()
+        Request request =
+                new Request.Builder()
                         .url("https://dns.google/resolve?name="+domain+"&type=A")
                         .header("User-Agent", MyApplicationMain.getUserAgent())
                         .build();
         String ipAddress, resolvedIp = domain;
         int attempts;
-        HttpResponse response = null;
+        Response response = null;
         try {
             response = httpClient.newCall(request).execute();
             if (response.code() == 200) {
@@ -1254,14 +1229,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             
             // The Accept header asks for the binary DNS message format, which the byte parsing
             // below expects.
-            HttpRequest dnsRequest = new HttpRequest.HttpRequestBuilder()
+            Request dnsRequest = new Request.Builder()
                 .url(fullDnsUrl)
                 .header("User-Agent", MyApplicationMain.getUserAgent())
                 .addHeader("Accept", "application/dns-message")
                 .build();
             
             // Declared outside the try block so that finally can close the response on every path.
-            HttpResponse dnsResponse = null;
+            Response dnsResponse = null;
             String resolvedIp = null;
             
             try {
@@ -1510,7 +1485,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
                         if (!hostReached) {
                             hostReached = true;
-                            postDownloadRunnable(origin, url, stunel, value);
+                            startStatePolling(origin, url, stunel, value);
                         }
 
                     } catch (Exception e) {
@@ -1518,7 +1493,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // decides instead, still guarded by hostReached.
                         if (finishedUrl.contains(currentHost) && !hostReached) {
                             hostReached = true;
-                            postDownloadRunnable(origin, url, stunel, value);
+                            startStatePolling(origin, url, stunel, value);
                         }
                     }
                 }
@@ -1552,9 +1527,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     /**
      * 타임아웃 5000ms / 5000ms 설정된 타입의 HTTP 클라이언트를 생성
      */
-    private ApiClient buildHttpClient() {
+    private OkHttpClient buildHttpClient() {
         try {
-            return new ApiClient.Builder()
+            return new OkHttpClient.Builder()
                     .connectTimeout(5000L, TimeUnit.MILLISECONDS)
                     .readTimeout(5000L, TimeUnit.MILLISECONDS)
                     .build();
@@ -2174,7 +2149,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     private void restartActivity() {
         // Starts the other package's MainActivity with currentScreen as a string "type" extra and
         // request code 32768; SINGLE_TOP reuses it if it is already on top.
-        Intent intent = new Intent(this, com.jaltavan.iptvauth.MainActivity.class);
+        Intent intent = new Intent().setClassName(this, "com.jaltavan.iptvauth.MainActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("type", currentScreen + "");
         startActivityForResult(intent, 32768);
@@ -2266,7 +2241,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * MAX_ROW - 1.
      */
     private static final int MAX_ROW = 15;
-    ArrayList<ListItem> episodes;
+    ArrayList<VodItem> episodes;
     RecyclerView posterRecycler;
 
     GridLayoutManager layoutManager;
@@ -2684,14 +2659,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * starts.
      */
 
-    static final String TAG;
+    static final String TAG = "MainActivity";
     /**
      * Column count shared by both GridLayoutManagers and the page label of the tile grid. It must
      * be above zero, because the tile scroll listener divides by it.
      */
     public static int gridColumns;
     public static Integer lastIndex;
-    ArrayList<HomeItem> homeItems;
     RecyclerView seriesHistoryList;
     ItemAdapter seriesHistoryAdapter;
     ListPopupWindow resumePopup;
@@ -2726,7 +2700,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     public RecyclerView titleTiles;
     GridLayoutManager tileLayoutManager;
     ArrayList<String> historyList = new ArrayList<>();
-    TileAdapter tileAdapter;
+    VodAdapter tileAdapter;
     ItemAdapter historyAdapter;
     /**
      * Side menu list. Its click handler switches on the row position, so the order in which
@@ -2763,11 +2737,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<CacheEntry> adultGenres;
     private LinearLayoutManager favoriteLayoutManager;
     RecyclerView adultGrid;
-    private PrepareTask prepareTask;
+    private AsyncTask prepareTask;
     RecyclerView recommendList;
-    ArrayList<Episode> adultItems;
+    ArrayList<VodItem> adultItems;
     ItemAdapter recommendAdapter;
-    GridAdapter adultGridAdapter;
+    AdultVodAdapter adultGridAdapter;
     ArrayList<ListItem> recommendItems;
     GridLayoutManager adultGridLayoutManager;
     private LinearLayoutManager recommendLayoutManager;
@@ -2780,17 +2754,16 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     LinearLayout searchMoreButton;
     private LinearLayoutManager searchLayoutManager;
     MovieListLoadTask searchTask;
-    private FilterDialog filterDialog;
+    private SearchDialog filterDialog;
     private LoadingDialog loadingDialog;
-    SideMenu sideMenu;
-    InfoDialog infoDialog;
+    EpisodeDialog infoDialog;
     ImageView posterNew;
     String lastUrl;
     ImageView poster;
     RecyclerView seriesNewList;
     GenreAdapter2 categoryAdapter;
     ItemAdapter seriesNewAdapter;
-    ArrayAdapter<Episode> episodeAdapter;
+    ArrayAdapter<VodItem> episodeAdapter;
     ImageView posterSeries;
     String lastTitle;
     LinearLayoutManager seriesNewLayoutManager;
@@ -2827,7 +2800,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Backing list of the LetterAdapter. It is cleared, and the letter list hidden, whenever a
      * category is selected.
      */
-    ArrayList<LetterItem> letters;
+    ArrayList<DownloadItem> letters;
     int selectedIndex;
     /**
      * Set by the menu click handler: position 1 gives 7, 2 gives 0, 3 gives 2, 4 gives 3, 5 gives
@@ -2837,7 +2810,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ViewTreeObserver.OnGlobalLayoutListener oldContentLayoutListener;
     ViewTreeObserver.OnGlobalLayoutListener hotContentLayoutListener;
     StartupTask startupTask;
-    SyncTask syncTask;
+    AsyncTask syncTask;
 
     /**
      * Builds the screen in one pass on the UI thread. It needs config to be assigned beforehand,
@@ -2863,7 +2836,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // The menu starts unfocused. menuList's focus listener later flips this flag through
         // setMenuFocused.
         setMenuFocused(false);
-        homeItems = new ArrayList<>();
         (loadingDialog = new LoadingDialog(this)).setMessage(getString(com.jaltavan.iptvauth.R.string.preparing));
         // Cancelling the loading dialog stops every setup task that may be behind it.
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2887,9 +2859,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.restoreAfterCancel();
             }
         });
-        detailDialog = new DetailDialog(this);
-        new ActivityHelper(this);
-        filterDialog = new FilterDialog(this);
+        detailDialog = new PromoInfo(this);
+        filterDialog = new SearchDialog(this);
         // Dismissing the detail dialog always clears the status text. It reloads the home rows
         // only in home mode (7) when reloadOnDismiss has been set.
         detailDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2909,7 +2880,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // cancelled near the end.
         titleLoadTask = new GenreLoadTask();
         listLoadTask = new ListLoadTask();
-        refreshTask = new RefreshTask();
         // Both fields point at this activity. Inner listeners use them for toasts, the animator
         // and resource lookups.
         context = this;
@@ -3008,7 +2978,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // Episodes built from history rows are always marked as not new, and the
                         // poster, plot and detail fields are passed as empty strings.
                         if (season == selectedSeason) {
-                            Episode episode = new Episode(mid, itemGenre, title, protectedItem, "", url, "", url2, urlMap,
+                            VodItem episode = new VodItem(mid, itemGenre, title, protectedItem, "", url, "", url2, urlMap,
                                     srt, season, false, "");
                             MainActivity.this.episodes.add(episode);
                         }
@@ -3039,7 +3009,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 String urlMap = cursor.getString(7);
                                 int isNew = cursor.getInt(8);
                                 firstMid = firstMid == null ? mid : firstMid;
-                                Episode episode = new Episode(mid, itemGenre, name, protectedItem, "", url, "", url2,
+                                VodItem episode = new VodItem(mid, itemGenre, name, protectedItem, "", url, "", url2,
                                         urlMap, srt, selectedSeason, isNew == 1, "");
                                 MainActivity.this.episodes.add(episode);
                                 cursor.moveToNext();
@@ -3063,7 +3033,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 String url2 = cursor.getString(6);
                                 String urlMap = cursor.getString(7);
                                 boolean isNew = cursor.getInt(8) == 1;
-                                Episode episode = new Episode(mid, itemGenre, name, protectedItem, "", url, "", url2, urlMap,
+                                VodItem episode = new VodItem(mid, itemGenre, name, protectedItem, "", url, "", url2, urlMap,
                                         srt, 0, isNew, "");
                                 MainActivity.this.episodes.add(episode);
                                 cursor.moveToNext();
@@ -3121,7 +3091,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         letterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                String letter = MainActivity.this.letters.get(position).getLetter();
+                String letter = MainActivity.this.letters.get(position).getTitle();
                 if (MainActivity.this.listLoadTask != null) {
                     MainActivity.this.listLoadTask.cancel(true);
                 }
@@ -3134,7 +3104,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         findViewById(com.jaltavan.iptvauth.R.id.layoutOldContent).getViewTreeObserver().addOnGlobalLayoutListener(oldContentLayoutListener);
         findViewById(com.jaltavan.iptvauth.R.id.layoutLLHotContent).getViewTreeObserver().addOnGlobalLayoutListener(hotContentLayoutListener);
-        (storyFocusView = (TextView) findViewById(com.jaltavan.iptvauth.R.id.tvStory)).setOnFocusChangeListener(new StoryFocusListener());
+        (storyFocusView = (TextView) findViewById(com.jaltavan.iptvauth.R.id.tvStory)).setOnFocusChangeListener(new FocusHighlightListener());
         menuList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.chListSortList);
         menuAdapter = new SortAdapter(this, menuItems);
         // The list is cleared first so that it holds exactly these entries in this order. The
@@ -3744,7 +3714,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     seasonItems.add(seasonItem);
                                 }
                             }
-                            Episode episode = new Episode(mid, itemGenre, name, protectedItem, "", url, "", url2, urlMap, srt,
+                            VodItem episode = new VodItem(mid, itemGenre, name, protectedItem, "", url, "", url2, urlMap, srt,
                                     season, isNew == 1, "");
                             MainActivity.this.episodes.add(episode);
                             // Set inside the loop, so the list layout replaces the tile grid only
@@ -3826,7 +3796,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             }
                         }
                         if (firstSeason == season) {
-                            Episode episode = new Episode(mid, itemGenre, title, protectedItem, "", url, "", url2, urlMap,
+                            VodItem episode = new VodItem(mid, itemGenre, title, protectedItem, "", url, "", url2, urlMap,
                                     srt, season, false, "");
                             MainActivity.this.episodes.add(episode);
                         }
@@ -3978,7 +3948,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // The mid is passed twice to setInfo. prepareDetailDialog runs before show so
                     // that the dialog is set up when it appears.
                     MainActivity activity = MainActivity.this;
-                    activity.detailDialog.setInfo(activity.episodes.get(position).getTitle(), MainActivity.this.episodes.get(position).getCategory(),
+                    activity.detailDialog.showInfo(activity.episodes.get(position).getTitle(), MainActivity.this.episodes.get(position).getCategory(),
                             MainActivity.this.episodes.get(position).getPoster(), MainActivity.this.episodes.get(position).getPlot(),
                             MainActivity.this.episodes.get(position).getSrt(), MainActivity.this.episodes.get(position).isProtected(),
                             MainActivity.this.episodes.get(position).getMid(), MainActivity.this.episodes.get(position).getMid(), "",
@@ -4032,8 +4002,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // Created before both adapters that share it. The list and the grid therefore always show
         // the same titles.
         episodes = new ArrayList<>();
-        episodeAdapter = new EpisodeAdapter(this, episodes);
-        tileAdapter = new TileAdapter(this, episodes);
+        episodeAdapter = new app.ui.VodAdapter(this, episodes);
+        tileAdapter = new VodAdapter(this, episodes);
         titleTiles.setAdapter(tileAdapter);
         searchProgress = (ProgressBar) findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress);
         categoryList.setAdapter(categoryAdapter);
@@ -4620,7 +4590,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         findViewById(com.jaltavan.iptvauth.R.id.layoutMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.this.sideMenu.open(0);
+                MainActivity.this.keyController.showWithMode(0);
             }
         });
         adultGenreList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.genrelist);
@@ -4629,7 +4599,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         adultGenreList.setAdapter(adultGenreAdapter);
         adultGrid = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.genres);
         adultItems = new ArrayList<>();
-        adultGridAdapter = new GridAdapter(this, adultItems);
+        adultGridAdapter = new AdultVodAdapter(this, adultItems);
         adultGrid.setAdapter(adultGridAdapter);
         // The grid uses the same gridColumns, with vertical orientation.
         adultGridLayoutManager = new GridLayoutManager(this, gridColumns, 1, false);
@@ -4731,7 +4701,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         AuthManager.sharedPrefs.getString("listenPort", "");
         // Runs after all listeners are wired and before the poster views are looked up. The
         // listeners that use those views fire only after initViews has returned.
-        finishSetup();
+        showMainLayout();
         posterNew = (ImageView) findViewById(com.jaltavan.iptvauth.R.id.ivPosterNew);
         poster = (ImageView) findViewById(com.jaltavan.iptvauth.R.id.ivPoster);
         posterSeries = (ImageView) findViewById(com.jaltavan.iptvauth.R.id.ivPosterSeries);
@@ -5213,7 +5183,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         for (int i = 0; i < list.size(); i++) {
             // Each entry is passed through CryptoUtils.decode before use; entries that decode to
             // an empty string are skipped without a request or a pause.
-            String url = CryptoUtils.decode(list.get(i));
+            String url = CryptoUtils.decrypt(list.get(i));
             if (!url.equals("")) {
                 HttpsURLConnection conn = null;
                 try {
@@ -5247,7 +5217,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             if (end > 0) {
                                 // The text between the markers is unescaped with Html.fromHtml,
                                 // trimmed, and only then decoded.
-                                String ip = CryptoUtils.decode(Html.fromHtml(page.substring(start, end).trim()).toString().trim());
+                                String ip = CryptoUtils.decrypt(Html.fromHtml(page.substring(start, end).trim()).toString().trim());
                                 // A value that does not match IP_ADDRESS is handed to resolveHost
                                 // as a name; the result is stored only if it then matches.
                                 if (!Patterns.IP_ADDRESS.matcher(ip).matches()) {
@@ -5486,7 +5456,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         Glide.get(getApplicationContext()).clearMemory();
                     }
 
-                    Intent intent = new Intent(MainActivity.this, PlayActivityMy.class);
+                    Intent intent = new Intent(MainActivity.this, PlayActivity.class);
                     // Rewrites ".../index.m3u8" to ".../index0.m3u8"; PlayActivityMy extras use
                     // the com.meoflix key prefix, unlike PlayActivity's.
                     intent.putExtra("com.meoflix.vod.PlayActivity.PlayUrl", vodItems.get(currentIndex).getUrl().replace("/index.m3u8", "/index0.m3u8"));
@@ -5540,7 +5510,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 Glide.get(getApplicationContext()).clearMemory();
                             }
 
-                            Intent intent = new Intent(MainActivity.this, PlayActivityMy.class);
+                            Intent intent = new Intent(MainActivity.this, PlayActivity.class);
                             // Picking the second label gives "/index1.m3u8"; the URL is read again
                             // at selection time, so it follows whatever currentIndex and vodItems
                             // hold then.
@@ -6368,10 +6338,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     RecyclerView recyclerEighth;
     ItemAdapter adapterEighth;
     ArrayList<ListItem> itemsEighth;
-    public AppGlobals globals;
     SQLiteDatabase database;
-    AppHelper appHelper;
-    PrefsHelper prefs;
     ArrayList<CacheEntry> categoryList3;
     int rowIndex;
     ArrayList<ListItem>[] extraVodLists;
@@ -6395,7 +6362,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
         Cursor cursor = null;
         try {
-            cursor = globals.readDb.rawQuery("select mid,title,url,url2,pg,srt,genre,season,urlmap,type from history where type=" + type + " group by mid order by " + "_id" + " desc", null);
+            cursor = appConfig.authReadDb.rawQuery("select mid,title,url,url2,pg,srt,genre,season,urlmap,type from history where type=" + type + " group by mid order by " + "_id" + " desc", null);
             cursor.moveToFirst();
 
             // The loop runs getCount times and moves the cursor only at the end of each pass, so
@@ -6426,7 +6393,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // sqlEscapeString quotes mid and doubles inner quotes, so a mid of ab'c
                         // becomes 'ab''c' in the query.
                         String mid2 = DatabaseUtils.sqlEscapeString(mid);
-                        counCursor = globals.readDb.rawQuery("select position,duration from resumelist where mid=" + mid2, null);
+                        counCursor = appConfig.authReadDb.rawQuery("select position,duration from resumelist where mid=" + mid2, null);
                         counCursor.moveToFirst();
                         // Without a resume row, position and duration stay 0 and setCounts is not
                         // called for the item.
@@ -6595,8 +6562,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
             // Connect and read timeouts come from AppGlobals, so a stalled server ends in the null
             // return rather than blocking forever.
-            ucon.setConnectTimeout(AppGlobals.connectTimeoutMs);
-            ucon.setReadTimeout(AppGlobals.readTimeoutMs);
+            ucon.setConnectTimeout(AuthManager.connectTimeoutMs);
+            ucon.setReadTimeout(AuthManager.readTimeoutMs);
             ucon.connect();
 
             // The 500 KB buffer only sets the chunk size; bodies of any length are appended chunk
@@ -6651,7 +6618,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             ((TextView) newList.findViewHolderForAdapterPosition(adapterSecond.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (episodesRecycler.isFocused() && folder.equals(channelList.get(adapterThird.getSelectedIndex()).getFolder())) {
+                        if (episodesRecycler.isFocused() && folder.equals(channelList.get(adapterThird.getSelectedIndex()).getId())) {
                             ((TextView) episodesRecycler.findViewHolderForAdapterPosition(adapterThird.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
@@ -6712,7 +6679,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         }
     }
 
-    ArrayList<EpisodeItem> episodeItems;
+    ArrayList<VodItem> episodeItems;
 
     /**
      * tvTitle's tag holds the URL of the episode shown, so a repeat call for the same episode does
@@ -6775,7 +6742,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Backing list of guideAdapter; its isDownloaded flag decides whether a popup click starts a
      * download or saves a media list.
      */
-    ArrayList<SeasonItem> popupItems;
+    ArrayList<ItemHolder> popupItems;
     ArrayList<ListItem>[] vodLists;
 
     /**
@@ -6900,7 +6867,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         accountInfo = new LinkTreeDialog(this, null);
 
         authStore = new SeriesMoreDialog(this);
-        authStore.setDismissCallback(new SeriesMoreDialog.DismissListener() {
+        authStore.setDismissListener(new SeriesMoreDialog.DismissListener() {
             @Override
             public void onDismiss() {
                 loadPoster("");
@@ -6934,7 +6901,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // downloaded entry goes to startDownload with false as its fifth argument; any
                 // other entry is saved through saveMediaList with 0 and empty strings in its
                 // first, second and fourth slots.
-                if (popupItems.get(i).isDownloaded()) {
+                if (popupItems.get(i).isDownloadItem()) {
                     startDownload(episodeItems.get(i).getId(),
                             episodeItems.get(i).getName(),
                             episodeItems.get(i).getGenre(),
@@ -7085,6 +7052,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
         );
 
+        // The home, list, search and startup tasks of the VOD home run one at a time on these.
+        loadExecutor = new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1));
+        listExecutor = new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1));
+        searchExecutor = new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1));
+        auxExecutor = new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1));
+
         // One 128-byte buffer is passed to both calls; nothing here reads it back.
         byte[] coloValue = new byte[128];
         AuthManager.getLabelForType(3, coloValue);
@@ -7125,7 +7098,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 // Only acts when the main list holds focus; otherwise the user is
                                 // asked to pick a movie.
                                 if(mainRecycler.hasFocus()) {
-                                    ListItem thatItem = detailSource.getSelectedItem();
+                                    VodItem thatItem = detailSource.getCurrentItem();
 
                                     String mid = thatItem.getId();
                                     String genre = thatItem.getCategory();
@@ -7371,7 +7344,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	RecyclerView mainGrid;
 	ArrayList<ListItem> listItems;
 	RecyclerView listRecycler;
-	VodListAdapter listAdapter;
+	ItemAdapter listAdapter;
 	EditText searchEdit;
 	LinearLayout infoLayout;
 	String currentUrl;
@@ -8436,8 +8409,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	ArrayList<String> allGenresList;
 	ArrayAdapter<String> spinnerAdapter;
 	RecyclerView recyclerView;
-	CategoryListAdapter cacheStore;
-	HotGridAdapter downloadHelper;
+	GenreAdapter2 cacheStore;
+	ItemAdapter downloadHelper;
 	private LinearLayoutManager historyLayout;
 	LinearLayout rowLayout;
 	private ThreadPoolExecutor moreExecutor;
@@ -9755,13 +9728,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                         if(node.getAttributes().getNamedItem("p2p_share_ts_count_vod_lowram") != null) {
                                             String localTsCount = node.getAttributes().getNamedItem("p2p_share_ts_count_vod_lowram").getNodeValue();
                                             int maxLocalCount = Integer.parseInt(localTsCount);
-                                            AuthManager.session.setShareTsCount(maxLocalCount);
+                                            AuthManager.session.setMaxConnections(maxLocalCount);
                                         }
                                     } else {
                                         if(node.getAttributes().getNamedItem("p2p_share_ts_count_vod") != null) {
                                             String localTsCount = node.getAttributes().getNamedItem("p2p_share_ts_count_vod").getNodeValue();
                                             int maxLocalCount = Integer.parseInt(localTsCount);
-                                            AuthManager.session.setShareTsCount(maxLocalCount);
+                                            AuthManager.session.setMaxConnections(maxLocalCount);
                                         }
                                     }
                                     String tmpUseCache = node.getAttributes().getNamedItem("use_okhttp") != null ? node.getAttributes().getNamedItem("use_okhttp").getNodeValue() : "0";
@@ -10026,15 +9999,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * This is the current catalog list loader. LoginTask cancels it while holding its monitor and
      * then replaces it with a new instance.
      */
-    Cache cache;
-    Session session;
-    private Store store;
-    public UiHelper uiHelper;
-    Client client;
-    Loader loader;
     ItemAdapter extraAdapter;
     boolean ready = false;
-    ArrayList<Entry> entries = new ArrayList<>();
     final String[] texts = new String[5];
     ArrayList<String> keys = new ArrayList<>();
     ArrayList<String> values = new ArrayList<>();
@@ -10126,7 +10092,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // prepareAuth is skipped if the task was already cancelled; the loop below still
             // checks isCancelled on every pass.
             if (!isCancelled()) {
-                MainActivity.this.prepareAuth();
+                MainActivity.this.applyAuthServerIp();
             }
             String apiUrl = AuthManager.altServerUrl + "/api";
             attempt = 0;
@@ -10152,7 +10118,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             }
                             builder = new StringBuilder();
                         } else {
-                            if (!MainActivity.this.useDefaultServer()) {
+                            if (!MainActivity.this.refreshAuthIp()) {
                                 break tryServer;
                             }
                             if (!isCancelled()) {
@@ -10164,9 +10130,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                     String username;
                     if (promotion) {
-                        username = MainActivity.this.appConfig.promotion.getUsername();
+                        username = MainActivity.this.appConfig.getAuthId();
                     } else {
-                        username = MainActivity.this.appConfig.getUsername();
+                        username = MainActivity.this.appConfig.getAuthId();
                     }
                     // A username shorter than 16 characters, including an empty one, ends the
                     // whole loop at once with ERROR_0 and sends no request.
@@ -10200,7 +10166,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 // IP, the config takes the saved value and a fixed package name.
                                 if (!AuthManager.sharedPrefs.getString("authip", "203.0.113.10").equals(MainActivity.this.appConfig.getAuthIp())) {
                                     MainActivity.this.appConfig.setAuthIp(AuthManager.sharedPrefs.getString("authip", ""));
-                                    MainActivity.this.appConfig.setAuthPackage("com.example.iptvauth");
+                                    MainActivity.this.appConfig.setAuthBy("com.example.iptvauth");
                                 }
                                 String data = map.get("data").toString();
                                 parser.reset();
@@ -10214,7 +10180,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 // remaining subscription length in days
                                 days = (long) (float) ((end - start) / 86400L);
                                 if (dataMap.get("showExpirationDate") != null) {
-                                    MainActivity.this.appConfig.showExpirationDate = (Boolean) dataMap.get("showExpirationDate");
+                                    MainActivity.this.appConfig.loggedIn = (Boolean) dataMap.get("showExpirationDate");
                                 }
                                 break;
                             }
@@ -10754,7 +10720,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 if (!savedLang.equals(""))
                     lang = savedLang;
 
-                String info = loadInfo(buildInfoKey(this.vodId));
+                String info = fetchCachedUrl(subtitleJsonUrl(this.vodId));
                 String text;
 
                 if (!info.equals("")) {
@@ -13282,7 +13248,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * The argument picks the source: an http or https URL is parsed as remote XML, and anything
      * else is treated as a genre name and looked up in the local movie table.
      */
-    class MovieListLoadTask extends AsyncTask<String, Void, ArrayList<ListItem>> {
+    class MovieListLoadTask extends AsyncTask<String, Void, ArrayList<VodItem>> {
         boolean append;
 
         void setAppend(boolean append) {
@@ -13290,10 +13256,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         }
 
         @Override
-        protected ArrayList<ListItem> doInBackground(String... params) {
+        protected ArrayList<VodItem> doInBackground(String... params) {
             // Only params[0] is used. The task expects exactly one argument.
             String str = params[0];
-            ArrayList<ListItem> arrayList = new ArrayList<>();
+            ArrayList<VodItem> arrayList = new ArrayList<>();
             try {
                 if (!str.startsWith("http://") && !str.startsWith("https://")) {
                     // sqlEscapeString wraps the name in single quotes and doubles any quote inside
@@ -13324,7 +13290,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             String urlMap = cursor.getString(8);
                             // The pg column is reduced to a boolean: 0 gives false and any other
                             // value gives true.
-                            ListItem vodItem2 = new ListItem(string, "", string2, i3 != 0, string3, "", string4, "", urlMap, string5, 0,
+                            VodItem vodItem2 = new VodItem(string, "", string2, i3 != 0, string3, "", string4, "", urlMap, string5, 0,
                                     z, "");
                             arrayList.add(vodItem2);
                             cursor.moveToNext();
@@ -13365,7 +13331,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 && item.getAttributes().getNamedItem("new").getNodeValue().equals("1");
                         // Here the pg flag is true unless pg is the literal text 0. For example, 0
                         // gives false, while 12 or 00 give true.
-                        ListItem vodItem = new ListItem(nodeValue5, "", nodeValue, !nodeValue4.equals("0"), nodeValue2, "", nodeValue3,
+                        VodItem vodItem = new VodItem(nodeValue5, "", nodeValue, !nodeValue4.equals("0"), nodeValue2, "", nodeValue3,
                                 "", nodeValue7, nodeValue6, 0, isNew, "");
                         arrayList.add(vodItem);
                     }
@@ -13377,7 +13343,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         }
 
         @Override
-        protected void onPostExecute(ArrayList<ListItem> arrayList) {
+        protected void onPostExecute(ArrayList<VodItem> arrayList) {
             // episodes is cleared in onPreExecute, so after this call it holds only this task's
             // results.
             MainActivity.this.episodes.addAll(arrayList);
@@ -13570,7 +13536,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	 * thread, so the adapters never read a half-filled shared list.
 	 */
 	class DetailLoadTask extends AsyncTask<String, Void, String> {
-		ArrayList<ListItem> vodItems=new ArrayList<ListItem>();
+		ArrayList<VodItem> vodItems=new ArrayList<VodItem>();
 		String currentUrl="";
 
 		private void notifyAdapter() {
@@ -13664,7 +13630,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 							!urlmap.contains(".mail.ru\\/public\\/") && !urlmap.contains(".mail.ru/public/")
 							) continue;
 
-					ListItem v=new ListItem(file,genre,name,lock,url,url1,url2,url3,urlmap,subtitle,Integer.parseInt(t),isnew,imdb_average);
+					VodItem v=new VodItem(file,genre,name,lock,url,url1,url2,url3,urlmap,subtitle,Integer.parseInt(t),isnew,imdb_average);
 					vodItems.add(v);
 					if (currentScreen==3 || currentScreen==2 || currentScreen==4 || currentScreen==5) {
 						// sqlEscapeString quotes each text value, so the escaped strings can be
@@ -13981,4 +13947,149 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 			progressBar.setVisibility(View.VISIBLE);
 		}
 	}
+
+    /**
+     * Rethrows any Throwable without declaring it; the return type only lets callers write
+     * "throw sneakyThrow(t)".
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * After the loading dialog is cancelled and its tasks are stopped, hides the header spinner
+     * and gives focus back to the category list.
+     */
+    void restoreAfterCancel() {
+        findViewById(R.id.pbHeaderProgress).setVisibility(View.INVISIBLE);
+        categoryList.requestFocus();
+    }
+
+    /** Loads the home rows again, cancelling a home load that is still running. */
+    void reloadHome() {
+        if (homeLoadTask != null) {
+            homeLoadTask.cancel(true);
+        }
+        loadExecutor.purge();
+        homeLoadTask = new ItemLoadTask();
+        homeLoadTask.executeOnExecutor(loadExecutor, AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz");
+    }
+
+    /** Shows text as the loading dialog's message. */
+    void setStatusText(String text) {
+        loadingDialog.setMessage(text);
+    }
+
+    /**
+     * Shows the title of the episode at position and starts StoryTask, which loads its poster
+     * and story.
+     */
+    void showEpisodeInfo(int position) {
+        ((TextView) findViewById(R.id.tvTitle)).setText(episodes.get(position).getTitle());
+        new StoryTask().executeOnExecutor(executor2, episodes.get(position).getMid());
+    }
+
+    /** Clears the lists of the screen left (all of them when free is true) and relays out. */
+    void refreshLayout(boolean free) {
+        clearViews(free);
+        postLayoutUpdate();
+    }
+
+    /** Measures and lays out the main layout again after its panels changed visibility. */
+    void updateLayout() {
+        findViewById(R.id.layoutMain).requestLayout();
+    }
+
+    /** Direct-link playback: the UrlType that every PlayActivity start of this screen passes. */
+    int getPlayerType() {
+        return 1;
+    }
+
+    /** Starts PlayActivity for a title of the list, with its stream addresses and subtitle. */
+    void playVideo(int urlType, String poster, String url, String plot, String url2, String title, String genre, String mid, int season, boolean locked, String srt, String detail) {
+        Intent intent = new Intent(this, PlayActivity.class);
+        intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl", url);
+        intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl2", url2);
+        intent.putExtra("com.jaltavan.vod.PlayActivity.PlayTitle", title);
+        intent.putExtra("com.jaltavan.vod.PlayActivity.Mid", mid);
+        intent.putExtra("com.jaltavan.vod.PlayActivity.Subtitle", srt);
+        intent.putExtra("com.jaltavan.vod.PlayActivity.UrlType", urlType);
+        startActivityForResult(intent, 0);
+    }
+
+    /** Shows the detail dialog's poster only in landscape, as onConfigurationChanged does. */
+    void prepareDetailDialog() {
+        detailDialog.setPosterVisible(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+    }
+
+    /** Scrolls the title list to the row view. */
+    void scrollToView(View view) {
+        titleList.smoothScrollToPosition(titleList.getPositionForView(view));
+    }
+
+    /** Fills the category list with the genres of the stored catalogue (table genreinfo). */
+    void loadCategories() {
+        categories.clear();
+        Cursor cursor = null;
+        try {
+            cursor = appConfig.authReadDb.rawQuery("select genre,genreUrl,isNew from genreinfo order by _id asc", null);
+            while (cursor.moveToNext()) {
+                categories.add(new CacheEntry(cursor.getString(0), cursor.getString(1), cursor.getInt(2) == 1));
+            }
+        } catch (Exception e) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        categoryAdapter.notifyDataSetChanged();
+    }
+
+    /** Signs in again (LoginTask) with the auth address just saved. */
+    void startAuth() {
+        newFetch = new LoginTask();
+        newFetch.executeOnExecutor(executorD, "");
+    }
+
+    /** While the home rows load, the history row is filled from the local table. */
+    void startPreload() {
+        loadHistory();
+    }
+
+    /** Runs after initViews: drops cache rows and files older than a day. */
+    class StartupTask extends AsyncTask<String, Void, Void> {
+        @Override
+        protected Void doInBackground(String... params) {
+            try {
+                purgeOldCache();
+            } catch (Exception e) {
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Reads the detail JSON at the given address (through the cache table) and shows its "descr"
+     * text as the story.
+     */
+    class DetailFetchTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                String info = fetchCachedUrl(params[0]);
+                if (!info.equals("")) {
+                    HashMap map = (JsonObject) new JsonParser().parse(info);
+                    return map.get("descr").toString();
+                }
+            } catch (Exception e) {
+            }
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String story) {
+            ((TextView) findViewById(R.id.tvStory)).setText(htmlToSpanned(story));
+        }
+    }
 }

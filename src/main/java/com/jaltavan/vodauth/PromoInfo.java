@@ -426,7 +426,7 @@ public class PromoInfo extends Dialog
 					{
 
 						String mid= DatabaseUtils.sqlEscapeString(movieId);
-						activityRef.get().dbHelper.writeDb.execSQL("delete from favmovie where mid="+mid);
+						activityRef.get().appConfig.authWriteDb.execSQL("delete from favmovie where mid="+mid);
 					}
 					catch(Exception e)
 					{
@@ -448,7 +448,7 @@ public class PromoInfo extends Dialog
 						String srter=DatabaseUtils.sqlEscapeString(subtitles);
 						String sql="insert or replace into favmovie(mid,genre,name, url,url2, pg, srt, urlmap,isNew)"+
 								" values("+mid+","+genre0+","+url1+","+url2+","+url3+","+pg+","+srter+","+urlmap+",0)";
-						activityRef.get().dbHelper.writeDb.execSQL(sql);
+						activityRef.get().appConfig.authWriteDb.execSQL(sql);
 					}
 					catch(Exception e)
 					{

@@ -46,4 +46,19 @@ public class SystemProps {
     public String read() {
         return get("persist.sys.jaltavan.boxid", "");
     }
+
+    /** The account user name a provisioned box carries; empty on other devices. */
+    public String getUserName() {
+        return get("persist.sys.jaltavan.username", "");
+    }
+
+    /** The device code a provisioned box carries, offered as the PIN; empty on other devices. */
+    public String getDeviceCode() {
+        return get("persist.sys.jaltavan.devicecode", "");
+    }
+
+    /** The promotion PIN a provisioned box carries; empty on other devices. */
+    public String getPromotionPin() {
+        return get("persist.sys.jaltavan.promotionpin", "");
+    }
 }

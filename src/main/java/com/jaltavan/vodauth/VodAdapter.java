@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import model.VodItem;
+import app.iptv.model.VodItem;
 
 /**
  * Grid adapter for a D-pad driven list of VodItem entries; keeps its own selected cell instead of
@@ -56,8 +56,8 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
     private boolean moveSelection(RecyclerView.LayoutManager layoutManager, int delta) {
         int newPos = currentPosition + delta;
         // remember the direction whenever the selection changes row
-        int nLastRow = currentPosition / MainActivity.itemsPerRow;
-        int nCurRow = newPos / MainActivity.itemsPerRow;
+        int nLastRow = currentPosition / MainActivity.itemsPerPage;
+        int nCurRow = newPos / MainActivity.itemsPerPage;
         if(nLastRow < nCurRow) {
             scrollingUp = false;
         } else if(nLastRow > nCurRow) {
@@ -74,11 +74,11 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             currentPosition = newPos;
             notifyItemChanged(currentPosition);
             // Layout manager method called with the new position after both cells are refreshed.
-            layoutManager.u1(currentPosition);
+            layoutManager.scrollToPosition(currentPosition);
             activityRef.get().updateTitle(currentPosition);
             // The detail dialog is kept in step with every move so Enter or a second click shows
             // the current item without another lookup.
-            activityRef.get().detailDialog.setVodInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
+            activityRef.get().detailDialog.showInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
                     items.get(currentPosition).getDescription(), items.get(currentPosition).getGenre(), items.get(currentPosition).getYear(), items.get(currentPosition).isLocked(),
                     items.get(currentPosition).getActors(), "", "", items.get(currentPosition).getVideoUrl());
             return true;
@@ -247,12 +247,12 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                 if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) return false;
 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    moveSelection(layoutManager, MainActivity.itemsPerRow);
+                    moveSelection(layoutManager, MainActivity.itemsPerPage);
 
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     {
-                        moveSelection(layoutManager, -MainActivity.itemsPerRow);
+                        moveSelection(layoutManager, -MainActivity.itemsPerPage);
                     }
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
@@ -260,7 +260,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     {
                         // Column index within the row; from the first column Left leaves the grid
                         // for the category list.
-                        int row = currentPosition % MainActivity.itemsPerRow;
+                        int row = currentPosition % MainActivity.itemsPerPage;
                         if (row == 0) {
                             activityRef.get().categoryList.requestFocus();
                         }
@@ -270,12 +270,12 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     }
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        int row = currentPosition % MainActivity.itemsPerRow;
+                        int row = currentPosition % MainActivity.itemsPerPage;
                         // Right from the last column or the last item hands focus to the letter
                         // list, but only when groupList is non-empty; otherwise it just clamps at
                         // the end.
                         if (activityRef.get().groupList.size() > 0) {
-                            if (row == MainActivity.itemsPerRow-1 ||
+                            if (row == MainActivity.itemsPerPage-1 ||
                                     currentPosition == items.size()-1) {
                                 activityRef.get().letterList.requestFocus();
                                 return true;
@@ -285,10 +285,10 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     return true;
                 } else if(keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
                     // Page keys move two rows at a time and clamp at the list ends.
-                    moveSelection(layoutManager, MainActivity.itemsPerRow*2);
+                    moveSelection(layoutManager, MainActivity.itemsPerPage*2);
                     return true;
                 } else if(keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-                    moveSelection(layoutManager, -MainActivity.itemsPerRow*2);
+                    moveSelection(layoutManager, -MainActivity.itemsPerPage*2);
                     return true;
                 } else if((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
 
@@ -325,7 +325,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                         notifyItemChanged(currentPosition);
                         // Skipped on an empty list, since there is nothing to show.
                         activityRef.get().updateTitle(currentPosition);
-                        activityRef.get().detailDialog.setVodInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
+                        activityRef.get().detailDialog.showInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
                                 items.get(currentPosition).getDescription(), items.get(currentPosition).getGenre(), items.get(currentPosition).getYear(), items.get(currentPosition).isLocked(),
                                 items.get(currentPosition).getActors(), "", "", items.get(currentPosition).getVideoUrl());
                     }
