@@ -2894,7 +2894,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 super.onScrolled(recyclerView, dx, dy);
                 // Pages are rows of gridColumns tiles, rounded up. For example, 23 tiles with 5
                 // columns give ceil(4.6) = 5 pages.
-                int pageCount = (int) Math.ceil((double) recyclerView.getAdapter().getItemCount() / MainActivity.gridColumns);
+                int pageCount = (int) Math.ceil((double) recyclerView.getAdapter().getItemCount() / MainActivity.itemsPerPage);
                 int lastVisible = MainActivity.this.tileLayoutManager.findLastVisibleItemPosition();
                 // A result of -1 from W1 leaves the label as it was.
                 if (lastVisible == -1) {
@@ -2902,10 +2902,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
                 // Integer division maps a tile position to its 1-based page. With 5 columns,
                 // position 12 gives 12 / 5 + 1 = 3, so the label reads "3 / 5".
-                int currentPage = lastVisible / MainActivity.gridColumns + 1;
+                int currentPage = lastVisible / MainActivity.itemsPerPage + 1;
                 int firstVisible = MainActivity.this.tileLayoutManager.findFirstVisibleItemPosition();
                 if (firstVisible != -1) {
-                    int firstPage = firstVisible / MainActivity.gridColumns;
+                    int firstPage = firstVisible / MainActivity.itemsPerPage;
                 }
                 ((TextView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.tvPage)).setText(currentPage + " / " + pageCount);
             }
@@ -3063,7 +3063,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.seasonList.getOnFocusChangeListener().onFocusChange(itemView, true);
             }
         });
-        (tileLayoutManager = new GridLayoutManager(this, gridColumns, 1, false)).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        (tileLayoutManager = gridLayoutManager2 = new GridLayoutManager(this, itemsPerPage, 1, false)).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Every tile spans exactly one column, so each row holds gridColumns tiles. The page
             // arithmetic in the scroll listener relies on that.
             @Override
@@ -3073,7 +3073,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         titleTiles.setLayoutManager(tileLayoutManager);
         letterList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.listviewLetter);
-        LetterAdapter letterAdapter = new LetterAdapter(this, letters);
+        LetterAdapter letterAdapter = new LetterAdapter(this, groupList);
         letterList.setAdapter(letterAdapter);
         // Moving over letters only records the row. Loading starts on click.
         letterList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -3091,7 +3091,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         letterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                String letter = MainActivity.this.letters.get(position).getTitle();
+                String letter = MainActivity.this.groupList.get(position).getTitle();
                 if (MainActivity.this.listLoadTask != null) {
                     MainActivity.this.listLoadTask.cancel(true);
                 }
@@ -3102,8 +3102,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.listLoadTask.executeOnExecutor(MainActivity.this.listExecutor, new String[]{letter, ""});
             }
         });
-        findViewById(com.jaltavan.iptvauth.R.id.layoutOldContent).getViewTreeObserver().addOnGlobalLayoutListener(oldContentLayoutListener);
-        findViewById(com.jaltavan.iptvauth.R.id.layoutLLHotContent).getViewTreeObserver().addOnGlobalLayoutListener(hotContentLayoutListener);
+        findViewById(com.jaltavan.iptvauth.R.id.layoutOldContent).getViewTreeObserver().addOnGlobalLayoutListener(layoutOldListener);
+        findViewById(com.jaltavan.iptvauth.R.id.layoutLLHotContent).getViewTreeObserver().addOnGlobalLayoutListener(hotContentListener);
         (storyFocusView = (TextView) findViewById(com.jaltavan.iptvauth.R.id.tvStory)).setOnFocusChangeListener(new FocusHighlightListener());
         menuList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.chListSortList);
         menuAdapter = new SortAdapter(this, menuItems);
@@ -3628,7 +3628,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.categoryList.setSelection(position);
                 // Every category change clears the letters and hides the letter list, until a
                 // loader fills it again.
-                MainActivity.this.letters.clear();
+                MainActivity.this.groupList.clear();
                 MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.letterHint).setVisibility(8);
                 MainActivity.this.letterList.setVisibility(8);
                 MainActivity.this.letterList.setSelectedPos(0);
@@ -4005,7 +4005,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         episodeAdapter = new app.ui.VodAdapter(this, episodes);
         tileAdapter = new VodAdapter(this, episodes);
         titleTiles.setAdapter(tileAdapter);
-        searchProgress = (ProgressBar) findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress);
+        progressBar = searchProgress = (ProgressBar) findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress);
         categoryList.setAdapter(categoryAdapter);
         titleList.setAdapter(episodeAdapter);
         // The category list takes initial focus before it is filled.
@@ -4081,7 +4081,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         historyRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_history);
         // The history rows use the extended PosterAdapter constructor. The series history row
         // below is built the same way.
-        historyAdapter = new ItemAdapter(this, historyItems, true, 2, false);
+        historyAdapter = historyAdapter2 = new ItemAdapter(this, historyItems, true, 2, false);
         historyRecycler.setAdapter(historyAdapter);
         (historyLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         historyRecycler.setLayoutManager(historyLayoutManager);
@@ -4129,7 +4129,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         allSeriesList.setAdapter(allSeriesAdapter);
         allSeriesList.setLayoutManager(allSeriesLayoutManager);
         popularSeriesList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_popular_series);
-        popularSeriesAdapter = new ItemAdapter(this, popularSeriesItems, true);
+        popularSeriesAdapter = adapter = new ItemAdapter(this, allCategories, true);
         (popularSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         popularSeriesList.setAdapter(popularSeriesAdapter);
         popularSeriesList.setLayoutManager(popularSeriesLayoutManager);
@@ -4602,7 +4602,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         adultGridAdapter = new AdultVodAdapter(this, adultItems);
         adultGrid.setAdapter(adultGridAdapter);
         // The grid uses the same gridColumns, with vertical orientation.
-        adultGridLayoutManager = new GridLayoutManager(this, gridColumns, 1, false);
+        adultGridLayoutManager = gridLayoutManager3 = new GridLayoutManager(this, itemsPerPage, 1, false);
         adultGrid.setLayoutManager(adultGridLayoutManager);
         // Created before any listener can lock on it.
         adultLoadTask = new GenreLoadTask();
