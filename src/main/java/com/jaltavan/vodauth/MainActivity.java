@@ -4040,9 +4040,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 return false;
             }
         });
-        hotItems = new ArrayList<>();
+        hotItems = categories2 = new ArrayList<>();
         hotList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_hot);
-        hotAdapter = new ItemAdapter(this, hotItems);
+        hotAdapter = adapterFirst = new ItemAdapter(this, hotItems);
         hotList.setAdapter(hotAdapter);
         (hotLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         hotList.setLayoutManager(hotLayoutManager);
@@ -4057,9 +4057,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
             }
         });
-        newItems = new ArrayList<>();
+        newItems = itemsSecond = new ArrayList<>();
         newList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_new);
-        newAdapter = new ItemAdapter(this, newItems, true);
+        newAdapter = adapterSecond = new ItemAdapter(this, newItems, true);
         newList.setAdapter(newAdapter);
         (newLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         newList.setLayoutManager(newLayoutManager);
@@ -4067,9 +4067,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             @Override
             public void onFocusChanged(boolean firstRow) {}
         });
-        newSeriesItems = new ArrayList<>();
+        newSeriesItems = channelList = new ArrayList<>();
         newSeriesList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_new_series);
-        newSeriesAdapter = new ItemAdapter(this, newSeriesItems, true);
+        newSeriesAdapter = adapterThird = new ItemAdapter(this, newSeriesItems, true);
         newSeriesList.setAdapter(newSeriesAdapter);
         (newSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         newSeriesList.setLayoutManager(newSeriesLayoutManager);
@@ -4085,9 +4085,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         historyRecycler.setAdapter(historyAdapter);
         (historyLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         historyRecycler.setLayoutManager(historyLayoutManager);
-        popularItems = new ArrayList<>();
+        popularItems = genresList = new ArrayList<>();
         popularList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_popular);
-        popularAdapter = new ItemAdapter(this, popularItems, true);
+        popularAdapter = adapterFifth = new ItemAdapter(this, popularItems, true);
         popularList.setAdapter(popularAdapter);
         (popularLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         popularList.setLayoutManager(popularLayoutManager);
@@ -4097,9 +4097,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         favoriteList.setAdapter(favoriteAdapter);
         (favoriteLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         favoriteList.setLayoutManager(favoriteLayoutManager);
-        recommendItems = new ArrayList<>();
+        recommendItems = favoritesList = new ArrayList<>();
         recommendList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_recommend);
-        recommendAdapter = new ItemAdapter(this, recommendItems, true);
+        recommendAdapter = adapterSixth = new ItemAdapter(this, recommendItems, true);
         recommendList.setAdapter(recommendAdapter);
         (recommendLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         recommendList.setLayoutManager(recommendLayoutManager);
@@ -12043,7 +12043,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 			// whatever rows were collected, and moves on to the channel feed.
 			try {
 				detailsShown = false;
-				String xmlData = fetchUrlContent(target);
+				String xmlData = loadApiContent(target);
 				xmlData = rewriteApiUrl(xmlData);
 
 				adsLoaded = false;
@@ -12875,7 +12875,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 				// The flag is cleared before the fetch, so only something that happens during
 				// fetchContent or rewriteApiUrl can turn it on for this run.
 				isBrazilLoaded = false;
-				xmlData1 = fetchUrlContent(xmlUrl);
+				xmlData1 = loadApiContent(xmlUrl);
 				xmlData1 = rewriteApiUrl(xmlData1);
 
 				// when the flag is set during the fetch, only the ad entry is read and the database is left as is

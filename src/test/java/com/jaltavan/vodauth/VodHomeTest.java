@@ -1,0 +1,65 @@
+package com.jaltavan.vodauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+
+import com.jaltavan.iptvauth.MyApplicationMain;
+import com.jaltavan.iptvauth.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VodHomeTest {
+    StubServer server;
+
+    @Before
+    public void pointTheAppAtTheStubServer() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
+        // the app's addresses keep their ports when authip rewrites the host, so both name the stub's port
+        AuthManager.primaryServerUrl = server.baseUrl() + "/";
+        AuthManager.altServerUrl = server.baseUrl();
+        AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        SystemProps.set("persist.sys.activated", "1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private MainActivity startAndWait() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return activity;
+    }
+
+    @Test
+    public void logsInAndShowsTheHomeRows() throws Exception {
+        MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
+        MainActivity activity = startAndWait();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutNew).getVisibility());
+        // the stub's home list fills the hot and new rows, and the side menu has its entries
+        assertTrue(activity.hotItems.size() > 0);
+        assertTrue(activity.newItems.size() > 0);
+        assertTrue(activity.menuList.getAdapter().getCount() > 0);
+    }
+}
