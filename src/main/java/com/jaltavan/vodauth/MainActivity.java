@@ -10130,9 +10130,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                     String username;
                     if (promotion) {
-                        username = MainActivity.this.appConfig.getAuthId();
+                        username = MainActivity.this.appConfig.getPin();
                     } else {
-                        username = MainActivity.this.appConfig.getAuthId();
+                        username = MainActivity.this.appConfig.getPin();
                     }
                     // A username shorter than 16 characters, including an empty one, ends the
                     // whole loop at once with ERROR_0 and sends no request.

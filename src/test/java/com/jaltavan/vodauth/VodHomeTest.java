@@ -1,12 +1,15 @@
 package com.jaltavan.vodauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Paths;
 
@@ -45,11 +49,15 @@ public class VodHomeTest {
 
     private MainActivity startAndWait() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForTasks();
+        return activity;
+    }
+
+    private void waitForTasks() throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        return activity;
     }
 
     @Test
@@ -61,5 +69,24 @@ public class VodHomeTest {
         assertTrue(activity.hotItems.size() > 0);
         assertTrue(activity.newItems.size() > 0);
         assertTrue(activity.menuList.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void anUnknownAuthIdShowsTheFailScreenWithItsPinField() throws Exception {
+        MyApplicationMain.getVodService().setAuthId("STUBNONE00000009");
+        MainActivity activity = startAndWait();
+        assertNotNull(activity.findViewById(R.id.pin));
+        assertNull(activity.findViewById(R.id.layoutNew));
+    }
+
+    @Test
+    public void anExpiredAccountShowsTheSubscriptionDialog() throws Exception {
+        MyApplicationMain.getVodService().setAuthId("STUBOLD000000004");
+        MainActivity activity = startAndWait();
+        // the login fails, and the code typed on the fail screen is checked with the API server
+        ((EditText) activity.findViewById(R.id.pin)).setText("STUBOLD000000004");
+        activity.findViewById(R.id.btnAuth).performClick();
+        waitForTasks();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
