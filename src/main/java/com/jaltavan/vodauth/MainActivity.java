@@ -2885,8 +2885,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         context = this;
         mainActivity = this;
         categoryList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.ch_list);
-        titleList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.title_list);
-        (titleTiles = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.title_list_tile)).addOnScrollListener(new RecyclerView.OnScrollListener() {
+        titleList = episodeList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.title_list);
+        (titleTiles = mainRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.title_list_tile)).addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Updates the "current / total" page label under the tile grid whenever the grid
             // scrolls.
             @Override
@@ -3105,7 +3105,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         findViewById(com.jaltavan.iptvauth.R.id.layoutOldContent).getViewTreeObserver().addOnGlobalLayoutListener(layoutOldListener);
         findViewById(com.jaltavan.iptvauth.R.id.layoutLLHotContent).getViewTreeObserver().addOnGlobalLayoutListener(hotContentListener);
         (storyFocusView = (TextView) findViewById(com.jaltavan.iptvauth.R.id.tvStory)).setOnFocusChangeListener(new FocusHighlightListener());
-        menuList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.chListSortList);
+        channelListView = menuList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.chListSortList);
         menuAdapter = new SortAdapter(this, menuItems);
         // The list is cleared first so that it holds exactly these entries in this order. The
         // switch in the click handler depends on positions 0 to 10.
@@ -3997,11 +3997,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         : com.jaltavan.iptvauth.R.color.transparent);
             }
         });
-        categories = new ArrayList<>();
+        categories = categoryList3 = new ArrayList<>();
         categoryAdapter = new GenreAdapter2(this, categories);
         // Created before both adapters that share it. The list and the grid therefore always show
         // the same titles.
-        episodes = new ArrayList<>();
+        episodes = episodeItems = new ArrayList<>();
         episodeAdapter = new app.ui.VodAdapter(this, episodes);
         tileAdapter = new VodAdapter(this, episodes);
         titleTiles.setAdapter(tileAdapter);
@@ -4103,8 +4103,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         recommendList.setAdapter(recommendAdapter);
         (recommendLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         recommendList.setLayoutManager(recommendLayoutManager);
-        seriesNewList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_new_series);
-        seriesNewAdapter = new ItemAdapter(this, seriesNewItems, false);
+        seriesNewList = leftRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_new_series);
+        seriesNewAdapter = listAdapter = new ItemAdapter(this, items, false);
         (seriesNewLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         seriesNewList.setAdapter(seriesNewAdapter);
         seriesNewList.setLayoutManager(seriesNewLayoutManager);
@@ -4123,12 +4123,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         (seriesHistoryLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         seriesHistoryList.setAdapter(seriesHistoryAdapter);
         seriesHistoryList.setLayoutManager(seriesHistoryLayoutManager);
-        allSeriesList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_all_series);
+        allSeriesList = detailRowView = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_all_series);
         allSeriesAdapter = new ItemAdapter(this, allSeriesItems, true);
         (allSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         allSeriesList.setAdapter(allSeriesAdapter);
         allSeriesList.setLayoutManager(allSeriesLayoutManager);
-        popularSeriesList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_popular_series);
+        popularSeriesList = categoryList2 = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_popular_series);
         popularSeriesAdapter = adapter = new ItemAdapter(this, allCategories, true);
         (popularSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         popularSeriesList.setAdapter(popularSeriesAdapter);
@@ -4593,13 +4593,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.keyController.showWithMode(0);
             }
         });
-        adultGenreList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.genrelist);
-        adultGenres = new ArrayList<>();
-        adultGenreAdapter = new GenreAdapter2(this, adultGenres);
+        adultGenreList = listView2 = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.genrelist);
+        adultGenres = cacheEntries = new ArrayList<>();
+        adultGenreAdapter = cacheStore = new GenreAdapter2(this, adultGenres);
         adultGenreList.setAdapter(adultGenreAdapter);
-        adultGrid = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.genres);
-        adultItems = new ArrayList<>();
-        adultGridAdapter = new AdultVodAdapter(this, adultItems);
+        adultGrid = genreRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.genres);
+        adultItems = episodes;
+        adultGridAdapter = downloadHelper = new AdultVodAdapter(this, adultItems);
         adultGrid.setAdapter(adultGridAdapter);
         // The grid uses the same gridColumns, with vertical orientation.
         adultGridLayoutManager = gridLayoutManager3 = new GridLayoutManager(this, itemsPerPage, 1, false);
@@ -6864,7 +6864,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             }
         });
 
-        accountInfo = new LinkTreeDialog(this, null);
+        linkTreeDialog = accountInfo = new LinkTreeDialog(this, null);
 
         authStore = new SeriesMoreDialog(this);
         authStore.setDismissListener(new SeriesMoreDialog.DismissListener() {
@@ -8410,7 +8410,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	ArrayAdapter<String> spinnerAdapter;
 	RecyclerView recyclerView;
 	GenreAdapter2 cacheStore;
-	ItemAdapter downloadHelper;
+	AdultVodAdapter downloadHelper;
 	private LinearLayoutManager historyLayout;
 	LinearLayout rowLayout;
 	private ThreadPoolExecutor moreExecutor;
@@ -13473,6 +13473,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // run's genres.
             MainActivity.this.cacheEntries.addAll(arrayList);
             MainActivity.this.cacheStore.notifyDataSetChanged();
+            // The rebuilt catalogue also fills the category list of the movie screens.
+            MainActivity.this.loadCategories();
             MainActivity.this.genreRecycler.getAdapter().notifyDataSetChanged();
             // Selection reset and auto-loading happen only when there are at least two genres. For
             // example, with one genre, neither the list reset nor the movie load happens.

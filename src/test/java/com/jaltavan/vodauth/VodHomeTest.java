@@ -72,6 +72,19 @@ public class VodHomeTest {
     }
 
     @Test
+    public void theSideMenuOpensTheMovieScreenWithItsTitles() throws Exception {
+        MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
+        MainActivity activity = startAndWait();
+        // entry 2 of the side menu is the HD movie screen (mode 0): the catalogue's genres, then
+        // the first genre's titles in the list and the tile grid
+        activity.menuList.performItemClick(null, 2, 2);
+        waitForTasks();
+        assertEquals(0, activity.currentScreen);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutOld).getVisibility());
+        assertTrue(activity.titleTiles.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
     public void anUnknownAuthIdShowsTheFailScreenWithItsPinField() throws Exception {
         MyApplicationMain.getVodService().setAuthId("STUBNONE00000009");
         MainActivity activity = startAndWait();
