@@ -11429,7 +11429,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         urlXml = appConfig.decodeValue(urlXml);
         // The string produced here is the XML document itself; it is read through a StringReader,
         // not fetched as a location.
-        String sXml = rewriteApiUrl(urlXml);
+        String sXml = loadApiContent(urlXml);
 
         // These three shared lists are reset before parsing, so a run that throws midway still
         // leaves them empty rather than stale.
