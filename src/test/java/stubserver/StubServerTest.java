@@ -115,8 +115,8 @@ public class StubServerTest {
         assertEquals("Harbor Lights", names(parse(gunzip(dramaUrl + ".gz")), "//JALTAVAN/VODList/Item"));
 
         Document series = parse(gunzip("/vod/xml-list-android2/vodseries100.xml.gz"));
-        assertEquals("Quiet Valley", names(series, "//IPTV/VODList/Item"));
-        Document episodes = parse(gunzip(xpath(series, "//VODList/Item/@url").replace(server.baseUrl(), "") + ".gz"));
+        assertEquals("Quiet Valley", names(series, "//IPTV/GenreAll/Item"));
+        Document episodes = parse(gunzip(xpath(series, "//GenreAll/Item/@url").replace(server.baseUrl(), "") + ".gz"));
         assertEquals("Arrival|The Well|Return", names(episodes, "//IPTV/IPTVList/Item"));
         assertEquals("2", xpath(episodes, "//Item[@name='Return']/@t"));
 

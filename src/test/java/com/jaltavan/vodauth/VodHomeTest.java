@@ -72,7 +72,7 @@ public class VodHomeTest {
     }
 
     @Test
-    public void theSideMenuOpensTheMovieScreenWithItsTitles() throws Exception {
+    public void theSideMenuOpensTheMovieAndSeriesScreens() throws Exception {
         MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
         MainActivity activity = startAndWait();
         // entry 2 of the side menu is the HD movie screen (mode 0): the catalogue's genres, then
@@ -82,6 +82,12 @@ public class VodHomeTest {
         assertEquals(0, activity.currentScreen);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutOld).getVisibility());
         assertTrue(activity.titleTiles.getAdapter().getItemCount() > 0);
+        // entry 3 is the series screen (mode 2) with its new, all and popular rows
+        activity.menuList.performItemClick(null, 3, 3);
+        waitForTasks();
+        assertEquals(2, activity.currentScreen);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSeries).getVisibility());
+        assertTrue(activity.allSeriesItems.size() > 0);
     }
 
     @Test
