@@ -8,13 +8,11 @@ public class GroupItem {
 	int iconRes;
 	int selectedIconRes;
 	String title;
-	String url;
 
 	public GroupItem(int iconRes, int selectedIconRes, String title, String url) {
 		this.iconRes = iconRes;
 		this.selectedIconRes = selectedIconRes;
 		this.title = title;
-		this.url = url;
 	}
 
 	public int getIconRes() {

@@ -58,18 +58,6 @@ public class VodItem {
 		return url;
 	}
 
-	public String getUrl1() {
-		return url1;
-	}
-
-	public String getUrl2() {
-		return url2;
-	}
-
-	public String getUrl3() {
-		return url3;
-	}
-
 	public String getUrlMap() {
 		return urlMap;
 	}
@@ -89,6 +77,7 @@ public class VodItem {
 	public String getRating() {
 		return rating;
 	}
+
 	public String getCategory() {
 		return genre;
 	}
