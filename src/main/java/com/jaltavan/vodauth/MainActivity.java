@@ -7330,6 +7330,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         if(MyApplicationMain.isIptvEnabled()) {
             startDownloadService();
         }
+        SynchronizeChannelJobService.schedule(this);
     }
     /*
      * Drives a video-on-demand browsing screen. It fills detail panels for the focused item, fetches

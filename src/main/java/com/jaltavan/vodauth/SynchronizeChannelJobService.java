@@ -1,15 +1,21 @@
 package com.jaltavan.vodauth;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 
+import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -36,7 +42,7 @@ public class SynchronizeChannelJobService extends JobService {
    /**
     * Must be assigned before a job runs, because the background task reads its database.
     */
-   static AppStore store;
+   static AuthManager store = MyApplicationMain.getVodService();
 
     /**
      * Returns an empty map, never null, when nothing was saved yet, because the default is the
@@ -47,7 +53,7 @@ public class SynchronizeChannelJobService extends JobService {
 
         HashMap<String, Long> idList = new HashMap<>();
         dataJSON = new Gson().toJson(idList); // creates json string
-        dataJSON = AppStore.preferences.getString("channel_new_programs", dataJSON);
+        dataJSON = AuthManager.sharedPrefs.getString("channel_new_programs", dataJSON);
         Type _type = new TypeToken<HashMap<String, Long>>(){}.getType(); // creates type of HashMap
         idList = new Gson().fromJson(dataJSON, _type); // with type instance initialized
 
@@ -56,8 +62,8 @@ public class SynchronizeChannelJobService extends JobService {
 
     private static void saveNewProgramIds(HashMap<String, Long> idList) {
         String dataJSON = new Gson().toJson(idList); // creates json string
-        AppStore.preferencesEditor.putString("channel_new_programs", dataJSON); // store string
-        AppStore.preferencesEditor.apply();
+        AuthManager.prefsEditor.putString("channel_new_programs", dataJSON); // store string
+        AuthManager.prefsEditor.apply();
 
         return;
     }
@@ -77,12 +83,12 @@ public class SynchronizeChannelJobService extends JobService {
 
            // This put stays pending on the shared editor until the commit below or the apply in
            // saveNewProgramIds writes it.
-           if (AppStore.preferences.getString("channel_name_locale", "").equals("")) {
-               AppStore.preferencesEditor.putString("channel_name_locale", Locale.getDefault().getLanguage());
+           if (AuthManager.sharedPrefs.getString("channel_name_locale", "").equals("")) {
+               AuthManager.prefsEditor.putString("channel_name_locale", Locale.getDefault().getLanguage());
            }
 
            // -1 means no channel has been created yet.
-           channelId = AppStore.preferences.getLong("channel_id_new", -1);
+           channelId = AuthManager.sharedPrefs.getLong("channel_id_new", -1);
 
            if (channelId < 0) {/* Creates the new channel when needed*/
                ChannelSetup.initialize(context);
@@ -105,8 +111,8 @@ public class SynchronizeChannelJobService extends JobService {
 
                // commit writes synchronously, so the id is stored before any program is inserted.
                // A lost id would make the next run create a second channel.
-               AppStore.preferencesEditor.putLong("channel_id_new", channelId);
-               AppStore.preferencesEditor.commit();
+               AuthManager.prefsEditor.putLong("channel_id_new", channelId);
+               AuthManager.prefsEditor.commit();
            }
 
            if (channelId >= 0) { /* the channel exists one way or another */
@@ -125,7 +131,7 @@ public class SynchronizeChannelJobService extends JobService {
                Cursor cusor = null;
                try {
                     /*Save all the new movies and series to channels and delete left overs*/
-                   cusor = store.database.rawQuery("select mid,title,genre,movie from channelnew "
+                   cusor = store.authReadDb.rawQuery("select mid,title,genre,movie from channelnew "
                            + " order by title COLLATE NOCASE asc;", null);
                    // On an empty table isAfterLast is true at once, so no row is read and every
                    // stored program is deleted below.
@@ -234,6 +240,20 @@ public class SynchronizeChannelJobService extends JobService {
            syncTask = null;
            SynchronizeChannelJobService.this.jobFinished(jobParameters, false);
        }
+   }
+
+   /**
+    * Runs the job soon after the app starts, where a TV provider takes home-screen channels (API 26
+    * and later); elsewhere there is no channel to write.
+    */
+   static void schedule(Context context) {
+       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+               || context.getPackageManager().resolveContentProvider(TvContract.AUTHORITY, 0) == null) {
+           return;
+       }
+       JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+       scheduler.schedule(new JobInfo.Builder(1, new ComponentName(context, SynchronizeChannelJobService.class))
+               .setOverrideDeadline(0).build());
    }
 
    @Override
