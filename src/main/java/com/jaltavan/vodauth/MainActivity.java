@@ -4705,6 +4705,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         posterNew = (ImageView) findViewById(com.jaltavan.iptvauth.R.id.ivPosterNew);
         poster = (ImageView) findViewById(com.jaltavan.iptvauth.R.id.ivPoster);
         posterSeries = (ImageView) findViewById(com.jaltavan.iptvauth.R.id.ivPosterSeries);
+        // loadPoster and clearGlideImages name the same poster views imageNew, posterView and backdropView.
+        imageNew = posterNew;
+        posterView = poster;
+        backdropView = posterSeries;
         // A startup task that is still running is cancelled and purged, so only one runs after
         // initViews.
         AsyncTask previousStartup = startupTask;
@@ -7983,7 +7987,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             finish();
             System.exit(0);
         } else {
-            lastValue = "";
+            // A home-screen channel's link /playvideo/<mid> names the title to open once the home
+            // has loaded; any other start opens none.
+            Uri link = getIntent().getData();
+            lastValue = link != null && link.getPath() != null && link.getPath().startsWith("/playvideo/") ? link.getLastPathSegment() : "";
 
             // API 33 and later need READ_MEDIA_VIDEO, while older versions need
             // WRITE_EXTERNAL_STORAGE. Returning early defers initApp to onRequestPermissionsResult
@@ -13192,6 +13199,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // then set to true.
                 MainActivity.this.handler.postDelayed(MainActivity.this.pendingRunnable2, 1000L);
                 MainActivity.this.adsLoaded = true;
+                // DetailLoadTask looks a pending deep-link title up in channelnew when it ends.
+                if (!MainActivity.this.lastValue.equals("")) {
+                    MainActivity.this.detailLoadTask = MainActivity.this.new DetailLoadTask();
+                    MainActivity.this.detailLoadTask.execute(AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz");
+                }
             }
             // History and favourites are reloaded on every completion, even when loaded is false.
             MainActivity.this.loadHistory();

@@ -192,4 +192,13 @@ public class HomeChannelTest {
         assertEquals(1, tv.rows("channel").size());
         assertEquals(List.of("First New Film (HD)"), programmeTitles());
     }
+
+    @Test
+    public void aDeepLinkOpensItsTitle() throws Exception {
+        MainActivity activity = startHome(new Intent(Intent.ACTION_VIEW, Uri.parse("athomicsvod://com.jaltavan.vod/playvideo/m-102")));
+        waitFor(() -> activity.detailDialog.isShowing());
+        assertTrue(activity.detailDialog.isShowing());
+        assertEquals("m-102", activity.detailDialog.movieId);
+        assertEquals("Second New Series", activity.detailDialog.name);
+    }
 }
