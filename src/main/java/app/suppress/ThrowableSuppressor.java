@@ -2,7 +2,7 @@ package app.suppress;
 
 import java.lang.reflect.Method;
 
-import kotlin.collections.d_2;
+import kotlin.collections.ArraysKt;
 
 /**
  * Adds one throwable to another's suppressed list through a reflective lookup, so it works without
@@ -50,7 +50,7 @@ public class ThrowableSuppressor {
                     Class[] params = candidate.getParameterTypes();
                     // Only a candidate whose parameter types pass the check against Throwable is
                     // kept; the first such method wins.
-                    matches = Throwable.class.equals(d_2.h(params));
+                    matches = Throwable.class.equals(ArraysKt.singleOrNull(params));
                 }
                 if (matches) {
                     found = candidate;
