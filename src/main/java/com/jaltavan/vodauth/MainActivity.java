@@ -2836,7 +2836,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // The menu starts unfocused. menuList's focus listener later flips this flag through
         // setMenuFocused.
         setMenuFocused(false);
-        (loadingDialog = new LoadingDialog(this)).setMessage(getString(com.jaltavan.iptvauth.R.string.preparing));
+        (progressDialog = loadingDialog = new LoadingDialog(this)).setMessage(getString(com.jaltavan.iptvauth.R.string.preparing));
         // Cancelling the loading dialog stops every setup task that may be behind it.
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -5171,7 +5171,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Playable entries of the current title, filled by saveMediaList: direct links first, then the
      * second URL list in its own order.
      */
-    ArrayList<MediaItem2> vodItems;
+    ArrayList<MediaItem2> vodItems = new ArrayList<>();
     ArrayList<String> historyKeys = new ArrayList();
 
     // looks up the auth server address on the mirror pages and stores it in the preferences
@@ -5457,15 +5457,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
 
                     Intent intent = new Intent(MainActivity.this, PlayActivity.class);
-                    // Rewrites ".../index.m3u8" to ".../index0.m3u8"; PlayActivityMy extras use
-                    // the com.meoflix key prefix, unlike PlayActivity's.
-                    intent.putExtra("com.meoflix.vod.PlayActivity.PlayUrl", vodItems.get(currentIndex).getUrl().replace("/index.m3u8", "/index0.m3u8"));
-                    intent.putExtra("com.meoflix.vod.PlayActivity.PlayUrl2", "");
-                    intent.putExtra("com.meoflix.vod.PlayActivity.PlayTitle", title);
-                    intent.putExtra("com.meoflix.vod.PlayActivity.Mid", m);
-                    intent.putExtra("com.meoflix.vod.PlayActivity.Subtitle", vodItems.get(currentIndex).getSubtitle());
-                    intent.putExtra("com.meoflix.vod.PlayActivity.PlayUrl3", 1);
-                    intent.putExtra("com.meoflix.vod.PlayActivity.AudioTrack", -1);
+                    // Rewrites ".../index.m3u8" to ".../index0.m3u8".
+                    intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl", vodItems.get(currentIndex).getUrl().replace("/index.m3u8", "/index0.m3u8"));
+                    intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl2", "");
+                    intent.putExtra("com.jaltavan.vod.PlayActivity.PlayTitle", title);
+                    intent.putExtra("com.jaltavan.vod.PlayActivity.Mid", m);
+                    intent.putExtra("com.jaltavan.vod.PlayActivity.Subtitle", vodItems.get(currentIndex).getSubtitle());
+                    intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl3", 1);
+                    intent.putExtra("com.jaltavan.vod.PlayActivity.AudioTrack", -1);
                     startActivityForResult(intent, 0);
 
                 }
@@ -5514,13 +5513,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             // Picking the second label gives "/index1.m3u8"; the URL is read again
                             // at selection time, so it follows whatever currentIndex and vodItems
                             // hold then.
-                            intent.putExtra("com.meoflix.vod.PlayActivity.PlayUrl", vodItems.get(currentIndex).getUrl().replace("/index.m3u8", String.format("/index%d.m3u8", audioTrack)));
-                            intent.putExtra("com.meoflix.vod.PlayActivity.PlayUrl2", "");
-                            intent.putExtra("com.meoflix.vod.PlayActivity.PlayTitle", title);
-                            intent.putExtra("com.meoflix.vod.PlayActivity.Mid", m);
-                            intent.putExtra("com.meoflix.vod.PlayActivity.Subtitle", vodItems.get(currentIndex).getSubtitle());
-                            intent.putExtra("com.meoflix.vod.PlayActivity.PlayUrl3", 1);
-                            intent.putExtra("com.meoflix.vod.PlayActivity.AudioTrack", audioTrack);
+                            intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl", vodItems.get(currentIndex).getUrl().replace("/index.m3u8", String.format("/index%d.m3u8", audioTrack)));
+                            intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl2", "");
+                            intent.putExtra("com.jaltavan.vod.PlayActivity.PlayTitle", title);
+                            intent.putExtra("com.jaltavan.vod.PlayActivity.Mid", m);
+                            intent.putExtra("com.jaltavan.vod.PlayActivity.Subtitle", vodItems.get(currentIndex).getSubtitle());
+                            intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl3", 1);
+                            intent.putExtra("com.jaltavan.vod.PlayActivity.AudioTrack", audioTrack);
                             startActivityForResult(intent, 0);
                         }
                     });
