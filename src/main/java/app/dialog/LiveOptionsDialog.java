@@ -11,8 +11,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.jaltavan.iptvauth.R;
-import com.jaltavan.vodauth.AppConfig;
-import com.jaltavan.vodauth.PlayActivityMy;
+import com.jaltavan.vodauth.AuthManager;
+import com.jaltavan.vodauth.PlayActivity;
 import app.ui.FileBrowserDialog;
 
 import java.io.File;
@@ -40,9 +40,9 @@ public class LiveOptionsDialog extends Dialog {
     String[] audioTrackLabels = new String[10];
     ArrayList<AudioTrack> audioTracks = new ArrayList<>();
     int selectedAudioTrack = 0;
-    private WeakReference<PlayActivityMy> activityRef;
+    private WeakReference<PlayActivity> activityRef;
 
-    public LiveOptionsDialog(PlayActivityMy activity) {
+    public LiveOptionsDialog(PlayActivity activity) {
         super(activity, R.style.MyDialog);
         activityRef = new WeakReference<>(activity);
     }
@@ -165,7 +165,7 @@ public class LiveOptionsDialog extends Dialog {
                 subtitleLangSpinner = (Spinner) findViewById(R.id.option_subtitle_lang_spinner);
                 ArrayAdapter<String> subtitleLangAdapter = new ArrayAdapter<String>(activityRef.get(), R.layout.spinner_style_dark, subtitleLangs);
                 subtitleLangSpinner.setAdapter(subtitleLangAdapter);
-                String saveSubtitleLang = AppConfig.sharedPrefs.getString("subtitle_lang", "");
+                String saveSubtitleLang = AuthManager.sharedPrefs.getString("subtitle_lang", "");
                 // A missing or empty preference means subtitles are off, which is position 0. An
                 // unknown code leaves the spinner at its default position.
                 if ("".equals(saveSubtitleLang)) {
@@ -239,14 +239,14 @@ public class LiveOptionsDialog extends Dialog {
                             if (position == 8) {
                                 // select subtitle file
                                 File file = new File(Environment.getExternalStorageDirectory() + "//DIR//");
-                                activityRef.get().networkConfig = new FileBrowserDialog(activityRef.get(), file, ".srt");
-                                activityRef.get().networkConfig.addFileClickListener(new FileBrowserDialog.FileClickListener() {
+                                activityRef.get().hiPlayerConfig = new FileBrowserDialog(activityRef.get(), file, ".srt");
+                                activityRef.get().hiPlayerConfig.addFileClickListener(new FileBrowserDialog.FileClickListener() {
                                     @Override public void onFileSelected(File file) {
                                         activityRef.get().loadSubtitleFile(file.toString());
                                         dismiss();
                                     }
                                 });
-                                activityRef.get().networkConfig.showDialog();
+                                activityRef.get().hiPlayerConfig.showDialog();
                             } else {
                                 // Updated only on this path, so later selection events for the
                                 // same position are ignored.
@@ -257,8 +257,8 @@ public class LiveOptionsDialog extends Dialog {
 
                                 // Position 0 stores an empty code, which is read back as subtitles
                                 // off.
-                                AppConfig.prefsEditor.putString("subtitle_lang", saveLangCode);
-                                AppConfig.prefsEditor.commit();
+                                AuthManager.prefsEditor.putString("subtitle_lang", saveLangCode);
+                                AuthManager.prefsEditor.commit();
 
                                 activityRef.get().loadSubtitles();
                                 dismiss();
@@ -282,7 +282,7 @@ public class LiveOptionsDialog extends Dialog {
                 ArrayAdapter<String> subtitleSizeAdapter = new ArrayAdapter<String>(activityRef.get(),
                         R.layout.spinner_style_dark, subtitleSizes);
                 subtitleSizeSpinner.setAdapter(subtitleSizeAdapter);
-                String saveSubtitleSize = AppConfig.sharedPrefs.getString("subtitle_size", "normal");
+                String saveSubtitleSize = AuthManager.sharedPrefs.getString("subtitle_size", "normal");
                 if ("bigger".equals(saveSubtitleSize)) {
                     subtitleSizeSpinner.setSelection(0);
                 } else if ("big".equals(saveSubtitleSize)) {
@@ -300,25 +300,25 @@ public class LiveOptionsDialog extends Dialog {
                     @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         switch (position) {
                             case 0:
-                                AppConfig.prefsEditor.putString("subtitle_size", "bigger");
+                                AuthManager.prefsEditor.putString("subtitle_size", "bigger");
                                 break;
 
                             case 1:
-                                AppConfig.prefsEditor.putString("subtitle_size", "big");
+                                AuthManager.prefsEditor.putString("subtitle_size", "big");
                                 break;
 
                             case 2:
-                                AppConfig.prefsEditor.putString("subtitle_size", "normal");
+                                AuthManager.prefsEditor.putString("subtitle_size", "normal");
                                 break;
 
                             case 3:
-                                AppConfig.prefsEditor.putString("subtitle_size", "small");
+                                AuthManager.prefsEditor.putString("subtitle_size", "small");
                                 break;
                             default:
                                 break;
                         }
 
-                        AppConfig.prefsEditor.commit();
+                        AuthManager.prefsEditor.commit();
 
                         activityRef.get().applySubtitleStyle();
                     }
@@ -338,7 +338,7 @@ public class LiveOptionsDialog extends Dialog {
                 ArrayAdapter<String> subtitleColorAdapter = new ArrayAdapter<String>(activityRef.get(),
                         R.layout.spinner_style_dark, subtitleColors);
                 subtitleColorSpinner.setAdapter(subtitleColorAdapter);
-                String saveSubtitleColor = AppConfig.sharedPrefs.getString("subtitle_color", "yellow");
+                String saveSubtitleColor = AuthManager.sharedPrefs.getString("subtitle_color", "yellow");
                 if ("yellow".equals(saveSubtitleColor)) {
                     subtitleColorSpinner.setSelection(0);
                 } else if ("white".equals(saveSubtitleColor)) {
@@ -352,17 +352,17 @@ public class LiveOptionsDialog extends Dialog {
                     @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         switch (position) {
                             case 0:
-                                AppConfig.prefsEditor.putString("subtitle_color", "yellow");
+                                AuthManager.prefsEditor.putString("subtitle_color", "yellow");
                                 break;
 
                             case 1:
-                                AppConfig.prefsEditor.putString("subtitle_color", "white");
+                                AuthManager.prefsEditor.putString("subtitle_color", "white");
                                 break;
                             default:
                                 break;
                         }
 
-                        AppConfig.prefsEditor.commit();
+                        AuthManager.prefsEditor.commit();
                         activityRef.get().applySubtitleStyle();
                     }
 
@@ -387,7 +387,7 @@ public class LiveOptionsDialog extends Dialog {
 
                 // The default of 100 selects the last entry. A stored value outside the list
                 // leaves the spinner at its default position.
-                int preBuffer = AppConfig.sharedPrefs.getInt("vod_prebuffer", 100);
+                int preBuffer = AuthManager.sharedPrefs.getInt("vod_prebuffer", 100);
                 if (preBuffer == 50) {
                     prebufferSpinner.setSelection(0);
                 } else if (preBuffer == 60) {
@@ -407,7 +407,7 @@ public class LiveOptionsDialog extends Dialog {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         switch (position) {
                             case 0:
-                                AppConfig.prefsEditor.putInt("vod_prebuffer", 50);
+                                AuthManager.prefsEditor.putInt("vod_prebuffer", 50);
                                 // bufferLimit is the preference value times 1000, for example 50
                                 // gives 50000. The activity value is updated here, but the saved
                                 // preference is written only by commit below.
@@ -415,34 +415,34 @@ public class LiveOptionsDialog extends Dialog {
                                 break;
 
                             case 1:
-                                AppConfig.prefsEditor.putInt("vod_prebuffer", 60);
+                                AuthManager.prefsEditor.putInt("vod_prebuffer", 60);
                                 activityRef.get().bufferLimit = 60000;
                                 break;
 
                             case 2:
-                                AppConfig.prefsEditor.putInt("vod_prebuffer", 70);
+                                AuthManager.prefsEditor.putInt("vod_prebuffer", 70);
                                 activityRef.get().bufferLimit = 70000;
                                 break;
 
                             case 3:
-                                AppConfig.prefsEditor.putInt("vod_prebuffer", 80);
+                                AuthManager.prefsEditor.putInt("vod_prebuffer", 80);
                                 activityRef.get().bufferLimit = 80000;
                                 break;
 
                             case 4:
-                                AppConfig.prefsEditor.putInt("vod_prebuffer", 90);
+                                AuthManager.prefsEditor.putInt("vod_prebuffer", 90);
                                 activityRef.get().bufferLimit = 90000;
                                 break;
 
                             case 5:
-                                AppConfig.prefsEditor.putInt("vod_prebuffer", 100);
+                                AuthManager.prefsEditor.putInt("vod_prebuffer", 100);
                                 activityRef.get().bufferLimit = 100000;
                                 break;
                             default:
                                 break;
                         }
 
-                        AppConfig.prefsEditor.commit();
+                        AuthManager.prefsEditor.commit();
                     }
 
                     @Override public void onNothingSelected(AdapterView<?> adapterView) {

@@ -8,21 +8,21 @@ import android.view.View;
 
 import com.jaltavan.iptvauth.R;
 import com.jaltavan.vodauth.AuthManager;
-import com.jaltavan.vodauth.PlayActivityMy;
+import com.jaltavan.vodauth.PlayActivity;
 
 /**
- * Confirmation for leaving playback. The context must be a PlayActivityMy; otherwise the
+ * Confirmation for leaving playback. The context must be a PlayActivity; otherwise the
  * constructor cast throws ClassCastException.
  */
 public class SessionHolder extends Dialog {
-    PlayActivityMy activity;
+    PlayActivity activity;
     Context context;
 
 
     public SessionHolder(Context c) {
         super(c, R.style.MyDialog);
         context = c;
-        activity = (PlayActivityMy) context;
+        activity = (PlayActivity) context;
     }
 
     @Override
@@ -35,11 +35,11 @@ public class SessionHolder extends Dialog {
                 // It commits synchronously before finish(), so the cleared values are saved when
                 // the activity ends.
                 activity.setResult(0);
-                AuthManager authManager = activity.playerConfig;
+                AuthManager authManager = activity.playerState;
                 AuthManager.prefsEditor.putInt("playingEpisodeDbId", -1);
-                AuthManager authManager2 = activity.playerConfig;
+                AuthManager authManager2 = activity.playerState;
                 AuthManager.prefsEditor.putString("playingEpisodeMid", "");
-                AuthManager authManager3 = activity.playerConfig;
+                AuthManager authManager3 = activity.playerState;
                 AuthManager.prefsEditor.commit();
                 activity.finish();
 

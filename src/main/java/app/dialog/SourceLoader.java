@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.jaltavan.iptvauth.R;
 import com.jaltavan.vodauth.AuthManager;
-import com.jaltavan.vodauth.PlayActivityMy;
+import com.jaltavan.vodauth.PlayActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -35,7 +35,7 @@ public class SourceLoader extends Dialog {
      * Held weakly so the dialog does not keep the activity alive. Every handler calls get() and
      * assumes the activity still exists while the dialog is showing.
      */
-    private WeakReference<PlayActivityMy> activityRef;
+    private WeakReference<PlayActivity> activityRef;
 
     String title;
     String story;
@@ -72,7 +72,7 @@ public class SourceLoader extends Dialog {
 
     private Handler progressHandler;
 
-    public SourceLoader(PlayActivityMy activity, String source, Host host) {
+    public SourceLoader(PlayActivity activity, String source, Host host) {
         super(activity, R.style.MyDialog);
         activityRef = new WeakReference<>(activity);
     }
@@ -158,11 +158,11 @@ public class SourceLoader extends Dialog {
             @Override
             public void onClick(View v) {
 
-                // Play/pause acts only when playerType is 3. For any other value the click just
+                // Play/pause acts only when maxLevel (the player type) is 3. For any other value the click just
                 // restarts the hide timer.
-                if (AuthManager.playerType == 3) {
+                if (AuthManager.maxLevel == 3) {
                     if (activityRef.get().exoPlayer.isPlaying()) {
-                        activityRef.get().playerConfig.savedPosition = activityRef.get().getCurrentPosition();
+                        activityRef.get().playerState.savedPosition = activityRef.get().getCurrentPosition();
                         activityRef.get().exoPlayer.pause();
                         pauseButton.setImageResource(R.drawable.ic_media_play_10s);
                     } else {
@@ -314,7 +314,7 @@ public class SourceLoader extends Dialog {
                     ((TextView) findViewById(com.bumptech.glide.R.id.time)).setText(String.format("%02d:%02d", mins, secs));
                 }
                 boolean isPlaying = false;
-                if (AuthManager.playerType == 3) {
+                if (AuthManager.maxLevel == 3) {
                     isPlaying = activityRef.get().exoPlayer.isPlaying();
                 }
 
@@ -367,7 +367,7 @@ public class SourceLoader extends Dialog {
 
 
                 boolean isPlaying = false;
-                if (AuthManager.playerType == 3) {
+                if (AuthManager.maxLevel == 3) {
                     isPlaying = activityRef.get().exoPlayer.isPlaying();
                 }
 

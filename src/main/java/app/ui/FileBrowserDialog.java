@@ -125,7 +125,7 @@ public class FileBrowserDialog {
     public Dialog createDialog() {
         Dialog result = null;
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyleDark);
-        builder.a(new StringArrayAdapter(activity, names), new DialogInterface.OnClickListener() {
+        builder.setAdapter(new StringArrayAdapter(activity, names), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {}});
 
@@ -134,16 +134,16 @@ public class FileBrowserDialog {
         titleTextView.setTextSize(20);
         titleTextView.setTypeface(titleTextView.getTypeface(), Typeface.BOLD);
         titleTextView.setTextColor(activity.getColor(R.color.default_text_dark));
-        builder.b((titleTextView));
+        builder.setCustomTitle((titleTextView));
         if (dirsOnly) {
-            builder.f((CharSequence) "Select directory", (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+            builder.setPositiveButton((CharSequence) "Select directory", (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     notifyDirSelected(currentDir);
                 }
             }));
         }
-        builder.d((CharSequence[]) names, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+        builder.setItems((CharSequence[]) names, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 String name = names[which];
                 File file = childFile(name);
@@ -159,9 +159,9 @@ public class FileBrowserDialog {
                 }
             }
         }));
-        result = builder.g();
+        result = builder.create();
 
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(20,  20, 20, 20);
         titleTextView.setLayoutParams(params);
 

@@ -54,7 +54,7 @@ public class FileMediaDataSource extends MediaDataSource {
         {
             // Both the first byte and the byte just past the range are checked, so a range
             // spanning a gap still counts as not ready.
-            if (activity.localDownloader.isRangeReady(position) && activity.localDownloader.isRangeReady(position + size)) {//if the range of data is ready just read
+            if (activity.localDownloader.isChunkCached(position) && activity.localDownloader.isChunkCached(position + size)) {//if the range of data is ready just read
                 byte[] tmpBuffer = new byte[size];
                 FileInputStream in = new FileInputStream(path);
                 in.skip(position);
@@ -76,8 +76,8 @@ public class FileMediaDataSource extends MediaDataSource {
             }else {
                 // Requests the missing data before waiting; the spinner is shown only while the
                 // downloader reports it is loading.
-                activity.localDownloader.requestRange(position);
-                    if (activity.localDownloader.isLoading()) {
+                activity.localDownloader.seek(position);
+                    if (!activity.localDownloader.isBufferDone()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -90,7 +90,7 @@ public class FileMediaDataSource extends MediaDataSource {
 
             // Polls every 200 ms; there is no timeout, so only arriving data or cancelWait ends
             // this loop.
-            while(loading && !(activity.localDownloader.isRangeReady(position) && activity.localDownloader.isRangeReady(position+size))) { //wait until the range is arrived
+            while(loading && !(activity.localDownloader.isChunkCached(position) && activity.localDownloader.isChunkCached(position+size))) { //wait until the range is arrived
                 try{
                     Thread.sleep(200);
                 }catch (Exception e){}

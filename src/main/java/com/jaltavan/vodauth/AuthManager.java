@@ -131,6 +131,8 @@ public class AuthManager {
     static SSLContext iptvSslContext = null;
 
     private int position, length, connectionState = 0;
+    /** The playback position (ms) the player's banners keep when they pause it. */
+    public int savedPosition = 0;
     public int activeServer = -1;
     public boolean sslEnabled = false;
     private String overrideUserId = "";

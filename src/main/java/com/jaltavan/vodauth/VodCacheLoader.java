@@ -371,7 +371,7 @@ public class VodCacheLoader{
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run () {
-						if(activity.loadingDialog.isShowing()) activity.loadingDialog.setProgressText(activity.getString(R.string.preparing)+" "+progressPercent+"%");
+						if(activity.loadingDialog.isShowing()) activity.loadingDialog.setMessage(activity.getString(R.string.preparing)+" "+progressPercent+"%");
 					}
 				});
 				if(headerDone && endDone) break;
