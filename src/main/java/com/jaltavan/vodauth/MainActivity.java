@@ -4277,9 +4277,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         searchList.setAdapter(searchAdapter);
         (searchLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         searchList.setLayoutManager(searchLayoutManager);
-        downloadGenreSpinner = (Spinner) findViewById(com.jaltavan.iptvauth.R.id.spDownloadGenre);
-        downloadGenres = new ArrayList<>();
-        downloadGenreAdapter = new ArrayAdapter<>(this, com.jaltavan.iptvauth.R.layout.vod_spinner_style2, downloadGenres);
+        downloadGenreSpinner = filterSpinner = (Spinner) findViewById(com.jaltavan.iptvauth.R.id.spDownloadGenre);
+        downloadGenres = genreNames = new ArrayList<>();
+        downloadGenreAdapter = genreAdapter = new ArrayAdapter<>(this, com.jaltavan.iptvauth.R.layout.vod_spinner_style2, downloadGenres);
         downloadGenreSpinner.setAdapter(downloadGenreAdapter);
         downloadGenreSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Starts at 0, so the first selection callback at position 0 does not refilter.
@@ -4305,8 +4305,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        downloadListView = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.downloadList);
-        downloads = new ArrayList<>();
+        downloadListView = listView = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.downloadList);
+        downloads = downloadItems = new ArrayList<>();
         downloadAdapter = new DownloadAdapter(this, downloads);
         downloadListView.setAdapter(downloadAdapter);
         downloadListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -1,0 +1,183 @@
+package com.jaltavan.vodauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jaltavan.iptvauth.MyApplicationMain;
+import com.jaltavan.iptvauth.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    StubServer server;
+    SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    ServiceController<DownloadService> service;
+
+    @Before
+    public void pointTheAppAtTheStubServer() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
+        AuthManager.primaryServerUrl = server.baseUrl() + "/";
+        AuthManager.altServerUrl = server.baseUrl();
+        AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        SystemProps.set("persist.sys.activated", "1");
+        // the download service asks the configured server's detect endpoint, not the fixed one
+        MyApplicationMain.getIptvService().setInitialized(false);
+        // the file host's certificate is trusted as a device trusts a public one
+        HttpsURLConnection.setDefaultSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
+        // 800 MB free
+        ShadowStatFs.registerStats(app.getFilesDir(), 400000, 200000, 200000);
+        // the system binds the activity to the running download service
+        service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                service.get().onBind(new Intent(app, DownloadService.class)));
+        MyApplicationMain.getVodService().setAuthId("STUBDOWN00000005");
+    }
+
+    @After
+    public void stop() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        server.stop();
+    }
+
+    static void poll(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        poll(() -> activity.downloadService != null && activity.findViewById(R.id.layoutNew) != null
+                && activity.findViewById(R.id.layoutNew).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** Opens the title's detail dialog with one cloud link, as a list's title opens it, and taps its download icon. */
+    void download(MainActivity activity, String mid, String name, String genre, boolean pg) {
+        String share = server.baseUrl() + "/cloud/https://cloud.mail.ru/public/" + mid;
+        activity.detailDialog.showInfo(mid, name, "", "", "", pg, genre, server.baseUrl() + "/poster.jpg", "",
+                "[{\"text\":\"Cloud\",\"url\":\"\",\"url2\":\"" + share + "\"}]");
+        activity.detailDialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        View icon = activity.detailDialog.findViewById(R.id.ivbtn0Down);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        icon.performClick();
+        activity.detailDialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The side menu's Downloads entry. */
+    static void openDownloads(MainActivity activity) {
+        activity.menuList.performItemClick(null, 6, 6);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The service's poll, 2 s after a download is queued. */
+    static void runQueue() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    static View row(MainActivity activity, int position) {
+        return activity.downloadListView.getChildAt(position - activity.downloadListView.getFirstVisiblePosition());
+    }
+
+    static String sizeText(MainActivity activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.size)).getText().toString();
+    }
+
+    static void click(MainActivity activity, int position) {
+        activity.downloadListView.performItemClick(row(activity, position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTitleDownloadsShowsItsProgressPlaysExpiresAndIsDeleted() throws Exception {
+        MainActivity activity = start();
+        download(activity, "m1001", "Harbor Lights", "Drama", true);
+        assertEquals(activity.getString(R.string.download) + " : Harbor Lights", ShadowToast.getTextOfLatestToast());
+        openDownloads(activity);
+        assertEquals(1, activity.downloads.size());
+        assertEquals("Harbor Lights", activity.downloads.get(0).getTitle());
+
+        // the service runs it with its notification, and the row shows the share done so far
+        runQueue();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(activity.getString(R.string.notice_downloading),
+                shadowOf(shadowOf(notifications).getNotification(1)).getContentText());
+        poll(() -> activity.downloads.get(0).getStatus() == 1 && sizeText(activity, 0).endsWith(" %"));
+        poll(() -> activity.downloads.get(0).getStatus() == 2);
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.ivDownloadCompleted).getVisibility());
+        assertEquals("1MB", sizeText(activity, 0));
+        File file = new File(activity.downloads.get(0).getPath());
+        assertEquals(StubServer.CLOUD_FILE_SIZE, file.length());
+        poll(() -> activity.getString(R.string.notice_no_download).equals(
+                shadowOf(shadowOf(notifications).getNotification(1)).getContentText()));
+
+        // a pg title plays from its file once the PIN is typed
+        click(activity, 0);
+        PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.pincode)).setText(MyApplicationMain.getVodService().getPin());
+        Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(file.getPath(), play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayUrl"));
+        assertEquals("Harbor Lights", play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayTitle"));
+        assertEquals(1, play.getIntExtra("com.jaltavan.vod.PlayActivity.UrlType", 0));
+
+        // a week later it shows as expired, and its dialog deletes it with its file
+        age("m1001", 8);
+        openDownloads(activity);
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.ivDownloadExpired).getVisibility());
+        click(activity, 0);
+        AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
+        expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.downloads.size());
+        assertFalse(file.exists());
+    }
+
+    /** Moves a download's date the given number of days back, as that much time passing does. */
+    static void age(String mid, int days) {
+        MyApplicationMain.getVodService().authWriteDb.execSQL("update voddown set regdate=regdate-? where mid=?",
+                new Object[]{days * 86400L, mid});
+    }
+}
