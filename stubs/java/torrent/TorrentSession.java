@@ -1,18 +1,26 @@
 /*
  * Stand-in for the BitTorrent engine that vodauth.Constants and CacheSession use (stubs/, see
- * README). The engine itself is not rebuilt: this part keeps the members that are called and
- * moves no pieces, so a torrent stream never fills and the callers fall back as they do offline.
+ * README). A BitTorrent engine is not rebuilt and this one opens no socket: a torrent is completed
+ * from a local seed folder (the stub server's media, stubs/server/data/media, or the folder the
+ * system property "torrent.seeds" names), piece by piece through a channel the session creates,
+ * each piece checked against its SHA-1 and reported to the listeners the caller registered.
  */
 package torrent;
 
 import channel.ChannelBase;
 import channel.ChannelListener;
 import connection.ConnectionGroup;
+import message.ChannelMessage;
+import metainfo.MetadataParser;
+import metainfo.TorrentMetadata;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,13 +60,59 @@ public class TorrentSession implements ChannelListener {
         return new ChannelBase(peerId, port, infoHash, selfInfo, connectionGroup, this, channel, mode, mtu);
     }
 
-    /** Registers a torrent under the SHA-1 of its file and hands its listeners to the handle. */
+    /**
+     * Registers a torrent under its info hash and starts its transfer on the worker executor: the
+     * local seed of the torrent's name is the one peer, whose pieces arrive through a channel.
+     */
     public synchronized TorrentHandle addTorrent(byte[] torrent, String saveDir, List<TorrentFile> listeners) throws Exception {
-        StringBuilder id = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(torrent)) id.append(String.format("%02x", b));
-        TorrentHandle handle = new TorrentHandle(id.toString(), saveDir, listeners);
+        TorrentMetadata meta = new MetadataParser().parse(torrent);
+        TorrentHandle handle = new TorrentHandle(meta, saveDir, listeners);
         torrents.put(handle.getId(), handle);
+        workerExecutor.execute(() -> seed(handle));
         return handle;
+    }
+
+    private void seed(TorrentHandle handle) {
+        File seeds = new File(System.getProperty("torrent.seeds", "stubs/server/data/media"));
+        PieceEvent peer = new PieceEvent(new InetSocketAddress(InetAddress.getLoopbackAddress(), connectionGroup.getPort()));
+        try {
+            ChannelBase channel = createChannel("seed", connectionGroup.getPort(), ByteBuffer.wrap(handle.meta.getInfoHash()),
+                    new PeerInfo(), null, "seed", handle.meta.getPieceLength());
+            handle.report(l -> l.onPeerConnected(peer));
+            for (int i = 0; i < handle.meta.getPieceCount() && isActive(handle); i++) {
+                channel.onMessage(new ChannelMessage.Piece(i, handle.meta.transfer(seeds, i, null, false), peer));
+            }
+            handle.report(l -> l.onPeerDisconnected(peer));
+        } catch (Exception e) {
+            handle.report(l -> l.onError(e));
+        }
+    }
+
+    private synchronized boolean isActive(TorrentHandle handle) {
+        return torrents.get(handle.getId()) == handle;
+    }
+
+    /** A piece a channel received: kept and reported when its SHA-1 matches, else reported as an error. */
+    @Override
+    public void onPiece(ChannelBase channel, ChannelMessage.Piece piece) {
+        TorrentHandle handle;
+        synchronized (this) {
+            handle = torrents.get(TorrentHandle.hex(channel.getInfoHash()));
+        }
+        if (handle == null) return;
+        try {
+            if (!Arrays.equals(MessageDigest.getInstance("SHA-1").digest(piece.getData()), handle.meta.getPieceHash(piece.getIndex()))) {
+                throw new IllegalStateException("piece " + piece.getIndex() + " fails its hash");
+            }
+            handle.meta.transfer(new File(handle.saveDir), piece.getIndex(), piece.getData(), true);
+            int done = handle.markDone(piece.getIndex());
+            int total = handle.meta.getPieceCount();
+            handle.report(l -> l.onPieceReceived(new PieceInfo(piece.getIndex()), piece.getPeer()));
+            handle.report(l -> l.onProgress(done, total));
+            if (done == total) handle.report(TorrentFile::onComplete);
+        } catch (Exception e) {
+            handle.report(l -> l.onError(e));
+        }
     }
 
     public synchronized void removeTorrent(String id) {

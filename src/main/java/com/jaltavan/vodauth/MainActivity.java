@@ -5171,7 +5171,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Playable entries of the current title, filled by saveMediaList: direct links first, then the
      * second URL list in its own order.
      */
-    ArrayList<MediaItem2> vodItems;
+    ArrayList<MediaItem2> vodItems = new ArrayList<>();
     ArrayList<String> historyKeys = new ArrayList();
 
     // looks up the auth server address on the mirror pages and stores it in the preferences
@@ -5300,6 +5300,76 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         AuthManager.prefsEditor.putString("lastTorrent", url);
         AuthManager.prefsEditor.commit();
     }
+
+    /**
+     * Plays a magnet or torrent link (arguments: link, mid, title, subtitle) through the cache
+     * engine, AuthManager.session: the torrent (a magnet's exact source, its xs parameter) becomes
+     * a cache entry under Constants.cacheDir, the local playlist server serves that folder on the
+     * port of Constants.playlistUrl, and once the engine has every piece the torrent's index.m3u8
+     * there goes to PlayActivity.
+     */
+    class TorrentPlayTask extends AsyncTask<String, Void, String> {
+        String[] args;
+
+        @Override
+        protected String doInBackground(String... params) {
+            args = params;
+            String link = params[0];
+            try {
+                if (link.toLowerCase().startsWith("magnet")) {
+                    for (String param : link.substring(link.indexOf('?') + 1).split("&")) {
+                        if (param.startsWith("xs=")) {
+                            link = java.net.URLDecoder.decode(param.substring(3), "UTF-8");
+                        }
+                    }
+                }
+                URLConnection con = new URL(link).openConnection();
+                con.setConnectTimeout(AuthManager.connectTimeoutMs);
+                con.setReadTimeout(AuthManager.readTimeoutMs);
+                con.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
+                byte[] torrent;
+                try (InputStream in = con.getInputStream()) {
+                    torrent = org.apache.commons.io.IOUtils.toByteArray(in);
+                }
+                String base = Constants.cacheDir + new metainfo.MetadataParser().parse(torrent).getName();
+                Uri playlist = Uri.parse(Constants.playlistUrl);
+                app.ui2.HttpServer.startServer(playlist.getHost(), playlist.getPort(), Constants.cacheDir);
+                AuthManager.session.setListener(() -> runOnUiThread(() -> play(base)));
+                // An entry the engine already finished plays at once.
+                if (!AuthManager.session.addEntry(base, 0, Base64.encodeToString(torrent, Base64.NO_WRAP), 0, 0)
+                        && new File(base + ".done").exists()) {
+                    return base;
+                }
+                return "";
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String base) {
+            if (!"".equals(base)) {
+                play(base);
+            }
+        }
+
+        /** A null base means the torrent could not be had. */
+        void play(String base) {
+            loadingDialog.dismiss();
+            if (base == null) {
+                Toast.makeText(MainActivity.this, getString(R.string.playfail), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Intent intent = new Intent(MainActivity.this, PlayActivity.class);
+            intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl", Constants.playlistUrl.replace("index.m3u8", new File(base).getName() + "/index.m3u8"));
+            intent.putExtra("com.jaltavan.vod.PlayActivity.PlayUrl2", "");
+            intent.putExtra("com.jaltavan.vod.PlayActivity.PlayTitle", args[2]);
+            intent.putExtra("com.jaltavan.vod.PlayActivity.Mid", args[1]);
+            intent.putExtra("com.jaltavan.vod.PlayActivity.Subtitle", args[3]);
+            startActivityForResult(intent, 0);
+        }
+    }
+
     /**
      * Returns currentScreen as decimal text, for example 3 gives "3".
      */
@@ -5423,8 +5493,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             .show();
                     return;
                 }
-                progressDialog.setMessage(getString(R.string.preparing));
-                progressDialog.show();
+                loadingDialog.setMessage(getString(R.string.preparing));
+                loadingDialog.show();
                 // Falls back to a fixed folder when the configured media directory is not an
                 // existing directory.
                 cacheDir = appConfig.getMediaDirectory();
@@ -5437,6 +5507,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // directory.
                 appConfig.setExpireTime(storageId);
                 saveLastTorrent(u);
+                // The torrent goes to the cache engine, whose files then play from the local playlist.
+                new TorrentPlayTask().executeOnExecutor(fetchExecutor, u, m, title, subtitle);
             }
             else if (cType == 4) {
                 // HLS url with bundled audio tracks
@@ -5615,7 +5687,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             String[] items2 = u2.split("\\|");
             for (int i = 0; i < items2.length; i++) {
                 if (!items2[i].equals("")) {
-                    if (items2[i].toLowerCase().startsWith("magnet")) {
+                    if (items2[i].toLowerCase().startsWith("magnet") || items2[i].toLowerCase().endsWith(".torrent")) {
                         cType2 = 3;
                         vodItems.add(new MediaItem2(cType2, items2[i], m, title, false, genres, "", srt, ""));
                     }

@@ -72,6 +72,8 @@ public class DownloadsTest {
 
     @After
     public void stop() {
+        // the login's services stay in a static field; the next test's app starts without them
+        MyApplicationMain.serviceFlags = 0;
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         server.stop();
     }
@@ -87,8 +89,9 @@ public class DownloadsTest {
 
     MainActivity start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        poll(() -> activity.downloadService != null && activity.findViewById(R.id.layoutNew) != null
-                && activity.findViewById(R.id.layoutNew).getVisibility() == View.VISIBLE);
+        // logged in, with the service bound and the home rows loaded (the first row's focus
+        // previews its first title in the detail dialog)
+        poll(() -> activity.downloadService != null && activity.detailDialog.movieId != null);
         return activity;
     }
 

@@ -1,0 +1,121 @@
+package com.jaltavan.vodauth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.jaltavan.iptvauth.MyApplicationMain;
+import com.jaltavan.iptvauth.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import app.ui2.HttpServer;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TorrentPlayTest {
+    static final Path SEED = Paths.get("stubs/server/data/media/t5001");
+    StubServer server;
+    SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+
+    @Before
+    public void pointTheAppAtTheStubServer() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
+        AuthManager.primaryServerUrl = server.baseUrl() + "/";
+        AuthManager.altServerUrl = server.baseUrl();
+        AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        SystemProps.set("persist.sys.activated", "1");
+        // the torrent's host is trusted as a device trusts a public one
+        HttpsURLConnection.setDefaultSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
+        // the local playlist on a free port of this machine
+        try (ServerSocket free = new ServerSocket(0)) {
+            Constants.playlistUrl = "http://127.0.0.1:" + free.getLocalPort() + "/index.m3u8";
+        }
+        MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
+    }
+
+    @After
+    public void stop() {
+        HttpServer.stopServer();
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        server.stop();
+    }
+
+    MainActivity startAndPlay(String link) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DownloadsTest.poll(() -> activity.findViewById(R.id.layoutNew) != null
+                && activity.findViewById(R.id.layoutNew).getVisibility() == View.VISIBLE);
+        // a link of a title's second list, as the episode menu hands it on
+        activity.saveMediaList(0, "", "", "", link, "t5001", "Harbor Tide", "Drama", 0, false, "", "");
+        return activity;
+    }
+
+    static String played(MainActivity activity) throws Exception {
+        DownloadsTest.poll(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("Harbor Tide", play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayTitle"));
+        return play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayUrl");
+    }
+
+    static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void aMagnetLinkPlaysThroughTheLocalPlaylist() throws Exception {
+        MainActivity activity = startAndPlay(server.magnet("t5001"));
+        String url = played(activity);
+        assertEquals(Constants.playlistUrl.replace("index.m3u8", "t5001/index.m3u8"), url);
+        // the local playlist serves the torrent's files as the seed holds them
+        assertArrayEquals(Files.readAllBytes(SEED.resolve("index.m3u8")), fetch(url));
+        assertArrayEquals(Files.readAllBytes(SEED.resolve("1.ts")), fetch(url.replace("index.m3u8", "1.ts")));
+    }
+
+    @Test
+    public void theCacheKeepsTheTorrentsPiecesAndPlaysAFinishedEntryAtOnce() throws Exception {
+        MainActivity activity = startAndPlay(server.magnet("t5001"));
+        String url = played(activity);
+        // the entry has the torrent's 512-byte pieces, all four of them, and its done marker
+        String base = Constants.cacheDir + "t5001";
+        Constants cache = AuthManager.session;
+        assertEquals(512, cache.getPieceSize(base));
+        boolean[] mask = cache.getPieceMask(base);
+        assertEquals(List.of(true, true, true, true, false), List.of(mask[0], mask[1], mask[2], mask[3], mask[4]));
+        assertTrue(new File(base + ".done").exists());
+        assertFalse(cache.needsDownload(base, 0));
+        // the torrent's own address plays from the finished entry without a second transfer
+        activity.saveMediaList(0, "", "", "", server.baseUrl() + "/media/t5001.torrent", "t5001", "Harbor Tide", "Drama", 0, false, "", "");
+        assertEquals(url, played(activity));
+        assertEquals(1, cache.entries.size());
+    }
+}
