@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -176,6 +177,113 @@ public class DownloadsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, activity.downloads.size());
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void anExpiredDownloadIsExtendedBySevenDaysOnceWhereTheSettingsAllowIt() throws Exception {
+        MainActivity activity = start();
+        download(activity, "m1001", "Harbor Lights", "Drama", false);
+        age("m1001", 8);
+        openDownloads(activity);
+        click(activity, 0);
+        AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, expired.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        expired.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // seven days from now, so it stays in force for two weeks more
+        try (Cursor c = MyApplicationMain.getVodService().authReadDb.rawQuery("select regdate,extend_count from voddown", null)) {
+            c.moveToFirst();
+            assertEquals(System.currentTimeMillis() / 1000 + 7 * 86400, c.getLong(0), 5);
+            assertEquals(1, c.getInt(1));
+        }
+        assertFalse(activity.downloads.get(0).isExpired());
+        assertEquals(View.GONE, row(activity, 0).findViewById(R.id.ivDownloadExpired).getVisibility());
+
+        // once extended, an expired download can only be deleted
+        age("m1001", 15);
+        openDownloads(activity);
+        click(activity, 0);
+        assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+
+        // and none is extended where the settings do not allow it
+        download(activity, "m1002", "Night Harbor", "Action", false);
+        age("m1002", 8);
+        AuthManager.verifyEnabled = false;
+        try {
+            openDownloads(activity);
+            click(activity, 1);
+            assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        } finally {
+            AuthManager.verifyEnabled = true;
+        }
+    }
+
+    @Test
+    public void aDownloadNeedsRoomForItselfAnd300MbMore() throws Exception {
+        // free: exactly the file's 1.5 MB and 300 MB
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 400000,
+                (StubServer.CLOUD_FILE_SIZE + 300 * 1024 * 1024) / 4096, (StubServer.CLOUD_FILE_SIZE + 300 * 1024 * 1024) / 4096);
+        MainActivity activity = start();
+        download(activity, "m1001", "Harbor Lights", "Drama", false);
+        openDownloads(activity);
+        runQueue();
+        poll(() -> activity.downloads.get(0).getStatus() == -2);
+        assertEquals(activity.getString(R.string.download_need_more_space), sizeText(activity, 0));
+        poll(() -> activity.getString(R.string.download_need_more_storage).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, new File(activity.downloads.get(0).getPath()).length());
+    }
+
+    @Test
+    public void aFinishedDownloadWhoseFileIsGoneIsRemovedFromTheList() throws Exception {
+        MainActivity activity = start();
+        download(activity, "m1001", "Harbor Lights", "Drama", false);
+        openDownloads(activity);
+        runQueue();
+        poll(() -> activity.downloads.get(0).getStatus() == 2);
+        assertTrue(new File(activity.downloads.get(0).getPath()).delete());
+        click(activity, 0);
+        assertEquals(activity.getString(R.string.download_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.downloads.size());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theGenreFilterLongPressAndTrashBinActOnTheList() throws Exception {
+        MainActivity activity = start();
+        download(activity, "m1001", "Harbor Lights", "Drama", false);
+        download(activity, "m1002", "Night Harbor", "Action", false);
+        download(activity, "m1003", "Second Helping", "Comedy", false);
+        openDownloads(activity);
+        assertEquals(3, activity.downloads.size());
+        // the spinner: all, HD movies, then the downloads' genres
+        assertEquals(5, activity.downloadGenres.size());
+        assertEquals("Action", activity.downloadGenres.get(3));
+        activity.downloadGenreSpinner.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.downloads.size());
+        assertEquals("Night Harbor", activity.downloads.get(0).getTitle());
+        activity.downloadGenreSpinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, activity.downloads.size());
+
+        // a long press on the running download cancels and deletes it
+        runQueue();
+        poll(() -> activity.downloads.get(0).getStatus() == 1);
+        File first = new File(activity.downloads.get(0).getPath());
+        activity.downloadListView.getOnItemLongClickListener().onItemLongClick(activity.downloadListView, row(activity, 0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.downloads.size());
+        poll(() -> !activity.downloadService.downloading);
+        assertFalse(first.exists());
+        assertTrue(activity.downloadService.downloadTask.isCancelled());
+
+        // the trash bin deletes them all
+        activity.findViewById(R.id.trashbin).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.downloads.size());
+        assertEquals(0, activity.getDir("vod_download", Context.MODE_PRIVATE).list().length);
     }
 
     /** Moves a download's date the given number of days back, as that much time passing does. */
