@@ -5508,7 +5508,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 appConfig.setExpireTime(storageId);
                 saveLastTorrent(u);
                 // The torrent goes to the cache engine, whose files then play from the local playlist.
-                new TorrentPlayTask().executeOnExecutor(fetchExecutor, u, m, title, subtitle);
+                new TorrentPlayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, u, m, title, subtitle);
             }
             else if (cType == 4) {
                 // HLS url with bundled audio tracks
