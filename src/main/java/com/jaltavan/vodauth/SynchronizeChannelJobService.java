@@ -42,7 +42,7 @@ public class SynchronizeChannelJobService extends JobService {
    /**
     * Must be assigned before a job runs, because the background task reads its database.
     */
-   static AuthManager store = MyApplicationMain.getVodService();
+   static AuthManager store;
 
     /**
      * Returns an empty map, never null, when nothing was saved yet, because the default is the
@@ -260,6 +260,7 @@ public class SynchronizeChannelJobService extends JobService {
    public boolean onStartJob(JobParameters jobParameters) {
        // The work runs off the main thread, so returning true keeps the job active until
        // jobFinished is called.
+       store = MyApplicationMain.getVodService();
        syncTask = new ChannelSyncTask(SynchronizeChannelJobService.this, jobParameters);
        syncTask.execute();
 
