@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     CheckStreamTask checkStreamTask;
     RecyclerView sixthRecycler;
     MyListView listView;
-    private ListLoadTask listLoadTask;
+    private DetailLoadTask listLoadTask;
     /**
      * Context used by the focus listener to inflate animators. It has no initializer, so it is
      * null until assigned.
@@ -2721,7 +2721,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Several listeners lock on this task before cancelling it, so it is given an instance early
      * in initViews and is only ever replaced by a new task, not cleared.
      */
-    private GenreLoadTask titleLoadTask;
+    private ListLoadTask titleLoadTask;
     private LinearLayoutManager popularLayoutManager;
     ArrayList<String> downloadGenres;
     ArrayAdapter<String> downloadGenreAdapter;
@@ -2875,15 +2875,20 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         storyText = (TextView) findViewById(com.jaltavan.iptvauth.R.id.tvStory);
         storyTextNew = (TextView) findViewById(com.jaltavan.iptvauth.R.id.tvStoryNew);
+        descriptionText = storyText;
+        descriptionView = storyTextNew;
         // Created here so that the synchronized blocks in the menu, PIN and button listeners
         // always have a non-null lock. This instance is not executed in this method and is
         // cancelled near the end.
-        titleLoadTask = new GenreLoadTask();
-        listLoadTask = new ListLoadTask();
+        titleLoadTask = new ListLoadTask();
+        listLoadTask = new DetailLoadTask();
+        cacheTask = new DetailFetchTask();
         // Both fields point at this activity. Inner listeners use them for toasts, the animator
         // and resource lookups.
         context = this;
         mainActivity = this;
+        appContext = context;
+        activity = mainActivity;
         categoryList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.ch_list);
         titleList = episodeList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.title_list);
         (titleTiles = mainRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.title_list_tile)).addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -2911,6 +2916,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             }
         });
         seasons = new ArrayList<>();
+        categoryItems = seasons;
         seasonList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.title_list_season);
         seasonAdapter = new SeasonAdapter(this, seasons);
         seasonList.setAdapter(seasonAdapter);
@@ -3086,19 +3092,19 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        // A letter click starts a ListLoadTask whose arguments are the letter and an empty name. A
+        // A letter click starts a DetailLoadTask on the letter's list address and an empty name. A
         // category click instead passes a URL and the category name.
         letterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                String letter = MainActivity.this.groupList.get(position).getTitle();
+                String letter = MainActivity.this.groupList.get(position).getUrl();
                 if (MainActivity.this.listLoadTask != null) {
                     MainActivity.this.listLoadTask.cancel(true);
                 }
                 // ThreadPoolExecutor.purge removes cancelled tasks that are still queued, so the
                 // cancelled load does not take a thread before the new one.
                 MainActivity.this.listExecutor.purge();
-                MainActivity.this.listLoadTask = new ListLoadTask();
+                MainActivity.this.listLoadTask = new DetailLoadTask();
                 MainActivity.this.listLoadTask.executeOnExecutor(MainActivity.this.listExecutor, new String[]{letter, ""});
             }
         });
@@ -3533,7 +3539,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // visible.
                     focusSource.setNextFocusLeftId(leftTargetId);
                     MainActivity.this.loadExecutor.purge();
-                    MainActivity.this.titleLoadTask = new GenreLoadTask();
+                    MainActivity.this.titleLoadTask = new ListLoadTask();
                     // Starts a fresh TitleLoadTask, with force_reload as its second argument, on
                     // the queue that was just purged.
                     MainActivity.this.titleLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{listUrl, "force_reload"});
@@ -3735,7 +3741,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                 } else {
                     // All other modes except 6 load titles from the category's URL through
-                    // ListLoadTask.
+                    // DetailLoadTask.
                     if (mode != 6) {
                         ((TextView) activity.findViewById(com.jaltavan.iptvauth.R.id.tvTitle)).setText("");
                         ((TextView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.tvStory)).setText("");
@@ -3759,7 +3765,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 MainActivity.this.listLoadTask.cancel(true);
                             }
                             MainActivity.this.listExecutor.purge();
-                            MainActivity.this.listLoadTask = new ListLoadTask();
+                            MainActivity.this.listLoadTask = new DetailLoadTask();
                             MainActivity.this.listLoadTask.executeOnExecutor(MainActivity.this.listExecutor, new String[]{categoryUrl, categoryName});
                         }
                         // Returns without showing episode info, because the titles arrive later
@@ -4003,7 +4009,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // the same titles.
         episodes = episodeItems = new ArrayList<>();
         episodeAdapter = new app.ui.VodAdapter(this, episodes);
-        tileAdapter = new VodAdapter(this, episodes);
+        tileAdapter = detailSource = new VodAdapter(this, episodes);
         titleTiles.setAdapter(tileAdapter);
         progressBar = searchProgress = (ProgressBar) findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress);
         categoryList.setAdapter(categoryAdapter);
@@ -4069,6 +4075,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         newSeriesItems = channelList = new ArrayList<>();
         newSeriesList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_new_series);
+        episodesRecycler = newSeriesList;
         newSeriesAdapter = adapterThird = new ItemAdapter(this, newSeriesItems, true);
         newSeriesList.setAdapter(newSeriesAdapter);
         (newSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
@@ -4078,7 +4085,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public void onFocusChanged(boolean firstRow) {}
         });
         historyItems = new ArrayList<>();
-        historyRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_history);
+        historyRecycler = channelsRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_history);
         // The history rows use the extended PosterAdapter constructor. The series history row
         // below is built the same way.
         historyAdapter = historyAdapter2 = new ItemAdapter(this, historyItems, true, 2, false);
@@ -4087,18 +4094,21 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         historyRecycler.setLayoutManager(historyLayoutManager);
         popularItems = genresList = new ArrayList<>();
         popularList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_popular);
+        genresRecycler = popularList;
         popularAdapter = adapterFifth = new ItemAdapter(this, popularItems, true);
         popularList.setAdapter(popularAdapter);
         (popularLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         popularList.setLayoutManager(popularLayoutManager);
         favoriteItems = new ArrayList<>();
         favoriteList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_favorite);
+        favoritesRecycler = recyclerView = favoriteList;
         favoriteAdapter = new ItemAdapter(this, favoriteItems, true);
         favoriteList.setAdapter(favoriteAdapter);
         (favoriteLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         favoriteList.setLayoutManager(favoriteLayoutManager);
         recommendItems = favoritesList = new ArrayList<>();
         recommendList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_recommend);
+        detailRecycler = recommendList;
         recommendAdapter = adapterSixth = new ItemAdapter(this, recommendItems, true);
         recommendList.setAdapter(recommendAdapter);
         (recommendLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
@@ -4119,6 +4129,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             }
         });
         seriesHistoryList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_history);
+        listMovies = seriesHistoryList;
         seriesHistoryAdapter = new ItemAdapter(this, seriesHistoryItems, true, 2, false);
         (seriesHistoryLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         seriesHistoryList.setAdapter(seriesHistoryAdapter);
@@ -4272,6 +4283,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             }
         });
         searchItems = new ArrayList<>();
+        channels = searchItems;
+        searchBox = searchKeyword;
+        bottomLayout = searchMoreButton;
         searchList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_search);
         searchAdapter = new ItemAdapter(this, searchItems, true);
         searchList.setAdapter(searchAdapter);
@@ -4705,6 +4719,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         posterNew = (ImageView) findViewById(com.jaltavan.iptvauth.R.id.ivPosterNew);
         poster = (ImageView) findViewById(com.jaltavan.iptvauth.R.id.ivPoster);
         posterSeries = (ImageView) findViewById(com.jaltavan.iptvauth.R.id.ivPosterSeries);
+        imageNew = posterNew;
+        posterView = poster;
+        backdropView = posterSeries;
         // A startup task that is still running is cancelled and purged, so only one runs after
         // initViews.
         AsyncTask previousStartup = startupTask;
@@ -6609,9 +6626,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 public void run() {
                     if (currentScreen == 7) {
                         // For hotList the text goes through htmlToSpanned into the shared
-                        // descriptionText view instead of a row item.
+                        // home story view (descriptionView) instead of a row item.
                         if (hotList.isFocused() && folder.equals(categories2.get(adapterFirst.getSelectedIndex()).getId())) {
-                            descriptionText.setText(htmlToSpanned(story));
+                            descriptionView.setText(htmlToSpanned(story));
                             return;
                         }
                         if (newList.isFocused() && folder.equals(itemsSecond.get(adapterSecond.getSelectedIndex()).getId())) {
@@ -6849,6 +6866,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         worldCupDialog = new WorldCupDialog(this);
 
         settingsDialog = new SettingsDialog(this);
+        inputDialog = settingsDialog;
 
         infoDialog = new EpisodeDialog(this);
         // Every close of the info dialog resets the poster with an empty path, and on screen 7
@@ -6883,6 +6901,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         writeDb = dbHelper.getWritableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(this));
 
         listPopup = new ListPopupWindow(this);
+        resumePopup = listPopup;
         guideAdapter = new PopupItemAdapter(this, popupItems);
         listPopup.setAdapter(guideAdapter);
         listPopup.setModal(true);
@@ -7175,7 +7194,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                         li =  genresList.get(adapterFifth.getSelectedIndex());
                                     }else if(detailRecycler.hasFocus()){
                                         li =  favoritesList.get(adapterSixth.getSelectedIndex());
-                                    }else if(historyRecycler.hasFocus()){
+                                    }else if(searchList.hasFocus()){
                                         li =  channels.get(searchAdapter.getSelectedIndex());
                                     }
 
@@ -11295,10 +11314,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             MainActivity.this.searchAdapter.notifyDataSetChanged();
 
             if (focusOnLoad) {
-                // Focus moves to historyRecycler only when focusOnLoad is set and at least one row
+                // Focus moves to the search row only when focusOnLoad is set and at least one row
                 // was loaded.
                 if (MainActivity.this.channels.size()>0) {
-                    MainActivity.this.historyRecycler.requestFocus();
+                    MainActivity.this.searchList.requestFocus();
                 }
             }
 
@@ -13473,8 +13492,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // run's genres.
             MainActivity.this.cacheEntries.addAll(arrayList);
             MainActivity.this.cacheStore.notifyDataSetChanged();
-            // The rebuilt catalogue also fills the category list of the movie screens.
-            MainActivity.this.loadCategories();
             MainActivity.this.genreRecycler.getAdapter().notifyDataSetChanged();
             // Selection reset and auto-loading happen only when there are at least two genres. For
             // example, with one genre, neither the list reset nor the movie load happens.
@@ -13992,9 +14009,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         new StoryTask().executeOnExecutor(executor2, episodes.get(position).getMid());
     }
 
-    /** Clears the lists of the screen left (all of them when free is true) and relays out. */
+    /**
+     * Lays the main layout out again once its panels changed. It clears no list: the menu clears
+     * the screen it leaves itself, and a category selected in the list keeps the list it is in.
+     */
     void refreshLayout(boolean free) {
-        clearViews(free);
         postLayoutUpdate();
     }
 
@@ -14089,9 +14108,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             return "";
         }
 
+        /** The story goes to the story view of the screen shown: home, series or the title lists. */
         @Override
         protected void onPostExecute(String story) {
-            ((TextView) findViewById(R.id.tvStory)).setText(htmlToSpanned(story));
+            int view = currentScreen == 7 ? R.id.tvStoryNew : currentScreen == 2 || currentScreen == 3 ? R.id.tvStorySeries : R.id.tvStory;
+            ((TextView) findViewById(view)).setText(htmlToSpanned(story));
         }
     }
 }

@@ -1,0 +1,105 @@
+package com.jaltavan.vodauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jaltavan.iptvauth.MyApplicationMain;
+import com.jaltavan.iptvauth.R;
+
+import app.iptv.model.CacheEntry;
+import app.iptv.model.DownloadItem;
+import app.iptv.model.VodItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import stubserver.StubServer;
+
+/** The VOD home's browsing jobs, each from its trigger to its result, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class VodBrowseTest {
+    StubServer server;
+    MainActivity activity;
+
+    @Before
+    public void pointTheAppAtTheStubServer() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
+        AuthManager.primaryServerUrl = server.baseUrl() + "/";
+        AuthManager.altServerUrl = server.baseUrl();
+        AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        SystemProps.set("persist.sys.activated", "1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the VOD home with this access code and waits for the home rows. */
+    MainActivity login(String authId) throws Exception {
+        MyApplicationMain.getVodService().setAuthId(authId);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.hotItems != null && !activity.hotItems.isEmpty());
+        return activity;
+    }
+
+    static <T> String names(List<T> list, Function<T, String> name) {
+        return list.stream().map(name).collect(Collectors.joining("|"));
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theMovieScreenShowsGenresTitlesLettersAndTheStory() throws Exception {
+        login("STUBVOD000000001");
+        activity.menuList.performItemClick(null, 2, 2);
+        // the genres are the categories, the first one's titles fill the tile grid with its letters
+        waitUntil(() -> activity.episodes.size() == 2 && activity.groupList.size() == 2);
+        assertEquals("Action|Drama|Comedy", names(activity.categories, CacheEntry::getName));
+        assertEquals("Night Harbor|Iron Road", names(activity.episodes, VodItem::getTitle));
+        assertEquals("I|N", names(activity.groupList, DownloadItem::getTitle));
+        assertEquals(View.VISIBLE, activity.letterList.getVisibility());
+        // a letter narrows the titles to those starting with it
+        activity.letterList.performItemClick(null, 1, 1);
+        waitUntil(() -> activity.episodes.size() == 1);
+        assertEquals("Night Harbor", activity.episodes.get(0).getTitle());
+        // another category shows its own titles, and the selected title's story
+        activity.categoryList.getOnItemSelectedListener().onItemSelected(activity.categoryList, null, 1, 1);
+        waitUntil(() -> activity.episodes.size() == 1 && activity.episodes.get(0).getTitle().equals("Harbor Lights")
+                && text(R.id.tvStory).equals("A lighthouse keeper finds a stranded sailor."));
+        assertEquals("Harbor Lights", text(R.id.tvTitle));
+    }
+}
