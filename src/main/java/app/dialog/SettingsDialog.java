@@ -454,7 +454,7 @@ public class SettingsDialog extends Dialog {
                                 // The typed ID is saved and the auth token and authorized flag are
                                 // cleared before the restart, so the new MainActivity starts
                                 // unauthorized with the new ID.
-                                MyApplicationMain.getVodService().setPinCode(editText.getText().toString());
+                                MyApplicationMain.getVodService().setAuthId(editText.getText().toString());
                                 MyApplicationMain.getVodService().setAccessToken("");
                                 MyApplicationMain.getVodService().setAuthStatus(false);
                                 // restart the app with the new ID

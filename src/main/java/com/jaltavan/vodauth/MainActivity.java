@@ -2392,7 +2392,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String pin = pinField.getText().toString();
-                appConfig.setPinCode(pin);
+                appConfig.setAuthId(pin);
                 appConfig.setAuthStatus(false);
                 loadTask = new AuthCheckTask();
                 loadTask.executeOnExecutor(cacheExecutor2, "normal");
@@ -2417,7 +2417,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // the typed PIN.
         btnPromotion.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                appConfig.setPinCode(appConfig.sysProps.getPromotionPin());
+                appConfig.setAuthId(appConfig.sysProps.getPromotionPin());
                 appConfig.setAuthStatus(false);
                 loadTask = new AuthCheckTask();
                 loadTask.executeOnExecutor(cacheExecutor2, "promotion");
@@ -8249,7 +8249,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         if (showPin) {
                             ((EditText) findViewById(R.id.pin)).setText(appConfig.sysProps.getDeviceCode());
                             findViewById(R.id.btnAuth).requestFocus();
-                            appConfig.setPinCode(appConfig.sysProps.getDeviceCode());
+                            appConfig.setAuthId(appConfig.sysProps.getDeviceCode());
                         }
                         appConfig.setAuthStatus(false);
 
@@ -8263,7 +8263,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        appConfig.setPinCode("");
+                        appConfig.setAuthId("");
                         appConfig.setAuthStatus(false);
                     }
                 });
@@ -10149,9 +10149,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                     String username;
                     if (promotion) {
-                        username = MainActivity.this.appConfig.getPin();
+                        username = MainActivity.this.appConfig.getAuthId();
                     } else {
-                        username = MainActivity.this.appConfig.getPin();
+                        username = MainActivity.this.appConfig.getAuthId();
                     }
                     // A username shorter than 16 characters, including an empty one, ends the
                     // whole loop at once with ERROR_0 and sends no request.

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jaltavan.iptvauth.MyApplicationMain;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -101,5 +104,21 @@ public class VodBrowseTest {
         waitUntil(() -> activity.episodes.size() == 1 && activity.episodes.get(0).getTitle().equals("Harbor Lights")
                 && text(R.id.tvStory).equals("A lighthouse keeper finds a stranded sailor."));
         assertEquals("Harbor Lights", text(R.id.tvTitle));
+    }
+
+    @Test
+    public void aCodeTypedOnTheFailScreenLogsInWithThatCodeAndKeepsTheParentalPin() throws Exception {
+        MyApplicationMain.getVodService().setPinCode("4321");
+        MyApplicationMain.getVodService().setAuthId("STUBNONE00000009");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.btnAuth) != null);
+        ((EditText) activity.findViewById(R.id.pin)).setText("STUBVOD000000001");
+        activity.findViewById(R.id.btnAuth).performClick();
+        // the code is checked; the subscription dialog's Yes signs in with it
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> activity.hotItems != null && !activity.hotItems.isEmpty());
+        assertEquals("STUBVOD000000001", MyApplicationMain.getVodService().getAuthId());
+        assertEquals("4321", MyApplicationMain.getVodService().getPin());
     }
 }
