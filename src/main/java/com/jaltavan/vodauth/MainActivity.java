@@ -2212,12 +2212,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * happens when the staged list is null or empty, so the row keeps its old content.
      */
     private void flushPendingItems(int genreIdx, boolean autoAddAll) {
-        if (pendingItems[genreIdx] != null && !pendingItems[genreIdx].isEmpty()) {
+        if (bufferedItems[genreIdx] != null && !bufferedItems[genreIdx].isEmpty()) {
             // The progress bar is only shown here; nothing in this method hides it.
             progressBar.setVisibility(View.VISIBLE);
             (extraRowItemLists[genreIdx]).clear();
-            (extraRowItemLists[genreIdx]).addAll(pendingItems[genreIdx]);
-            pendingItems[genreIdx].clear();
+            (extraRowItemLists[genreIdx]).addAll(bufferedItems[genreIdx]);
+            bufferedItems[genreIdx].clear();
             // The adapter is notified through the row's own view queue, so it runs on the main
             // thread after work already queued there.
             extraRecyclers[genreIdx].post(() -> MainActivity.this.notifyGridAdapter(genreIdx));
@@ -2787,7 +2787,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<String> urlHistory = new ArrayList<>();
     ArrayList<String> titleHistory = new ArrayList<>();
     ArrayList<ListItem> seriesNewItems = new ArrayList<>();
-    ArrayList<ListItem> seriesHistoryItems = new ArrayList<>();
     ArrayList<String> extraNames;
     ArrayList<ListItem> popularSeriesItems;
     boolean[] checkedItems;
@@ -4088,8 +4087,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         historyRecycler = channelsRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_history);
         // The history rows use the extended PosterAdapter constructor. The series history row
         // below is built the same way.
-        historyAdapter = historyAdapter2 = new ItemAdapter(this, historyItems, true, 2, false);
-        historyRecycler.setAdapter(historyAdapter);
+        historyAdapter2 = new ItemAdapter(this, historyItems, true, 2, false);
+        historyRecycler.setAdapter(historyAdapter2);
         (historyLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         historyRecycler.setLayoutManager(historyLayoutManager);
         popularItems = genresList = new ArrayList<>();
@@ -4130,7 +4129,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         seriesHistoryList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_history);
         listMovies = seriesHistoryList;
-        seriesHistoryAdapter = new ItemAdapter(this, seriesHistoryItems, true, 2, false);
+        // The series history row shows what loadHistory2 reads into filteredVods and refreshes as historyAdapter.
+        seriesHistoryAdapter = historyAdapter = new ItemAdapter(this, filteredVods, true, 2, false);
         (seriesHistoryLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         seriesHistoryList.setAdapter(seriesHistoryAdapter);
         seriesHistoryList.setLayoutManager(seriesHistoryLayoutManager);

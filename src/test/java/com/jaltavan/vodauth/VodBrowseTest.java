@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.jaltavan.iptvauth.MyApplicationMain;
@@ -16,6 +18,7 @@ import com.jaltavan.iptvauth.R;
 
 import app.iptv.model.CacheEntry;
 import app.iptv.model.DownloadItem;
+import app.iptv.model.ListItem;
 import app.iptv.model.VodItem;
 
 import org.junit.After;
@@ -120,5 +123,38 @@ public class VodBrowseTest {
         waitUntil(() -> activity.hotItems != null && !activity.hotItems.isEmpty());
         assertEquals("STUBVOD000000001", MyApplicationMain.getVodService().getAuthId());
         assertEquals("4321", MyApplicationMain.getVodService().getPin());
+    }
+
+    /** A title played before: playback (saveMediaList) writes this history row. */
+    void watched(int type, String mid, String title, String genre) {
+        activity.appConfig.authWriteDb.execSQL("insert or replace into history(type,mid,title,url,url2,pg,srt,genre,season,regdate,urlmap,resumePos)"
+                + " values(?,?,?,'','',0,'',?,1,?,'',0)", new Object[]{type, mid, title, genre, System.currentTimeMillis() / 1000});
+    }
+
+    /** Long-presses the first entry of a row and answers the removal dialog with "remove". */
+    void removeFirst(RecyclerView row) throws Exception {
+        waitUntil(() -> row.findViewHolderForAdapterPosition(0) != null);
+        row.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCenter).performClick();
+    }
+
+    @Test
+    public void theSeriesAndAnimeScreensShowTheirGenreRowsAndTheSeriesHistory() throws Exception {
+        login("STUBVOD000000001");
+        watched(1, "s2001", "Quiet Valley", "Drama");
+        activity.menuList.performItemClick(null, 3, 3);
+        // genre rows in the list's order (Action, Drama, Comedy): only Drama has a series, with its "more" entry
+        waitUntil(() -> activity.extraRowItemLists[1] != null && activity.extraRowItemLists[1].size() == 2 && activity.filteredVods.size() == 1);
+        assertEquals("Quiet Valley|" + activity.getString(R.string.more), names(activity.extraRowItemLists[1], ListItem::getTitle));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSeriesHistory).getVisibility());
+        assertEquals("Quiet Valley", activity.filteredVods.get(0).getTitle());
+        // the history entry goes with a long press
+        removeFirst(activity.seriesHistoryList);
+        waitUntil(() -> activity.filteredVods.isEmpty());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutSeriesHistory).getVisibility());
+
+        activity.menuList.performItemClick(null, 4, 4);
+        waitUntil(() -> activity.currentScreen == 3 && activity.extraRowItemLists[0] != null && activity.extraRowItemLists[0].size() == 2);
+        assertEquals("Sky Harbor", activity.extraRowItemLists[0].get(0).getTitle());
     }
 }
