@@ -897,14 +897,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 String url = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + startIndex + "&maxCount=32";
                 // Cancelling the previous task and purging the queue leaves only the latest
                 // keyword's request pending.
-                if (movieListTask != null) {
-                    movieListTask.cancel(true);
+                if (searchTask != null) {
+                    searchTask.cancel(true);
                 }
                 cacheExecutor.purge();
-                movieListTask = new MovieListLoadTask();
-                // setAppend gets false because startIndex has just been reset to 0.
-                movieListTask.setAppend(false);
-                movieListTask.executeOnExecutor(cacheExecutor, url);
+                searchTask = new LoadChannelsTask();
+                // The search typed in the box keeps the focus there while its results arrive.
+                searchTask.setFocusOnLoad(false);
+                searchTask.executeOnExecutor(cacheExecutor, url);
             }
         };
         pendingTask = null;
@@ -2753,7 +2753,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<ListItem> searchItems;
     LinearLayout searchMoreButton;
     private LinearLayoutManager searchLayoutManager;
-    MovieListLoadTask searchTask;
+    LoadChannelsTask searchTask;
     private SearchDialog filterDialog;
     private LoadingDialog loadingDialog;
     EpisodeDialog infoDialog;
@@ -3391,7 +3391,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 previousSearch.cancel(true);
                             }
                             MainActivity.this.searchExecutor.purge();
-                            MainActivity.this.searchTask = new MovieListLoadTask();
+                            MainActivity.this.searchTask = new LoadChannelsTask();
                             MainActivity activity2 = MainActivity.this;
                             activity2.searchTask.executeOnExecutor(activity2.searchExecutor, new String[]{searchUrl});
                             listUrl = null;
@@ -4175,7 +4175,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             previousSearch.cancel(true);
                         }
                         MainActivity.this.searchExecutor.purge();
-                        MainActivity.this.searchTask = new MovieListLoadTask();
+                        MainActivity.this.searchTask = new LoadChannelsTask();
                         MainActivity activity1 = MainActivity.this;
                         activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
                     } else {
@@ -4240,7 +4240,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         previousSearch.cancel(true);
                     }
                     MainActivity.this.searchExecutor.purge();
-                    MainActivity.this.searchTask = new MovieListLoadTask();
+                    MainActivity.this.searchTask = new LoadChannelsTask();
                     MainActivity activity1 = MainActivity.this;
                     activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
                 } else {
@@ -4277,7 +4277,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     previousSearch.cancel(true);
                 }
                 MainActivity.this.searchExecutor.purge();
-                MainActivity.this.searchTask = new MovieListLoadTask();
+                MainActivity.this.searchTask = new LoadChannelsTask();
                 MainActivity activity = MainActivity.this;
                 activity.searchTask.executeOnExecutor(activity.searchExecutor, new String[]{searchUrl});
             }
@@ -13268,12 +13268,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * else is treated as a genre name and looked up in the local movie table.
      */
     class MovieListLoadTask extends AsyncTask<String, Void, ArrayList<VodItem>> {
-        boolean append;
-
-        void setAppend(boolean append) {
-            this.append = append;
-        }
-
         @Override
         protected ArrayList<VodItem> doInBackground(String... params) {
             // Only params[0] is used. The task expects exactly one argument.

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -156,5 +158,29 @@ public class VodBrowseTest {
         activity.menuList.performItemClick(null, 4, 4);
         waitUntil(() -> activity.currentScreen == 3 && activity.extraRowItemLists[0] != null && activity.extraRowItemLists[0].size() == 2);
         assertEquals("Sky Harbor", activity.extraRowItemLists[0].get(0).getTitle());
+    }
+
+    @Test
+    public void searchFindsTheTitlesThatMatchAndNotTheOthers() throws Exception {
+        login("STUBVOD000000001");
+        activity.menuList.performItemClick(null, 5, 5);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSearch).getVisibility());
+        // the keyboard's search action
+        activity.searchKeyword.setText("harbor");
+        activity.searchKeyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> activity.searchItems.size() == 3);
+        assertEquals("Harbor Lights|Night Harbor|Sky Harbor", names(activity.searchItems, ListItem::getTitle));
+        // the search button
+        activity.searchKeyword.setText("iron");
+        activity.searchButton.performClick();
+        waitUntil(() -> activity.searchItems.size() == 1);
+        assertEquals("Iron Road", activity.searchItems.get(0).getTitle());
+        // a keyword typed in the box is searched for once typing pauses
+        activity.searchKeyword.setText("valley");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil(() -> activity.searchItems.size() == 1 && activity.searchItems.get(0).getTitle().equals("Quiet Valley"));
+        assertEquals("valley", AuthManager.sharedPrefs.getString("keyword", ""));
+        // fewer than a page of results: no "more" button
+        assertEquals(View.INVISIBLE, activity.searchMoreButton.getVisibility());
     }
 }
