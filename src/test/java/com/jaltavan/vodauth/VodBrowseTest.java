@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -54,6 +56,10 @@ public class VodBrowseTest {
         AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         SystemProps.set("persist.sys.activated", "1");
+        // a premium account's home binds the download service, as a device would hand it over
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),
+                Robolectric.setupService(DownloadService.class).onBind(null));
     }
 
     @After
@@ -182,5 +188,41 @@ public class VodBrowseTest {
         assertEquals("valley", AuthManager.sharedPrefs.getString("keyword", ""));
         // fewer than a page of results: no "more" button
         assertEquals(View.INVISIBLE, activity.searchMoreButton.getVisibility());
+    }
+
+    /** Types a PIN into the PIN dialog the last menu click opened. */
+    void enterPin(String pin) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pincode)).setText(pin);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theAdultGridOpensOnlyForAPremiumAccountWithTheRightPin() throws Exception {
+        MyApplicationMain.getVodService().setPinCode("4711");
+        login("STUBPREM00000005");
+        activity.menuList.performItemClick(null, 7, 7);
+        enterPin("1234");
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutLLHot).getVisibility());
+        assertTrue(activity.adultGenres.isEmpty());
+
+        activity.menuList.performItemClick(null, 7, 7);
+        enterPin("4711");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutLLHot).getVisibility());
+        // its genres up to age 18, and the first genre's titles
+        waitUntil(() -> activity.adultGenres.size() == 2 && activity.adultItems.size() == 2);
+        assertEquals("Late Night|Club", names(activity.adultGenres, CacheEntry::getName));
+        assertEquals("Late Show One|Late Show Two", names(activity.adultItems, VodItem::getTitle));
+        // another genre shows its titles
+        activity.adultGenreList.getOnItemSelectedListener().onItemSelected(activity.adultGenreList, null, 1, 1);
+        waitUntil(() -> activity.adultItems.size() == 1 && activity.adultItems.get(0).getTitle().equals("Club Night"));
+    }
+
+    @Test
+    public void theAdultEntryShowsThePrimeNoticeToAnAccountWithoutPremium() throws Exception {
+        login("STUBVOD000000001");
+        activity.menuList.performItemClick(null, 7, 7);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutLLHot).getVisibility());
+        assertEquals(7, activity.currentScreen);
     }
 }
