@@ -2861,12 +2861,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         detailDialog = new PromoInfo(this);
         filterDialog = new SearchDialog(this);
         // Dismissing the detail dialog always clears the status text. It reloads the home rows
-        // only in home mode (7) when reloadOnDismiss has been set.
+        // only in home mode (7) when its favourite toggle has set autoSave.
         detailDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 MainActivity activity = MainActivity.this;
-                if (activity.currentScreen == 7 && activity.reloadOnDismiss) {
+                if (activity.currentScreen == 7 && activity.autoSave) {
+                    activity.autoSave = false;
                     activity.reloadHome();
                 }
                 MainActivity.this.setStatusText("");

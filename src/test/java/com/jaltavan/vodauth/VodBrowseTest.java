@@ -225,4 +225,39 @@ public class VodBrowseTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layoutLLHot).getVisibility());
         assertEquals(7, activity.currentScreen);
     }
+
+    /** Taps the first entry of a home row, which opens it. */
+    void openFirst(RecyclerView row) throws Exception {
+        waitUntil(() -> row.findViewHolderForAdapterPosition(0) != null);
+        row.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFavouriteAddedInTheDetailDialogShowsInFavouritesAndGoesWhenRemoved() throws Exception {
+        login("STUBVOD000000001");
+        // the new movies row: Harbor Lights opens in the detail dialog with its link and its story
+        openFirst(activity.newList);
+        PromoInfo detail = activity.detailDialog;
+        assertTrue(detail.isShowing());
+        assertEquals("HD", ((TextView) detail.findViewById(R.id.btn0)).getText().toString());
+        waitUntil(() -> ((TextView) detail.findViewById(R.id.infoStory)).getText().toString().equals("A lighthouse keeper finds a stranded sailor."));
+        detail.findViewById(R.id.layoutFav).performClick();
+        detail.dismiss();
+        waitUntil(() -> activity.favoriteItems.size() == 1);
+        assertEquals("Harbor Lights", activity.favoriteItems.get(0).getTitle());
+        removeFirst(activity.favoriteList);
+        waitUntil(() -> activity.favoriteItems.isEmpty());
+    }
+
+    @Test
+    public void aHistoryEntryShowsOnTheHomeAndGoesWhenRemoved() throws Exception {
+        login("STUBVOD000000001");
+        watched(0, "m1004", "Iron Road", "Action");
+        activity.reloadHome();
+        waitUntil(() -> activity.historyItems.size() == 1);
+        assertEquals("Iron Road", activity.historyItems.get(0).getTitle());
+        removeFirst(activity.historyRecycler);
+        waitUntil(() -> activity.historyItems.isEmpty());
+    }
 }
