@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
@@ -19,7 +21,9 @@ import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
 
 import app.iptv.model.CacheEntry;
+import app.dialog.EpisodeDialog;
 import app.iptv.model.DownloadItem;
+import app.iptv.model.ItemHolder;
 import app.iptv.model.ListItem;
 import app.iptv.model.VodItem;
 
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -226,10 +231,11 @@ public class VodBrowseTest {
         assertEquals(7, activity.currentScreen);
     }
 
-    /** Taps the first entry of a home row, which opens it. */
-    void openFirst(RecyclerView row) throws Exception {
-        waitUntil(() -> row.findViewHolderForAdapterPosition(0) != null);
-        row.findViewHolderForAdapterPosition(0).itemView.performClick();
+    /** Taps an entry of a home row, which opens it. */
+    void open(RecyclerView row, int position) throws Exception {
+        row.scrollToPosition(position);
+        waitUntil(() -> row.findViewHolderForAdapterPosition(position) != null);
+        row.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -237,7 +243,7 @@ public class VodBrowseTest {
     public void aFavouriteAddedInTheDetailDialogShowsInFavouritesAndGoesWhenRemoved() throws Exception {
         login("STUBVOD000000001");
         // the new movies row: Harbor Lights opens in the detail dialog with its link and its story
-        openFirst(activity.newList);
+        open(activity.newList, 0);
         PromoInfo detail = activity.detailDialog;
         assertTrue(detail.isShowing());
         assertEquals("HD", ((TextView) detail.findViewById(R.id.btn0)).getText().toString());
@@ -259,5 +265,30 @@ public class VodBrowseTest {
         assertEquals("Iron Road", activity.historyItems.get(0).getTitle());
         removeFirst(activity.historyRecycler);
         waitUntil(() -> activity.historyItems.isEmpty());
+    }
+
+    @Test
+    public void aSeriesOpensWithItsEpisodesAndAnEpisodeOpensItsMenuOfLinks() throws Exception {
+        login("STUBVOD000000001");
+        open(activity.newSeriesList, 0);
+        EpisodeDialog dialog = activity.infoDialog;
+        ListView episodes = dialog.findViewById(R.id.episode);
+        // season 1 of Quiet Valley
+        waitUntil(() -> dialog.isShowing() && episodes.getAdapter().getCount() == 2 && episodes.getChildCount() > 0);
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0);
+        ListAdapter menu = ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter();
+        assertEquals(1, menu.getCount());
+        assertEquals("Arrival", ((ItemHolder) menu.getItem(0)).getTitle());
+        assertEquals(server.baseUrl() + "/media/s2001e101.m3u8", ((ItemHolder) menu.getItem(0)).getUrl());
+    }
+
+    @Test
+    public void aRowsMoreEntryOpensTheWholeListInTheMoreDialog() throws Exception {
+        login("STUBVOD000000001");
+        // the new movies row ends with "more", which lists all the movies
+        assertEquals("__MORE__", activity.newItems.get(activity.newItems.size() - 1).getId());
+        open(activity.newList, activity.newItems.size() - 1);
+        RecyclerView more = activity.authStore.findViewById(R.id.series);
+        waitUntil(() -> activity.authStore.isShowing() && more.getAdapter().getItemCount() == 4);
     }
 }
