@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaltavan.iptvauth.R;
+import com.jaltavan.vodauth.AuthManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -39,6 +40,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,8 +82,14 @@ public class WorldCupDialog extends Dialog {
     private void fetchList() {
         new Thread(() -> {
             try {
-                URL url = new URL(listUrl);
+                // As rewriteApiUrl maps the legacy API host, a configured server (not the default
+                // one) also serves this list; its HTTPS trusts only the app's certificate.
+                URL url = new URL(AuthManager.isDefaultServer() ? listUrl : listUrl.replace("http://updates.example:80", AuthManager.primaryServerUrl));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                if (conn instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
+                    ((HttpsURLConnection) conn).setHostnameVerifier(AuthManager.getHostnameVerifier());
+                }
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(10000);

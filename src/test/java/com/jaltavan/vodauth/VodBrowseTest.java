@@ -291,4 +291,12 @@ public class VodBrowseTest {
         RecyclerView more = activity.authStore.findViewById(R.id.series);
         waitUntil(() -> activity.authStore.isShowing() && more.getAdapter().getItemCount() == 4);
     }
+
+    @Test
+    public void theWorldCupEntryShowsTheListOfTheConfiguredServer() throws Exception {
+        login("STUBVOD000000001");
+        activity.menuList.performItemClick(null, 10, 10);
+        assertTrue(activity.worldCupDialog.isShowing());
+        waitUntil(() -> ((TextView) activity.worldCupDialog.findViewById(R.id.tv_image_index)).getText().toString().equals("1 / 2"));
+    }
 }
