@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,10 +25,15 @@ import com.jaltavan.iptvauth.R;
 
 import app.iptv.model.CacheEntry;
 import app.dialog.EpisodeDialog;
+import app.dialog.SettingsDialog;
 import app.iptv.model.DownloadItem;
 import app.iptv.model.ItemHolder;
 import app.iptv.model.ListItem;
 import app.iptv.model.VodItem;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -89,6 +98,8 @@ public class VodBrowseTest {
     MainActivity login(String authId) throws Exception {
         MyApplicationMain.getVodService().setAuthId(authId);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a TV box is driven by its remote, out of touch mode, so rows take the focus
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         waitUntil(() -> activity.hotItems != null && !activity.hotItems.isEmpty());
         return activity;
     }
@@ -240,20 +251,29 @@ public class VodBrowseTest {
     }
 
     @Test
-    public void aFavouriteAddedInTheDetailDialogShowsInFavouritesAndGoesWhenRemoved() throws Exception {
+    public void aFavouriteAddedFromTheMenuOrTheDetailDialogShowsInFavouritesAndGoesWhenRemoved() throws Exception {
         login("STUBVOD000000001");
+        // the menu's Favorites adds the title selected in a row: Night Harbor in the hot row
+        open(activity.hotList, 1);
+        // the remote's focus stays in the row (the test's layout passes rebind the tapped entry)
+        activity.hotList.requestFocus();
+        activity.findViewById(R.id.layoutMenu).performClick();
+        ((ListView) activity.keyController.findViewById(R.id.menu)).performItemClick(null, 0, 0);
+        assertEquals("Night Harbor", names(activity.favoriteItems, ListItem::getTitle));
         // the new movies row: Harbor Lights opens in the detail dialog with its link and its story
         open(activity.newList, 0);
         PromoInfo detail = activity.detailDialog;
         assertTrue(detail.isShowing());
         assertEquals("HD", ((TextView) detail.findViewById(R.id.btn0)).getText().toString());
         waitUntil(() -> ((TextView) detail.findViewById(R.id.infoStory)).getText().toString().equals("A lighthouse keeper finds a stranded sailor."));
+        // its heart adds it, and the home shows it once the dialog closes
         detail.findViewById(R.id.layoutFav).performClick();
         detail.dismiss();
-        waitUntil(() -> activity.favoriteItems.size() == 1);
-        assertEquals("Harbor Lights", activity.favoriteItems.get(0).getTitle());
+        waitUntil(() -> activity.favoriteItems.size() == 2);
+        assertEquals("Harbor Lights|Night Harbor", names(activity.favoriteItems, ListItem::getTitle));
         removeFirst(activity.favoriteList);
-        waitUntil(() -> activity.favoriteItems.isEmpty());
+        waitUntil(() -> activity.favoriteItems.size() == 1);
+        assertEquals("Night Harbor", activity.favoriteItems.get(0).getTitle());
     }
 
     @Test
@@ -298,5 +318,27 @@ public class VodBrowseTest {
         activity.menuList.performItemClick(null, 10, 10);
         assertTrue(activity.worldCupDialog.isShowing());
         waitUntil(() -> ((TextView) activity.worldCupDialog.findViewById(R.id.tv_image_index)).getText().toString().equals("1 / 2"));
+    }
+
+    @Test
+    public void settingsOpenWithTheParentalPinAndSaveAScannedCodeAsTheLoginId() throws Exception {
+        MyApplicationMain.getVodService().setPinCode("4711");
+        login("STUBVOD000000001");
+        activity.menuList.performItemClick(null, 8, 8);
+        enterPin("4711");
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertTrue(settings instanceof SettingsDialog && settings.isShowing());
+        // clearing the cache on the default path
+        settings.findViewById(R.id.btnClearCache).performClick();
+        assertEquals("Clear cache.", ShadowToast.getTextOfLatestToast());
+        // a scanned QR code fills the code field
+        activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "STUBPREM00000005"));
+        assertEquals("STUBPREM00000005", ((EditText) settings.findViewById(R.id.pin)).getText().toString());
+        // Save asks first, then keeps the code as the login id and leaves the parental PIN
+        settings.findViewById(R.id.btnSave).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("STUBPREM00000005", MyApplicationMain.getVodService().getAuthId());
+        assertEquals("4711", MyApplicationMain.getVodService().getPin());
     }
 }
