@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -81,11 +83,14 @@ public class VodBrowseTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    /**
+     * Runs the main looper, its clock going with the real one, until the condition holds, for at
+     * most 15 seconds.
+     */
     void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -102,6 +107,12 @@ public class VodBrowseTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         waitUntil(() -> activity.hotItems != null && !activity.hotItems.isEmpty());
         return activity;
+    }
+
+    static int count(net.sqlcipher.database.SQLiteDatabase db, String table) {
+        try (Cursor c = db.rawQuery("select * from " + table, null)) {
+            return c.getCount();
+        }
     }
 
     static <T> String names(List<T> list, Function<T, String> name) {
@@ -131,6 +142,12 @@ public class VodBrowseTest {
         waitUntil(() -> activity.episodes.size() == 1 && activity.episodes.get(0).getTitle().equals("Harbor Lights")
                 && text(R.id.tvStory).equals("A lighthouse keeper finds a stranded sailor."));
         assertEquals("Harbor Lights", text(R.id.tvTitle));
+        activity.findViewById(R.id.tvStory).requestFocus();
+        // a tile's first click selects it, the second opens its details with its link
+        open(activity.titleTiles, 0);
+        open(activity.titleTiles, 0);
+        assertTrue(activity.detailDialog.isShowing());
+        assertEquals("HD", ((TextView) activity.detailDialog.findViewById(R.id.btn0)).getText().toString());
     }
 
     @Test
@@ -313,8 +330,13 @@ public class VodBrowseTest {
     }
 
     @Test
-    public void theWorldCupEntryShowsTheListOfTheConfiguredServer() throws Exception {
+    public void theLinkTreeAndWorldCupEntriesShowTheirLists() throws Exception {
         login("STUBVOD000000001");
+        // the home's load syncs the link tree into its table, which the dialog shows
+        waitUntil(() -> count(activity.appConfig.linkReadDb, "linktree") == 2);
+        activity.menuList.performItemClick(null, 9, 9);
+        ListView links = activity.linkTreeDialog.findViewById(R.id.listView);
+        waitUntil(() -> links.getAdapter() != null && links.getAdapter().getCount() == 2);
         activity.menuList.performItemClick(null, 10, 10);
         assertTrue(activity.worldCupDialog.isShowing());
         waitUntil(() -> ((TextView) activity.worldCupDialog.findViewById(R.id.tv_image_index)).getText().toString().equals("1 / 2"));
@@ -340,5 +362,29 @@ public class VodBrowseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("STUBPREM00000005", MyApplicationMain.getVodService().getAuthId());
         assertEquals("4711", MyApplicationMain.getVodService().getPin());
+    }
+
+    @Test
+    public void theFailScreenListsTheAccessCodesNotExpiredAndOneFillsTheCodeField() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        MyApplicationMain.getVodService().authWriteDb.execSQL("insert into codelist(code,startdate,enddate) values(?,?,?)",
+                new Object[]{"STUBVOD000000001", now - 86400, now + 86400});
+        MyApplicationMain.getVodService().authWriteDb.execSQL("insert into codelist(code,startdate,enddate) values(?,?,?)",
+                new Object[]{"STUBOLD000000004", now - 2 * 86400, now - 86400});
+        MyApplicationMain.getVodService().setAuthId("STUBNONE00000009");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.code_list) != null && activity.codeList.size() == 1);
+        ListView codes = activity.findViewById(R.id.code_list);
+        codes.performItemClick(null, 0, 0);
+        assertEquals("STUBVOD000000001", ((EditText) activity.findViewById(R.id.pin)).getText().toString());
+    }
+
+    @Test
+    public void theBackKeyAsksBeforeLeaving() throws Exception {
+        login("STUBVOD000000001");
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
