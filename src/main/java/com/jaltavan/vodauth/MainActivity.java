@@ -12083,7 +12083,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					if (pendingItems[i] != null) {
 						pendingItems[i].clear();
 					}
-					flags[i] = false;
+					loadingState[i] = false;
 				}
 
 				XmlPullParser parser = Xml.newPullParser();

@@ -288,6 +288,8 @@ public class VodBrowseTest {
         detail.dismiss();
         waitUntil(() -> activity.favoriteItems.size() == 2);
         assertEquals("Harbor Lights|Night Harbor", names(activity.favoriteItems, ListItem::getTitle));
+        // the reloaded home fills its genre rows again
+        waitUntil(() -> activity.itemLists[1] != null && names(activity.itemLists[1], ListItem::getTitle).startsWith("Night Harbor|Iron Road|Sky Harbor"));
         removeFirst(activity.favoriteList);
         waitUntil(() -> activity.favoriteItems.size() == 1);
         assertEquals("Night Harbor", activity.favoriteItems.get(0).getTitle());
