@@ -367,7 +367,7 @@ public class VodBrowseTest {
     }
 
     @Test
-    public void theFailScreenListsTheAccessCodesNotExpiredAndOneFillsTheCodeField() throws Exception {
+    public void theFailScreenListsTheAccessCodesNotExpiredAndOneOrAScanFillsTheCodeField() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         MyApplicationMain.getVodService().authWriteDb.execSQL("insert into codelist(code,startdate,enddate) values(?,?,?)",
                 new Object[]{"STUBVOD000000001", now - 86400, now + 86400});
@@ -379,6 +379,9 @@ public class VodBrowseTest {
         ListView codes = activity.findViewById(R.id.code_list);
         codes.performItemClick(null, 0, 0);
         assertEquals("STUBVOD000000001", ((EditText) activity.findViewById(R.id.pin)).getText().toString());
+        // so does a scanned QR code
+        activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "STUBPREM00000005"));
+        assertEquals("STUBPREM00000005", ((EditText) activity.findViewById(R.id.pin)).getText().toString());
     }
 
     @Test

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -47,16 +49,20 @@ public class VodHomeTest {
         server.stop();
     }
 
+    /** Starts the VOD home and waits for the home rows or the fail screen. */
     private MainActivity startAndWait() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForTasks();
+        waitForTasks(() -> activity.hotItems != null && !activity.hotItems.isEmpty() || activity.findViewById(R.id.pin) != null);
         return activity;
     }
 
-    private void waitForTasks() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+    /** Runs the main looper, its clock going with the real one, until done holds (at most 15 s). */
+    private void waitForTasks(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
         }
     }
 
@@ -78,13 +84,13 @@ public class VodHomeTest {
         // entry 2 of the side menu is the HD movie screen (mode 0): the catalogue's genres, then
         // the first genre's titles in the list and the tile grid
         activity.menuList.performItemClick(null, 2, 2);
-        waitForTasks();
+        waitForTasks(() -> activity.titleTiles.getAdapter().getItemCount() > 0);
         assertEquals(0, activity.currentScreen);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutOld).getVisibility());
         assertTrue(activity.titleTiles.getAdapter().getItemCount() > 0);
         // entry 3 is the series screen (mode 2) with its new, all and popular rows
         activity.menuList.performItemClick(null, 3, 3);
-        waitForTasks();
+        waitForTasks(() -> !activity.allSeriesItems.isEmpty());
         assertEquals(2, activity.currentScreen);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSeries).getVisibility());
         assertTrue(activity.allSeriesItems.size() > 0);
@@ -105,7 +111,7 @@ public class VodHomeTest {
         // the login fails, and the code typed on the fail screen is checked with the API server
         ((EditText) activity.findViewById(R.id.pin)).setText("STUBOLD000000004");
         activity.findViewById(R.id.btnAuth).performClick();
-        waitForTasks();
+        waitForTasks(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
