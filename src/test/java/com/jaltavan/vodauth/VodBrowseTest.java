@@ -319,6 +319,11 @@ public class VodBrowseTest {
         assertEquals(1, menu.getCount());
         assertEquals("Arrival", ((ItemHolder) menu.getItem(0)).getTitle());
         assertEquals(server.baseUrl() + "/media/s2001e101.m3u8", ((ItemHolder) menu.getItem(0)).getUrl());
+        // its heart adds the series' list to the favourites, shown once the dialog closes
+        dialog.findViewById(R.id.layoutFav).performClick();
+        dialog.dismiss();
+        waitUntil(() -> activity.favoriteItems.size() == 1);
+        assertEquals("Drama", activity.favoriteItems.get(0).getTitle());
     }
 
     @Test
