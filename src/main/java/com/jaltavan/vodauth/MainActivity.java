@@ -10063,6 +10063,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.homeLoadTask = MainActivity.this.new ItemLoadTask();
                 MainActivity.this.homeLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{listUrl});
                 MainActivity.this.startPreload();
+                // The refresh hides the main screen's header spinner, which only initViews makes.
+                MainActivity.this.startRefreshTask();
             } else {
                 String message;
                 // Seven attempts is treated as the network-down case and gets a localized message.
@@ -10079,8 +10081,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     MainActivity.this.showSubscriptionDialog(true, startTime, endTime, overDay);
                 }
             }
-            // Runs after both outcomes, once the views have been updated.
-            MainActivity.this.startRefreshTask();
         }
 
         @Override

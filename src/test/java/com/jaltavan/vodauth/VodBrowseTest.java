@@ -372,7 +372,7 @@ public class VodBrowseTest {
     }
 
     @Test
-    public void theFailScreenListsTheAccessCodesNotExpiredAndOneOrAScanFillsTheCodeField() throws Exception {
+    public void theFailScreenListsTheAccessCodesNotExpiredTakesOneOrAScanAndChecksForUpdates() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         MyApplicationMain.getVodService().authWriteDb.execSQL("insert into codelist(code,startdate,enddate) values(?,?,?)",
                 new Object[]{"STUBVOD000000001", now - 86400, now + 86400});
@@ -387,6 +387,9 @@ public class VodBrowseTest {
         // so does a scanned QR code
         activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "STUBPREM00000005"));
         assertEquals("STUBPREM00000005", ((EditText) activity.findViewById(R.id.pin)).getText().toString());
+        // the update check finds the installed version the latest
+        activity.findViewById(R.id.btnUpdate).performClick();
+        waitUntil(() -> activity.getString(R.string.check_update_latest).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
