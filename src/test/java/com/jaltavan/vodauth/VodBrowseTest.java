@@ -169,7 +169,7 @@ public class VodBrowseTest {
     /** A title played before: playback (saveMediaList) writes this history row. */
     void watched(int type, String mid, String title, String genre) {
         activity.appConfig.authWriteDb.execSQL("insert or replace into history(type,mid,title,url,url2,pg,srt,genre,season,regdate,urlmap,resumePos)"
-                + " values(?,?,?,'','',0,'',?,1,?,'',0)", new Object[]{type, mid, title, genre, System.currentTimeMillis() / 1000});
+                + " values(?,?,?,'',''," + (mid.startsWith("xxx") ? 1 : 0) + ",'',?,1,?,'',0)", new Object[]{type, mid, title, genre, System.currentTimeMillis() / 1000});
     }
 
     /** Long-presses the first entry of a row and answers the removal dialog with "remove". */
@@ -299,11 +299,16 @@ public class VodBrowseTest {
     public void aHistoryEntryShowsOnTheHomeAndGoesWhenRemoved() throws Exception {
         login("STUBVOD000000001");
         watched(0, "m1004", "Iron Road", "Action");
+        // an adult title stays out of the row unless the settings show them
+        watched(0, "xxx5001", "Late Show One", "Late Night");
         activity.reloadHome();
         waitUntil(() -> activity.historyItems.size() == 1);
         assertEquals("Iron Road", activity.historyItems.get(0).getTitle());
         removeFirst(activity.historyRecycler);
         waitUntil(() -> activity.historyItems.isEmpty());
+        AuthManager.prefsEditor.putBoolean("showLL", true).commit();
+        activity.loadHistory();
+        assertEquals("Late Show One", names(activity.historyItems, ListItem::getTitle));
     }
 
     @Test
