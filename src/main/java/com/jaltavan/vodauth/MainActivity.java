@@ -2882,6 +2882,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // cancelled near the end.
         titleLoadTask = new ListLoadTask();
         listLoadTask = new DetailLoadTask();
+        // updateTitle and showDetails cancel the story fetch before they start the next one.
         cacheTask = new DetailFetchTask();
         // Both fields point at this activity. Inner listeners use them for toasts, the animator
         // and resource lookups.
@@ -4641,7 +4642,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         MainActivity.this.genreLoadTask.cancel(true);
                     }
                 }
-                // This queue is shared with ListLoadTask, so the purge also drops cancelled list
+                // This queue is shared with DetailLoadTask, so the purge also drops cancelled list
                 // loads.
                 MainActivity.this.listExecutor.purge();
                 MainActivity.this.genreLoadTask = new MovieListLoadTask();
