@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     CheckStreamTask checkStreamTask;
     RecyclerView sixthRecycler;
     MyListView listView;
-    private ListLoadTask listLoadTask;
+    private DetailLoadTask listLoadTask;
     /**
      * Context used by the focus listener to inflate animators. It has no initializer, so it is
      * null until assigned.
@@ -897,14 +897,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 String url = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + startIndex + "&maxCount=32";
                 // Cancelling the previous task and purging the queue leaves only the latest
                 // keyword's request pending.
-                if (movieListTask != null) {
-                    movieListTask.cancel(true);
+                if (searchTask != null) {
+                    searchTask.cancel(true);
                 }
                 cacheExecutor.purge();
-                movieListTask = new MovieListLoadTask();
-                // setAppend gets false because startIndex has just been reset to 0.
-                movieListTask.setAppend(false);
-                movieListTask.executeOnExecutor(cacheExecutor, url);
+                searchTask = new LoadChannelsTask();
+                // The search typed in the box keeps the focus there while its results arrive.
+                searchTask.setFocusOnLoad(false);
+                searchTask.executeOnExecutor(cacheExecutor, url);
             }
         };
         pendingTask = null;
@@ -2212,12 +2212,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * happens when the staged list is null or empty, so the row keeps its old content.
      */
     private void flushPendingItems(int genreIdx, boolean autoAddAll) {
-        if (pendingItems[genreIdx] != null && !pendingItems[genreIdx].isEmpty()) {
+        if (bufferedItems[genreIdx] != null && !bufferedItems[genreIdx].isEmpty()) {
             // The progress bar is only shown here; nothing in this method hides it.
             progressBar.setVisibility(View.VISIBLE);
             (extraRowItemLists[genreIdx]).clear();
-            (extraRowItemLists[genreIdx]).addAll(pendingItems[genreIdx]);
-            pendingItems[genreIdx].clear();
+            (extraRowItemLists[genreIdx]).addAll(bufferedItems[genreIdx]);
+            bufferedItems[genreIdx].clear();
             // The adapter is notified through the row's own view queue, so it runs on the main
             // thread after work already queued there.
             extraRecyclers[genreIdx].post(() -> MainActivity.this.notifyGridAdapter(genreIdx));
@@ -2392,7 +2392,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String pin = pinField.getText().toString();
-                appConfig.setPinCode(pin);
+                appConfig.setAuthId(pin);
                 appConfig.setAuthStatus(false);
                 loadTask = new AuthCheckTask();
                 loadTask.executeOnExecutor(cacheExecutor2, "normal");
@@ -2417,7 +2417,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // the typed PIN.
         btnPromotion.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                appConfig.setPinCode(appConfig.sysProps.getPromotionPin());
+                appConfig.setAuthId(appConfig.sysProps.getPromotionPin());
                 appConfig.setAuthStatus(false);
                 loadTask = new AuthCheckTask();
                 loadTask.executeOnExecutor(cacheExecutor2, "promotion");
@@ -2721,7 +2721,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Several listeners lock on this task before cancelling it, so it is given an instance early
      * in initViews and is only ever replaced by a new task, not cleared.
      */
-    private GenreLoadTask titleLoadTask;
+    private ListLoadTask titleLoadTask;
     private LinearLayoutManager popularLayoutManager;
     ArrayList<String> downloadGenres;
     ArrayAdapter<String> downloadGenreAdapter;
@@ -2753,7 +2753,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<ListItem> searchItems;
     LinearLayout searchMoreButton;
     private LinearLayoutManager searchLayoutManager;
-    MovieListLoadTask searchTask;
+    LoadChannelsTask searchTask;
     private SearchDialog filterDialog;
     private LoadingDialog loadingDialog;
     EpisodeDialog infoDialog;
@@ -2787,7 +2787,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     ArrayList<String> urlHistory = new ArrayList<>();
     ArrayList<String> titleHistory = new ArrayList<>();
     ArrayList<ListItem> seriesNewItems = new ArrayList<>();
-    ArrayList<ListItem> seriesHistoryItems = new ArrayList<>();
     ArrayList<String> extraNames;
     ArrayList<ListItem> popularSeriesItems;
     boolean[] checkedItems;
@@ -2862,12 +2861,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         detailDialog = new PromoInfo(this);
         filterDialog = new SearchDialog(this);
         // Dismissing the detail dialog always clears the status text. It reloads the home rows
-        // only in home mode (7) when reloadOnDismiss has been set.
+        // only in home mode (7) when its favourite toggle has set autoSave.
         detailDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 MainActivity activity = MainActivity.this;
-                if (activity.currentScreen == 7 && activity.reloadOnDismiss) {
+                if (activity.currentScreen == 7 && activity.autoSave) {
+                    activity.autoSave = false;
                     activity.reloadHome();
                 }
                 MainActivity.this.setStatusText("");
@@ -2875,15 +2875,21 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         storyText = (TextView) findViewById(com.jaltavan.iptvauth.R.id.tvStory);
         storyTextNew = (TextView) findViewById(com.jaltavan.iptvauth.R.id.tvStoryNew);
+        descriptionText = storyText;
+        descriptionView = storyTextNew;
         // Created here so that the synchronized blocks in the menu, PIN and button listeners
         // always have a non-null lock. This instance is not executed in this method and is
         // cancelled near the end.
-        titleLoadTask = new GenreLoadTask();
-        listLoadTask = new ListLoadTask();
+        titleLoadTask = new ListLoadTask();
+        listLoadTask = new DetailLoadTask();
+        // updateTitle and showDetails cancel the story fetch before they start the next one.
+        cacheTask = new DetailFetchTask();
         // Both fields point at this activity. Inner listeners use them for toasts, the animator
         // and resource lookups.
         context = this;
         mainActivity = this;
+        appContext = context;
+        activity = mainActivity;
         categoryList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.ch_list);
         titleList = episodeList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.title_list);
         (titleTiles = mainRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.title_list_tile)).addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -2911,6 +2917,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             }
         });
         seasons = new ArrayList<>();
+        categoryItems = seasons;
         seasonList = (MyListView) findViewById(com.jaltavan.iptvauth.R.id.title_list_season);
         seasonAdapter = new SeasonAdapter(this, seasons);
         seasonList.setAdapter(seasonAdapter);
@@ -3086,19 +3093,19 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        // A letter click starts a ListLoadTask whose arguments are the letter and an empty name. A
+        // A letter click starts a DetailLoadTask on the letter's list address and an empty name. A
         // category click instead passes a URL and the category name.
         letterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                String letter = MainActivity.this.groupList.get(position).getTitle();
+                String letter = MainActivity.this.groupList.get(position).getUrl();
                 if (MainActivity.this.listLoadTask != null) {
                     MainActivity.this.listLoadTask.cancel(true);
                 }
                 // ThreadPoolExecutor.purge removes cancelled tasks that are still queued, so the
                 // cancelled load does not take a thread before the new one.
                 MainActivity.this.listExecutor.purge();
-                MainActivity.this.listLoadTask = new ListLoadTask();
+                MainActivity.this.listLoadTask = new DetailLoadTask();
                 MainActivity.this.listLoadTask.executeOnExecutor(MainActivity.this.listExecutor, new String[]{letter, ""});
             }
         });
@@ -3386,7 +3393,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 previousSearch.cancel(true);
                             }
                             MainActivity.this.searchExecutor.purge();
-                            MainActivity.this.searchTask = new MovieListLoadTask();
+                            MainActivity.this.searchTask = new LoadChannelsTask();
                             MainActivity activity2 = MainActivity.this;
                             activity2.searchTask.executeOnExecutor(activity2.searchExecutor, new String[]{searchUrl});
                             listUrl = null;
@@ -3533,7 +3540,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     // visible.
                     focusSource.setNextFocusLeftId(leftTargetId);
                     MainActivity.this.loadExecutor.purge();
-                    MainActivity.this.titleLoadTask = new GenreLoadTask();
+                    MainActivity.this.titleLoadTask = new ListLoadTask();
                     // Starts a fresh TitleLoadTask, with force_reload as its second argument, on
                     // the queue that was just purged.
                     MainActivity.this.titleLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{listUrl, "force_reload"});
@@ -3735,7 +3742,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                 } else {
                     // All other modes except 6 load titles from the category's URL through
-                    // ListLoadTask.
+                    // DetailLoadTask.
                     if (mode != 6) {
                         ((TextView) activity.findViewById(com.jaltavan.iptvauth.R.id.tvTitle)).setText("");
                         ((TextView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.tvStory)).setText("");
@@ -3759,7 +3766,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 MainActivity.this.listLoadTask.cancel(true);
                             }
                             MainActivity.this.listExecutor.purge();
-                            MainActivity.this.listLoadTask = new ListLoadTask();
+                            MainActivity.this.listLoadTask = new DetailLoadTask();
                             MainActivity.this.listLoadTask.executeOnExecutor(MainActivity.this.listExecutor, new String[]{categoryUrl, categoryName});
                         }
                         // Returns without showing episode info, because the titles arrive later
@@ -4003,7 +4010,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // the same titles.
         episodes = episodeItems = new ArrayList<>();
         episodeAdapter = new app.ui.VodAdapter(this, episodes);
-        tileAdapter = new VodAdapter(this, episodes);
+        tileAdapter = detailSource = new VodAdapter(this, episodes);
         titleTiles.setAdapter(tileAdapter);
         progressBar = searchProgress = (ProgressBar) findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress);
         categoryList.setAdapter(categoryAdapter);
@@ -4069,6 +4076,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         newSeriesItems = channelList = new ArrayList<>();
         newSeriesList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_new_series);
+        episodesRecycler = newSeriesList;
         newSeriesAdapter = adapterThird = new ItemAdapter(this, newSeriesItems, true);
         newSeriesList.setAdapter(newSeriesAdapter);
         (newSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
@@ -4078,27 +4086,30 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public void onFocusChanged(boolean firstRow) {}
         });
         historyItems = new ArrayList<>();
-        historyRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_history);
+        historyRecycler = channelsRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_history);
         // The history rows use the extended PosterAdapter constructor. The series history row
         // below is built the same way.
-        historyAdapter = historyAdapter2 = new ItemAdapter(this, historyItems, true, 2, false);
-        historyRecycler.setAdapter(historyAdapter);
+        historyAdapter2 = new ItemAdapter(this, historyItems, true, 2, false);
+        historyRecycler.setAdapter(historyAdapter2);
         (historyLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         historyRecycler.setLayoutManager(historyLayoutManager);
         popularItems = genresList = new ArrayList<>();
         popularList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_popular);
+        genresRecycler = popularList;
         popularAdapter = adapterFifth = new ItemAdapter(this, popularItems, true);
         popularList.setAdapter(popularAdapter);
         (popularLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         popularList.setLayoutManager(popularLayoutManager);
         favoriteItems = new ArrayList<>();
         favoriteList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_favorite);
+        favoritesRecycler = recyclerView = favoriteList;
         favoriteAdapter = new ItemAdapter(this, favoriteItems, true);
         favoriteList.setAdapter(favoriteAdapter);
         (favoriteLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         favoriteList.setLayoutManager(favoriteLayoutManager);
         recommendItems = favoritesList = new ArrayList<>();
         recommendList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_recommend);
+        detailRecycler = recommendList;
         recommendAdapter = adapterSixth = new ItemAdapter(this, recommendItems, true);
         recommendList.setAdapter(recommendAdapter);
         (recommendLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
@@ -4119,7 +4130,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             }
         });
         seriesHistoryList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_history);
-        seriesHistoryAdapter = new ItemAdapter(this, seriesHistoryItems, true, 2, false);
+        listMovies = seriesHistoryList;
+        // The series history row shows what loadHistory2 reads into filteredVods and refreshes as historyAdapter.
+        seriesHistoryAdapter = historyAdapter = new ItemAdapter(this, filteredVods, true, 2, false);
         (seriesHistoryLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
         seriesHistoryList.setAdapter(seriesHistoryAdapter);
         seriesHistoryList.setLayoutManager(seriesHistoryLayoutManager);
@@ -4164,7 +4177,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             previousSearch.cancel(true);
                         }
                         MainActivity.this.searchExecutor.purge();
-                        MainActivity.this.searchTask = new MovieListLoadTask();
+                        MainActivity.this.searchTask = new LoadChannelsTask();
                         MainActivity activity1 = MainActivity.this;
                         activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
                     } else {
@@ -4229,7 +4242,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         previousSearch.cancel(true);
                     }
                     MainActivity.this.searchExecutor.purge();
-                    MainActivity.this.searchTask = new MovieListLoadTask();
+                    MainActivity.this.searchTask = new LoadChannelsTask();
                     MainActivity activity1 = MainActivity.this;
                     activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
                 } else {
@@ -4266,12 +4279,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     previousSearch.cancel(true);
                 }
                 MainActivity.this.searchExecutor.purge();
-                MainActivity.this.searchTask = new MovieListLoadTask();
+                MainActivity.this.searchTask = new LoadChannelsTask();
                 MainActivity activity = MainActivity.this;
                 activity.searchTask.executeOnExecutor(activity.searchExecutor, new String[]{searchUrl});
             }
         });
         searchItems = new ArrayList<>();
+        channels = searchItems;
+        searchBox = searchKeyword;
+        bottomLayout = searchMoreButton;
         searchList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_search);
         searchAdapter = new ItemAdapter(this, searchItems, true);
         searchList.setAdapter(searchAdapter);
@@ -4626,7 +4642,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         MainActivity.this.genreLoadTask.cancel(true);
                     }
                 }
-                // This queue is shared with ListLoadTask, so the purge also drops cancelled list
+                // This queue is shared with DetailLoadTask, so the purge also drops cancelled list
                 // loads.
                 MainActivity.this.listExecutor.purge();
                 MainActivity.this.genreLoadTask = new MovieListLoadTask();
@@ -6684,9 +6700,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 public void run() {
                     if (currentScreen == 7) {
                         // For hotList the text goes through htmlToSpanned into the shared
-                        // descriptionText view instead of a row item.
+                        // home story view (descriptionView) instead of a row item.
                         if (hotList.isFocused() && folder.equals(categories2.get(adapterFirst.getSelectedIndex()).getId())) {
-                            descriptionText.setText(htmlToSpanned(story));
+                            descriptionView.setText(htmlToSpanned(story));
                             return;
                         }
                         if (newList.isFocused() && folder.equals(itemsSecond.get(adapterSecond.getSelectedIndex()).getId())) {
@@ -6924,6 +6940,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         worldCupDialog = new WorldCupDialog(this);
 
         settingsDialog = new SettingsDialog(this);
+        inputDialog = settingsDialog;
 
         infoDialog = new EpisodeDialog(this);
         // Every close of the info dialog resets the poster with an empty path, and on screen 7
@@ -6958,6 +6975,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         writeDb = dbHelper.getWritableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(this));
 
         listPopup = new ListPopupWindow(this);
+        resumePopup = listPopup;
         guideAdapter = new PopupItemAdapter(this, popupItems);
         listPopup.setAdapter(guideAdapter);
         listPopup.setModal(true);
@@ -7250,7 +7268,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                         li =  genresList.get(adapterFifth.getSelectedIndex());
                                     }else if(detailRecycler.hasFocus()){
                                         li =  favoritesList.get(adapterSixth.getSelectedIndex());
-                                    }else if(historyRecycler.hasFocus()){
+                                    }else if(searchList.hasFocus()){
                                         li =  channels.get(searchAdapter.getSelectedIndex());
                                     }
 
@@ -8309,7 +8327,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         if (showPin) {
                             ((EditText) findViewById(R.id.pin)).setText(appConfig.sysProps.getDeviceCode());
                             findViewById(R.id.btnAuth).requestFocus();
-                            appConfig.setPinCode(appConfig.sysProps.getDeviceCode());
+                            appConfig.setAuthId(appConfig.sysProps.getDeviceCode());
                         }
                         appConfig.setAuthStatus(false);
 
@@ -8323,7 +8341,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        appConfig.setPinCode("");
+                        appConfig.setAuthId("");
                         appConfig.setAuthStatus(false);
                     }
                 });
@@ -10122,6 +10140,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.homeLoadTask = MainActivity.this.new ItemLoadTask();
                 MainActivity.this.homeLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{listUrl});
                 MainActivity.this.startPreload();
+                // The refresh hides the main screen's header spinner, which only initViews makes.
+                MainActivity.this.startRefreshTask();
             } else {
                 String message;
                 // Seven attempts is treated as the network-down case and gets a localized message.
@@ -10138,8 +10158,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     MainActivity.this.showSubscriptionDialog(true, startTime, endTime, overDay);
                 }
             }
-            // Runs after both outcomes, once the views have been updated.
-            MainActivity.this.startRefreshTask();
         }
 
         @Override
@@ -10209,9 +10227,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                     String username;
                     if (promotion) {
-                        username = MainActivity.this.appConfig.getPin();
+                        username = MainActivity.this.appConfig.getAuthId();
                     } else {
-                        username = MainActivity.this.appConfig.getPin();
+                        username = MainActivity.this.appConfig.getAuthId();
                     }
                     // A username shorter than 16 characters, including an empty one, ends the
                     // whole loop at once with ERROR_0 and sends no request.
@@ -11374,10 +11392,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             MainActivity.this.searchAdapter.notifyDataSetChanged();
 
             if (focusOnLoad) {
-                // Focus moves to historyRecycler only when focusOnLoad is set and at least one row
+                // Focus moves to the search row only when focusOnLoad is set and at least one row
                 // was loaded.
                 if (MainActivity.this.channels.size()>0) {
-                    MainActivity.this.historyRecycler.requestFocus();
+                    MainActivity.this.searchList.requestFocus();
                 }
             }
 
@@ -12142,7 +12160,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					if (pendingItems[i] != null) {
 						pendingItems[i].clear();
 					}
-					flags[i] = false;
+					loadingState[i] = false;
 				}
 
 				XmlPullParser parser = Xml.newPullParser();
@@ -13333,12 +13351,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * else is treated as a genre name and looked up in the local movie table.
      */
     class MovieListLoadTask extends AsyncTask<String, Void, ArrayList<VodItem>> {
-        boolean append;
-
-        void setAppend(boolean append) {
-            this.append = append;
-        }
-
         @Override
         protected ArrayList<VodItem> doInBackground(String... params) {
             // Only params[0] is used. The task expects exactly one argument.
@@ -13557,8 +13569,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             // run's genres.
             MainActivity.this.cacheEntries.addAll(arrayList);
             MainActivity.this.cacheStore.notifyDataSetChanged();
-            // The rebuilt catalogue also fills the category list of the movie screens.
-            MainActivity.this.loadCategories();
             MainActivity.this.genreRecycler.getAdapter().notifyDataSetChanged();
             // Selection reset and auto-loading happen only when there are at least two genres. For
             // example, with one genre, neither the list reset nor the movie load happens.
@@ -14076,9 +14086,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         new StoryTask().executeOnExecutor(executor2, episodes.get(position).getMid());
     }
 
-    /** Clears the lists of the screen left (all of them when free is true) and relays out. */
+    /**
+     * Lays the main layout out again once its panels changed. It clears no list: the menu clears
+     * the screen it leaves itself, and a category selected in the list keeps the list it is in.
+     */
     void refreshLayout(boolean free) {
-        clearViews(free);
         postLayoutUpdate();
     }
 
@@ -14173,9 +14185,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             return "";
         }
 
+        /** The story goes to the story view of the screen shown: home, series or the title lists. */
         @Override
         protected void onPostExecute(String story) {
-            ((TextView) findViewById(R.id.tvStory)).setText(htmlToSpanned(story));
+            int view = currentScreen == 7 ? R.id.tvStoryNew : currentScreen == 2 || currentScreen == 3 ? R.id.tvStorySeries : R.id.tvStory;
+            ((TextView) findViewById(view)).setText(htmlToSpanned(story));
         }
     }
 }

@@ -68,7 +68,7 @@ public class DownloadsTest {
         service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 service.get().onBind(new Intent(app, DownloadService.class)));
-        MyApplicationMain.getVodService().setAuthId("STUBDOWN00000005");
+        MyApplicationMain.getVodService().setAuthId("STUBPREM00000005");
     }
 
     @After
