@@ -338,7 +338,7 @@ public class VodBrowseTest {
         assertEquals("__MORE__", activity.newItems.get(activity.newItems.size() - 1).getId());
         open(activity.newList, activity.newItems.size() - 1);
         RecyclerView more = activity.authStore.findViewById(R.id.series);
-        waitUntil(() -> activity.authStore.isShowing() && more.getAdapter().getItemCount() == 4);
+        waitUntil(() -> activity.authStore.isShowing() && more.getAdapter().getItemCount() == 6);
     }
 
     @Test
