@@ -12163,6 +12163,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					loadingState[i] = false;
 				}
 
+				// channelnew holds this feed's new movies and series, which the home-screen channel
+				// (SynchronizeChannelJobService) and a channel link's lookup in DetailLoadTask read.
+				appConfig.authWriteDb.execSQL("delete from channelnew");
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(new StringReader(xmlData));
 				ListItem item;
@@ -12451,6 +12454,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 												genre3, imdbRelease);
 										newMovieList.add(item);
 									}
+									appConfig.authWriteDb.execSQL("insert or replace into channelnew(mid,title,genre,srt,pg,urlmap,movie) values(?,?,?,?,?,?,1)",
+											new Object[]{file, name, genre1, subtitle, lock ? 1 : 0, urlMap});
 
 								}
 							} else if (section.equals("NewSeries")) {
@@ -12485,6 +12490,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 												genre3, imdbRelease);
 										detailList.add(item);
 									}
+									appConfig.authWriteDb.execSQL("insert or replace into channelnew(mid,title,genre,genreUrl,pg,movie) values(?,?,?,?,?,?)",
+											new Object[]{file, name, genre1, itemUrl, lock ? 1 : 0, mType == 1 ? 0 : 2});
 
 								} else if (mType == 2) {
 									file = parser.getAttributeValue(null, "file");
@@ -12514,6 +12521,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 												genre3, imdbRelease);
 										detailList.add(item);
 									}
+									appConfig.authWriteDb.execSQL("insert or replace into channelnew(mid,title,genre,genreUrl,pg,movie) values(?,?,?,?,?,?)",
+											new Object[]{file, name, genre1, itemUrl, lock ? 1 : 0, mType == 1 ? 0 : 2});
 
 								}
 							} else if (section.equals("Popular")) {

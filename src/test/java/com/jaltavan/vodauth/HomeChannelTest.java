@@ -108,19 +108,11 @@ public class HomeChannelTest {
         info.name = TvProvider.class.getName();
         info.packageName = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
-        // the new titles a box has stored
-        newTitle("m-101", "First New Film", 1);
-        newTitle("m-102", "Second New Series", 0);
     }
 
     @After
     public void stop() {
         server.stop();
-    }
-
-    private void newTitle(String mid, String title, int movie) {
-        MyApplicationMain.getVodService().authWriteDb.execSQL(
-                "insert into channelnew(mid,title,genre,url,url2,srt,genreUrl,urlmap,movie) values(?,?,'Drama','','','','','',?)", new Object[]{mid, title, movie});
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -178,27 +170,28 @@ public class HomeChannelTest {
         assertEquals(TvContract.Channels.TYPE_PREVIEW, channels.get(0).getAsString(TvContract.Channels.COLUMN_TYPE));
         assertEquals(app.getString(R.string.new_item), channels.get(0).getAsString(TvContract.Channels.COLUMN_DISPLAY_NAME));
         long channelId = AuthManager.sharedPrefs.getLong("channel_id_new", -1);
-        assertEquals(List.of("First New Film", "Second New Series"), programmeTitles());
+        // the home feed's new movies and series
+        assertEquals(List.of("Harbor Lights", "Quiet Valley", "Second Helping"), programmeTitles());
         for (ContentValues p : tv.rows("preview_program")) {
             assertEquals(channelId, (long) p.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID));
             assertEquals("athomicsvod://com.jaltavan.vod/playvideo/" + p.getAsString(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID),
                     p.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI));
         }
 
-        // the next run keeps the channel, renames a title in place and drops one no longer stored
-        MyApplicationMain.getVodService().authWriteDb.execSQL("delete from channelnew where mid='m-102'");
-        MyApplicationMain.getVodService().authWriteDb.execSQL("update channelnew set title='First New Film (HD)' where mid='m-101'");
+        // the next run keeps the channel, renames a title in place and drops one no longer new
+        MyApplicationMain.getVodService().authWriteDb.execSQL("delete from channelnew where mid='s2001'");
+        MyApplicationMain.getVodService().authWriteDb.execSQL("update channelnew set title='Harbor Lights (HD)' where mid='m1001'");
         runJob(jobs.get(0));
         assertEquals(1, tv.rows("channel").size());
-        assertEquals(List.of("First New Film (HD)"), programmeTitles());
+        assertEquals(List.of("Harbor Lights (HD)", "Second Helping"), programmeTitles());
     }
 
     @Test
     public void aDeepLinkOpensItsTitle() throws Exception {
-        MainActivity activity = startHome(new Intent(Intent.ACTION_VIEW, Uri.parse("athomicsvod://com.jaltavan.vod/playvideo/m-102")));
+        MainActivity activity = startHome(new Intent(Intent.ACTION_VIEW, Uri.parse("athomicsvod://com.jaltavan.vod/playvideo/m1003")));
         waitFor(() -> activity.detailDialog.isShowing());
         assertTrue(activity.detailDialog.isShowing());
-        assertEquals("m-102", activity.detailDialog.movieId);
-        assertEquals("Second New Series", activity.detailDialog.name);
+        assertEquals("m1003", activity.detailDialog.movieId);
+        assertEquals("Second Helping", activity.detailDialog.name);
     }
 }
