@@ -70,6 +70,10 @@ public class ChannelEntry {
         return this.logoUrl;
     }
 
+    public String getUrl() {
+        return this.url;
+    }
+
     // Replaces the host part of the url with one of the configured hosts
     public String resolveUrl() {
         String u = url;

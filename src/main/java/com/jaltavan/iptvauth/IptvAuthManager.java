@@ -1164,4 +1164,31 @@ public class IptvAuthManager {
         serverHost = host;
     }
 
+    // The IPTV screen (iptvauth MainActivity): settings of the Auth XML that its login stores and
+    // that have no other name here, the state of its start and the genre it selected.
+    public static boolean verboseLogging, lowRam, secureOnly, pendingSources, skipVerify;
+    public static boolean channelSwitching, pendingRefresh, networkReady, enableCache;
+    public static int initialRetry, maxRetries, pollIntervalMs, serverTimeoutMs, bufferSize, reconnectCount;
+    public static int maxSessions, pongCount, channelIndex, retryCounter;
+    public static long maxRedirects, maxAuthAgeSec, lastAuthTime, lastCheckTime;
+    /** The "playback_buffer" preference as the IPTV screen read it at its start. */
+    public static boolean featureEnabled;
+    /** Cleared once the IPTV screen has started its login; then a kids lock turned on closes it. */
+    public static boolean authRunning;
+    /** The host a channel's url takes from its sc list (ChannelEntry.resolveUrl). */
+    public static int hostCounter, currentHostIndex, selectedHostIndex;
+    /** The service flags of the VOD login as the IPTV login found them. */
+    public int lastHeader;
+    String keyLines, authUser, authPass, authServer, mtvUrl, selectedGenre;
+    boolean relogin = false;
+
+    public void setKeyLines(String v) { keyLines = v; }
+    public void setAuthUser(String v) { authUser = v; }
+    public void setAuthPass(String v) { authPass = v; }
+    public void setAuthServer(String v) { authServer = v; }
+    public void setMtvUrl(String v) { mtvUrl = v; }
+    /** Whether a failed hello is asked again of the update host before the reissue. */
+    public boolean isRelogin() { return relogin; }
+    public String getSelectedGenre() { return selectedGenre; }
+    public void setSelectedGenre(String genre) { selectedGenre = genre; }
 }

@@ -14,13 +14,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import android.app.Activity;
 
-import httpclient.ApiClient;
-import httpclient.HttpRequest;
-import httpclient.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.jaltavan.vodauth.widget.MyListView;
+import com.jaltavan.vodauth.PinDialog;
+import com.jaltavan.vodauth.SystemProps;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -62,13 +64,13 @@ import org.xbill.DNS.Type;
 import org.xml.sax.InputSource;
 
 import model.Channel;
-import model.ChannelEntry;
+import app.iptv.ChannelEntry;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends Activity {
 
     final String tag = MainActivity.class.getSimpleName();
 
-    AppSettings settings;
+    IptvAuthManager settings;
 
     boolean channelReady = false;
 
@@ -80,7 +82,7 @@ public class MainActivity extends BaseActivity {
 
     private ChannelListTask channelTask;
 
-    ApiClient httpClient = null;
+    OkHttpClient httpClient = null;
 
 
     private void resetChannelList() {
@@ -95,11 +97,11 @@ public class MainActivity extends BaseActivity {
         }
         String query = "https://dns.google/resolve?name=" + host + "&type=A";
 
-        HttpRequest httpRequest = new HttpRequest.Builder()
+        Request httpRequest = new Request.Builder()
                 .url(query)
                 .header("User-Agent", MyApplicationMain.getUserAgent())
                 .build();
-        HttpResponse httpResponse = null;
+        Response httpResponse = null;
 
         String outStr = host;
         try {
@@ -146,7 +148,7 @@ public class MainActivity extends BaseActivity {
 
     private String resolveHostDns(String host) {
         String outStr = host;
-        HttpRequest httpRequest;
+        Request httpRequest;
         try {
             if (httpClient == null) {
                 httpClient = createHttpClient();
@@ -736,7 +738,7 @@ public class MainActivity extends BaseActivity {
             String queryStr = q.get((int) (System.currentTimeMillis() % q.size())) + queryStrLast;
             q.clear();
 
-            httpRequest = new HttpRequest.Builder()
+            httpRequest = new Request.Builder()
                     .url(queryStr)
                     .header("User-Agent", MyApplicationMain.getUserAgent())
                     .addHeader("Accept", "application/dns-message")
@@ -745,7 +747,7 @@ public class MainActivity extends BaseActivity {
             return outStr;
         }
 
-        HttpResponse httpResponse = null;
+        Response httpResponse = null;
         try {
             httpResponse = httpClient.newCall(httpRequest).execute();
             if (httpResponse.code() == 200) {
@@ -841,7 +843,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private String splitKeyLines() {
-        String original = MyApplicationMain.decodeKey((encodedKey));
+        String original = CryptoUtils.decrypt((encodedKey));
         String line1 = original.substring(0, original.length() / 2);
         String line2 = original.substring(original.length() / 2, original.length());
         String result = line1 + "\n" + line2;
@@ -852,9 +854,9 @@ public class MainActivity extends BaseActivity {
 
     String encodedKey = null;
 
-    private ApiClient createHttpClient() {
+    private OkHttpClient createHttpClient() {
         try {
-            ApiClient client = new ApiClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(5000L, TimeUnit.MILLISECONDS)
                     .readTimeout(5000L, TimeUnit.MILLISECONDS)
                     .writeTimeout(5000L, TimeUnit.MILLISECONDS)
@@ -873,10 +875,10 @@ public class MainActivity extends BaseActivity {
         try {
             URL url = new URL(theURL);
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-            urlConnection.setConnectTimeout(AppSettings.idleWaitMs);
-            urlConnection.setReadTimeout(AppSettings.heartbeatMs);
+            urlConnection.setConnectTimeout(IptvAuthManager.connectTimeoutMs);
+            urlConnection.setReadTimeout(IptvAuthManager.readTimeoutMs);
 
-            String auth = AppSettings.getCredentials();
+            String auth = IptvAuthManager.readDeviceId();
             byte[] encodedAuth = auth.getBytes("UTF-8");
             String authHeaderValue = "Basic " + Base64.encodeToString(encodedAuth, Base64.NO_WRAP);
             if (theURL.contains("https://service-host.example")) {
@@ -885,13 +887,13 @@ public class MainActivity extends BaseActivity {
                     urlConnection.setSSLSocketFactory(sSLContext.getSocketFactory());
                 }
             } else {
-                urlConnection.setSSLSocketFactory(AppSettings.getSslContext().getSocketFactory());
+                urlConnection.setSSLSocketFactory(IptvAuthManager.selectSslContext(theURL).getSocketFactory());
 
 
-                urlConnection.setHostnameVerifier(AppSettings.getHostnameVerifier());
+                urlConnection.setHostnameVerifier(IptvAuthManager.getHostnameVerifier());
             }
             urlConnection.setRequestProperty("Authorization", authHeaderValue);
-            urlConnection.setRequestProperty("User-Agent", AppSettings.getUserAgent());
+            urlConnection.setRequestProperty("User-Agent", IptvAuthManager.getClientInfo());
             if (accToken != null) {
                 urlConnection.setRequestProperty("access-token", accToken);
             }
@@ -913,7 +915,7 @@ public class MainActivity extends BaseActivity {
                 modifiedTime = modifiedTime / 1000L;
                 String newHeader2 = urlConnection.getHeaderField("r");
                 if (newHeader2 != null && !newHeader2.isEmpty()) {
-                    MyApplicationMain.vodService.lastHeader = newHeader2;
+                    MyApplicationMain.vodService.lastError = newHeader2;
                 }
 
                 int size = urlConnection.getContentLength();
@@ -944,7 +946,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 if (isBinary) {
-                    ret = AppSettings.loadKey(0, outStream.toByteArray());
+                    ret = IptvAuthManager.getTypeName(0, outStream.toByteArray());
                 } else {
                     ret = outStream.toString();
                 }
@@ -1012,10 +1014,10 @@ public class MainActivity extends BaseActivity {
 
             String selgenre = settings.getSelectedGenre();
             if (selgenre == null) {
-                String cat = AppSettings.appPrefs.getString("lang", "brazil");
+                String cat = IptvAuthManager.appPrefs.getString("lang", "brazil");
                 Cursor cur = null;
                 try {
-                    cur = settings.database.rawQuery("select genre,pglock from genreseq where category=? order by seq asc,genre asc;", new String[]{cat});
+                    cur = IptvAuthManager.prefDb.rawQuery("select genre,pglock from genreseq where category=? order by seq asc,genre asc;", new String[]{cat});
                     cur.moveToFirst();
 
                     while (!cur.isAfterLast()) {
@@ -1042,14 +1044,14 @@ public class MainActivity extends BaseActivity {
             String sc = "";
             String mid = "";
             String genre = "";
-            String lastChId = AppSettings.appPrefs.getString("lastChId", "");
+            String lastChId = IptvAuthManager.appPrefs.getString("lastChId", "");
             mid = lastChId;
             Cursor cur1 = null;
             Cursor cur2 = null;
             try {
                 if (!lastChId.equals("")) {
                     String tmid = DatabaseUtils.sqlEscapeString(lastChId);
-                    cur1 = settings.database.rawQuery("select url,pglock,title,num,_id,genre,sc,mid from iptvlist where mid=" + tmid, null);
+                    cur1 = IptvAuthManager.prefDb.rawQuery("select url,pglock,title,num,_id,genre,sc,mid from iptvlist where mid=" + tmid, null);
                     if (cur1 != null) {
                         cur1.moveToFirst();
                         if (cur1.getCount() != 0) {
@@ -1070,7 +1072,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 if (url.equals("")) {
-                    cur2 = settings.database.rawQuery("select url,pglock,title,num,_id,genre,sc,mid from iptvlist where pglock=0 order by title asc limit 1", null);
+                    cur2 = IptvAuthManager.prefDb.rawQuery("select url,pglock,title,num,_id,genre,sc,mid from iptvlist where pglock=0 order by title asc limit 1", null);
                     if (cur2 != null) {
                         cur2.moveToFirst();
                         if (cur2.getCount() != 0) {
@@ -1103,23 +1105,23 @@ public class MainActivity extends BaseActivity {
             if (!url.equals("")) {
                 if (pglock == 1) {
 
-                    ParentalLockDialog parentalLockDialog = new ParentalLockDialog(MainActivity.this);
-                    parentalLockDialog.setListener(new ParentalLockDialog.ParentalLockListener() {
+                    PinDialog pinDialog = new PinDialog(MainActivity.this);
+                    pinDialog.setListener(new PinDialog.PinListener() {
                         @Override
-                        public void onWrongPin(int wrongTimes) {
+                        public void onPinFailed(int wrongTimes) {
                             Toast.makeText(MainActivity.this, getString(R.string.parental_lock), Toast.LENGTH_LONG).show();
                             finish();
                         }
 
                         @Override
-                        public void onCorrectPin() {
+                        public void onPinSuccess() {
                             Intent intent = new Intent(MainActivity.this, PlayActivity.class);
                             intent.putExtra("com.jaltavan.iptv.PlayActivity.PlayUrl", entry.getUrl());
                             intent.putExtra("com.jaltavan.iptv.PlayActivity.PlayUrl2", "");
-                            intent.putExtra("com.jaltavan.iptv.PlayActivity.PlayTitle", entry.getTitle());
-                            intent.putExtra("com.jaltavan.iptv.PlayActivity.Mid", entry.getMid());
-                            intent.putExtra("com.jaltavan.iptv.PlayActivity.dbID", "" + entry.getDbId());
-                            intent.putExtra("com.jaltavan.iptv.PlayActivity.ChNum", entry.getChNum());
+                            intent.putExtra("com.jaltavan.iptv.PlayActivity.PlayTitle", entry.getLogoUrl());
+                            intent.putExtra("com.jaltavan.iptv.PlayActivity.Mid", entry.getName());
+                            intent.putExtra("com.jaltavan.iptv.PlayActivity.dbID", "" + entry.getNumber());
+                            intent.putExtra("com.jaltavan.iptv.PlayActivity.ChNum", entry.getPosition());
                             intent.putExtra("com.jaltavan.iptv.PlayActivity.PosterVersion", getPosterVersion());
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -1132,10 +1134,10 @@ public class MainActivity extends BaseActivity {
                     Intent intent = new Intent(MainActivity.this, PlayActivity.class);
                     intent.putExtra("com.jaltavan.iptv.PlayActivity.PlayUrl", entry.getUrl());
                     intent.putExtra("com.jaltavan.iptv.PlayActivity.PlayUrl2", "");
-                    intent.putExtra("com.jaltavan.iptv.PlayActivity.PlayTitle", entry.getTitle());
-                    intent.putExtra("com.jaltavan.iptv.PlayActivity.Mid", entry.getMid());
-                    intent.putExtra("com.jaltavan.iptv.PlayActivity.dbID", "" + entry.getDbId());
-                    intent.putExtra("com.jaltavan.iptv.PlayActivity.ChNum", entry.getChNum());
+                    intent.putExtra("com.jaltavan.iptv.PlayActivity.PlayTitle", entry.getLogoUrl());
+                    intent.putExtra("com.jaltavan.iptv.PlayActivity.Mid", entry.getName());
+                    intent.putExtra("com.jaltavan.iptv.PlayActivity.dbID", "" + entry.getNumber());
+                    intent.putExtra("com.jaltavan.iptv.PlayActivity.ChNum", entry.getPosition());
                     intent.putExtra("com.jaltavan.iptv.PlayActivity.PosterVersion", getPosterVersion());
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -1156,8 +1158,8 @@ public class MainActivity extends BaseActivity {
             channelTask.cancel(true);
         }
 
-        String language = AppSettings.appPrefs.getString("lang", "brazil");
-        String url = AppSettings.primaryUrl + "/iptv/ATHIPTV" + "_" + "brazil" + ".xml.lzma";
+        String language = IptvAuthManager.appPrefs.getString("lang", "brazil");
+        String url = IptvAuthManager.primaryUrl + "/iptv/ATHIPTV" + "_" + "brazil" + ".xml.lzma";
         executor.purge();
         channelTask = new ChannelListTask();
         channelTask.executeOnExecutor(executor, url, "");
@@ -1167,8 +1169,8 @@ public class MainActivity extends BaseActivity {
 
     public void setPosterVersion(String posterVersion) {
         this.posterVersion = Long.parseLong(posterVersion, 10);
-        AppSettings.prefsEditor.putLong("posterVersion", this.posterVersion);
-        AppSettings.prefsEditor.commit();
+        IptvAuthManager.prefsEditor.putLong("posterVersion", this.posterVersion);
+        IptvAuthManager.prefsEditor.commit();
     }
 
     ThreadPoolExecutor executor;
@@ -1193,16 +1195,16 @@ public class MainActivity extends BaseActivity {
         });
 
 
-        String isActivated = AppConfig.getProperty("persist.sys.activated", "0");
+        String isActivated = SystemProps.getProperty("persist.sys.activated", "0");
         if (!isActivated.equals("1")) {
             finish();
             System.exit(0);
         } else {
             settings = MyApplicationMain.getIptvService();
-            AppSettings.prefsEditor.putString("lang", "brazil");
-            AppSettings.prefsEditor.commit();
+            IptvAuthManager.prefsEditor.putString("lang", "brazil");
+            IptvAuthManager.prefsEditor.commit();
 
-            AppSettings.featureEnabled = AppSettings.appPrefs.getBoolean("playback_buffer", false);
+            IptvAuthManager.featureEnabled = IptvAuthManager.appPrefs.getBoolean("playback_buffer", false);
             executor = new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(1),
                     new ThreadFactory() {
@@ -1218,8 +1220,8 @@ public class MainActivity extends BaseActivity {
             Handler selectorThread = new Handler();
 
             byte[] fr = new byte[128];
-            decodedKey = AppSettings.loadKey(3, fr);
-            encodedKey = AppSettings.loadKey(4, fr);
+            decodedKey = IptvAuthManager.getTypeName(3, fr);
+            encodedKey = IptvAuthManager.getTypeName(4, fr);
 
             if (decodedKey == null || encodedKey == null) {
                 finish();
@@ -1229,10 +1231,10 @@ public class MainActivity extends BaseActivity {
             settings.setKeyLines(splitKeyLines());
 
 
-            String lock = AppConfig.getProperty("persist.sys.iptvkids.lock", "false");
+            String lock = SystemProps.getProperty("persist.sys.iptvkids.lock", "false");
             if (!lock.equals("true")) {
                 new AuthTask().executeOnExecutor(executor, "", "");
-                AppSettings.authRunning = false;
+                IptvAuthManager.authRunning = false;
             }
 
 
@@ -1252,7 +1254,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            File file = new File(TorrentStreamManager.cacheDir);
+            File file = new File(SessionHelper.cacheDir);
 
             int seconds = 1000;
 
@@ -1281,8 +1283,8 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                AppSettings.prefsEditor.putString("authip", authIp);
-                AppSettings.prefsEditor.commit();
+                IptvAuthManager.prefsEditor.putString("authip", authIp);
+                IptvAuthManager.prefsEditor.commit();
                 applyAuthServer();
             }
 
@@ -1293,7 +1295,7 @@ public class MainActivity extends BaseActivity {
             String refToken = settings.getRefreshToken();
 
             String serverUrl = "";
-            serverUrl = AppSettings.secondaryUrl;
+            serverUrl = IptvAuthManager.secondaryUrl;
             String tr = serverUrl + "/api/hello";
             String helloResp = httpRequest(tr, null, false, accToken);
             if (helloResp.equals("ok")) {
@@ -1419,13 +1421,13 @@ public class MainActivity extends BaseActivity {
                     }
 
                     if (reissueFail) {
-                        tname = settings.getUsername();
+                        tname = settings.getAuthId();
                         data.clear();
                         data.put("username", tname);
                         tpass = tname;
                         data.put("password", tpass);
                         data.put("isMobile", MyApplicationMain.isMobileDevice);
-                        data.put("imei", MyApplicationMain.lastError);
+                        data.put("imei", MyApplicationMain.androidId);
                         data.put("service", MyApplicationMain.prefixKey);
                         if (!isCancelled()) {
                             loginResp = httpRequest(serverUrl + "/api/login", data.toJsonString().getBytes(), false, null);
@@ -1448,9 +1450,9 @@ public class MainActivity extends BaseActivity {
                                 auth = true;
                                 settings.setAccessToken(accToken);
                                 settings.setRefreshToken(newRefToken);
-                                settings.setNdata(CryptoUtils.encrypt((String) jData.get("ndata")));
+                                settings.setAuthXml(CryptoUtils.encrypt((String) jData.get("ndata")));
                                 long expiration = (Long) jData.get("expiration");
-                                settings.setExpiration(expiration);
+                                settings.setAuthExpire(expiration);
                             } else {
                                 String respMsg = (String) jObj.get("message");
                                 if (respMsg.equals("ERROR_2")) {
@@ -1485,7 +1487,7 @@ public class MainActivity extends BaseActivity {
                     } catch (Exception e) {
                     }
                     DocumentBuilder builder = factory.newDocumentBuilder();
-                    String xmlString = CryptoUtils.decrypt(settings.getEncodedXml());
+                    String xmlString = CryptoUtils.decrypt(settings.getAuthXml());
                     xmlString = new String(Base64.decode(xmlString, Base64.DEFAULT));
                     InputSource is = new InputSource(new StringReader(xmlString));
                     Document document = builder.parse(is);
@@ -1511,67 +1513,67 @@ public class MainActivity extends BaseActivity {
                         msg = node.getAttributes().getNamedItem("msg").getNodeValue();
                     }
                     authenticated = true;
-                    if (!AppSettings.appPrefs.getString("authip", "203.0.113.10").equals(settings.getAuthIp())) {
-                        settings.setAuthIp(AppSettings.appPrefs.getString("authip", ""));
-                        settings.setAuthPackage("com.jaltavan.iptvauth");
+                    if (!IptvAuthManager.appPrefs.getString("authip", "203.0.113.10").equals(settings.getAuthIp())) {
+                        settings.setAuthIp(IptvAuthManager.appPrefs.getString("authip", ""));
+                        settings.setAuthBy("com.jaltavan.iptvauth");
                     }
-                    settings.setInfo(node.getAttributes().getNamedItem("info").getNodeValue());
+                    settings.setOverrideDeviceId(node.getAttributes().getNamedItem("info").getNodeValue());
 
                     settings.setAuthUser(node.getAttributes().getNamedItem("auser").getNodeValue());
                     settings.setAuthPass(node.getAttributes().getNamedItem("apass").getNodeValue());
                     settings.setAuthServer(node.getAttributes().getNamedItem("aserver").getNodeValue());
-                    AppSettings.verboseLogging = ((node.getAttributes().getNamedItem("pubaccess") != null && node.getAttributes().getNamedItem("pubaccess").getNodeValue().equals("1")));
-                    AppSettings.lowRam = ((node.getAttributes().getNamedItem("m3u8_skip_ts") != null && node.getAttributes().getNamedItem("m3u8_skip_ts").getNodeValue().equals("1")));
+                    IptvAuthManager.verboseLogging = ((node.getAttributes().getNamedItem("pubaccess") != null && node.getAttributes().getNamedItem("pubaccess").getNodeValue().equals("1")));
+                    IptvAuthManager.lowRam = ((node.getAttributes().getNamedItem("m3u8_skip_ts") != null && node.getAttributes().getNamedItem("m3u8_skip_ts").getNodeValue().equals("1")));
                     String mtvUrl = mtvDefault;
                     if (node.getAttributes().getNamedItem("mtv") != null) {
                         mtvUrl = node.getAttributes().getNamedItem("mtv").getNodeValue();
                     }
                     settings.setMtvUrl(mtvUrl);
-                    AppSettings.maxEntries = (node.getAttributes().getNamedItem("p2p_numwant") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_numwant").getNodeValue()) : 50;
-                    AppSettings.initialRetry = (node.getAttributes().getNamedItem("p2p_preload") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_preload").getNodeValue()) : AppSettings.retryAttempts;
+                    IptvAuthManager.maxEntries = (node.getAttributes().getNamedItem("p2p_numwant") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_numwant").getNodeValue()) : 50;
+                    IptvAuthManager.initialRetry = (node.getAttributes().getNamedItem("p2p_preload") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_preload").getNodeValue()) : settings.retryAttempts;
 
                     if (MyApplicationMain.isLoggingEnabled) {
-                        AppSettings.maxRetries = (node.getAttributes().getNamedItem("p2p_maxin_lowram") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_maxin_lowram").getNodeValue()) : 100;
-                        AppSettings.idleTimeoutMs = (node.getAttributes().getNamedItem("p2p_maxout_lowram") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_maxout_lowram").getNodeValue()) : 500;
-                        AppSettings.pollIntervalMs = (node.getAttributes().getNamedItem("p2p_worker_lowram") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_worker_lowram").getNodeValue()) : 500;
-                        AppSettings.serverTimeoutMs = (node.getAttributes().getNamedItem("p2p_validator_lowram") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_validator_lowram").getNodeValue()) : 100;
+                        IptvAuthManager.maxRetries = (node.getAttributes().getNamedItem("p2p_maxin_lowram") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_maxin_lowram").getNodeValue()) : 100;
+                        IptvAuthManager.idleTimeoutMs = (node.getAttributes().getNamedItem("p2p_maxout_lowram") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_maxout_lowram").getNodeValue()) : 500;
+                        IptvAuthManager.pollIntervalMs = (node.getAttributes().getNamedItem("p2p_worker_lowram") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_worker_lowram").getNodeValue()) : 500;
+                        IptvAuthManager.serverTimeoutMs = (node.getAttributes().getNamedItem("p2p_validator_lowram") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_validator_lowram").getNodeValue()) : 100;
                     } else {
-                        AppSettings.maxRetries = (node.getAttributes().getNamedItem("p2p_maxin") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_maxin").getNodeValue()) : 100;
-                        AppSettings.idleTimeoutMs = (node.getAttributes().getNamedItem("p2p_maxout") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_maxout").getNodeValue()) : 500;
-                        AppSettings.pollIntervalMs = (node.getAttributes().getNamedItem("p2p_worker") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_worker").getNodeValue()) : 500;
-                        AppSettings.serverTimeoutMs = (node.getAttributes().getNamedItem("p2p_validator") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_validator").getNodeValue()) : 100;
+                        IptvAuthManager.maxRetries = (node.getAttributes().getNamedItem("p2p_maxin") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_maxin").getNodeValue()) : 100;
+                        IptvAuthManager.idleTimeoutMs = (node.getAttributes().getNamedItem("p2p_maxout") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_maxout").getNodeValue()) : 500;
+                        IptvAuthManager.pollIntervalMs = (node.getAttributes().getNamedItem("p2p_worker") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_worker").getNodeValue()) : 500;
+                        IptvAuthManager.serverTimeoutMs = (node.getAttributes().getNamedItem("p2p_validator") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_validator").getNodeValue()) : 100;
                     }
                     if (node.getAttributes().getNamedItem("p2p_expire") != null) {
 
                         String expiryString = node.getAttributes().getNamedItem("p2p_expire").getNodeValue();
                         String[] expiryArray = expiryString.split(",");
                         for (int i = 0; i < expiryArray.length; i++) {
-                            if (i < AppSettings.backoffSchedule.length) {
-                                AppSettings.backoffSchedule[i] = Integer.parseInt(expiryArray[i]);
+                            if (i < IptvAuthManager.retryDelays.length) {
+                                IptvAuthManager.retryDelays[i] = Integer.parseInt(expiryArray[i]);
                             }
                         }
                     }
-                    AppSettings.secureOnly = (node.getAttributes().getNamedItem("p2p_sel_best_srv") != null) && (node.getAttributes().getNamedItem("p2p_sel_best_srv").getNodeValue().equals("1"));
-                    AppSettings.bufferSize = (node.getAttributes().getNamedItem("p2p_sendbuf") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_sendbuf").getNodeValue()) : 65536;
-                    AppSettings.reconnectCount = (node.getAttributes().getNamedItem("p2p_recvbuf") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_recvbuf").getNodeValue()) : 65536;
-                    AppSettings.pendingSources = (node.getAttributes().getNamedItem("p2p_down_accel") != null) && (node.getAttributes().getNamedItem("p2p_down_accel").getNodeValue().equals("1"));
-                    AppSettings.maxRedirects = (node.getAttributes().getNamedItem("p2p_down_max") != null) ? Long.parseLong(node.getAttributes().getNamedItem("p2p_down_max").getNodeValue()) : 2;
-                    settings.indexServers.clear();
+                    IptvAuthManager.secureOnly = (node.getAttributes().getNamedItem("p2p_sel_best_srv") != null) && (node.getAttributes().getNamedItem("p2p_sel_best_srv").getNodeValue().equals("1"));
+                    IptvAuthManager.bufferSize = (node.getAttributes().getNamedItem("p2p_sendbuf") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_sendbuf").getNodeValue()) : 65536;
+                    IptvAuthManager.reconnectCount = (node.getAttributes().getNamedItem("p2p_recvbuf") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_recvbuf").getNodeValue()) : 65536;
+                    IptvAuthManager.pendingSources = (node.getAttributes().getNamedItem("p2p_down_accel") != null) && (node.getAttributes().getNamedItem("p2p_down_accel").getNodeValue().equals("1"));
+                    IptvAuthManager.maxRedirects = (node.getAttributes().getNamedItem("p2p_down_max") != null) ? Long.parseLong(node.getAttributes().getNamedItem("p2p_down_max").getNodeValue()) : 2;
+                    settings.serverList.clear();
 
                     if (node.getAttributes().getNamedItem("p2p_index_server") != null) {
                         String servers = node.getAttributes().getNamedItem("p2p_index_server").getNodeValue();
                         String[] serverArray = servers.split(",");
                         for (int i = 0; i < serverArray.length; i++) {
-                            settings.indexServers.add(serverArray[i]);
+                            settings.serverList.add(serverArray[i]);
                         }
                     }
 
-                    AppSettings.maxSessions = (node.getAttributes().getNamedItem("p2p_tscount") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_tscount").getNodeValue()) : 10;
-                    AppSettings.pingCount = (node.getAttributes().getNamedItem("p2p_p2pcount1") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_p2pcount1").getNodeValue()) : 2;
-                    AppSettings.pongCount = (node.getAttributes().getNamedItem("p2p_p2pcount2") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_p2pcount2").getNodeValue()) : 2;
-                    AppSettings.sessionTimeoutMs = (node.getAttributes().getNamedItem("p2p_zap_tout") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_zap_tout").getNodeValue()) : 30000;
-                    AppSettings.channelIndex = (node.getAttributes().getNamedItem("p2p_announce_interval") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_announce_interval").getNodeValue()) : 10;
-                    AppSettings.skipVerify = (node.getAttributes().getNamedItem("use_okhttp") != null) && (node.getAttributes().getNamedItem("use_okhttp").getNodeValue().equals("1"));
+                    IptvAuthManager.maxSessions = (node.getAttributes().getNamedItem("p2p_tscount") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_tscount").getNodeValue()) : 10;
+                    IptvAuthManager.pingCount = (node.getAttributes().getNamedItem("p2p_p2pcount1") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_p2pcount1").getNodeValue()) : 2;
+                    IptvAuthManager.pongCount = (node.getAttributes().getNamedItem("p2p_p2pcount2") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_p2pcount2").getNodeValue()) : 2;
+                    IptvAuthManager.sessionTimeoutMs = (node.getAttributes().getNamedItem("p2p_zap_tout") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_zap_tout").getNodeValue()) : 30000;
+                    IptvAuthManager.channelIndex = (node.getAttributes().getNamedItem("p2p_announce_interval") != null) ? Integer.parseInt(node.getAttributes().getNamedItem("p2p_announce_interval").getNodeValue()) : 10;
+                    IptvAuthManager.skipVerify = (node.getAttributes().getNamedItem("use_okhttp") != null) && (node.getAttributes().getNamedItem("use_okhttp").getNodeValue().equals("1"));
 
 
                     MyApplicationMain.isAuthEnabled = (node.getAttributes().getNamedItem("use_new_algo") != null) && (node.getAttributes().getNamedItem("use_new_algo").getNodeValue().equals("1"));
@@ -1585,48 +1587,48 @@ public class MainActivity extends BaseActivity {
                     }
 
                     if (node.getAttributes().getNamedItem("timeout_mtv_connect_p2p") != null) {
-                        AppSettings.connectTimeoutMs = Integer.parseInt(node.getAttributes().getNamedItem("timeout_mtv_connect_p2p").getNodeValue());
+                        IptvAuthManager.connectTimeoutMs = Integer.parseInt(node.getAttributes().getNamedItem("timeout_mtv_connect_p2p").getNodeValue());
                     }
                     if (node.getAttributes().getNamedItem("timeout_mtv_read_p2p") != null) {
-                        AppSettings.readTimeoutMs = Integer.parseInt(node.getAttributes().getNamedItem("timeout_mtv_read_p2p").getNodeValue());
+                        IptvAuthManager.readTimeoutMs = Integer.parseInt(node.getAttributes().getNamedItem("timeout_mtv_read_p2p").getNodeValue());
                     }
                     if (node.getAttributes().getNamedItem("timeout_mtv_prebuffer_p2p") != null) {
-                        AppSettings.writeTimeoutMs = Integer.parseInt(node.getAttributes().getNamedItem("timeout_mtv_prebuffer_p2p").getNodeValue());
+                        IptvAuthManager.writeTimeoutMs = Integer.parseInt(node.getAttributes().getNamedItem("timeout_mtv_prebuffer_p2p").getNodeValue());
                     }
-                    AppSettings.initialized = (node.getAttributes().getNamedItem("seeding_directts") != null) && (node.getAttributes().getNamedItem("seeding_directts").getNodeValue().equals("1"));
+                    settings.setInitialized((node.getAttributes().getNamedItem("seeding_directts") != null) && (node.getAttributes().getNamedItem("seeding_directts").getNodeValue().equals("1")));
                     if (node.getAttributes().getNamedItem("watching_ask") != null) {
-                        AppSettings.maxAuthAgeSec = Long.parseLong(node.getAttributes().getNamedItem("watching_ask").getNodeValue());
+                        IptvAuthManager.maxAuthAgeSec = Long.parseLong(node.getAttributes().getNamedItem("watching_ask").getNodeValue());
                     }
                     if (node.getAttributes().getNamedItem("p2p_restart_deadline") != null) {
-                        AppSettings.lastAuthTime = Long.parseLong(node.getAttributes().getNamedItem("p2p_restart_deadline").getNodeValue());
+                        IptvAuthManager.lastAuthTime = Long.parseLong(node.getAttributes().getNamedItem("p2p_restart_deadline").getNodeValue());
                     }
                     if (node.getAttributes().getNamedItem("p2p_restart_peer_count") != null) {
-                        AppSettings.retryCounter = Integer.parseInt(node.getAttributes().getNamedItem("p2p_restart_peer_count").getNodeValue());
+                        IptvAuthManager.retryCounter = Integer.parseInt(node.getAttributes().getNamedItem("p2p_restart_peer_count").getNodeValue());
                     }
                     if (node.getAttributes().getNamedItem("p2p_use_proxy_for_m3u") != null) {
-                        AppSettings.channelSwitching = node.getAttributes().getNamedItem("p2p_use_proxy_for_m3u").getNodeValue().equals("1");
+                        IptvAuthManager.channelSwitching = node.getAttributes().getNamedItem("p2p_use_proxy_for_m3u").getNodeValue().equals("1");
                     }
                     if (node.getAttributes().getNamedItem("p2p_use_proxy_for_ts") != null) {
-                        AppSettings.pendingRefresh = node.getAttributes().getNamedItem("p2p_use_proxy_for_ts").getNodeValue().equals("1");
+                        IptvAuthManager.pendingRefresh = node.getAttributes().getNamedItem("p2p_use_proxy_for_ts").getNodeValue().equals("1");
                     }
                     if (node.getAttributes().getNamedItem("p2p_use_proxy_for_tracker") != null) {
-                        AppSettings.networkReady = node.getAttributes().getNamedItem("p2p_use_proxy_for_tracker").getNodeValue().equals("1");
+                        IptvAuthManager.networkReady = node.getAttributes().getNamedItem("p2p_use_proxy_for_tracker").getNodeValue().equals("1");
                     }
                     if (node.getAttributes().getNamedItem("p2p_reload_interval1") != null) {
-                        AppSettings.lastCheckTime = Long.parseLong(node.getAttributes().getNamedItem("p2p_reload_interval1").getNodeValue());
+                        IptvAuthManager.lastCheckTime = Long.parseLong(node.getAttributes().getNamedItem("p2p_reload_interval1").getNodeValue());
                     }
                     if (node.getAttributes().getNamedItem("p2p_reload_interval2") != null) {
-                        AppSettings.lastSyncTime = Long.parseLong(node.getAttributes().getNamedItem("p2p_reload_interval2").getNodeValue());
+                        IptvAuthManager.lastSyncTime = Long.parseLong(node.getAttributes().getNamedItem("p2p_reload_interval2").getNodeValue());
                     }
                     if (node.getAttributes().getNamedItem("p2p_prefer_previous_server") != null) {
-                        AppSettings.enableCache = node.getAttributes().getNamedItem("p2p_prefer_previous_server").getNodeValue().equals("1");
+                        IptvAuthManager.enableCache = node.getAttributes().getNamedItem("p2p_prefer_previous_server").getNodeValue().equals("1");
                     }
                     if (node.getAttributes().getNamedItem("p2p_previous_server_access_time_limit") != null) {
-                        AppSettings.lastRequestTime = Long.parseLong(node.getAttributes().getNamedItem("p2p_previous_server_access_time_limit").getNodeValue());
+                        IptvAuthManager.lastRequestTime = Long.parseLong(node.getAttributes().getNamedItem("p2p_previous_server_access_time_limit").getNodeValue());
                     }
 
                     setPosterVersion(poster);
-                    settings.setLoggingEnabled(debug.equals("1"));
+                    IptvAuthManager.isLoggingEnabled = debug.equals("1");
 
                     JsonObject jObj = new JsonObject();
                     JsonParser parser = new JsonParser();
@@ -1640,9 +1642,9 @@ public class MainActivity extends BaseActivity {
                             String host = jObj.get("host").toString();
                             String cert = jObj.get("crt").toString();
                             String cleanCert = new String(Base64.decode(cert, Base64.DEFAULT), "UTF-8");
-                            settings.addCertificate(host, cleanCert);
+                            settings.addCustomCert(host, cleanCert);
                         }
-                        AppSettings.athomUpdateSslContext = null;
+                        IptvAuthManager.updateSslContext = null;
                     } catch (Exception e) {
                     }
 
@@ -1675,7 +1677,7 @@ public class MainActivity extends BaseActivity {
 
 
             if (authenticated) {
-                MyApplicationMain.iptvService.lastHeader = MyApplicationMain.vodService.serviceFlags;
+                MyApplicationMain.iptvService.lastHeader = MyApplicationMain.serviceFlags;
             }
             return "AUTH_FAIL";
         }
@@ -1711,25 +1713,25 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppConfig.getProperty("persist.sys.activated", "0").equals("1")) {
+        if (SystemProps.getProperty("persist.sys.activated", "0").equals("1")) {
 
 
             // the kids lock was turned on after authentication was started: close
-            if (!AppSettings.authRunning && AppConfig.getProperty("persist.sys.iptvkids.lock", "false").equals("true")) {
+            if (!IptvAuthManager.authRunning && SystemProps.getProperty("persist.sys.iptvkids.lock", "false").equals("true")) {
                 Toast.makeText(this, getString(R.string.kids_lock_changed), Toast.LENGTH_SHORT).show();
                 finish();
             }
 
 
-            AppConfig.setProperty("persist.sys.mouse", "true");
-            AppConfig.setProperty("log.tag.Glide", "SUPPRESS");
-            AppConfig.setProperty("log.tag.jtvcore", "SUPPRESS");
-            AppConfig.setProperty("log.tag.TVBusServer", "SUPPRESS");
-            AppConfig.setProperty("log.tag.TVBusService", "SUPPRESS");
-            AppConfig.setProperty("log.tag.FFMPEG", "SUPPRESS");
-            AppConfig.setProperty("log.tag.HiPlayer", "SUPPRESS");
-            AppConfig.setProperty("log.tag.MediaPlayer", "SUPPRESS");
-            AppConfig.setProperty("log.tag.HisiMediaPlayer", "SUPPRESS");
+            SystemProps.setProperty("persist.sys.mouse", "true");
+            SystemProps.setProperty("log.tag.Glide", "SUPPRESS");
+            SystemProps.setProperty("log.tag.jtvcore", "SUPPRESS");
+            SystemProps.setProperty("log.tag.TVBusServer", "SUPPRESS");
+            SystemProps.setProperty("log.tag.TVBusService", "SUPPRESS");
+            SystemProps.setProperty("log.tag.FFMPEG", "SUPPRESS");
+            SystemProps.setProperty("log.tag.HiPlayer", "SUPPRESS");
+            SystemProps.setProperty("log.tag.MediaPlayer", "SUPPRESS");
+            SystemProps.setProperty("log.tag.HisiMediaPlayer", "SUPPRESS");
         }
     }
 
@@ -1737,7 +1739,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (AppConfig.getProperty("persist.sys.activated", "0").equals("1")) {
+        if (SystemProps.getProperty("persist.sys.activated", "0").equals("1")) {
             if (executor != null) {
                 executor.shutdown();
                 executor.purge();
@@ -1749,18 +1751,18 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (AppConfig.getProperty("persist.sys.activated", "0").equals("1")) {
-            AppConfig.setProperty("persist.sys.mouse", "true");
+        if (SystemProps.getProperty("persist.sys.activated", "0").equals("1")) {
+            SystemProps.setProperty("persist.sys.mouse", "true");
         }
     }
 
     void applyAuthServer() {
-        String servAddr = AppSettings.appPrefs.getString("authip", "203.0.113.10");
+        String servAddr = IptvAuthManager.appPrefs.getString("authip", "203.0.113.10");
         if (!servAddr.equals("")) {
-            AppSettings.primaryUrl = replaceHostInUrl(AppSettings.primaryUrl, servAddr);
-            AppSettings.fallbackHttpUrl = replaceHostInUrl(AppSettings.fallbackHttpUrl, servAddr);
-            AppSettings.backupHttpUrl = replaceHostInUrl(AppSettings.backupHttpUrl, servAddr);
-            AppSettings.secondaryUrl = replaceHostInUrl(AppSettings.secondaryUrl, servAddr);
+            IptvAuthManager.primaryUrl = replaceHostInUrl(IptvAuthManager.primaryUrl, servAddr);
+            IptvAuthManager.fallbackUrl = replaceHostInUrl(IptvAuthManager.fallbackUrl, servAddr);
+            IptvAuthManager.httpUrl = replaceHostInUrl(IptvAuthManager.httpUrl, servAddr);
+            IptvAuthManager.secondaryUrl = replaceHostInUrl(IptvAuthManager.secondaryUrl, servAddr);
         }
     }
 

@@ -13026,12 +13026,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 				try {
 					// The deletes and all inserts run inside one transaction, which speeds up the
 					// many single-row statements and makes them visible together at COMMIT.
-					iptvService.iptvDb.execSQL("BEGIN TRANSACTION;");
+					IptvAuthManager.prefDb.execSQL("BEGIN TRANSACTION;");
 
 					// Both tables are emptied before the refill, so channels or genres missing
 					// from the new feed disappear.
-					iptvService.iptvDb.execSQL("delete from iptvlist");
-					iptvService.iptvDb.execSQL("delete from genreseq");
+					IptvAuthManager.prefDb.execSQL("delete from iptvlist");
+					IptvAuthManager.prefDb.execSQL("delete from genreseq");
 
 					XmlPullParser parser2 = Xml.newPullParser();
 					parser2.setInput(new StringReader(xmlData1));
@@ -13107,7 +13107,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 									// each genre.
 									for (int j = 0; j < genreList.length; j++) {
 										String genre2 = DatabaseUtils.sqlEscapeString(genreList[j]);
-										iptvService.iptvDb.execSQL(
+										IptvAuthManager.prefDb.execSQL(
 												"insert into iptvlist(mid,genre,title,url,pglock,quality,snap,category,playback,sc,num,ts_duration,ts_count) values("
 														+ id + "," + genre2 + "," + title + "," + url + "," + pg + ","
 														+ q + "," + snap + "," + category + "," + ipPlayback + "," + sc
@@ -13116,7 +13116,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 										// replaces an existing row when the table's key conflicts,
 										// and a later GenreSeq entry for the same genre can then
 										// add the order.
-										iptvService.iptvDb.execSQL(
+										IptvAuthManager.prefDb.execSQL(
 												"insert or replace into genreseq(genre,category,pglock) values("
 														+ genre2 + "," + category + "," + pg + ")");
 										// The raw name is kept rather than the escaped genre2,
@@ -13145,7 +13145,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 									if (genreNames.contains(genre)) {
 										genre = DatabaseUtils.sqlEscapeString(genre);
 
-										iptvService.iptvDb
+										IptvAuthManager.prefDb
 												.execSQL("insert or replace into genreseq(genre,seq,category,pglock) values("
 														+ genre + "," + seq + "," + sc + "," + pg + ");");
 									}
@@ -13168,7 +13168,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 				} finally {
 					// COMMIT runs even after an exception, which closes the transaction opened
 					// above instead of leaving it open on the shared database.
-					iptvService.iptvDb.execSQL("COMMIT;");
+					IptvAuthManager.prefDb.execSQL("COMMIT;");
 					dbUpdated = true;
 				}
 			} catch (Exception e) {

@@ -1,0 +1,139 @@
+package com.jaltavan.iptvauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.media3.common.Player;
+
+import com.jaltavan.vodauth.AuthManager;
+import com.jaltavan.vodauth.DownloadService;
+import com.jaltavan.vodauth.SystemProps;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The IPTV side's start: the VOD home's IPTV entry opens the IPTV screen, which logs in against
+ * the stub server, picks a channel of the list the VOD home loaded and starts the live player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IptvStartTest {
+    static final String EXTRA = "com.jaltavan.iptv.PlayActivity.";
+    StubServer server;
+    com.jaltavan.vodauth.MainActivity home;
+    ActivityController<MainActivity> iptv;
+    ActivityController<PlayActivity> player;
+
+    @Before
+    public void pointTheAppAtTheStubServer() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
+        // the addresses keep their ports when authip rewrites the host, so they name the stub's port
+        AuthManager.primaryServerUrl = server.baseUrl() + "/";
+        AuthManager.altServerUrl = server.baseUrl();
+        IptvAuthManager.primaryUrl = server.baseUrl() + "/";
+        IptvAuthManager.secondaryUrl = server.baseUrl();
+        AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        SystemProps.set("persist.sys.activated", "1");
+        MyApplicationMain.networkType = ConnectivityManager.TYPE_ETHERNET;
+        MyApplicationMain.getVodService().setPinCode("4711");
+        // a premium account's home binds the download service, as a device would hand it over
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),
+                Robolectric.setupService(DownloadService.class).onBind(null));
+        // the premium account's VOD home, once its load has written the channel list
+        MyApplicationMain.getVodService().setAuthId("STUBPREM00000005");
+        home = Robolectric.buildActivity(com.jaltavan.vodauth.MainActivity.class).setup().get();
+        waitUntil(() -> home.menuList != null && channels() == 5);
+    }
+
+    @After
+    public void stop() {
+        if (player != null) {
+            player.pause().stop().destroy();
+        }
+        if (iptv != null) {
+            iptv.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** Runs the main looper, its clock going with the real one, until the condition holds (at most 15 s). */
+    void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    static int channels() {
+        try (Cursor c = IptvAuthManager.prefDb.rawQuery("select * from iptvlist", null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Clicks the VOD home's IPTV entry and starts the IPTV screen it asks for. */
+    MainActivity openIptv() {
+        home.menuList.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(32768, asked.requestCode);
+        assertEquals(MainActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(asked.intent, shadowOf(home).getNextStartedActivity());
+        iptv = Robolectric.buildActivity(MainActivity.class, asked.intent).setup();
+        return iptv.get();
+    }
+
+    /** The player the IPTV screen starts, once its login and channel pick are done. */
+    Intent started(MainActivity screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(PlayActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    @Test
+    public void theIptvEntryLogsInAndPlaysTheFirstOpenChannel() throws Exception {
+        // the VOD home's session has lapsed: the IPTV screen logs in itself (hello, reissue, login)
+        MyApplicationMain.getIptvService().setAccessToken("");
+        MyApplicationMain.getIptvService().setRefreshToken("");
+        MainActivity screen = openIptv();
+        Intent play = started(screen);
+        // no channel watched yet: the first open one by title (Stub Kids, c103)
+        assertEquals(server.baseUrl() + "/media/c103.m3u8", play.getStringExtra(EXTRA + "PlayUrl"));
+        assertEquals("Stub Kids", play.getStringExtra(EXTRA + "PlayTitle"));
+        assertEquals("c103", play.getStringExtra(EXTRA + "Mid"));
+        assertEquals(103, play.getIntExtra(EXTRA + "ChNum", 0));
+        assertTrue(screen.isFinishing());
+        player = Robolectric.buildActivity(PlayActivity.class, play).setup();
+        waitUntil(() -> player.get().exoPlayer.getPlaybackState() == Player.STATE_READY);
+        assertEquals(server.baseUrl() + "/media/c103.m3u8", player.get().exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+}
