@@ -136,4 +136,28 @@ public class IptvStartTest {
         waitUntil(() -> player.get().exoPlayer.getPlaybackState() == Player.STATE_READY);
         assertEquals(server.baseUrl() + "/media/c103.m3u8", player.get().exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
     }
+
+    /** Types a PIN into the PIN dialog that the IPTV screen shows. */
+    void enterPin(String pin) throws InterruptedException {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof com.jaltavan.vodauth.PinDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pincode)).setText(pin);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLockedLastWatchedChannelPlaysOnlyWithTheRightPin() throws Exception {
+        IptvAuthManager.prefsEditor.putString("lastChId", "c104").commit();
+        MainActivity screen = openIptv();
+        enterPin("1234");
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.parental_lock)));
+
+        iptv.pause().stop().destroy();
+        screen = openIptv();
+        enterPin("4711");
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "/media/c104.m3u8", play.getStringExtra(EXTRA + "PlayUrl"));
+        assertEquals("Stub Late", play.getStringExtra(EXTRA + "PlayTitle"));
+    }
 }
