@@ -160,4 +160,19 @@ public class IptvStartTest {
         assertEquals(server.baseUrl() + "/media/c104.m3u8", play.getStringExtra(EXTRA + "PlayUrl"));
         assertEquals("Stub Late", play.getStringExtra(EXTRA + "PlayTitle"));
     }
+
+    @Test
+    public void aFailedLoginIsAnsweredToTheVodHomeWhichShowsIt() throws Exception {
+        // the session is gone and the account has expired since the VOD home loaded
+        IptvAuthManager iptvService = MyApplicationMain.getIptvService();
+        iptvService.setAccessToken("");
+        iptvService.setRefreshToken("");
+        iptvService.setAuthId("STUBOLD000000004");
+        MainActivity screen = openIptv();
+        waitUntil(screen::isFinishing);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen).getResultCode());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        shadowOf(home).receiveResult(iptv.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(home.getString(R.string.playfail), ShadowToast.getTextOfLatestToast());
+    }
 }
