@@ -1067,6 +1067,10 @@ public class MainActivity extends Activity {
                     }
                 }
 
+                if (pglock == 1) {
+                    url = "";
+                }
+
                 if (url.equals("")) {
                     cur2 = IptvAuthManager.prefDb.rawQuery("select url,pglock,title,num,_id,genre,sc,mid from iptvlist where pglock=0 order by title asc limit 1", null);
                     if (cur2 != null) {

@@ -1,6 +1,7 @@
 package com.jaltavan.iptvauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.media3.common.Player;
 
@@ -137,28 +137,14 @@ public class IptvStartTest {
         assertEquals(server.baseUrl() + "/media/c103.m3u8", player.get().exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
-    /** Types a PIN into the PIN dialog that the IPTV screen shows. */
-    void enterPin(String pin) throws InterruptedException {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof com.jaltavan.vodauth.PinDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pincode)).setText(pin);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void aLockedLastWatchedChannelPlaysOnlyWithTheRightPin() throws Exception {
+    public void aLockedLastWatchedChannelIsPassedOverForTheFirstOpenOne() throws Exception {
+        // the start never opens a locked channel: it clears its address and takes the first open one
         IptvAuthManager.prefsEditor.putString("lastChId", "c104").commit();
         MainActivity screen = openIptv();
-        enterPin("1234");
-        assertTrue(screen.isFinishing());
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        assertTrue(ShadowToast.showedToast(screen.getString(R.string.parental_lock)));
-
-        iptv.pause().stop().destroy();
-        screen = openIptv();
-        enterPin("4711");
-        Intent play = shadowOf(screen).getNextStartedActivity();
-        assertEquals(server.baseUrl() + "/media/c104.m3u8", play.getStringExtra(EXTRA + "PlayUrl"));
-        assertEquals("Stub Late", play.getStringExtra(EXTRA + "PlayTitle"));
+        Intent play = started(screen);
+        assertEquals(server.baseUrl() + "/media/c103.m3u8", play.getStringExtra(EXTRA + "PlayUrl"));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof com.jaltavan.vodauth.PinDialog);
     }
 
     @Test
