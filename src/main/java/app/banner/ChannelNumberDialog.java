@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.jaltavan.iptvauth.IptvService;
+import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.PlayActivity;
 import com.jaltavan.iptvauth.R;
 
@@ -80,10 +80,10 @@ public class ChannelNumberDialog extends Dialog
 				((TextView)findViewById(R.id.chNum)).setText(String.format("%03d", channelNumber));
 				Cursor cursor=null;
 				try{
-					IptvService settings = activityRef.get().iptvService;
+					IptvAuthManager settings = activityRef.get().iptvService;
 					// A missing row clears the name. An exception leaves the previous name shown,
 					// and finally always closes the cursor.
-					cursor = IptvService.db.rawQuery("select _id,title from iptvlist where num="+channelNumber, null);
+					cursor = IptvAuthManager.prefDb.rawQuery("select _id,title from iptvlist where num="+channelNumber, null);
 					cursor.moveToFirst();
 					if(cursor.getCount() > 0)
 					{
@@ -130,8 +130,8 @@ public class ChannelNumberDialog extends Dialog
 				
 				Cursor cursor=null;
 				try{
-					IptvService settings=activityRef.get().iptvService;
-					cursor=IptvService.db.rawQuery("select _id,title from iptvlist where num="+channelNumber, null);
+					IptvAuthManager settings=activityRef.get().iptvService;
+					cursor=IptvAuthManager.prefDb.rawQuery("select _id,title from iptvlist where num="+channelNumber, null);
 					cursor.moveToFirst();
 					if(cursor.getCount()>0) {
 						String name=cursor.getString(1);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import com.jaltavan.iptvauth.IptvService;
+import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.PlayActivity;
 import com.jaltavan.iptvauth.R;
 
@@ -28,7 +28,7 @@ public class ExitConfirmDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The theme is read once, when the dialog is first created.
-		setContentView(IptvService.isDarkTheme() ? R.layout.dialog_confirm_dark : R.layout.dialog_confirm);
+		setContentView(IptvAuthManager.isDarkTheme() ? R.layout.dialog_confirm_dark : R.layout.dialog_confirm);
 
 		findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import app.model.ChannelItem;
+import app.iptv.ChannelItem;
 import app.ui2.DateAdapter;
 import app.ui2.SoccerChannelAdapter;
 
@@ -54,7 +54,7 @@ public class FootballDialog extends Dialog
         {
             // Waits up to 100 ms for the shared database lock; every path after this point reaches
             // the finally block that releases it.
-            if (((PlayActivity)activityRef.get()).authManager.tryLock(100)) {
+            if (((PlayActivity)activityRef.get()).authManager.tryLockData(100)) {
                 findViewById(R.id.loading).setVisibility(View.GONE);
                 findViewById(R.id.listViewMatch).setVisibility(View.VISIBLE);
             } else {
@@ -76,7 +76,7 @@ public class FootballDialog extends Dialog
                 // Loads matches whose start falls in the half-open window [windowStart,
                 // windowEnd), in seconds, so a match at exactly midnight belongs to the next day
                 // only.
-                cursor = ((PlayActivity)activityRef.get()).authManager.db.rawQuery("select * from soccertv where "+windowStart+"<=start and start<"+windowEnd+" order by start asc",null);
+                cursor = ((PlayActivity)activityRef.get()).authManager.soccerDb.rawQuery("select * from soccertv where "+windowStart+"<=start and start<"+windowEnd+" order by start asc",null);
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast())
                 {
@@ -104,7 +104,7 @@ public class FootballDialog extends Dialog
                     try {
                         String str = DatabaseUtils.sqlEscapeString(chid);
                         String query = "select starttime from reservation where chid="+str+" and starttime="+starttime;
-                        reserved = ((PlayActivity)activityRef.get()).authManager.reservationDb.rawQuery(query,null);
+                        reserved = ((PlayActivity)activityRef.get()).authManager.prefDb.rawQuery(query,null);
                         isReserved = reserved.getCount()>0;
                     }
                     catch (Exception ex) {
@@ -127,7 +127,7 @@ public class FootballDialog extends Dialog
             catch (Exception ex) {
             }
             finally {
-                ((PlayActivity)activityRef.get()).authManager.unlock();
+                ((PlayActivity)activityRef.get()).authManager.unlockData();
                 if(cursor !=null)
                     cursor.close();
                 // The list is rebuilt from the collected rows even if the query failed midway, so
@@ -214,11 +214,11 @@ public class FootballDialog extends Dialog
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ChannelItem channelItem = matches.get(position);
                 // An empty chid means there is no channel to play or reserve.
-                if(!channelItem.getChid().equals("")) {
+                if(!channelItem.getStreamUrl().equals("")) {
                     long curNow = System.currentTimeMillis() / 1000;
-                    long start = channelItem.getStart();
-                    long stop = channelItem.getEnd();
-                    long start_epg = channelItem.getStartEpg();
+                    long start = channelItem.getStartTime();
+                    long stop = channelItem.getDuration();
+                    long start_epg = channelItem.getEndTime();
 
                     // Unset times fall back to the EPG start, and a missing stop is taken as two
                     // hours later, e.g. start_epg 1000 gives stop 8200.
@@ -229,19 +229,19 @@ public class FootballDialog extends Dialog
                     // Matches starting more than five minutes (300 s) from now toggle a
                     // reservation; anything sooner or already running is played instead.
                     if (start > curNow + 5 * 60) {
-                        if (channelItem.isReserved()) {
-                            channelItem.setReserved(false);
-                            String str = DatabaseUtils.sqlEscapeString(channelItem.getChid());
-                            ((PlayActivity)activityRef.get()).authManager.reservationDb.execSQL("delete from reservation where chid=" + str + " and starttime=" + start);
+                        if (channelItem.isSelected()) {
+                            channelItem.setSelected(false);
+                            String str = DatabaseUtils.sqlEscapeString(channelItem.getStreamUrl());
+                            ((PlayActivity)activityRef.get()).authManager.prefDb.execSQL("delete from reservation where chid=" + str + " and starttime=" + start);
                         } else {
-                            channelItem.setReserved(true);
-                            String chid = DatabaseUtils.sqlEscapeString(channelItem.getChid());
-                            String title = DatabaseUtils.sqlEscapeString(channelItem.getTitle());
-                            String eventTitle = DatabaseUtils.sqlEscapeString(channelItem.getEventTitle());
-                            int channelNum = channelItem.getNum();
-                            int sid = channelItem.getSid();
-                            ((PlayActivity)activityRef.get()).authManager.reservationDb.execSQL("insert or replace into reservation(type, chid, title, sid, num, starttime, endtime,eventTitle) " + "values(" + 0 + "," + chid + "," + title + "," + sid + "," + channelNum + "," + start + "," + stop + "," + eventTitle + ");");
-                            Toast.makeText((Context) activityRef.get(), activityRef.get().getString(R.string.reservation) + " : " + channelItem.getTitle(), Toast.LENGTH_SHORT).show();
+                            channelItem.setSelected(true);
+                            String chid = DatabaseUtils.sqlEscapeString(channelItem.getStreamUrl());
+                            String title = DatabaseUtils.sqlEscapeString(channelItem.getChannelId());
+                            String eventTitle = DatabaseUtils.sqlEscapeString(channelItem.getChannelName());
+                            int channelNum = channelItem.getQuality();
+                            int sid = channelItem.parseSegmentNumber();
+                            ((PlayActivity)activityRef.get()).authManager.prefDb.execSQL("insert or replace into reservation(type, chid, title, sid, num, starttime, endtime,eventTitle) " + "values(" + 0 + "," + chid + "," + title + "," + sid + "," + channelNum + "," + start + "," + stop + "," + eventTitle + ");");
+                            Toast.makeText((Context) activityRef.get(), activityRef.get().getString(R.string.reservation) + " : " + channelItem.getChannelId(), Toast.LENGTH_SHORT).show();
                         }
 
                         matchAdapter.notifyDataSetChanged();
@@ -249,13 +249,13 @@ public class FootballDialog extends Dialog
                     } else {
                         // Choosing the match already playing just closes the dialog rather than
                         // restarting the stream.
-                        if (((PlayActivity)activityRef.get()).playingDbId.equals("" + channelItem.getDbId())) {
+                        if (((PlayActivity)activityRef.get()).playingDbId.equals("" + channelItem.getOrder())) {
                             dismiss();
                         } else {
                             ((PlayActivity)activityRef.get()).stopPlayback();
-                            ((PlayActivity)activityRef.get()).playChannel(channelItem.getUrl(), channelItem.getChid(), channelItem.getTitle());
-                            ((PlayActivity)activityRef.get()).playingDbId = "" + channelItem.getDbId();
-                            Toast.makeText((Context) activityRef.get(), channelItem.getTitle(), Toast.LENGTH_SHORT).show();
+                            ((PlayActivity)activityRef.get()).playChannel(channelItem.getUrl(), channelItem.getStreamUrl(), channelItem.getChannelId());
+                            ((PlayActivity)activityRef.get()).playingDbId = "" + channelItem.getOrder();
+                            Toast.makeText((Context) activityRef.get(), channelItem.getChannelId(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }else

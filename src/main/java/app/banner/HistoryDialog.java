@@ -15,14 +15,14 @@ import android.widget.TextView;
 import app.ui2.ChannelListAdapter;
 
 import com.jaltavan.iptvauth.IptvAuthManager;
-import com.jaltavan.iptvauth.PinDialog;
+import com.jaltavan.vodauth.PinDialog;
 import com.jaltavan.iptvauth.PlayActivity;
 import com.jaltavan.iptvauth.R;
 import com.jaltavan.vodauth.widget.MyListView;
 
 import java.util.ArrayList;
 
-import model.ChannelEntry;
+import app.iptv.ChannelEntry;
 
 /**
  * Dialog listing the channels recorded in activity.history for the current "lang" category;
@@ -50,7 +50,7 @@ public class HistoryDialog extends Dialog {
 		setContentView(R.layout.dialog_history);
 		// Percent to alpha byte: the default 60 gives 60*255/100 = 153 (0x99), shifted to
 		// 0x99000000. The shift binds looser than the arithmetic, so the byte is computed first.
-		int alpha = IptvAuthManager.prefs.getInt("chlist_trans", 60) * 255 / 100 << 24;
+		int alpha = IptvAuthManager.appPrefs.getInt("chlist_trans", 60) * 255 / 100 << 24;
         // Only the RGB part of the theme colour is kept so the alpha from the preference decides
         // transparency.
         int baseColor = IptvAuthManager.isDarkTheme() ? (activity.getColor(R.color.dialog_background) & 0x00ffffff) : 0x00ffffff;
@@ -64,38 +64,38 @@ public class HistoryDialog extends Dialog {
             	historyList.setSelectedPos(position);
                 // Choosing the channel already playing just closes the dialog instead of
                 // restarting playback.
-                if (activity.currentChannelId.equals(""+entry.getChannelId()))
+                if (activity.currentChannelId.equals(""+entry.getNumber()))
                 {
                 	dismiss();
                 }
-                else if ( entry.isLocked() )
+                else if ( entry.isEnabled() )
                 {
         			// Locked channels play only after a correct PIN; a wrong PIN leaves playback
         			// unchanged.
         			new PinDialog(activity).setListener(new PinDialog.PinListener() {
         				
         				@Override
-        				public void onWrongPin(int count) {
+        				public void onPinFailed(int count) {
         					// nothing to do on a wrong PIN
         				}
         				
         				@Override
-        				public void onCorrectPin() {
+        				public void onPinSuccess() {
         					// Group is selected before playback so the channel list matches the
         					// new channel; currentChannelId is updated last, after playChannel.
-        					activity.iptvManager.selectGroup(entry.getGroup());
+        					activity.iptvManager.setSelectedGenre(entry.getId());
  	     		       		activity.stopPlayback();
- 	     		       		activity.playChannel(entry.getName(), entry.getMid(), entry.getUrl());
- 	     		       		activity.currentChannelId = "" + entry.getChannelId();
+ 	     		       		activity.playChannel(entry.resolveUrl(), entry.getName(), entry.getLogoUrl());
+ 	     		       		activity.currentChannelId = "" + entry.getNumber();
         				}
         			}).show();
                 }
                 else
                 {
- 		     	   activity.iptvManager.selectGroup(entry.getGroup());
+ 		     	   activity.iptvManager.setSelectedGenre(entry.getId());
 					activity.stopPlayback();
-  		           	activity.playChannel(entry.getName(), entry.getMid(), entry.getUrl());
-  		            activity.currentChannelId = "" + entry.getChannelId();
+  		           	activity.playChannel(entry.resolveUrl(), entry.getName(), entry.getLogoUrl());
+  		            activity.currentChannelId = "" + entry.getNumber();
                 }
             }
         });
@@ -113,7 +113,7 @@ public class HistoryDialog extends Dialog {
             			// Removes from the stored history by mid first, then from the shown list;
             			// position is captured when the prompt opens, so both removals use that
             			// index.
-            			activity.history.remove(items.get(position).getMid());
+            			activity.history.remove(items.get(position).getName());
             			items.remove(position);
             			adapter.notifyDataSetChanged();
             			}
@@ -179,7 +179,7 @@ public class HistoryDialog extends Dialog {
 				// Background is reapplied after layout, so a transparency or theme change since
 				// creation takes effect on each showing.
 				historyList.post(() -> {
-				        int bgAlpha = IptvAuthManager.prefs.getInt("chlist_trans", 60) * 255 / 100 << 24;
+				        int bgAlpha = IptvAuthManager.appPrefs.getInt("chlist_trans", 60) * 255 / 100 << 24;
 				        int bgColor = IptvAuthManager.isDarkTheme() ? (activity.getColor(R.color.dialog_background) & 0x00ffffff) : 0x00ffffff;
 				        View layout = findViewById(R.id.layoutHistory);
 				        layout.setBackgroundColor(bgAlpha | bgColor);
@@ -199,19 +199,19 @@ public class HistoryDialog extends Dialog {
 
     @Override
 	public void show() {
-		String category = IptvAuthManager.prefs.getString("lang", "brazil");
+		String category = IptvAuthManager.appPrefs.getString("lang", "brazil");
 		items.clear();
-		int count = activity.history.getCount();
+		int count = activity.history.count2();
 		for( int i=0 ; i < count ; ++i) {
 			String mid = activity.history.getMid(i);
-			String name = activity.history.getName(i);
+			String name = activity.history.getTitle(i);
 			activity.history.getUrl(i);
-			String country = activity.history.getCountry(i);
+			String country = activity.history.getGenre(i);
 			Cursor chId = null;;
 			try {
 				// Values are escaped with sqlEscapeString because they are concatenated into the
 				// SQL text.
-				chId = IptvAuthManager.db.rawQuery("select _id,genre,pglock,sc,url,num from iptvlist where mid="+DatabaseUtils.sqlEscapeString(mid)+" and category="+DatabaseUtils.sqlEscapeString(category),null);
+				chId = IptvAuthManager.prefDb.rawQuery("select _id,genre,pglock,sc,url,num from iptvlist where mid="+DatabaseUtils.sqlEscapeString(mid)+" and category="+DatabaseUtils.sqlEscapeString(category),null);
 				if( chId.getCount()>0 ){
 		  		   	chId.moveToFirst();
 		  		   	int chid = chId.getInt(0);

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.jaltavan.iptvauth.IptvService;
+import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
 
@@ -28,7 +28,7 @@ public class PinChangeDialog extends Dialog
 	EditText newPinInput;
 	EditText newPinAgainInput;
 	Button okButton;
-	IptvService settings;
+	IptvAuthManager settings;
 	private PinResultListener m_resultListener;
 
 	public interface PinResultListener	{
@@ -66,9 +66,9 @@ public class PinChangeDialog extends Dialog
 
 				// Checks the current PIN first. The new PIN is only checked for matching its
 				// repeat and for length 4, not for content.
-				if( settings.getPin().equals(cur_pin) ) {
+				if( settings.getPinCode().equals(cur_pin) ) {
 					if( new_pin.equals(new_pin_again) && new_pin.length()==4 ) {
-						settings.setPin(new_pin);
+						settings.setPinCode(new_pin);
 						Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.pin_changed), Toast.LENGTH_SHORT).show();
 						dismiss();
 					}

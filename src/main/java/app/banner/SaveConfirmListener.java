@@ -24,11 +24,11 @@ class SaveConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        MyApplicationMain.getIptvService().setPin(saveClickListener.pinText.getText().toString());
+        MyApplicationMain.getIptvService().setPinCode(saveClickListener.pinText.getText().toString());
         // The empty token and the false authorization force a fresh login with the new PIN after
         // the restart.
-        MyApplicationMain.getIptvService().setToken("");
-        MyApplicationMain.getVodService().setAuthorized(false);
+        MyApplicationMain.getIptvService().setAccessToken("");
+        MyApplicationMain.getVodService().setAuthStatus(false);
 
         Intent mStartActivity = new Intent(saveClickListener.settingsShowListener.settingsDialog.context, MainActivity.class);
         // This request code is shared with the theme restart paths. FLAG_CANCEL_CURRENT replaces

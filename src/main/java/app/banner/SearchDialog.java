@@ -56,7 +56,7 @@ public class SearchDialog extends Dialog {
                 }else{
                     // The keyword is stored per "lang" category; newSearch=true tells the caller a
                     // fresh search is pending.
-                    settings.prefsEditor.putString("lastSearch."+IptvAuthManager.prefs.getString("lang","brazil"),keywordInput.getText().toString());
+                    settings.prefsEditor.putString("lastSearch."+IptvAuthManager.appPrefs.getString("lang","brazil"),keywordInput.getText().toString());
                     settings.prefsEditor.putBoolean("newSearch",true);
                     settings.prefsEditor.commit();
                     dismiss();
@@ -95,7 +95,7 @@ public class SearchDialog extends Dialog {
                         InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(keywordInput.getWindowToken(),0);
                     }else{
-                        settings.prefsEditor.putString("lastSearch."+IptvAuthManager.prefs.getString("lang","brazil"),keywordInput.getText().toString());
+                        settings.prefsEditor.putString("lastSearch."+IptvAuthManager.appPrefs.getString("lang","brazil"),keywordInput.getText().toString());
                         settings.prefsEditor.putBoolean("newSearch",true);
                         settings.prefsEditor.commit();
                         dismiss();

@@ -25,7 +25,7 @@ public class SettingsDialog extends Dialog {
     /**
      * Built once in onCreate. Its listener ignores every event code.
      */
-    CacheStore pinDialog;
+    PinChangeDialog pinDialog;
     Button changePinButton;
     Context context;
 
@@ -72,13 +72,13 @@ public class SettingsDialog extends Dialog {
             }
         }
         ((TextView) findViewById(R.id.tvVersion)).setText("1.10.6" + " / " + (MyApplicationMain.isMobileDevice ? context.getString(R.string.device_mobile) : context.getString(R.string.device_stb)) + errMsg);
-        pinDialog = new CacheStore(context, new CacheStore.CacheListener() {
+        pinDialog = new PinChangeDialog(context, new PinChangeDialog.PinResultListener() {
             @Override
-            public void onEvent(int iCode) {
+            public void onPinResult(int iCode) {
 
             }
         });
-        ((TextView) findViewById(R.id.stbid)).setText(MyApplicationMain.getIptvService().getStbId());
+        ((TextView) findViewById(R.id.stbid)).setText(MyApplicationMain.getStbId());
 
         changePinButton = findViewById(R.id.btnChangePin);
         changePinButton.setOnClickListener(new View.OnClickListener() {

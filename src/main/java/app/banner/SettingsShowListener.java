@@ -47,7 +47,7 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
         // The array order is screenshot first, then picon, and it must match
         // ThumbnailSelectedListener. Any stored value other than these two leaves the default
         // selection in place.
-        String thumbnail = IptvAuthManager.prefs.getString("thumbnail", "picon");
+        String thumbnail = IptvAuthManager.appPrefs.getString("thumbnail", "picon");
         if (thumbnail.equals("screenshot")) {
             settingsDialog.thumbnailSpinner.setSelection(0);
         } else if (thumbnail.equals("picon")) {
@@ -73,7 +73,7 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
         settingsDialog.playbackBufferSpinner.setAdapter(pbAdapter);
 
         // Position 1 ("On") maps to true, and position 0 to false.
-        if (IptvAuthManager.prefs.getBoolean("playback_buffer", false)) {
+        if (IptvAuthManager.appPrefs.getBoolean("playback_buffer", false)) {
             settingsDialog.playbackBufferSpinner.setSelection(1);
         } else {
             settingsDialog.playbackBufferSpinner.setSelection(0);
@@ -98,7 +98,7 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
         }
         settingsDialog.chlistTransSpinner.setAdapter(transAdapter);
 
-        transVal = IptvAuthManager.prefs.getInt("chlist_trans", 60);
+        transVal = IptvAuthManager.appPrefs.getInt("chlist_trans", 60);
         // Converts the stored percentage into a spinner index, for example 60 → 5. A stored value
         // under 10 gives a negative index, and any value is truncated to the lower multiple of 10.
         transVal = (transVal / 10) - 1;
@@ -120,7 +120,7 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
         settingsDialog.pglockSpinner.setAdapter(pgtAdapter);
 
         // Every stored value except "category" selects "by channel".
-        if (IptvAuthManager.prefs.getString("pglock_type", "category").equals("category")) {
+        if (IptvAuthManager.appPrefs.getString("pglock_type", "category").equals("category")) {
             settingsDialog.pglockSpinner.setSelection(0);
         } else {
             settingsDialog.pglockSpinner.setSelection(1);
@@ -163,7 +163,7 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
         }
         settingsDialog.vpnSpinner.setAdapter(vpnAdapter);
         // Index 0 ("yes") means vpn_stop is true, and the default is true.
-        if (IptvAuthManager.prefs.getBoolean("vpn_stop", true)) {
+        if (IptvAuthManager.appPrefs.getBoolean("vpn_stop", true)) {
             settingsDialog.vpnSpinner.setSelection(0);
         } else {
             settingsDialog.vpnSpinner.setSelection(1);
@@ -179,7 +179,7 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
         // This adapter always uses the dark spinner style, whatever the current theme.
         keymapAdapter = new ArrayAdapter<String>((Activity) settingsDialog.context, R.layout.spinner_style_dark, keymapInfo);
         settingsDialog.keymapSpinner.setAdapter(keymapAdapter);
-        int keymapId = IptvAuthManager.prefs.getInt("keymap", 0);
+        int keymapId = IptvAuthManager.appPrefs.getInt("keymap", 0);
         // The stored keymap id is used directly as the index and should be 0 or 1. Every id other
         // than 0 shows the description for set 2.
         settingsDialog.keymapSpinner.setSelection(keymapId);
@@ -193,7 +193,7 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
         EditText pinText = (EditText) settingsDialog.findViewById(R.id.pin);
         // Prefills the field with the current PIN. The new value is only applied when the save is
         // confirmed.
-        pinText.setText(MyApplicationMain.getIptvService().getPin());
+        pinText.setText(MyApplicationMain.getIptvService().getPinCode());
 
         Button saveButton = (Button) settingsDialog.findViewById(R.id.btnSave);
         saveButton.setOnClickListener(new SaveClickListener(SettingsShowListener.this, pinText));
@@ -205,7 +205,7 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
             }
         });
 
-        ((TextView) settingsDialog.findViewById(R.id.tvExpire)).setText(settingsDialog.context.getString(R.string.expire) + " " + MyApplicationMain.getIptvService().getExpireDate() + ".");
+        ((TextView) settingsDialog.findViewById(R.id.tvExpire)).setText(settingsDialog.context.getString(R.string.expire) + " " + MyApplicationMain.getIptvService().getExpireText() + ".");
 
         // Initial focus goes to the transparency spinner, not the first option.
         settingsDialog.chlistTransSpinner.requestFocus();

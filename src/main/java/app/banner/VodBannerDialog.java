@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.jaltavan.iptvauth.IptvService;
+import com.jaltavan.iptvauth.IptvAuthManager;
 import com.jaltavan.iptvauth.PlayActivity;
 import com.jaltavan.iptvauth.R;
 import com.bumptech.glide.Glide;
@@ -105,7 +105,7 @@ public class VodBannerDialog extends Dialog {
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// pause/resume only applies to content type 7
-				if(IptvService.contentType == 7) {
+				if(IptvAuthManager.contentType == 7) {
 					if(playerRef.get().player.isPlaying()) {
 						playerRef.get().iptvService.savedPosition=playerRef.get().getCurrentPosition();
 						playerRef.get().player.pause();
@@ -235,7 +235,7 @@ public class VodBannerDialog extends Dialog {
 
 				// Other content types always show the play icon.
 				boolean show_pause = false;
-				if(IptvService.contentType == 7) show_pause = playerRef.get().player.isPlaying();
+				if(IptvAuthManager.contentType == 7) show_pause = playerRef.get().player.isPlaying();
 				pauseButton.setImageResource(show_pause ? R.drawable.ic_media_pause_10s : R.drawable.ic_media_play_10s);
 				// Removing before re-posting keeps a single pending tick per second. onDismiss
 				// stops the loop.
@@ -270,12 +270,12 @@ public class VodBannerDialog extends Dialog {
 
 				// Maps the chlist_trans percentage (default 60) to an 8-bit alpha in the top byte.
 				// For example, 60*255/100 = 153 (0x99) becomes 0x99000000.
-				alpha=playerRef.get().iptvService.prefs.getInt("chlist_trans",60)*255/100;
+				alpha=playerRef.get().iptvService.appPrefs.getInt("chlist_trans",60)*255/100;
 				alpha=alpha<<24;
 				// The dark theme keeps the RGB of dialog_background and replaces its alpha. In the
 				// other branch & binds tighter than |, so light&0 is 0 and the result is black
 				// with that alpha.
-				if(IptvService.isDarkTheme())
+				if(IptvAuthManager.isDarkTheme())
 					light=playerRef.get().getColor(R.color.dialog_background)&0x00ffffff | alpha;
 				else
 					light=alpha|light&0;
@@ -291,7 +291,7 @@ public class VodBannerDialog extends Dialog {
 				}
 
 				boolean show_pause=false;
-				if(IptvService.contentType == 7) show_pause = playerRef.get().player.isPlaying();
+				if(IptvAuthManager.contentType == 7) show_pause = playerRef.get().player.isPlaying();
 				pauseButton.setImageResource(show_pause ? R.drawable.ic_media_pause_10s : R.drawable.ic_media_play_10s);
 				pauseButton.requestFocus();
 

@@ -28,7 +28,7 @@ class VpnSelectedListener implements AdapterView.OnItemSelectedListener {
         if (initialItem != i) {
             IptvAuthManager.prefsEditor.putBoolean("vpn_stop", (i == 0) ? true : false);
             IptvAuthManager.prefsEditor.commit();
-            MyApplicationMain.getIptvService().applyVpnSetting();
+            MyApplicationMain.getIptvService().checkVpnState();
             initialItem = i;
         }
     }

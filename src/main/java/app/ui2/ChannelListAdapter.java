@@ -21,7 +21,7 @@ import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.util.ArrayList;
 
-import model.ChannelEntry;
+import app.iptv.ChannelEntry;
 
 /**
  * Channel list rows showing name, number, icon, lock state and the programme currently airing from
@@ -44,13 +44,13 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.layout_historylist_item, parent, false);
 
-            ((TextView) rowView.findViewById(R.id.chName)).setText(channels.get(position).getName());
-            ((TextView) rowView.findViewById(R.id.chNum)).setText(channels.get(position).getNumber());
+            ((TextView) rowView.findViewById(R.id.chName)).setText(channels.get(position).getLogoUrl());
+            ((TextView) rowView.findViewById(R.id.chNum)).setText(channels.get(position).getPositionLabel());
 
             // Escaping wraps the value in quotes and doubles embedded quotes so it can be
             // concatenated into SQL as a literal.
-            String sEPG = DatabaseUtils.sqlEscapeString(channels.get(position).getEpgId());
-            String mid = DatabaseUtils.sqlEscapeString(channels.get(position).getMid());
+            String sEPG = DatabaseUtils.sqlEscapeString(channels.get(position).getToken());
+            String mid = DatabaseUtils.sqlEscapeString(channels.get(position).getName());
 
             // EPG start and stop are stored in epoch seconds, so the clock is divided down from
             // milliseconds.
@@ -58,11 +58,11 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
             Cursor cursor = null;
             // Waits up to 300 for the shared database lock; on timeout the query is skipped and
             // the EPG line is hidden.
-            if (IptvAuthManager.acquireDbLock(300)) {
+            if (IptvAuthManager.tryLockData(300)) {
                 // Picks the latest type 0 programme that has already started; a programme that has
                 // ended but has no successor is still shown.
-                cursor = activity.iptvManager.epgDb.rawQuery("select start,stop,title,descr from epg where chid=" + mid + " and type=0 and start<=" + epochSecond + " order by start desc limit 1", null);
-                IptvAuthManager.releaseDbLock();
+                cursor = activity.iptvManager.iptvDb.rawQuery("select start,stop,title,descr from epg where chid=" + mid + " and type=0 and start<=" + epochSecond + " order by start desc limit 1", null);
+                IptvAuthManager.unlockData();
             }
             if (cursor!=null) {
                 cursor.moveToFirst();
@@ -80,14 +80,14 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
             }
 
             // The search entry gets a fixed icon and no EPG line.
-            if (channels.get(position).getEpgId().equals("__SEARCH__")) {
+            if (channels.get(position).getToken().equals("__SEARCH__")) {
                 rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
                 ((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(R.drawable.search_icon);
                 (rowView.findViewById(R.id.epgNow)).setVisibility(View.INVISIBLE);
             }
             else {
                 // An empty mid gives no icon URL, so the icon view keeps its layout default.
-                if (!"".equals(channels.get(position).getMid())) {
+                if (!"".equals(channels.get(position).getName())) {
                     RequestOptions options = new RequestOptions()
                             .format(DecodeFormat.PREFER_RGB_565)
                             .override(activity.getResources().getDimensionPixelSize(R.dimen.channel_list_icon_width), activity.getResources().getDimensionPixelSize(R.dimen.channel_list_icon_height))
@@ -97,15 +97,15 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
                     if (activity.iptvManager.useBackupServer()) {
                         // Icons come from the backup host when the manager says to use it,
                         // otherwise from the main server.
-                        Glide.with(context).load(IptvAuthManager.backupServerUrl + "/iptv/files/" + channels.get(position).getMid() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
+                        Glide.with(context).load(IptvAuthManager.httpUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
                     } else {
-                        Glide.with(context).load(IptvAuthManager.serverUrl + "/iptv/files/" + channels.get(position).getMid() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
+                        Glide.with(context).load(IptvAuthManager.primaryUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
                     }
                     rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
                 }
             }
 
-            if (channels.get(position).isLocked()) {
+            if (channels.get(position).isEnabled()) {
                 rowView.findViewById(R.id.ivLock).setVisibility(View.VISIBLE);
             }
             else {
@@ -119,20 +119,20 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.layout_historylist_item_dark, parent, false);
 
-            ((TextView) rowView.findViewById(R.id.chName)).setText(channels.get(position).getName());
-            ((TextView) rowView.findViewById(R.id.chNum)).setText(channels.get(position).getNumber());
+            ((TextView) rowView.findViewById(R.id.chName)).setText(channels.get(position).getLogoUrl());
+            ((TextView) rowView.findViewById(R.id.chNum)).setText(channels.get(position).getPositionLabel());
 
-            String sEPG = DatabaseUtils.sqlEscapeString(channels.get(position).getEpgId());
-            String mid = DatabaseUtils.sqlEscapeString(channels.get(position).getMid());
+            String sEPG = DatabaseUtils.sqlEscapeString(channels.get(position).getToken());
+            String mid = DatabaseUtils.sqlEscapeString(channels.get(position).getName());
 
             long epochSecond = System.currentTimeMillis()/1000;
             Cursor cursor = null;
             // Same 300 lock wait as the light layout; on timeout the EPG line is hidden.
-            if (IptvAuthManager.acquireDbLock(300)) {
+            if (IptvAuthManager.tryLockData(300)) {
                 // Same query as the light branch: the most recent started type 0 programme for
                 // this channel.
-                cursor = activity.iptvManager.epgDb.rawQuery("select start,stop,title,descr from epg where chid=" + mid + " and type=0 and start<=" + epochSecond + " order by start desc limit 1", null);
-                IptvAuthManager.releaseDbLock();
+                cursor = activity.iptvManager.iptvDb.rawQuery("select start,stop,title,descr from epg where chid=" + mid + " and type=0 and start<=" + epochSecond + " order by start desc limit 1", null);
+                IptvAuthManager.unlockData();
             }
             if (cursor!=null) {
                 cursor.moveToFirst();
@@ -148,13 +148,13 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
                 (rowView.findViewById(R.id.epgNow)).setVisibility(View.INVISIBLE);
             }
 
-            if (channels.get(position).getEpgId().equals("__SEARCH__")) {
+            if (channels.get(position).getToken().equals("__SEARCH__")) {
                 rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
                 ((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(R.drawable.search_icon);
                 (rowView.findViewById(R.id.epgNow)).setVisibility(View.INVISIBLE);
             }
             else {
-                if (!"".equals(channels.get(position).getMid())) {
+                if (!"".equals(channels.get(position).getName())) {
                     RequestOptions options = new RequestOptions()
                             .format(DecodeFormat.PREFER_RGB_565)
                             .override(activity.getResources().getDimensionPixelSize(R.dimen.channel_list_icon_width), activity.getResources().getDimensionPixelSize(R.dimen.channel_list_icon_height))
@@ -162,15 +162,15 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
                             .dontTransform();
 
                     if (activity.iptvManager.useBackupServer()) {
-                        Glide.with(context).load(IptvAuthManager.backupServerUrl + "/iptv/files/" + channels.get(position).getMid() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
+                        Glide.with(context).load(IptvAuthManager.httpUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
                     } else {
-                        Glide.with(context).load(IptvAuthManager.serverUrl + "/iptv/files/" + channels.get(position).getMid() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
+                        Glide.with(context).load(IptvAuthManager.primaryUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
                     }
                     rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
                 }
             }
 
-            if (channels.get(position).isLocked()) {
+            if (channels.get(position).isEnabled()) {
                 rowView.findViewById(R.id.ivLock).setVisibility(View.VISIBLE);
             }
             else {

@@ -10,7 +10,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Recently watched channels kept in the service's recentDb, newest first by rowid.
+ * Recently watched channels kept in the service's prefDb, newest first by rowid.
  */
 public class RecentWatchStore {
     com.jaltavan.iptvauth.IptvAuthManager database;
@@ -31,7 +31,7 @@ public class RecentWatchStore {
     public int count2() {
         int count = 0;
         try {
-            Cursor cursor = this.database.recentDb.rawQuery("select count(*) from recentwatch;", null);
+            Cursor cursor = this.database.prefDb.rawQuery("select count(*) from recentwatch;", null);
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0);
             }
@@ -45,7 +45,7 @@ public class RecentWatchStore {
         String[] args = new String[1];
         args[0] = mid;
         try {
-            this.database.recentDb.execSQL("delete from recentwatch where mid= ?", args);
+            this.database.prefDb.execSQL("delete from recentwatch where mid= ?", args);
         }
         catch (Exception exception) {
         }
@@ -55,7 +55,7 @@ public class RecentWatchStore {
         String genre = "";
         try {
             // Offset 0 is the newest entry; an offset past the end returns an empty string.
-            Cursor cursor = this.database.recentDb.rawQuery("select genre from recentwatch order by rowid desc limit 1 offset " + offset, null);
+            Cursor cursor = this.database.prefDb.rawQuery("select genre from recentwatch order by rowid desc limit 1 offset " + offset, null);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 genre = cursor.getString(0);
@@ -68,7 +68,7 @@ public class RecentWatchStore {
     public String getMid(int offset) {
         String mid = "";
         try {
-            Cursor cursor = this.database.recentDb.rawQuery("select mid from recentwatch order by rowid desc limit 1 offset " + offset, null);
+            Cursor cursor = this.database.prefDb.rawQuery("select mid from recentwatch order by rowid desc limit 1 offset " + offset, null);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 mid = cursor.getString(0);
@@ -81,7 +81,7 @@ public class RecentWatchStore {
     public String getTitle(int offset) {
         String title = "";
         try {
-            Cursor cursor = this.database.recentDb.rawQuery("select title from recentwatch order by rowid desc limit 1 offset " + offset, null);
+            Cursor cursor = this.database.prefDb.rawQuery("select title from recentwatch order by rowid desc limit 1 offset " + offset, null);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 title = cursor.getString(0);
@@ -94,7 +94,7 @@ public class RecentWatchStore {
     public String getUrl(int offset) {
         String url = "";
         try {
-            Cursor cursor = this.database.recentDb.rawQuery("select url from recentwatch order by rowid desc limit 1 offset " + offset, null);
+            Cursor cursor = this.database.prefDb.rawQuery("select url from recentwatch order by rowid desc limit 1 offset " + offset, null);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 url = cursor.getString(0);
@@ -111,11 +111,11 @@ public class RecentWatchStore {
         String sUrl = DatabaseUtils.sqlEscapeString(url);
         // Insert or replace relies on a uniqueness constraint on recentwatch to move a repeat to
         // the newest rowid instead of duplicating.
-        this.database.recentDb.execSQL("insert or replace into recentwatch(mid,title,url,genre) values("+sMid+","+sTitle+","+sUrl+","+sGenre+");");
+        this.database.prefDb.execSQL("insert or replace into recentwatch(mid,title,url,genre) values("+sMid+","+sTitle+","+sUrl+","+sGenre+");");
         // Caps the history at 10 by dropping the oldest row; if count2 fails it returns 0 and no
         // row is dropped.
         if (count2() > 10) {
-            this.database.recentDb.execSQL("DELETE FROM recentwatch WHERE rowid = (SELECT MIN(rowid) FROM recentwatch);");
+            this.database.prefDb.execSQL("DELETE FROM recentwatch WHERE rowid = (SELECT MIN(rowid) FROM recentwatch);");
         }
     }
 }

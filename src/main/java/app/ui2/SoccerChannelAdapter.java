@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-import model.ChannelItem;
+import app.iptv.ChannelItem;
 
 /**
  * Row adapter for the soccer listing dialog, showing channel, kickoff or EPG times, a live marker,
@@ -61,21 +61,21 @@ public class SoccerChannelAdapter extends ArrayAdapter<ChannelItem> {
 
 
         if(activityRef.get().iptvManager.useBackupServer()) {
-            Glide.with(activityRef.get()).load(IptvAuthManager.serverUrl+"/iptv/files/"+ch.getChid()+".png").apply(options).into((ImageView) rowView.findViewById(R.id.chicon));
+            Glide.with(activityRef.get()).load(IptvAuthManager.primaryUrl+"/iptv/files/"+ch.getStreamUrl()+".png").apply(options).into((ImageView) rowView.findViewById(R.id.chicon));
         }
         else {
-            Glide.with(activityRef.get()).load(IptvAuthManager.serverUrl+"/iptv/files/"+ch.getChid()+".png").apply(options).into((ImageView) rowView.findViewById(R.id.chicon));
+            Glide.with(activityRef.get()).load(IptvAuthManager.primaryUrl+"/iptv/files/"+ch.getStreamUrl()+".png").apply(options).into((ImageView) rowView.findViewById(R.id.chicon));
         }
         rowView.findViewById(R.id.chicon).setVisibility(View.VISIBLE);
-        ((TextView) rowView.findViewById(R.id.chname)).setText(ch.getChannelName());
+        ((TextView) rowView.findViewById(R.id.chname)).setText(ch.getBackupUrl());
 
         long cur = System.currentTimeMillis();
         String timeStr = "";
-        if (ch.getStartEpg()!=0) {
+        if (ch.getEndTime()!=0) {
             // EPG times are stored in epoch seconds; for example 1700000000 becomes 1700000000000
             // ms.
-            long startMillis = ch.getStartEpg()*1000L;
-            long endMillis = ch.getStopEpg()*1000L;
+            long startMillis = ch.getEndTime()*1000L;
+            long endMillis = ch.getDuration()*1000L;
             timeStr = timeFormat.format(new Date(startMillis));
             // A stop of 0 means no end time is shown; with cur < 0 never true, such a row is also
             // never marked live.
@@ -94,7 +94,7 @@ public class SoccerChannelAdapter extends ArrayAdapter<ChannelItem> {
             // Without EPG times a match is treated as live for two hours after kickoff: 7200000
             // ms.
             long endMillis = 2 * 60 * 60 * 1000;
-            long startMillis = ch.getStart() * 1000L;
+            long startMillis = ch.getStartTime() * 1000L;
             timeStr = timeFormat.format(new Date(startMillis));
 
             if (startMillis <= cur && cur < startMillis + endMillis) {
@@ -104,7 +104,7 @@ public class SoccerChannelAdapter extends ArrayAdapter<ChannelItem> {
             }
         }
 
-        if (ch.isReserved()) {
+        if (ch.isSelected()) {
             rowView.findViewById(R.id.reservation).setVisibility(View.VISIBLE);
         }
         else {
@@ -115,16 +115,16 @@ public class SoccerChannelAdapter extends ArrayAdapter<ChannelItem> {
 
 
         if(activityRef.get().iptvManager.useBackupServer()) {
-            Glide.with(activityRef.get()).load(IptvAuthManager.backupServerUrl+"/iptv/files/soccertv/"+ch.getCompetitionIcon()).apply(options).into((ImageView) rowView.findViewById(R.id.competition_icon));
+            Glide.with(activityRef.get()).load(IptvAuthManager.httpUrl+"/iptv/files/soccertv/"+ch.getGroupName()).apply(options).into((ImageView) rowView.findViewById(R.id.competition_icon));
         }
         else {
-            Glide.with(activityRef.get()).load(IptvAuthManager.serverUrl+"/iptv/files/soccertv/"+ch.getCompetitionIcon()).apply(options).into((ImageView) rowView.findViewById(R.id.competition_icon));
+            Glide.with(activityRef.get()).load(IptvAuthManager.primaryUrl+"/iptv/files/soccertv/"+ch.getGroupName()).apply(options).into((ImageView) rowView.findViewById(R.id.competition_icon));
         }
 
-        ((TextView) rowView.findViewById(R.id.competition_name)).setText(ch.getCompetition());
+        ((TextView) rowView.findViewById(R.id.competition_name)).setText(ch.getChannelName());
 
         // Replaces the fixed English marker in the title with the localized penalty-win text.
-        String status = ch.getTitle().replace("(Penalty Win)",""+activityRef.get().getString(R.string.penalty_win));
+        String status = ch.getChannelId().replace("(Penalty Win)",""+activityRef.get().getString(R.string.penalty_win));
         ((TextView) rowView.findViewById(com.bumptech.glide.R.id.title)).setText(status);
 
         return rowView;

@@ -255,14 +255,14 @@ public class BannerDialog extends Dialog {
                         .error(R.drawable.rectangle_selector_transparent)
                         .signature(new MediaStoreSignature("", activityRef.get().getCacheStamp(), 0))
                         .dontTransform();
-                if (activityRef.get().authManager.useAlternateServer()) {
+                if (activityRef.get().authManager.useBackupServer()) {
                     Glide.with(activityRef.get())
-                            .load(IptvAuthManager.alternateServerUrl + "/iptv/files/" + this.posterId + ".png")
+                            .load(IptvAuthManager.httpUrl + "/iptv/files/" + this.posterId + ".png")
                             .apply(requestOptions)
                             .into((ImageView) findViewById(R.id.poster));
                 } else {
                     Glide.with(activityRef.get())
-                            .load(IptvAuthManager.serverUrl + "/iptv/files/" + this.posterId + ".png")
+                            .load(IptvAuthManager.primaryUrl + "/iptv/files/" + this.posterId + ".png")
                             .apply(requestOptions)
                             .into((ImageView) findViewById(R.id.poster));
                 }
@@ -274,11 +274,11 @@ public class BannerDialog extends Dialog {
             Cursor epgNowCursor = null;
             // When the database lock cannot be taken the cursor stays null and the label shows the
             // updating text instead of a no-event text.
-            if (IptvAuthManager.lockDb()) {
+            if (IptvAuthManager.tryLockData(300)) {
                 // The current event is the latest one starting at or before now; its stop column
                 // is selected but not read.
-                epgNowCursor = activityRef.get().authManager.epgDb.rawQuery("select start,stop,title,descr from epg where chid=" + DatabaseUtils.sqlEscapeString(this.posterId) + " and type=0 and  start<=" + now + " order by start desc limit 1", null);
-                IptvAuthManager.unlockDb();
+                epgNowCursor = activityRef.get().authManager.iptvDb.rawQuery("select start,stop,title,descr from epg where chid=" + DatabaseUtils.sqlEscapeString(this.posterId) + " and type=0 and  start<=" + now + " order by start desc limit 1", null);
+                IptvAuthManager.unlockData();
             }
 
             long nowStart = 0;
@@ -308,9 +308,9 @@ public class BannerDialog extends Dialog {
             // The next event is only looked up when a current one was found; it is the first
             // starting after the current start.
             if (nowStart != 0) {
-                if (IptvAuthManager.lockDb()) {
-                    epgNextCursor = activityRef.get().authManager.epgDb.rawQuery("select start,stop,title,descr from epg where chid=" + DatabaseUtils.sqlEscapeString(this.posterId) + " and type=0 and start>" + nowStart + "  order by start asc limit 1", null);
-                    IptvAuthManager.unlockDb();
+                if (IptvAuthManager.tryLockData(300)) {
+                    epgNextCursor = activityRef.get().authManager.iptvDb.rawQuery("select start,stop,title,descr from epg where chid=" + DatabaseUtils.sqlEscapeString(this.posterId) + " and type=0 and start>" + nowStart + "  order by start asc limit 1", null);
+                    IptvAuthManager.unlockData();
                 }
 
                 if (epgNextCursor != null) {
@@ -415,7 +415,7 @@ public class BannerDialog extends Dialog {
                 deltaView.setText("0");
                 refreshInfo();
 
-                int transparency = IptvAuthManager.prefs.getInt("chlist_trans", 60);
+                int transparency = IptvAuthManager.appPrefs.getInt("chlist_trans", 60);
 
                 // The percentage from preferences becomes an 8-bit alpha: the default 60 gives
                 // 153.

@@ -243,6 +243,19 @@ public class IptvAuthManager {
         return caTrustManager;
     }
 
+    // The IPTV player (PlayActivity) and its dialogs: the timeshift seek bar (playback mode 8, a
+    // channel that allows seeking), a VOD item played in the player (content type 7) and its
+    // position at a pause, and whether channel icons come from the plain http file server.
+    public static int playbackMode;
+    public static int contentType;
+    public boolean seekAllowed;
+    public int savedPosition;
+    boolean backupServer;
+
+    public boolean useBackupServer() {
+        return backupServer;
+    }
+
     public static boolean isLocked;
 
     public static boolean tryLockAuth() {
@@ -1164,4 +1177,9 @@ public class IptvAuthManager {
         serverHost = host;
     }
 
+    /** The host a channel's url takes from its sc list (ChannelEntry.resolveUrl). */
+    public static int hostCounter, currentHostIndex, selectedHostIndex;
+    String selectedGenre;
+    public String getSelectedGenre() { return selectedGenre; }
+    public void setSelectedGenre(String genre) { selectedGenre = genre; }
 }
