@@ -133,8 +133,8 @@ public class IptvStartTest {
         assertEquals(103, play.getIntExtra(EXTRA + "ChNum", 0));
         assertTrue(screen.isFinishing());
         player = Robolectric.buildActivity(PlayActivity.class, play).setup();
-        waitUntil(() -> player.get().exoPlayer.getPlaybackState() == Player.STATE_READY);
-        assertEquals(server.baseUrl() + "/media/c103.m3u8", player.get().exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+        waitUntil(() -> player.get().player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(server.baseUrl() + "/media/c103.m3u8", player.get().player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
