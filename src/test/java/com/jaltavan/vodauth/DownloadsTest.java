@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -51,13 +49,8 @@ public class DownloadsTest {
 
     @Before
     public void pointTheAppAtTheStubServer() throws Exception {
-        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
-        AuthManager.primaryServerUrl = server.baseUrl() + "/";
-        AuthManager.altServerUrl = server.baseUrl();
-        AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
+        server = VodHomeTest.startAsAnActivatedBox();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        SystemProps.set("persist.sys.activated", "1");
         // the download service asks the configured server's detect endpoint, not the fixed one
         MyApplicationMain.getIptvService().setInitialized(false);
         // the file host's certificate is trusted as a device trusts a public one

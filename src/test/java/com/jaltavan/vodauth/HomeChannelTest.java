@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -95,12 +93,7 @@ public class HomeChannelTest {
 
     @Before
     public void pointTheAppAtTheStubServerOnATvBox() throws Exception {
-        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
-        AuthManager.primaryServerUrl = server.baseUrl() + "/";
-        AuthManager.altServerUrl = server.baseUrl();
-        AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        SystemProps.set("persist.sys.activated", "1");
+        server = VodHomeTest.startAsAnActivatedBox();
         MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
         tv = Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
         ProviderInfo info = new ProviderInfo();

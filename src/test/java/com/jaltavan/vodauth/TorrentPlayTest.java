@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,12 +44,7 @@ public class TorrentPlayTest {
 
     @Before
     public void pointTheAppAtTheStubServer() throws Exception {
-        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
-        AuthManager.primaryServerUrl = server.baseUrl() + "/";
-        AuthManager.altServerUrl = server.baseUrl();
-        AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        SystemProps.set("persist.sys.activated", "1");
+        server = VodHomeTest.startAsAnActivatedBox();
         // the torrent's host is trusted as a device trusts a public one
         HttpsURLConnection.setDefaultSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
         // the local playlist on a free port of this machine

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,12 +64,7 @@ public class VodBrowseTest {
 
     @Before
     public void pointTheAppAtTheStubServer() throws Exception {
-        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
-        AuthManager.primaryServerUrl = server.baseUrl() + "/";
-        AuthManager.altServerUrl = server.baseUrl();
-        AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        SystemProps.set("persist.sys.activated", "1");
+        server = VodHomeTest.startAsAnActivatedBox();
         // a premium account's home binds the download service, as a device would hand it over
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),

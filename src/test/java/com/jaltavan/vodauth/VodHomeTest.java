@@ -35,13 +35,22 @@ public class VodHomeTest {
 
     @Before
     public void pointTheAppAtTheStubServer() throws Exception {
-        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
+        server = startAsAnActivatedBox();
+    }
+
+    /**
+     * Starts the stub server and points the app at it, on a box that is activated and lets the app
+     * read its videos, as the VOD tests need.
+     */
+    static StubServer startAsAnActivatedBox() throws Exception {
+        StubServer server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
         // the app's addresses keep their ports when authip rewrites the host, so both name the stub's port
         AuthManager.primaryServerUrl = server.baseUrl() + "/";
         AuthManager.altServerUrl = server.baseUrl();
         AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         SystemProps.set("persist.sys.activated", "1");
+        return server;
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,12 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,13 +50,9 @@ public class VodPlaybackTest {
 
     @Before
     public void pointTheAppAtTheStubServer() throws Exception {
-        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
-        AuthManager.primaryServerUrl = server.baseUrl() + "/";
-        AuthManager.altServerUrl = server.baseUrl();
+        server = VodHomeTest.startAsAnActivatedBox();
         AuthManager.streamServerUrl = server.baseUrl() + "/";
-        AuthManager.prefsEditor.putString("authip", "127.0.0.1").putString("subtitle_lang", "").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        SystemProps.set("persist.sys.activated", "1");
+        AuthManager.prefsEditor.putString("subtitle_lang", "").commit();
         SystemProps.set("sys.jaltavan.vod.resume", "false");
         MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
         home = Robolectric.buildActivity(MainActivity.class).setup();
