@@ -10,7 +10,7 @@ import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.vodauth.MainActivity;
 
 /**
- * Saves the entered PIN, clears the IPTV token and VOD authorization so authentication runs again,
+ * Saves the entered login code (auth_id), clears the IPTV token and VOD authorization so authentication runs again,
  * then restarts the app.
  */
 class SaveConfirmListener implements DialogInterface.OnClickListener {
@@ -24,8 +24,8 @@ class SaveConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        MyApplicationMain.getIptvService().setPinCode(saveClickListener.pinText.getText().toString());
-        // The empty token and the false authorization force a fresh login with the new PIN after
+        MyApplicationMain.getIptvService().setAuthId(saveClickListener.pinText.getText().toString());
+        // The empty token and the false authorization force a fresh login with the new code after
         // the restart.
         MyApplicationMain.getIptvService().setAccessToken("");
         MyApplicationMain.getVodService().setAuthStatus(false);

@@ -191,9 +191,9 @@ class SettingsShowListener implements DialogInterface.OnShowListener {
         settingsDialog.keymapSpinner.setOnItemSelectedListener(new KeymapSelectedListener(SettingsShowListener.this));
 
         EditText pinText = (EditText) settingsDialog.findViewById(R.id.pin);
-        // Prefills the field with the current PIN. The new value is only applied when the save is
-        // confirmed.
-        pinText.setText(MyApplicationMain.getIptvService().getPinCode());
+        // Prefills the field with the current login code (the id the save asks about). The new
+        // value is only applied when the save is confirmed.
+        pinText.setText(MyApplicationMain.getIptvService().getAuthId());
 
         Button saveButton = (Button) settingsDialog.findViewById(R.id.btnSave);
         saveButton.setOnClickListener(new SaveClickListener(SettingsShowListener.this, pinText));

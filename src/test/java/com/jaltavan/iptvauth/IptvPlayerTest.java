@@ -272,6 +272,7 @@ public class IptvPlayerTest {
         waitUntil(() -> playing().equals(url("c100")));
 
         player.iptvService.setPinCode("1234");
+        player.iptvService.setAuthId("STUBIPTV00000002");
         menu(2);
         typePin("0000");
         assertFalse(ShadowDialog.getLatestDialog() instanceof SettingsDialog);
@@ -279,6 +280,8 @@ public class IptvPlayerTest {
         typePin("1234");
         SettingsDialog settings = front(SettingsDialog.class);
         assertTrue(text(settings, R.id.tvVersion).startsWith("1.10.6"));
+        // its code field is the login code that its save stores as auth_id, not the parental PIN
+        assertEquals("STUBIPTV00000002", text(settings, R.id.pin));
 
         settings.dismiss();
         menu(3);
