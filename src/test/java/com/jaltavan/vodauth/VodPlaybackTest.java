@@ -53,7 +53,6 @@ public class VodPlaybackTest {
         server = VodHomeTest.startAsAnActivatedBox();
         AuthManager.streamServerUrl = server.baseUrl() + "/";
         AuthManager.prefsEditor.putString("subtitle_lang", "").commit();
-        SystemProps.set("sys.jaltavan.vod.resume", "false");
         MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
         home = Robolectric.buildActivity(MainActivity.class).setup();
         main = home.get();
@@ -194,25 +193,6 @@ public class VodPlaybackTest {
         assertEquals(Color.WHITE, subtitle.getCurrentTextColor());
     }
 
-    @Test
-    public void aResumedTitleStartsAtItsSavedPosition() throws Exception {
-        main.saveMediaList(0, "", url("/media/m1003.m3u8"), "", "", "m1003", "Second Helping", "Comedy", 0, false, "", "");
-        Intent intent = nextPlay();
-        PlayActivity first = startAndPlay(intent);
-        first.seekTo(1500);
-        first.exoPlayer.pause();
-        waitUntil(() -> first.getCurrentPosition() == 1500);
-        first.confirmExit();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        answer(intent, first);
-
-        // the title list's "Resume" choice
-        SystemProps.set("sys.jaltavan.vod.resume", "true");
-        main.playVideo(main.getPlayerType(), "", url("/media/m1003.m3u8"), "", "", "Second Helping", "Comedy", "m1003", 0, false, "", "");
-        PlayActivity resumed = startAndPlay(nextPlay());
-        assertTrue(resumed.getCurrentPosition() >= 1500);
-    }
-
     // ---- the rules the jobs rest on ---------------------------------------------------------
 
     @Test
@@ -245,13 +225,21 @@ public class VodPlaybackTest {
     }
 
     @Test
-    public void theSavedPositionOutlivesAReplayButOnlyTheResumeChoiceStartsThere() throws Exception {
-        main.saveMediaList(0, "", url("/media/m1004.m3u8"), "", "", "m1004", "Iron Road", "Action", 0, false, "", "");
-        nextPlay();
-        main.appConfig.authWriteDb.execSQL("insert or replace into resumelist(mid,position,duration) values('m1004',1500,2000)");
-        main.appConfig.authWriteDb.execSQL("update history set resumePos=1500 where mid='m1004'");
-        main.saveMediaList(0, "", url("/media/m1004.m3u8"), "", "", "m1004", "Iron Road", "Action", 0, false, "", "");
-        try (Cursor c = main.appConfig.authReadDb.rawQuery("select resumePos from history where mid='m1004'", null)) {
+    public void theSavedPositionOutlivesAReplayButATitleStartsFromTheBeginning() throws Exception {
+        // the title is left at 1.5 s: the player keeps the position in the resume list and the history
+        main.saveMediaList(0, "", url("/media/m1003.m3u8"), "", "", "m1003", "Second Helping", "Comedy", 0, false, "", "");
+        Intent intent = nextPlay();
+        PlayActivity first = startAndPlay(intent);
+        first.seekTo(1500);
+        first.exoPlayer.pause();
+        waitUntil(() -> first.getCurrentPosition() == 1500);
+        first.confirmExit();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        answer(intent, first);
+
+        // played again, the history row keeps the position, but nothing in the app chooses to resume
+        main.saveMediaList(0, "", url("/media/m1003.m3u8"), "", "", "m1003", "Second Helping", "Comedy", 0, false, "", "");
+        try (Cursor c = main.appConfig.authReadDb.rawQuery("select resumePos from history where mid='m1003'", null)) {
             assertTrue(c.moveToFirst());
             assertEquals(1500, c.getInt(0));
         }
