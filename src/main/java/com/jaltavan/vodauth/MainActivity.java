@@ -14100,12 +14100,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * the screen it leaves itself, and a category selected in the list keeps the list it is in.
      */
     void refreshLayout(boolean free) {
-        postLayoutUpdate();
+        findViewById(R.id.layoutMain).requestLayout();
     }
 
-    /** Measures and lays out the main layout again after its panels changed visibility. */
+    /** Leaves for the live view that postLayoutUpdate names: the IPTV start, after the current frame. */
     void updateLayout() {
-        findViewById(R.id.layoutMain).requestLayout();
+        scheduleRestart();
     }
 
     /** Direct-link playback: the UrlType that every PlayActivity start of this screen passes. */

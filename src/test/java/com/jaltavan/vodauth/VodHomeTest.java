@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -84,6 +85,22 @@ public class VodHomeTest {
         assertTrue(activity.hotItems.size() > 0);
         assertTrue(activity.newItems.size() > 0);
         assertTrue(activity.menuList.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void theRemoteMovesAlongARowAndOpensTheEntryItStopsOn() throws Exception {
+        MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
+        MainActivity activity = startAndWait();
+        // the row holds the focus and its adapter moves the selection: RIGHT, then OK
+        assertTrue(activity.hotList.requestFocus());
+        assertTrue(activity.hotList.isFocused());
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.detailDialog.isShowing());
+        assertEquals(activity.hotItems.get(1).getId(), activity.detailDialog.movieId);
     }
 
     @Test
