@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jaltavan.iptvauth.MyApplicationMain;
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -89,14 +89,10 @@ public class DownloadsTest {
         return activity;
     }
 
-    /** Opens the title's detail dialog with one cloud link, as a list's title opens it, and taps its download icon. */
-    void download(MainActivity activity, String mid, String name, String genre, boolean pg) {
-        String share = server.baseUrl() + "/cloud/https://cloud.mail.ru/public/" + mid;
-        activity.detailDialog.showInfo(mid, name, "", "", "", pg, genre, server.baseUrl() + "/poster.jpg", "",
-                "[{\"text\":\"Cloud\",\"url\":\"\",\"url2\":\"" + share + "\"}]");
-        activity.detailDialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
-        View icon = activity.detailDialog.findViewById(R.id.ivbtn0Down);
+    /** Opens the title's detail dialog from its home tile and taps the download icon of its cloud share, its second link. */
+    void download(MainActivity activity, String mid) throws Exception {
+        VodHomeTest.openTile(activity, mid);
+        View icon = activity.detailDialog.findViewById(R.id.ivbtn1Down);
         assertEquals(View.VISIBLE, icon.getVisibility());
         icon.performClick();
         activity.detailDialog.dismiss();
@@ -130,11 +126,13 @@ public class DownloadsTest {
     @Test
     public void aTitleDownloadsShowsItsProgressPlaysExpiresAndIsDeleted() throws Exception {
         MainActivity activity = start();
-        download(activity, "m1001", "Harbor Lights", "Drama", true);
+        download(activity, "m1001");
         assertEquals(activity.getString(R.string.download) + " : Harbor Lights", ShadowToast.getTextOfLatestToast());
         openDownloads(activity);
         assertEquals(1, activity.downloads.size());
-        assertEquals("Harbor Lights", activity.downloads.get(0).getTitle());
+        // a title's download is listed by its link's name, with the title's name below it
+        assertEquals("Cloud", activity.downloads.get(0).getTitle());
+        assertEquals("Harbor Lights", activity.downloads.get(0).getGenre());
 
         // the service runs it with its notification, and the row shows the share done so far
         runQueue();
@@ -150,15 +148,17 @@ public class DownloadsTest {
         poll(() -> activity.getString(R.string.notice_no_download).equals(
                 shadowOf(shadowOf(notifications).getNotification(1)).getContentText()));
 
-        // a pg title plays from its file once the PIN is typed
+        // it plays from its file
         click(activity, 0);
-        PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.pincode)).setText(MyApplicationMain.getVodService().getPin());
         Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(file.getPath(), play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayUrl"));
-        assertEquals("Harbor Lights", play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayTitle"));
         assertEquals(1, play.getIntExtra("com.jaltavan.vod.PlayActivity.UrlType", 0));
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, play).setup();
+        // the player plays the file to its end, which answers 0 (a failure answers -1)
+        poll(player.get()::isFinishing);
+        assertEquals(0, shadowOf(player.get()).getResultCode());
+        player.pause().stop().destroy();
 
         // a week later it shows as expired, and its dialog deletes it with its file
         age("m1001", 8);
@@ -175,7 +175,8 @@ public class DownloadsTest {
     @Test
     public void anExpiredDownloadIsExtendedBySevenDaysOnceWhereTheSettingsAllowIt() throws Exception {
         MainActivity activity = start();
-        download(activity, "m1001", "Harbor Lights", "Drama", false);
+        download(activity, "m1001");
+        download(activity, "m1002");
         age("m1001", 8);
         openDownloads(activity);
         click(activity, 0);
@@ -199,7 +200,6 @@ public class DownloadsTest {
         assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 
         // and none is extended where the settings do not allow it
-        download(activity, "m1002", "Night Harbor", "Action", false);
         age("m1002", 8);
         AuthManager.verifyEnabled = false;
         try {
@@ -217,7 +217,7 @@ public class DownloadsTest {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 400000,
                 (StubServer.CLOUD_FILE_SIZE + 300 * 1024 * 1024) / 4096, (StubServer.CLOUD_FILE_SIZE + 300 * 1024 * 1024) / 4096);
         MainActivity activity = start();
-        download(activity, "m1001", "Harbor Lights", "Drama", false);
+        download(activity, "m1001");
         openDownloads(activity);
         runQueue();
         poll(() -> activity.downloads.get(0).getStatus() == -2);
@@ -229,7 +229,7 @@ public class DownloadsTest {
     @Test
     public void aFinishedDownloadWhoseFileIsGoneIsRemovedFromTheList() throws Exception {
         MainActivity activity = start();
-        download(activity, "m1001", "Harbor Lights", "Drama", false);
+        download(activity, "m1001");
         openDownloads(activity);
         runQueue();
         poll(() -> activity.downloads.get(0).getStatus() == 2);
@@ -243,19 +243,14 @@ public class DownloadsTest {
     @Test
     public void theGenreFilterLongPressAndTrashBinActOnTheList() throws Exception {
         MainActivity activity = start();
-        download(activity, "m1001", "Harbor Lights", "Drama", false);
-        download(activity, "m1002", "Night Harbor", "Action", false);
-        download(activity, "m1003", "Second Helping", "Comedy", false);
+        download(activity, "m1001");
+        download(activity, "m1002");
+        download(activity, "m1003");
         openDownloads(activity);
         assertEquals(3, activity.downloads.size());
-        // the spinner: all, HD movies, then the downloads' genres
-        assertEquals(5, activity.downloadGenres.size());
-        assertEquals("Action", activity.downloadGenres.get(3));
-        activity.downloadGenreSpinner.setSelection(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, activity.downloads.size());
-        assertEquals("Night Harbor", activity.downloads.get(0).getTitle());
-        activity.downloadGenreSpinner.setSelection(0);
+        // the spinner: all and HD movies, which lists the titles' downloads (episodes' genres would follow)
+        assertEquals(2, activity.downloadGenres.size());
+        activity.downloadGenreSpinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, activity.downloads.size());
 

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.widget.ListView;
 
 import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.io.InputStream;
@@ -61,20 +62,24 @@ public class TorrentPlayTest {
         server.stop();
     }
 
-    MainActivity startAndPlay(String link) throws Exception {
+    /** From its series' home tile, plays the second link of the episode The Well: the magnet of the seed t5001. */
+    MainActivity startAndPlay() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DownloadsTest.poll(() -> activity.findViewById(R.id.layoutNew) != null
-                && activity.findViewById(R.id.layoutNew).getVisibility() == View.VISIBLE);
-        // a link of a title's second list, as the episode menu hands it on
-        activity.saveMediaList(0, "", "", "", link, "t5001", "Harbor Tide", "Drama", 0, false, "", "");
+        DownloadsTest.poll(() -> activity.popularItems != null && !activity.popularItems.isEmpty());
+        VodHomeTest.openTile(activity, "s2001");
+        ListView episodes = activity.infoDialog.findViewById(R.id.episode);
+        DownloadsTest.poll(() -> episodes.getAdapter().getCount() == 2 && episodes.getChildCount() == 2);
+        episodes.performItemClick(episodes.getChildAt(1), 1, 1);
+        // the episode's menu: its stream, then its magnet
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
         return activity;
     }
 
-    static String played(MainActivity activity) throws Exception {
+    static String played(MainActivity activity, String title) throws Exception {
         DownloadsTest.poll(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("Harbor Tide", play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayTitle"));
+        assertEquals(title, play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayTitle"));
         return play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayUrl");
     }
 
@@ -85,9 +90,9 @@ public class TorrentPlayTest {
     }
 
     @Test
-    public void aMagnetLinkPlaysThroughTheLocalPlaylist() throws Exception {
-        MainActivity activity = startAndPlay(server.magnet("t5001"));
-        String url = played(activity);
+    public void anEpisodesMagnetLinkPlaysThroughTheLocalPlaylist() throws Exception {
+        MainActivity activity = startAndPlay();
+        String url = played(activity, "The Well");
         assertEquals(Constants.playlistUrl.replace("index.m3u8", "t5001/index.m3u8"), url);
         // the local playlist serves the torrent's files as the seed holds them
         assertArrayEquals(Files.readAllBytes(SEED.resolve("index.m3u8")), fetch(url));
@@ -96,8 +101,8 @@ public class TorrentPlayTest {
 
     @Test
     public void theCacheKeepsTheTorrentsPiecesAndPlaysAFinishedEntryAtOnce() throws Exception {
-        MainActivity activity = startAndPlay(server.magnet("t5001"));
-        String url = played(activity);
+        MainActivity activity = startAndPlay();
+        String url = played(activity, "The Well");
         // the entry has the torrent's 512-byte pieces, all four of them, and its done marker
         String base = Constants.cacheDir + "t5001";
         Constants cache = AuthManager.session;
@@ -106,9 +111,10 @@ public class TorrentPlayTest {
         assertEquals(List.of(true, true, true, true, false), List.of(mask[0], mask[1], mask[2], mask[3], mask[4]));
         assertTrue(new File(base + ".done").exists());
         assertFalse(cache.needsDownload(base, 0));
-        // the torrent's own address plays from the finished entry without a second transfer
-        activity.saveMediaList(0, "", "", "", server.baseUrl() + "/media/t5001.torrent", "t5001", "Harbor Tide", "Drama", 0, false, "", "");
-        assertEquals(url, played(activity));
+        // the torrent's own address, Iron Road's second link, plays from the finished entry without a second transfer
+        VodHomeTest.openTile(activity, "m1004");
+        activity.detailDialog.findViewById(R.id.btn1).performClick();
+        assertEquals(url, played(activity, "Iron Road"));
         assertEquals(1, cache.entries.size());
     }
 }

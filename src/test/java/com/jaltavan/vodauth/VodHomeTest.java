@@ -53,6 +53,21 @@ public class VodHomeTest {
         return server;
     }
 
+    /** Taps a title's tile in the home's popular row, which opens its detail (or episode) dialog. */
+    static void openTile(MainActivity activity, String mid) throws Exception {
+        int position = 0;
+        while (!activity.popularItems.get(position).getId().equals(mid)) {
+            position++;
+        }
+        activity.popularList.scrollToPosition(position);
+        for (int i = 0; i < 500 && activity.popularList.findViewHolderForAdapterPosition(position) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        activity.popularList.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void stop() {
         server.stop();

@@ -38,7 +38,8 @@ import stubserver.StubServer;
 
 /**
  * The VOD player jobs, from the home screen's play entry (saveMediaList, as a title's link calls
- * it) through PlayActivity and its answer back to the home screen, against the stub server.
+ * it, or a link of a title's detail dialog) through PlayActivity and its answer back to the home
+ * screen, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodPlaybackTest {
@@ -159,7 +160,9 @@ public class VodPlaybackTest {
 
     @Test
     public void aTitleWithSeveralAudioTracksAsksWhichAndPlaysThatOne() throws Exception {
-        main.saveMediaList(0, "", "", "", url("/hls2/MYKEY/m1005/index.m3u8"), "m1005", "Two Voices", "Comedy", 0, false, "POR.AUD,ENG.AUD", "");
+        // Two Voices' second link, from its tile's detail dialog, is its audio variants' address
+        VodHomeTest.openTile(main, "m1005");
+        main.detailDialog.findViewById(R.id.btn1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
@@ -173,7 +176,9 @@ public class VodPlaybackTest {
 
     @Test
     public void aSubtitleIsLoadedAndItsSizeAndColourChangeFromTheOptions() throws Exception {
-        main.saveMediaList(0, "", url("/media/m1006.m3u8"), "", "", "m1006", "Quiet Words", "Comedy", 0, false, "POR.srt,ENG.srt", "");
+        // Quiet Words' link, from its tile's detail dialog, carries the title's subtitle list
+        VodHomeTest.openTile(main, "m1006");
+        main.detailDialog.findViewById(R.id.btn0).performClick();
         PlayActivity player = startAndPlay(nextPlay());
         android.widget.TextView subtitle = player.findViewById(R.id.subtitle);
         assertEquals("", subtitle.getText().toString());
