@@ -157,7 +157,7 @@ public class AuthManager {
         return MyApplicationMain.buildClientInfo();
     }
     public static boolean isAppReady(){
-        return MyApplicationMain.iptvService.isInitialized();
+        return MyApplicationMain.iptvService.isInitialized() && sharedPrefs.getString("authip", "203.0.113.10").equals("203.0.113.10");
     }
     public static boolean isDefaultServer(){
         return primaryServerUrl.startsWith("https://update.example");

@@ -10395,7 +10395,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             String baseUrl = AuthManager.primaryServerUrl;
 
             if (!isCancelled()) {
-                String authIp = appConfig.getAuthIp();
+                String authIp = AuthManager.sharedPrefs.getString("authip", "203.0.113.10");
 
                 if (authIp == null || authIp.equals(""))
                     authIp = "203.0.113.10";

@@ -51,8 +51,6 @@ public class DownloadsTest {
     public void pointTheAppAtTheStubServer() throws Exception {
         server = VodHomeTest.startAsAnActivatedBox();
         Application app = RuntimeEnvironment.getApplication();
-        // the download service asks the configured server's detect endpoint, not the fixed one
-        MyApplicationMain.getIptvService().setInitialized(false);
         // the file host's certificate is trusted as a device trusts a public one
         HttpsURLConnection.setDefaultSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
         // 800 MB free

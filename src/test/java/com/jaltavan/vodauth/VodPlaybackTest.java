@@ -63,7 +63,6 @@ public class VodPlaybackTest {
 
     @After
     public void stop() {
-        MyApplicationMain.iptvService.setInitialized(true);
         for (ActivityController<PlayActivity> player : players) {
             player.pause().stop().destroy();
         }
@@ -217,8 +216,6 @@ public class VodPlaybackTest {
 
     @Test
     public void aLinkTheResolverCannotReadAnswersMinusTwoAndTheNextLinkIsResolved() throws Exception {
-        // not in its ready state, the app sends the detect request to the list server, not update.example
-        MyApplicationMain.iptvService.setInitialized(false);
         main.saveMediaList(0, "", "", "", url("/gone/page.html") + "|" + url("/media/m1004.m3u8"), "m1004", "Iron Road", "Action", 0, false, "", "");
         Intent marker = nextPlay();
         assertEquals("http://failed.", marker.getStringExtra(EXTRA + "PlayUrl"));
