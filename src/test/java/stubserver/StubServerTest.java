@@ -106,7 +106,7 @@ public class StubServerTest {
         HttpURLConnection home = open("/vod/xml-list-android2/vodmovhd-home.xml.gz", null);
         assertTrue(home.getLastModified() > 0);
         Document homeDoc = parse(new GZIPInputStream(home.getInputStream()).readAllBytes());
-        assertEquals("Harbor Lights|Night Harbor", names(homeDoc, "//HOT/Item"));
+        assertEquals("Harbor Lights|Night Harbor|Stub News|Stub Sports", names(homeDoc, "//HOT/Item"));
         assertEquals("Quiet Valley", names(homeDoc, "//NewSeries/Item"));
 
         Document movies = parse(gunzip("//vod/xml-list-android2/vodmovhd.xml.gz"));
@@ -127,7 +127,7 @@ public class StubServerTest {
         assertEquals("Stub World", names(world, "//IPTVList/Item"));
 
         Document apps = parse(new LZMAInputStream(new ByteArrayInputStream(bytes("/apps-h313/apps.xml.lzma"))).readAllBytes());
-        assertEquals("26061801", xpath(apps, "//JALTAVAN/Apps/Item[@pkg='com.jaltavan.iptvauth']/@verCode"));
+        assertEquals("26061901", xpath(apps, "//JALTAVAN/Apps/Item[@pkg='com.jaltavan.iptvauth']/@verCode"));
         assertTrue(get("/linktree", null).startsWith("[{\"title\":\"Help\",\"thumnail\":\"\",\"url\":\"https://example.org/help\"}"));
         assertEquals(404, open("/vod/genre/nosuch.xml", null).getResponseCode());
     }

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import app.iptv.model.CacheEntry;
 import app.dialog.EpisodeDialog;
 import app.dialog.SettingsDialog;
 import app.iptv.model.DownloadItem;
+import app.iptv.model.Episode;
 import app.iptv.model.ItemHolder;
 import app.iptv.model.ListItem;
 import app.iptv.model.VodItem;
@@ -175,7 +177,7 @@ public class VodBrowseTest {
     @Test
     public void theSeriesAndAnimeScreensShowTheirGenreRowsAndTheSeriesHistory() throws Exception {
         login("STUBVOD000000001");
-        watched(1, "s2001", "Quiet Valley", "Drama");
+        watched(1, "s2001", "Quiet Valley", "Quiet Valley");
         activity.menuList.performItemClick(null, 3, 3);
         // genre rows in the list's order (Action, Drama, Comedy): only Drama has a series, with its "more" entry
         waitUntil(() -> activity.extraRowItemLists[1] != null && activity.extraRowItemLists[1].size() == 2 && activity.filteredVods.size() == 1);
@@ -317,11 +319,35 @@ public class VodBrowseTest {
         assertEquals(1, menu.getCount());
         assertEquals("Arrival", ((ItemHolder) menu.getItem(0)).getTitle());
         assertEquals(server.baseUrl() + "/media/s2001e101.m3u8", ((ItemHolder) menu.getItem(0)).getUrl());
-        // its heart adds the series' list to the favourites, shown once the dialog closes
+        // its heart adds the series' list to the favourites under its name, shown once the dialog closes
         dialog.findViewById(R.id.layoutFav).performClick();
         dialog.dismiss();
         waitUntil(() -> activity.favoriteItems.size() == 1);
-        assertEquals("Drama", activity.favoriteItems.get(0).getTitle());
+        assertEquals("Quiet Valley", activity.favoriteItems.get(0).getTitle());
+        // after another series (the anime Sky Harbor in the Action row), the favourite opens its own episodes
+        open(activity.rowViews[1], 2);
+        waitUntil(() -> dialog.isShowing() && episodes.getAdapter().getCount() == 1);
+        dialog.dismiss();
+        open(activity.favoriteList, 0);
+        waitUntil(() -> dialog.isShowing() && episodes.getAdapter().getCount() == 2);
+        assertEquals("s2001e101", ((Episode) episodes.getAdapter().getItem(0)).getMid());
+    }
+
+    @Test
+    public void theHomesAdBannerOffersItsLinkAndItsAdTileOpensThePromo() throws Exception {
+        login("STUBVOD000000001");
+        // the banner shows once its image has loaded from the file host; a click asks to open its link
+        ImageView banner = activity.findViewById(R.id.ivAds);
+        waitUntil(() -> banner.getVisibility() == View.VISIBLE && banner.getAlpha() == 1f);
+        banner.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://example.org/promo", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        // the new movies row's ad, after its two movies, opens its promo with its link
+        open(activity.newList, 2);
+        assertTrue(activity.detailDialog.isShowing());
+        assertEquals("HD", ((TextView) activity.detailDialog.findViewById(R.id.btn0)).getText().toString());
     }
 
     @Test
@@ -370,12 +396,14 @@ public class VodBrowseTest {
     }
 
     @Test
-    public void theFailScreenListsTheAccessCodesNotExpiredTakesOneOrAScanAndChecksForUpdates() throws Exception {
+    public void theFailScreenListsTheAccessCodesNotExpiredTakesOneOrAScanAndUpdatesTheApp() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         MyApplicationMain.getVodService().authWriteDb.execSQL("insert into codelist(code,startdate,enddate) values(?,?,?)",
                 new Object[]{"STUBVOD000000001", now - 86400, now + 86400});
         MyApplicationMain.getVodService().authWriteDb.execSQL("insert into codelist(code,startdate,enddate) values(?,?,?)",
                 new Object[]{"STUBOLD000000004", now - 2 * 86400, now - 86400});
+        // the box keeps the server address of its last login, which the update check asks
+        MyApplicationMain.getVodService().setAuthIp("127.0.0.1");
         MyApplicationMain.getVodService().setAuthId("STUBNONE00000009");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> activity.findViewById(R.id.code_list) != null && activity.codeList.size() == 1);
@@ -385,9 +413,14 @@ public class VodBrowseTest {
         // so does a scanned QR code
         activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "STUBPREM00000005"));
         assertEquals("STUBPREM00000005", ((EditText) activity.findViewById(R.id.pin)).getText().toString());
-        // the update check finds the installed version the latest
+        // the update check downloads the newer version, checks its md5 and offers to install it
         activity.findViewById(R.id.btnUpdate).performClick();
-        waitUntil(() -> activity.getString(R.string.check_update_latest).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
+        assertEquals("content://com.jaltavan.iptvauth.fileprovider/downloads/jaltavan-26061901.apk", install.getData().toString());
     }
 
     @Test

@@ -47,6 +47,8 @@ public class VodHomeTest {
         // the app's addresses keep their ports when authip rewrites the host, so both name the stub's port
         AuthManager.primaryServerUrl = server.baseUrl() + "/";
         AuthManager.altServerUrl = server.baseUrl();
+        // the images (posters, ads) come from its plain-HTTP file host
+        AuthManager.secondaryServerUrl = server.filesUrl() + "/";
         AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         SystemProps.set("persist.sys.activated", "1");
