@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltavan.iptvauth.MyApplicationMain;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,8 +151,11 @@ public class DownloadsTest {
         poll(() -> activity.getString(R.string.notice_no_download).equals(
                 shadowOf(shadowOf(notifications).getNotification(1)).getContentText()));
 
-        // it plays from its file
+        // a pg title plays from its file only once the PIN is typed
         click(activity, 0);
+        assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult());
+        PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.pincode)).setText(MyApplicationMain.getVodService().getPin());
         Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(file.getPath(), play.getStringExtra("com.jaltavan.vod.PlayActivity.PlayUrl"));
@@ -245,12 +251,26 @@ public class DownloadsTest {
         MainActivity activity = start();
         download(activity, "m1001");
         download(activity, "m1002");
-        download(activity, "m1003");
+        // an episode's cloud share, from its series' tile: the episode's menu has its stream, its share and the download
+        VodHomeTest.openTile(activity, "a3001");
+        ListView episodes = activity.infoDialog.findViewById(R.id.episode);
+        poll(() -> episodes.getChildCount() == 1);
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0);
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        activity.infoDialog.dismiss();
         openDownloads(activity);
         assertEquals(3, activity.downloads.size());
-        // the spinner: all and HD movies, which lists the titles' downloads (episodes' genres would follow)
-        assertEquals(2, activity.downloadGenres.size());
+        // the spinner: all, HD movies (the titles' downloads), then the episodes' genres
+        assertEquals(3, activity.downloadGenres.size());
+        assertEquals("Action", activity.downloadGenres.get(2));
+        activity.downloadGenreSpinner.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.downloads.size());
+        assertEquals("Lift Off", activity.downloads.get(0).getTitle());
         activity.downloadGenreSpinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.downloads.size());
+        activity.downloadGenreSpinner.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, activity.downloads.size());
 
