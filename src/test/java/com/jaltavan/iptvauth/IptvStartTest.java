@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.media3.common.Player;
 
@@ -103,7 +104,11 @@ public class IptvStartTest {
     /** Clicks the VOD home's IPTV entry and starts the IPTV screen it asks for. */
     MainActivity openIptv() {
         home.menuList.performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        return iptvAsked(shadowOf(home).getNextStartedActivityForResult());
+    }
+
+    /** Starts the IPTV screen the VOD home asked for. */
+    MainActivity iptvAsked(ShadowActivity.IntentForResult asked) {
         assertEquals(32768, asked.requestCode);
         assertEquals(MainActivity.class.getName(), asked.intent.getComponent().getClassName());
         assertEquals(asked.intent, shadowOf(home).getNextStartedActivity());
@@ -135,6 +140,23 @@ public class IptvStartTest {
         player = Robolectric.buildActivity(PlayActivity.class, play).setup();
         waitUntil(() -> player.get().player.getPlaybackState() == Player.STATE_READY);
         assertEquals(server.baseUrl() + "/media/c103.m3u8", player.get().player.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void aLiveTileOfTheHomePlaysItsChannelInTheIptvPlayer() throws Exception {
+        // the hot row's live tiles follow its two movies: RIGHT twice, then OK opens Stub News
+        assertTrue(home.findViewById(R.id.vod_list_hot).requestFocus());
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (asked[0] = shadowOf(home).getNextStartedActivityForResult()) != null);
+        Intent play = started(iptvAsked(asked[0]));
+        assertEquals("c101", play.getStringExtra(EXTRA + "Mid"));
+        player = Robolectric.buildActivity(PlayActivity.class, play).setup();
+        waitUntil(() -> player.get().player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(server.baseUrl() + "/media/c101.m3u8", player.get().player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
