@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -17,13 +16,11 @@ import android.widget.TextView;
 
 import androidx.media3.common.Player;
 
-import com.jaltavan.vodauth.SystemProps;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,57 +34,38 @@ import app.banner.MenuDialog;
 import app.banner.PinChangeDialog;
 import app.banner.ReservationAskDialog;
 import app.banner.SettingsDialog;
-import app.iptv.ChannelEntry;
 import app.iptv.ChannelItem;
 import com.jaltavan.vodauth.PinDialog;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /**
- * The IPTV live player's jobs: started as the IPTV screen starts it (behind the activation check,
- * with the channel list stored where the IPTV screens read it), against the stub server.
+ * The IPTV live player's jobs: started from the VOD home's live tile of Stub News, through the
+ * IPTV screen (IptvStartTest), against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IptvPlayerTest {
-    static final String EXTRA = "com.jaltavan.iptv.PlayActivity.";
-    static final String[][] CHANNELS = {
-            {"c101", "News", "Stub News", "0", "101"},
-            {"c102", "Sports", "Stub Sports", "0", "102"},
-            {"c103", "Kids,Movies", "Stub Kids", "0", "103"},
-            {"c104", "Movies", "Stub Late", "1", "104"},
-            {"c100", "Movies", "Stub Oldies", "0", "100"},
-    };
+    final IptvStartTest start = new IptvStartTest();
     StubServer server;
     ActivityController<PlayActivity> controller;
     PlayActivity player;
 
     @Before
-    public void startThePlayerOnTheFirstChannel() throws Exception {
-        server = StubServer.start(0, Paths.get("stubs/server/data"), StubServer.tls(Paths.get("stubs/server/data")));
-        IptvAuthManager.primaryUrl = server.baseUrl() + "/";
-        IptvAuthManager.prefsEditor.putString("authip", "127.0.0.1").putString("lang", "brazil").putInt("keymap", 0).commit();
-        SystemProps.set("persist.sys.activated", "1");
-        // the channel database stays open across the tests (PinDbHelper and SoccerDbHelper are one a process)
+    public void startThePlayerFromALiveTileOfTheHome() throws Exception {
+        // the channel database stays open across the tests (PinDbHelper and SoccerDbHelper are one a
+        // process): each test starts with the empty tables of a new box
         for (String table : new String[]{"iptvlist", "favlist", "reservation", "recentwatch"}) {
             IptvAuthManager.prefDb.execSQL("delete from " + table);
         }
         MyApplicationMain.getIptvService().soccerDb.execSQL("delete from soccertv");
         MyApplicationMain.getIptvService().iptvDb.execSQL("delete from epg");
-        for (String[] c : CHANNELS) {
-            IptvAuthManager.prefDb.execSQL("insert into iptvlist(mid,genre,title,url,pglock,category,sc,num) values(?,?,?,?,?,'brazil','',?)",
-                    new Object[]{c[0], c[1], c[2], url(c[0]), c[3], c[4]});
-        }
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PlayActivity.class)
-                .putExtra(EXTRA + "PlayUrl", url("c101")).putExtra(EXTRA + "PlayUrl2", "").putExtra(EXTRA + "PlayTitle", "Stub News")
-                .putExtra(EXTRA + "Mid", "c101").putExtra(EXTRA + "dbID", id("c101")).putExtra(EXTRA + "ChNum", 101)
-                .putExtra(EXTRA + "PosterVersion", (java.io.Serializable) 1L);
-        controller = Robolectric.buildActivity(PlayActivity.class, intent).setup();
+        start.pointTheAppAtTheStubServer();
+        server = start.server;
+        controller = start.playLiveTile();
         player = controller.get();
-        waitUntil(() -> player.player.getPlaybackState() == Player.STATE_READY);
         // the guide and the football schedule are loaded, and the banner shows the guide
         waitUntil(() -> player.banner.isShowing() && text(player.banner, R.id.epgNow).length() > 0);
     }
@@ -99,8 +77,7 @@ public class IptvPlayerTest {
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
-        server.stop();
+        start.stop();
     }
 
     String url(String mid) {
@@ -244,18 +221,17 @@ public class IptvPlayerTest {
         assertEquals(player.getString(R.string.no_channel), ShadowToast.getTextOfLatestToast());
 
         // the locked channel asks for the PIN: a wrong one keeps the channel, the right one plays it
-        player.iptvService.setPinCode("1234");
         press(KeyEvent.KEYCODE_1);
         press(KeyEvent.KEYCODE_0);
         press(KeyEvent.KEYCODE_4);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        typePin("0000");
+        typePin("1111");
         assertEquals(url("c102"), playing());
         press(KeyEvent.KEYCODE_1);
         press(KeyEvent.KEYCODE_0);
         press(KeyEvent.KEYCODE_4);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        typePin("1234");
+        typePin(player.iptvService.getPinCode());
         waitUntil(() -> playing().equals(url("c104")));
     }
 
@@ -271,17 +247,15 @@ public class IptvPlayerTest {
         press(KeyEvent.KEYCODE_DPAD_UP);
         waitUntil(() -> playing().equals(url("c100")));
 
-        player.iptvService.setPinCode("1234");
-        player.iptvService.setAuthId("STUBIPTV00000002");
         menu(2);
-        typePin("0000");
+        typePin("1111");
         assertFalse(ShadowDialog.getLatestDialog() instanceof SettingsDialog);
         menu(2);
-        typePin("1234");
+        typePin(player.iptvService.getPinCode());
         SettingsDialog settings = front(SettingsDialog.class);
         assertTrue(text(settings, R.id.tvVersion).startsWith("1.10.6"));
         // its code field is the login code that its save stores as auth_id, not the parental PIN
-        assertEquals("STUBIPTV00000002", text(settings, R.id.pin));
+        assertEquals("STUBPREM00000005", text(settings, R.id.pin));
 
         settings.dismiss();
         menu(3);
@@ -365,14 +339,15 @@ public class IptvPlayerTest {
 
     @Test
     public void thePinChangeTakesANewPinOnlyWhenTheCurrentOneIsRightAndTheNewOneIsTypedTwice() throws Exception {
-        player.iptvService.setPinCode("1234");
+        // the box's PIN, as the app holds it
+        String pin = player.iptvService.getPinCode();
         menu(2);
-        typePin("1234");
+        typePin(pin);
         SettingsDialog settings = front(SettingsDialog.class);
         settings.findViewById(R.id.btnChangePin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PinChangeDialog change = front(PinChangeDialog.class);
-        String[][] tries = {{"0000", "5678", "5678"}, {"1234", "5678", "5679"}, {"1234", "567", "567"}, {"1234", "5678", "5678"}};
+        String[][] tries = {{"1111", "5678", "5678"}, {pin, "5678", "5679"}, {pin, "567", "567"}, {pin, "5678", "5678"}};
         int[] answers = {R.string.current_ping_wrong, R.string.check_new_pin, R.string.check_new_pin, R.string.pin_changed};
         for (int i = 0; i < tries.length; i++) {
             ((EditText) change.findViewById(R.id.current_pin)).setText(tries[i][0]);
@@ -380,7 +355,7 @@ public class IptvPlayerTest {
             ((EditText) change.findViewById(R.id.new_pin_again)).setText(tries[i][2]);
             change.findViewById(R.id.btnOk).performClick();
             assertEquals(player.getString(answers[i]), ShadowToast.getTextOfLatestToast());
-            assertEquals(i < 3 ? "1234" : "5678", player.iptvService.getPinCode());
+            assertEquals(i < 3 ? pin : "5678", player.iptvService.getPinCode());
         }
         assertFalse(change.isShowing());
     }

@@ -63,7 +63,6 @@ public class IptvStartTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         SystemProps.set("persist.sys.activated", "1");
         MyApplicationMain.networkType = ConnectivityManager.TYPE_ETHERNET;
-        MyApplicationMain.getVodService().setPinCode("4711");
         // a premium account's home binds the download service, as a device would hand it over
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),
@@ -71,7 +70,7 @@ public class IptvStartTest {
         // the premium account's VOD home, once its load has written the channel list
         MyApplicationMain.getVodService().setAuthId("STUBPREM00000005");
         home = Robolectric.buildActivity(com.jaltavan.vodauth.MainActivity.class).setup().get();
-        waitUntil(() -> home.menuList != null && channels() == 5);
+        waitUntil(() -> home.menuList != null && channels() == 6);
     }
 
     @After
@@ -142,10 +141,12 @@ public class IptvStartTest {
         assertEquals(server.baseUrl() + "/media/c103.m3u8", player.get().player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
-    @Test
-    public void aLiveTileOfTheHomePlaysItsChannelInTheIptvPlayer() throws Exception {
-        // the hot row's live tiles follow its two movies: RIGHT twice, then OK opens Stub News
-        assertTrue(home.findViewById(R.id.vod_list_hot).requestFocus());
+    /** Opens the hot row's first live tile (Stub News) with the remote; the IPTV screen starts the player on it. */
+    ActivityController<PlayActivity> playLiveTile() throws Exception {
+        // the hot row, once loaded, has its live tiles after its two movies: RIGHT twice, then OK
+        androidx.recyclerview.widget.RecyclerView hot = home.findViewById(R.id.vod_list_hot);
+        waitUntil(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() > 2);
+        assertTrue(hot.requestFocus());
         for (int key : new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
             home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
@@ -156,7 +157,12 @@ public class IptvStartTest {
         assertEquals("c101", play.getStringExtra(EXTRA + "Mid"));
         player = Robolectric.buildActivity(PlayActivity.class, play).setup();
         waitUntil(() -> player.get().player.getPlaybackState() == Player.STATE_READY);
-        assertEquals(server.baseUrl() + "/media/c101.m3u8", player.get().player.getCurrentMediaItem().localConfiguration.uri.toString());
+        return player;
+    }
+
+    @Test
+    public void aLiveTileOfTheHomePlaysItsChannelInTheIptvPlayer() throws Exception {
+        assertEquals(server.baseUrl() + "/media/c101.m3u8", playLiveTile().get().player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
