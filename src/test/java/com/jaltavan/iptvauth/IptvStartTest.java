@@ -141,19 +141,25 @@ public class IptvStartTest {
         assertEquals(server.baseUrl() + "/media/c103.m3u8", player.get().player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
-    /** Opens the hot row's first live tile (Stub News) with the remote; the IPTV screen starts the player on it. */
-    ActivityController<PlayActivity> playLiveTile() throws Exception {
-        // the hot row, once loaded, has its live tiles after its two movies: RIGHT twice, then OK
+    /** Opens the hot row's live tile at position with the remote: the player the IPTV screen then starts. */
+    Intent openLiveTile(int position) throws Exception {
+        // the hot row, once loaded, has its live tiles after its two movies: RIGHT to the tile, then OK
         androidx.recyclerview.widget.RecyclerView hot = home.findViewById(R.id.vod_list_hot);
-        waitUntil(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() > 2);
+        waitUntil(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() > position);
         assertTrue(hot.requestFocus());
-        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+        for (int i = 0; i <= position; i++) {
+            int key = i < position ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_CENTER;
             home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         waitUntil(() -> (asked[0] = shadowOf(home).getNextStartedActivityForResult()) != null);
-        Intent play = started(iptvAsked(asked[0]));
+        return started(iptvAsked(asked[0]));
+    }
+
+    /** Opens the first live tile (Stub News) and starts the player on it. */
+    ActivityController<PlayActivity> playLiveTile() throws Exception {
+        Intent play = openLiveTile(2);
         assertEquals("c101", play.getStringExtra(EXTRA + "Mid"));
         player = Robolectric.buildActivity(PlayActivity.class, play).setup();
         waitUntil(() -> player.get().player.getPlaybackState() == Player.STATE_READY);
@@ -167,10 +173,10 @@ public class IptvStartTest {
 
     @Test
     public void aLockedLastWatchedChannelIsPassedOverForTheFirstOpenOne() throws Exception {
-        // the start never opens a locked channel: it clears its address and takes the first open one
-        IptvAuthManager.prefsEditor.putString("lastChId", "c104").commit();
-        MainActivity screen = openIptv();
-        Intent play = started(screen);
+        // the locked channel's live tile (Stub Late) is stored as the last watched, but the start
+        // never opens a locked channel: it clears its address and takes the first open one
+        Intent play = openLiveTile(4);
+        assertEquals("c104", IptvAuthManager.appPrefs.getString("lastChId", ""));
         assertEquals(server.baseUrl() + "/media/c103.m3u8", play.getStringExtra(EXTRA + "PlayUrl"));
         assertFalse(ShadowDialog.getLatestDialog() instanceof com.jaltavan.vodauth.PinDialog);
     }
