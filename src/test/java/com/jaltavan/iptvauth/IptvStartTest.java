@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +63,6 @@ public class IptvStartTest {
         AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         SystemProps.set("persist.sys.activated", "1");
-        MyApplicationMain.networkType = ConnectivityManager.TYPE_ETHERNET;
         // a premium account's home binds the download service, as a device would hand it over
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),
@@ -103,6 +103,11 @@ public class IptvStartTest {
     /** Clicks the VOD home's IPTV entry and starts the IPTV screen it asks for. */
     MainActivity openIptv() {
         home.menuList.performItemClick(null, 0, 0);
+        // no connectivity broadcast has told the app of a Wi-Fi or Ethernet network: it asks first
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.wifi_only_confirm), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return iptvAsked(shadowOf(home).getNextStartedActivityForResult());
     }
 
