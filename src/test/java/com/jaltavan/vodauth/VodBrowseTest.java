@@ -397,11 +397,11 @@ public class VodBrowseTest {
 
     @Test
     public void theFailScreenListsTheAccessCodesNotExpiredTakesOneOrAScanAndUpdatesTheApp() throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        MyApplicationMain.getVodService().authWriteDb.execSQL("insert into codelist(code,startdate,enddate) values(?,?,?)",
-                new Object[]{"STUBVOD000000001", now - 86400, now + 86400});
-        MyApplicationMain.getVodService().authWriteDb.execSQL("insert into codelist(code,startdate,enddate) values(?,?,?)",
-                new Object[]{"STUBOLD000000004", now - 2 * 86400, now - 86400});
+        // each login's status lookup keeps its code with its period: a valid code, then an expired one
+        login("STUBVOD000000001");
+        MyApplicationMain.getVodService().setAuthId("STUBOLD000000004");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> count(MyApplicationMain.getVodService().authReadDb, "codelist") == 2);
         MyApplicationMain.getVodService().setAuthId("STUBNONE00000009");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> activity.findViewById(R.id.code_list) != null && activity.codeList.size() == 1);
