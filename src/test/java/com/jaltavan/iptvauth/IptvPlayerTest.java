@@ -178,9 +178,13 @@ public class IptvPlayerTest {
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         waitUntil(() -> playing().equals(url("c101")));
 
-        // key map 2: the page keys; the arrows no longer change channel
-        IptvAuthManager.prefsEditor.putInt("keymap", 1).commit();
-        closeBanner();
+        // key map 2, chosen in the settings: the page keys; the arrows no longer change channel
+        menu(2);
+        typePin(player.iptvService.getPinCode());
+        SettingsDialog settings = front(SettingsDialog.class);
+        ((android.widget.Spinner) settings.findViewById(R.id.option_keymap_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.dismiss();
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(url("c101"), playing());
         press(KeyEvent.KEYCODE_PAGE_UP);
