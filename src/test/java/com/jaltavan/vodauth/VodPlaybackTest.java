@@ -53,7 +53,6 @@ public class VodPlaybackTest {
     public void pointTheAppAtTheStubServer() throws Exception {
         server = VodHomeTest.startAsAnActivatedBox();
         AuthManager.streamServerUrl = server.baseUrl() + "/";
-        AuthManager.prefsEditor.putString("subtitle_lang", "").commit();
         MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
         home = Robolectric.buildActivity(MainActivity.class).setup();
         main = home.get();
