@@ -161,10 +161,9 @@ public class VodBrowseTest {
         assertEquals("4321", MyApplicationMain.getVodService().getPin());
     }
 
-    /** A title played before: playback (saveMediaList) writes this history row. */
+    /** A title played before: playback (saveMediaList, as a title's link calls it) writes its history row. */
     void watched(int type, String mid, String title, String genre) {
-        activity.appConfig.authWriteDb.execSQL("insert or replace into history(type,mid,title,url,url2,pg,srt,genre,season,regdate,urlmap,resumePos)"
-                + " values(?,?,?,'',''," + (mid.startsWith("xxx") ? 1 : 0) + ",'',?,1,?,'',0)", new Object[]{type, mid, title, genre, System.currentTimeMillis() / 1000});
+        activity.saveMediaList(type, "", "", "", "", mid, title, genre, 1, mid.startsWith("xxx"), "", "");
     }
 
     /** Long-presses the first entry of a row and answers the removal dialog with "remove". */
