@@ -45,14 +45,15 @@ public class PinDialogTest {
     @Test
     public void theSavedPinPassesAndAnyOtherFails() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MyApplicationMain.getVodService().setPinCode("4711");
+        // the parental PIN the box holds
+        String pin = MyApplicationMain.getVodService().getPin();
 
         PinDialog dialog = open(activity);
-        ((EditText) dialog.findViewById(R.id.pincode)).setText("4711");
+        ((EditText) dialog.findViewById(R.id.pincode)).setText(pin);
         assertFalse(dialog.isShowing());
 
         dialog = open(activity);
-        ((EditText) dialog.findViewById(R.id.pincode)).setText("0000");
+        ((EditText) dialog.findViewById(R.id.pincode)).setText("1234");
         assertEquals(activity.getString(R.string.pin_wrong), ShadowToast.getTextOfLatestToast());
 
         // closing the dialog without a PIN fails as well

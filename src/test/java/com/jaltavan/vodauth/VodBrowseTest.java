@@ -147,7 +147,8 @@ public class VodBrowseTest {
 
     @Test
     public void aCodeTypedOnTheFailScreenLogsInWithThatCodeAndKeepsTheParentalPin() throws Exception {
-        MyApplicationMain.getVodService().setPinCode("4321");
+        // the parental PIN the box holds
+        String pin = MyApplicationMain.getVodService().getPin();
         MyApplicationMain.getVodService().setAuthId("STUBNONE00000009");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> activity.findViewById(R.id.btnAuth) != null);
@@ -158,7 +159,7 @@ public class VodBrowseTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> activity.hotItems != null && !activity.hotItems.isEmpty());
         assertEquals("STUBVOD000000001", MyApplicationMain.getVodService().getAuthId());
-        assertEquals("4321", MyApplicationMain.getVodService().getPin());
+        assertEquals(pin, MyApplicationMain.getVodService().getPin());
     }
 
     /** A title played before: playback (saveMediaList, as a title's link calls it) writes its history row. */
@@ -225,7 +226,7 @@ public class VodBrowseTest {
 
     @Test
     public void theAdultGridOpensOnlyForAPremiumAccountWithTheRightPin() throws Exception {
-        MyApplicationMain.getVodService().setPinCode("4711");
+        String pin = MyApplicationMain.getVodService().getPin();
         login("STUBPREM00000005");
         activity.menuList.performItemClick(null, 7, 7);
         enterPin("1234");
@@ -233,7 +234,7 @@ public class VodBrowseTest {
         assertTrue(activity.adultGenres.isEmpty());
 
         activity.menuList.performItemClick(null, 7, 7);
-        enterPin("4711");
+        enterPin(pin);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutLLHot).getVisibility());
         // its genres up to age 18, and the first genre's titles
         waitUntil(() -> activity.adultGenres.size() == 2 && activity.adultItems.size() == 2);
@@ -374,10 +375,10 @@ public class VodBrowseTest {
 
     @Test
     public void settingsOpenWithTheParentalPinAndSaveAScannedCodeAsTheLoginId() throws Exception {
-        MyApplicationMain.getVodService().setPinCode("4711");
+        String pin = MyApplicationMain.getVodService().getPin();
         login("STUBVOD000000001");
         activity.menuList.performItemClick(null, 8, 8);
-        enterPin("4711");
+        enterPin(pin);
         Dialog settings = ShadowDialog.getLatestDialog();
         assertTrue(settings instanceof SettingsDialog && settings.isShowing());
         // clearing the cache on the default path
@@ -391,7 +392,7 @@ public class VodBrowseTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("STUBPREM00000005", MyApplicationMain.getVodService().getAuthId());
-        assertEquals("4711", MyApplicationMain.getVodService().getPin());
+        assertEquals(pin, MyApplicationMain.getVodService().getPin());
     }
 
     @Test
