@@ -152,11 +152,10 @@ public class IptvStartTest {
         androidx.recyclerview.widget.RecyclerView hot = home.findViewById(R.id.vod_list_hot);
         waitUntil(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() > position);
         assertTrue(hot.requestFocus());
-        for (int i = 0; i <= position; i++) {
-            int key = i < position ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_CENTER;
-            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
+        int[] keys = new int[position + 1];
+        java.util.Arrays.fill(keys, KeyEvent.KEYCODE_DPAD_RIGHT);
+        keys[position] = KeyEvent.KEYCODE_DPAD_CENTER;
+        com.jaltavan.vodauth.VodHomeTest.press(home, keys);
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         waitUntil(() -> (asked[0] = shadowOf(home).getNextStartedActivityForResult()) != null);
         return started(iptvAsked(asked[0]));

@@ -104,6 +104,14 @@ public class VodHomeTest {
         assertTrue(activity.menuList.getAdapter().getCount() > 0);
     }
 
+    /** Presses and releases each key of the remote on the activity, in order. */
+    public static void press(android.app.Activity activity, int... keys) {
+        for (int key : keys) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+    }
+
     @Test
     public void theRemoteMovesAlongARowAndOpensTheEntryItStopsOn() throws Exception {
         MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
@@ -111,10 +119,7 @@ public class VodHomeTest {
         // the row holds the focus and its adapter moves the selection: RIGHT, then OK
         assertTrue(activity.hotList.requestFocus());
         assertTrue(activity.hotList.isFocused());
-        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.detailDialog.isShowing());
         assertEquals(activity.hotItems.get(1).getId(), activity.detailDialog.movieId);
