@@ -4049,6 +4049,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         });
         hotItems = categories2 = new ArrayList<>();
         hotList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_hot);
+        // showDetails fills the *New panel while any home row inside this scroll view has focus.
+        mainGrid = findViewById(com.jaltavan.iptvauth.R.id.scrollView);
         hotAdapter = adapterFirst = new ItemAdapter(this, hotItems);
         hotList.setAdapter(hotAdapter);
         (hotLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
@@ -7435,7 +7437,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * navigation.
      */
 
-	RecyclerView mainGrid;
+	View mainGrid;
 	ArrayList<ListItem> listItems;
 	RecyclerView listRecycler;
 	ItemAdapter listAdapter;
@@ -7494,7 +7496,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					cacheTask.cancel(true);
 					executor2.purge();
 					cacheTask = new DetailFetchTask();
-					cacheTask.executeOnExecutor(executor2, detailsUrl);
+					cacheTask.executeOnExecutor(executor2, subtitleJsonUrl(detailsUrl));
 				}
 			}
 			else if (leftRecycler.hasFocus())
@@ -7524,7 +7526,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					cacheTask.cancel(true);
 					executor2.purge();
 					cacheTask = new DetailFetchTask();
-					cacheTask.executeOnExecutor(executor2, detailsUrl);
+					cacheTask.executeOnExecutor(executor2, subtitleJsonUrl(detailsUrl));
 				}
 			}
 			// The poster loads only when no InfoDialog is showing and one detail layout is

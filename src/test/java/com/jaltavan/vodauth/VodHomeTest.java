@@ -126,6 +126,31 @@ public class VodHomeTest {
     }
 
     @Test
+    public void thePanelAboveTheRowsShowsTheSelectedTitle() throws Exception {
+        MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
+        MainActivity activity = startAndWait();
+        assertTrue(activity.hotList.requestFocus());
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        waitForTasks(() -> text(activity, R.id.tvStoryNew).equals("Smugglers race the tide."));
+        assertEquals("Night Harbor", text(activity, R.id.tvTitleNew));
+        assertTrue(text(activity, R.id.tvGenreNew).toLowerCase().contains("action"));
+        // DOWN moves to the new row, RIGHT to its second title
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        waitForTasks(() -> text(activity, R.id.tvStoryNew).equals("Two rival cooks share one kitchen."));
+        assertEquals("Second Helping", text(activity, R.id.tvTitleNew));
+        assertTrue(text(activity, R.id.tvGenreNew).toLowerCase().contains("comedy"));
+        // the series screen's panel names the series its first row selects
+        activity.menuList.performItemClick(null, 3, 3);
+        waitForTasks(() -> activity.leftRecycler.getAdapter().getItemCount() > 0);
+        assertTrue(activity.leftRecycler.requestFocus());
+        assertEquals(activity.items.get(0).getTitle(), text(activity, R.id.tvTitleSeries));
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
     public void theSideMenuOpensTheMovieAndSeriesScreens() throws Exception {
         MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
         MainActivity activity = startAndWait();
