@@ -47,6 +47,7 @@ public class BannerDialog extends Dialog {
             }
         }
     };
+    int hideDelayMs = 5000;
     TextView displayTimeView;
     SimpleDateFormat timeFormat;
     private Handler clockHandler;
@@ -223,6 +224,7 @@ public class BannerDialog extends Dialog {
     }
 
     public void showFor(int durationMs) {
+        hideDelayMs = durationMs;
         refreshInfo();
         super.show();
         hideHandler.removeCallbacks(hideRunnable);
@@ -453,9 +455,9 @@ public class BannerDialog extends Dialog {
                 }
 
                 clockHandler.post(clockTicker);
-                // A second hide timer is posted here in addition to the one from showFor; the
-                // first to fire closes the dialog.
-                hideHandler.postDelayed(hideRunnable, 5000);
+                // The hide timer is restarted here with the display time requested by showFor.
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, hideDelayMs);
 
                 // The seek bar refresh loop only runs in playback mode 8; the dismiss listener
                 // stops it.
