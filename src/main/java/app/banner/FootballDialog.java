@@ -220,12 +220,12 @@ public class FootballDialog extends Dialog
                     long stop = channelItem.getDuration();
                     long start_epg = channelItem.getEndTime();
 
-                    // Unset times fall back to the EPG start, and a missing stop is taken as two
-                    // hours later, e.g. start_epg 1000 gives stop 8200.
-                    if(start==0)
+                    // The EPG start, when set, is used as the start, and a missing stop is taken as two
+                    // hours later, e.g. start 1000 gives stop 8200.
+                    if(start_epg != 0)
                         start = start_epg;
                     if(stop==0)
-                        stop = start_epg+2*60*60;
+                        stop = start+2*60*60;
                     // Matches starting more than five minutes (300 s) from now toggle a
                     // reservation; anything sooner or already running is played instead.
                     if (start > curNow + 5 * 60) {
