@@ -58,6 +58,7 @@ public class VodBannerDialog extends Dialog {
 	String songTitle;
 	String posterName; 
 	String story;
+	private int hideDelay = 10000;
 
 	public VodBannerDialog(PlayActivity activityIn,String baseUrlIn, BannerOwner owner) {
 		super(activityIn, R.style.MyDialog);
@@ -69,7 +70,7 @@ public class VodBannerDialog extends Dialog {
 	 * These values are read in onShow, so call this before showing the dialog.
 	 */
 	public void setInfo(String nameIn, String poster, String storyIn) {
-		story = "";
+		story = storyIn;
 		posterName = poster;
 		songTitle = nameIn;
 	}
@@ -79,6 +80,7 @@ public class VodBannerDialog extends Dialog {
 	 * shorter timer cannot close the banner.
 	 */
 	public void showTimed(int milliseconds) {
+		hideDelay = milliseconds;
 		super.show();
 		autoHideHandler.removeCallbacks(autoHideTask);
 		autoHideHandler.postDelayed(autoHideTask,milliseconds);				
@@ -307,7 +309,8 @@ public class VodBannerDialog extends Dialog {
 				// Starts the one-second progress loop that onDismiss removes.
 				progressHandler.post(progressTask);
 
-				autoHideHandler.postDelayed(autoHideTask,10000);
+				autoHideHandler.removeCallbacks(autoHideTask);
+				autoHideHandler.postDelayed(autoHideTask,hideDelay);
 			}
 		};
 
@@ -319,6 +322,7 @@ public class VodBannerDialog extends Dialog {
 				findViewById(R.id.layoutStory).setVisibility(View.GONE);
 				progressHandler.removeCallbacks(progressTask);
 				autoHideHandler.removeCallbacks(autoHideTask);
+				hideDelay = 10000;
 			}
 		};
 		setOnDismissListener(dismissListener);		
