@@ -97,6 +97,10 @@ public class EpisodeDialog extends Dialog {
         this.activityRef = new WeakReference<>(activity);
         story = "";
         rating = "";
+        release = "";
+        genres = "";
+        director = "";
+        actors = "";
         url = "";
         selectedIndex = -1;
         parser = new JsonParser();
@@ -118,6 +122,7 @@ public class EpisodeDialog extends Dialog {
                 return thread;
             }
         });
+        episodeExecutor.allowCoreThreadTimeOut(true);
         // Same one-worker, one-slot shape as the episode executor, so detail loads never run in
         // parallel and a burst of calls cannot pile up.
         detailExecutor = new ThreadPoolExecutor(1, 1,
@@ -130,6 +135,7 @@ public class EpisodeDialog extends Dialog {
                 return thread;
             }
         });
+        detailExecutor.allowCoreThreadTimeOut(true);
         episodes = new ArrayList<>();
         seasons = new ArrayList<>();
         new ImageView(activityRef.get());
@@ -403,9 +409,8 @@ public class EpisodeDialog extends Dialog {
 
         episodeMenu.setListSelector(activityRef.get().getDrawable(R.color.black));
         // Runs each time the dialog is shown. It fills in the detail fields known so far and
-        // restarts the episode import. The detail fields are read with equals, so release, genres,
-        // director and actors must already be set, normally by a finished DetailTask, or this
-        // throws NullPointerException.
+        // restarts the episode import. The detail fields are read with equals; they start as ""
+        // from the constructor until a DetailTask fills them.
         this.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -616,10 +621,11 @@ public class EpisodeDialog extends Dialog {
     }
     /**
      * Downloads the playlist XML and replaces the whole episode table with its items. It then
-     * loads the optional series description. The returned list is always empty; the UI reads the
-     * episodes back from the database.
+     * loads the optional series description. The returned list is empty, or null when the playlist
+     * could not be loaded; the UI reads the episodes back from the database.
      */
     class EpisodeListTask extends AsyncTask<String, Void, ArrayList<Episode>> {
+        JsonObject seriesRoot;
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread before the import, so the lists are emptied before the table
@@ -650,7 +656,7 @@ public class EpisodeDialog extends Dialog {
                 activityRef.get().appConfig.authWriteDb.execSQL("begin transaction");
                 activityRef.get().appConfig.authWriteDb.execSQL("delete from episode");
             } catch (Exception ignored) {
-                return result;
+                return null;
             }
             // Any failure stops the import; the rows inserted so far are still committed.
             try {
@@ -703,30 +709,18 @@ public class EpisodeDialog extends Dialog {
                 if (fileMid != null && !fileMid.equals(mid)) {
                     String jsonUrl = activityRef.get().subtitleJsonUrl(fileMid);
                     String json = activityRef.get().fetchCachedUrl(jsonUrl);
-                    parser.reset();
+                    JsonParser parser = new JsonParser();
                     JsonObject root = (JsonObject) parser.parse(json);
-                    if (root != null) {
-                        episodeStory = root.get("descr").toString();
-                        director = root.get("director").toString();
-                        actors = root.get("actor").toString();
-                        rating = root.get("star").toString();
-                        String genres = root.get("genre").toString();
-                        String[] g = genres.split(",");
-                        for (int m = 0; m < g.length && m < 3; ++m) {
-                            switch (m) {
-                                case 0:
-                                    genre1 = g[m];
-                                    break;
-                                case 1:
-                                    // This assigns the outer field genre2, not a local.
-                                    genre2 = g[m];
-                                    break;
-                                case 2:
-                                    genre3 = g[m];
-                                    break;
-                            }
+                    // The values are applied in onPostExecute, after the detail task has finished,
+                    // so its reset cannot wipe them.
+                    DetailTask pending = detailTask;
+                    if (pending != null) {
+                        try {
+                            pending.get();
+                        } catch (Exception ignored) {
                         }
                     }
+                    seriesRoot = root;
                 }
             }catch (Exception ignored){
             }
@@ -746,6 +740,37 @@ public class EpisodeDialog extends Dialog {
         protected void onPostExecute(ArrayList<Episode> result) {
             Cursor c;
 
+            // A failed playlist load leaves the lists empty instead of showing earlier rows.
+            if (result == null) {
+                if (isShowing()) ((ProgressBar)findViewById(R.id.pbHeaderProgress)).setVisibility(View.GONE);
+                return;
+            }
+            try {
+                JsonObject root = seriesRoot;
+                if (root != null) {
+                    episodeStory = root.get("descr").toString();
+                    director = root.get("director").toString();
+                    actors = root.get("actor").toString();
+                    rating = root.get("star").toString();
+                    String genres = root.get("genre").toString();
+                    String[] g = genres.split(",");
+                    for (int m = 0; m < g.length && m < 3; ++m) {
+                        switch (m) {
+                            case 0:
+                                genre1 = g[m];
+                                break;
+                            case 1:
+                                // This assigns the outer field genre2, not a local.
+                                genre2 = g[m];
+                                break;
+                            case 2:
+                                genre3 = g[m];
+                                break;
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
             ImageView ivFav = poster;
             // The season list is rebuilt from the distinct seasons just written, in ascending
             // order. The row matching pendingSeason becomes the initial selection; otherwise the
@@ -834,7 +859,7 @@ public class EpisodeDialog extends Dialog {
                 String jsonUrl = activityRef.get().subtitleJsonUrl(mid);
                 String json = activityRef.get().fetchCachedUrl(jsonUrl);
                 if(json==null || json.equals("")) return null;
-                parser.reset();
+                JsonParser parser = new JsonParser();
                 JsonObject root = (JsonObject) parser.parse(json);
                 if (root != null) {
                     story = root.get("descr").toString();

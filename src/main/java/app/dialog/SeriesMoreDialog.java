@@ -219,6 +219,7 @@ public class SeriesMoreDialog extends Dialog {
                         return t;
                     }
                 });
+        executor.allowCoreThreadTimeOut(true);
 
 
         // Each show resets the page text, the letter list and the initialized flag. This way the
