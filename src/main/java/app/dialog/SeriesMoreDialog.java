@@ -283,6 +283,7 @@ public class SeriesMoreDialog extends Dialog {
      */
     class LoadSeriesTask extends AsyncTask<String, Void, ArrayList<CacheEntry> > {
         ArrayList<ListItem> items = new ArrayList<>();
+        ArrayList<DownloadItem> loadedCategories = new ArrayList<>();
 
         public LoadSeriesTask(){
         }
@@ -387,7 +388,7 @@ public class SeriesMoreDialog extends Dialog {
                 int r = -1;
                 if(nodes.getLength()>0){
                     // For example, 25 items give r in 1..10, and 4 items give r in 1..4. The ad is
-                    // added right after the item at index r.
+                    // added right after the r-th item (loop index r - 1).
                     r = random.nextInt(nodes.getLength()<=10?nodes.getLength():10) + 1;
                 }
 
@@ -539,7 +540,7 @@ public class SeriesMoreDialog extends Dialog {
                     }
 
 
-                    if(itemAd!=null && i==r){
+                    if(itemAd!=null && i==r-1){
                         items.add(itemAd);
                     }
                 }
@@ -549,8 +550,8 @@ public class SeriesMoreDialog extends Dialog {
                 nodes = (NodeList) xPath.evaluate(expression,
                         doc, XPathConstants.NODESET);
 
-                // Categories are appended on the worker thread. They are shown only on the first
-                // completed load after show, when onPostExecute notifies the adapter.
+                // Categories are collected on the worker thread. They are copied and shown only on
+                // the first completed load after show, when onPostExecute notifies the adapter.
                 for (int i = 0; i < nodes.getLength() && !isCancelled(); i++) {
                     Node node = nodes.item(i);
 
@@ -559,7 +560,7 @@ public class SeriesMoreDialog extends Dialog {
                     // Prefer the category name localized to the device language
                     String name = attr_item.getNamedItem("name"+language)!=null?attr_item.getNamedItem("name"+language).getNodeValue():attr_item.getNamedItem("name").getNodeValue();
                     String phim_url = attr_item.getNamedItem("url").getNodeValue();
-                    categories.add(new DownloadItem(name, phim_url));
+                    loadedCategories.add(new DownloadItem(name, phim_url));
 
                 }
 
@@ -608,6 +609,7 @@ public class SeriesMoreDialog extends Dialog {
             // category loads keep that decision.
             if(!initialized){
                 initialized = true;
+                categories.addAll(loadedCategories);
                 if(categories.size()>0){
                     LetterAdapter lda = (LetterAdapter) letterList.getAdapter();
                     lda.notifyDataSetChanged();

@@ -13644,6 +13644,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 	 */
 	class DetailLoadTask extends AsyncTask<String, Void, String> {
 		ArrayList<VodItem> vodItems=new ArrayList<VodItem>();
+		ArrayList<DownloadItem> groups=new ArrayList<DownloadItem>();
 		String currentUrl="";
 
 		private void notifyAdapter() {
@@ -13693,9 +13694,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					appConfig.authWriteDb.execSQL("delete from episode;");
 				}
 			} catch(Exception e) {
-				// Returning here skips item and group parsing; onPostExecute still runs and reads
-				// whatever the episode table holds.
-				return null;
+				// Returning here skips item and group parsing; onPostExecute then reads no episode
+				// rows, as the table still holds the previous list.
+				return "failed";
 			}
 
 			// a malformed item ends the list; the transaction is still closed below
@@ -13792,7 +13793,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 					node=group.item(i);
 					String title=node.getAttributes().getNamedItem("name"+lang)!=null?node.getAttributes().getNamedItem("name"+lang).getNodeValue():node.getAttributes().getNamedItem("name").getNodeValue();
 					url=node.getAttributes().getNamedItem("url").getNodeValue();
-					groupList.add(new DownloadItem(title,url));
+					groups.add(new DownloadItem(title,url));
 				}
 			} catch(Exception e) {
 
@@ -13810,7 +13811,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 		@Override
 		protected void onPostExecute(String s) {
 			// Screens 2 and 3 list each distinct season from the freshly written table.
-			if (currentScreen==3 || currentScreen==2) {
+			if (s!=null) {
+				// the list failed to load: nothing of the previous list is shown
+			} else if (currentScreen==3 || currentScreen==2) {
 				Cursor c2=appConfig.authReadDb.rawQuery("select distinct(season) from episode order by season asc",null);
 				c2.moveToFirst();
 				for (int i=0;i<c2.getCount();i++) {
@@ -13936,6 +13939,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 				}
 				// Cleared so the same id is not looked up again on the next load.
 				lastValue="";
+			}
+			// The letters are swapped in on the UI thread; a list without letters keeps those shown.
+			if (groups.size()>0) {
+				groupList.clear();
+				groupList.addAll(groups);
 			}
 			if (groupList.size()>0) {
 				((LetterAdapter)letterList.getAdapter()).notifyDataSetChanged();
