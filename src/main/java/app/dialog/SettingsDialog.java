@@ -280,6 +280,7 @@ public class SettingsDialog extends Dialog {
                         cachePaths.add((szPath + " ") + "(" + String.format("%.1f", new Object[]{Float.valueOf(fFreeSize)}) + "GB)");
                     } catch (Exception e) {
                         activityRef.get().storagePaths.remove(i2);
+                        i2--;
                     }
                 }
                 cacheSpinner = (Spinner) findViewById(R.id.option_cache);
