@@ -347,15 +347,15 @@ public class VodBannerDialog extends Dialog {
                 long durationSeconds;
                 long currentPostion;
 
-                // Both values are turned into whole seconds, so a duration under one second makes
-                // the division below divide by zero.
+                // Both values are turned into whole seconds, so a duration under one second is zero
+                // and leaves the bar at the start.
                 durationSeconds = activityRef.get().getDurationSeconds() / 1000;
                 currentPostion  = activityRef.get().getCurrentPosition() / 1000;
 
                 // Position as thousandths of the duration. Example: 30 s into 120 s gives 1000 *
                 // 30 / 120 = 250.
                 progress = 1000 * currentPostion;
-                progress /= durationSeconds;
+                progress = durationSeconds > 0 ? progress / durationSeconds : 0;
                 progressBar.setProgress((int) progress);
 
                 // Splits seconds into h:mm:ss. Example: 3725 s gives 1 h, 2 min, 5 s, shown as
