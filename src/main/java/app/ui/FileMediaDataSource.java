@@ -9,6 +9,7 @@ import com.jaltavan.vodauth.PlayActivity;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * Serves a local file that is still being downloaded; readAt blocks until the requested byte range
@@ -17,7 +18,7 @@ import java.io.IOException;
 public class FileMediaDataSource extends MediaDataSource {
     Context context;
     PlayActivity activity;
-    boolean loading=true;
+    volatile boolean loading=true;
     boolean showProgress=false;
     String path;
     private long length;
@@ -56,11 +57,14 @@ public class FileMediaDataSource extends MediaDataSource {
             // spanning a gap still counts as not ready.
             if (activity.localDownloader.isChunkCached(position) && activity.localDownloader.isChunkCached(position + size)) {//if the range of data is ready just read
                 byte[] tmpBuffer = new byte[size];
-                FileInputStream in = new FileInputStream(path);
-                in.skip(position);
-                in.read(tmpBuffer,0,size);
-                in.close();
-                System.arraycopy(tmpBuffer, 0, bytes, offset, size);
+                int read;
+                try (FileInputStream in = new FileInputStream(path)) {
+                    in.skip(position);
+                    read = in.read(tmpBuffer,0,size);
+                }
+                if (read > 0) {
+                    System.arraycopy(tmpBuffer, 0, bytes, offset, read);
+                }
                 // showProgress is set on the UI thread, so a read just after the spinner appears
                 // may still see false and leave it visible.
                 if(showProgress) {
@@ -71,7 +75,7 @@ public class FileMediaDataSource extends MediaDataSource {
                         }
                     });
                 }
-                return size;
+                return read;
 
             }else {
                 // Requests the missing data before waiting; the spinner is shown only while the
@@ -93,16 +97,22 @@ public class FileMediaDataSource extends MediaDataSource {
             while(loading && !(activity.localDownloader.isChunkCached(position) && activity.localDownloader.isChunkCached(position+size))) { //wait until the range is arrived
                 try{
                     Thread.sleep(200);
-                }catch (Exception e){}
+                }catch (InterruptedException e){
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
+                }
             }
             byte[] tmpBuffer = new byte[size];
-            FileInputStream in = new FileInputStream(path);
-            in.skip(position);
-            in.read(tmpBuffer,0,size);
-            in.close();
-            System.arraycopy(tmpBuffer, 0, bytes, offset, size);
-            // Always reports the full size as read, even at the end of the file.
-            return size;
+            int read;
+            try (FileInputStream in = new FileInputStream(path)) {
+                in.skip(position);
+                read = in.read(tmpBuffer,0,size);
+            }
+            if (read > 0) {
+                System.arraycopy(tmpBuffer, 0, bytes, offset, read);
+            }
+            // Reports the number of bytes actually read, or -1 at the end of the file.
+            return read;
         }
     }
 }
