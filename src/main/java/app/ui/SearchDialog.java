@@ -94,7 +94,7 @@ public class SearchDialog extends Dialog
                 // Fires on the IME search action or on an Enter key-down; keyEvent is read only
                 // when the action is not search.
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH)
-                        || (keyEvent.getAction() == KeyEvent.ACTION_DOWN
+                        || (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN
                         && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                 {
                     // Fewer than two characters: shows a centred hint, hides the keyboard, saves
