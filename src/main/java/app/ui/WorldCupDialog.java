@@ -86,6 +86,7 @@ public class WorldCupDialog extends Dialog {
                 // one) also serves this list; its HTTPS trusts only the app's certificate.
                 URL url = new URL(AuthManager.isDefaultServer() ? listUrl : listUrl.replace("http://updates.example:80", AuthManager.primaryServerUrl));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                try {
                 if (conn instanceof HttpsURLConnection) {
                     ((HttpsURLConnection) conn).setSSLSocketFactory(AuthManager.getJaltavanSslContext().getSocketFactory());
                     ((HttpsURLConnection) conn).setHostnameVerifier(AuthManager.getHostnameVerifier());
@@ -95,19 +96,20 @@ public class WorldCupDialog extends Dialog {
                 conn.setReadTimeout(10000);
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
-
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                    try (BufferedReader reader = new BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
                     }
-                    reader.close();
                     parseList(sb.toString());
                 } else {
                     showError("Get data error");
                 }
-                conn.disconnect();
+                } finally {
+                    conn.disconnect();
+                }
             } catch (Exception e) {
                 showError("Network problem");
             }
@@ -192,15 +194,20 @@ public class WorldCupDialog extends Dialog {
             this.version = json.optInt("ver", 0);
 
             JSONArray arr = json.getJSONArray("images");
-            imageUrls.clear();
+            final List<String> urls = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
-                imageUrls.add(arr.getString(i));
+                urls.add(arr.getString(i));
             }
-            if (!imageUrls.isEmpty()) {
+            if (!urls.isEmpty()) {
                 // An out-of-range "default" falls back to the first image.
-                index = (def < 0 || def >= imageUrls.size()) ? 0 : def;
-                handler.post(() -> loadImage(index));
+                final int start = (def < 0 || def >= urls.size()) ? 0 : def;
+                handler.post(() -> {
+                    imageUrls = urls;
+                    index = start;
+                    loadImage(index);
+                });
             } else {
+                handler.post(() -> imageUrls = urls);
                 showError("No data");
             }
         } catch (Exception e) {
@@ -282,7 +289,17 @@ public class WorldCupDialog extends Dialog {
                 }
                 is.close();
                 if (qrUrls != null && qrMaps != null) {
-                    parseQrData(qrUrls, qrMaps);
+                    final String foundUrls = qrUrls;
+                    final String foundMaps = qrMaps;
+                    // Hotspots are attached on the UI thread, and only if this image is still shown.
+                    handler.post(() -> {
+                        if (index < imageUrls.size() && imageUrl.equals(imageUrls.get(index))) {
+                            try {
+                                parseQrData(foundUrls, foundMaps);
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    });
                 }
             } catch (Exception ignored) {
             } finally {
