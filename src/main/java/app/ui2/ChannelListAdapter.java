@@ -62,6 +62,8 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
                 // Picks the latest type 0 programme that has already started; a programme that has
                 // ended but has no successor is still shown.
                 cursor = activity.iptvManager.iptvDb.rawQuery("select start,stop,title,descr from epg where chid=" + mid + " and type=0 and start<=" + epochSecond + " order by start desc limit 1", null);
+                // Runs the query and fills the cursor window while the lock is held.
+                cursor.getCount();
                 IptvAuthManager.unlockData();
             }
             if (cursor!=null) {
@@ -132,6 +134,8 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
                 // Same query as the light branch: the most recent started type 0 programme for
                 // this channel.
                 cursor = activity.iptvManager.iptvDb.rawQuery("select start,stop,title,descr from epg where chid=" + mid + " and type=0 and start<=" + epochSecond + " order by start desc limit 1", null);
+                // Runs the query and fills the cursor window while the lock is held.
+                cursor.getCount();
                 IptvAuthManager.unlockData();
             }
             if (cursor!=null) {

@@ -63,6 +63,8 @@ public class ChannelListAdapter2 extends ArrayAdapter<ChannelEntry> {
             // If the lock is not acquired, cursor stays null and the row shows the updating text.
             if (IptvAuthManager.acquireDbLock()) {
                 cursor = activity.dataManager.database.rawQuery("select start,stop,title,descr from epg where chid=" + chId + " and type=0 and start<=" + now + " and stop>" + now + " limit 1", null);
+                // Runs the query and fills the cursor window while the lock is held.
+                cursor.getCount();
                 IptvAuthManager.releaseDbLock();
             }
 

@@ -280,6 +280,8 @@ public class BannerDialog extends Dialog {
                 // The current event is the latest one starting at or before now; its stop column
                 // is selected but not read.
                 epgNowCursor = activityRef.get().authManager.iptvDb.rawQuery("select start,stop,title,descr from epg where chid=" + DatabaseUtils.sqlEscapeString(this.posterId) + " and type=0 and  start<=" + now + " order by start desc limit 1", null);
+                // Runs the query and fills the cursor window while the lock is held.
+                epgNowCursor.getCount();
                 IptvAuthManager.unlockData();
             }
 
@@ -312,6 +314,8 @@ public class BannerDialog extends Dialog {
             if (nowStart != 0) {
                 if (IptvAuthManager.tryLockData(300)) {
                     epgNextCursor = activityRef.get().authManager.iptvDb.rawQuery("select start,stop,title,descr from epg where chid=" + DatabaseUtils.sqlEscapeString(this.posterId) + " and type=0 and start>" + nowStart + "  order by start asc limit 1", null);
+                    // Runs the query and fills the cursor window while the lock is held.
+                    epgNextCursor.getCount();
                     IptvAuthManager.unlockData();
                 }
 
