@@ -46,7 +46,7 @@ public class HostSelector {
     /** 主机权重映射 */
     private final ConcurrentHashMap<String, Integer> hostWeights = new ConcurrentHashMap<>();
     /** 主机冷却时间映射 */
-    private final Map<String, Long> cooldownTimes = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> cooldownTimes = new ConcurrentHashMap<>();
     private long expiryMillis = 15 * 60 * 1000;
     /** 上次清理冷却时间的时间戳 */
     private volatile long lastCleanup = 0;
@@ -85,10 +85,7 @@ public class HostSelector {
             // The value is re-read and removed only if it is unchanged. A cooldown refreshed
             // concurrently by markCooldown is therefore not dropped.
             if (timestamp != null && (now - timestamp) > expiryMillis) {
-                Long current = cooldownTimes.get(dom);
-                if (current != null && current.equals(timestamp)) {
-                    cooldownTimes.remove(dom);
-                }
+                cooldownTimes.remove(dom, timestamp);
             }
         }
     }
