@@ -272,16 +272,16 @@ public class HttpServer extends Thread {
 
             case "/":
 
-                // defaultMimeType and statusCode are static or shared fields written per request,
-                // so concurrent ClientHandler threads can overwrite each other's values before the
-                // headers are written.
+                // defaultMimeType and statusCode are static or shared fields written per request;
+                // ClientHandler calls this under the class lock, so concurrent requests do not
+                // overwrite each other's values before the headers are written.
                 defaultMimeType = "text/html";
                 statusCode = statusOk;
 
                 String content = readTextFile(rootPath+"/" + indexFileName);
-                // Content-Length here is the character count of the decoded text, which equals the
-                // byte count only when the file is single-byte text.
-                writeResponse(out, content.length() + "", content);
+                // Content-Length here is the byte count of the text in the default charset that
+                // writeResponse encodes with.
+                writeResponse(out, content.getBytes().length + "", content);
 
                 break;
 
@@ -295,9 +295,10 @@ public class HttpServer extends Thread {
                 String[] structure = uk.getPath().split("/");
                 String filepath = uk.getPath();
 
-                // A target like "/" split by "/" gives an empty array, and such requests return
-                // without any response.
+                // A target like "/?q" split by "/" gives an empty array, and such requests are
+                // answered with the not-found page.
                 if (structure.length <= 1) {
+                    writeNotFound(out);
                     return;
                 }
                 String end = structure[structure.length - 1];
@@ -314,8 +315,9 @@ public class HttpServer extends Thread {
                 defaultMimeType = getMimeType(end);
 
                 // Extensions missing from mimeTypes resolve to "text/plain", and the request is
-                // then dropped with no response written at all.
+                // then answered with the not-found page.
                 if (defaultMimeType.equals("text/plain")) {
+                    writeNotFound(out);
                     return;
                 }
 
@@ -323,9 +325,8 @@ public class HttpServer extends Thread {
                 // a request with ".." segments that climbs out of the root gets the not-found page
                 // instead of file contents.
                 if (!isUnderRoot(rootPath + "" + filepath)) {
-                    // notFoundPage only sets the status and type and returns the HTML; nothing is
-                    // written to the socket on this path.
-                    notFoundPage();
+                    // The not-found page is written to the socket on this path.
+                    writeNotFound(out);
                     break;
                 }
 
@@ -340,7 +341,7 @@ public class HttpServer extends Thread {
                         statusCode = statusOk;
                         writeBinaryResponse(out, binaryContent.length + "", binaryContent);
                     } else {
-                        notFoundPage();
+                        writeNotFound(out);
                     }
 
                 } else {
@@ -350,10 +351,10 @@ public class HttpServer extends Thread {
                     // readTextFile returns "" both for a missing file and for an empty one, so an
                     // empty existing file is also answered as not found.
                     if (contentText.equals("")) {
-                        notFoundPage();
+                        writeNotFound(out);
                     } else {
                         statusCode = statusOk;
-                        writeResponse(out, contentText.length() + "", contentText);
+                        writeResponse(out, contentText.getBytes().length + "", contentText);
                     }
                 }
 
@@ -371,6 +372,31 @@ public class HttpServer extends Thread {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    private void writeNotFound(DataOutputStream out) {
+        String page = notFoundPage();
+        writeResponse(out, page.getBytes().length + "", page);
+    }
+
+    private byte[] readBody(DataInputStream in, byte[] buffer, int read, int length)
+        throws IOException {
+        int start = read;
+        for (int i = 0; i + 1 < read; i++) {
+            if (buffer[i] == '\n' && buffer[i + 1] == '\n') {
+                start = i + 2;
+                break;
+            }
+            if (buffer[i] == '\n' && i + 2 < read && buffer[i + 1] == '\r' && buffer[i + 2] == '\n') {
+                start = i + 3;
+                break;
+            }
+        }
+        byte[] body = new byte[length];
+        int have = Math.min(read - start, length);
+        System.arraycopy(buffer, start, body, 0, have);
+        in.readFully(body, have, length - have);
+        return body;
     }
 
     public String readTextFile(String filepath) {
@@ -417,6 +443,7 @@ public class HttpServer extends Thread {
                 .equalsIgnoreCase("image/jpeg") || defaultMimeType
                 .equalsIgnoreCase("image/gif") || defaultMimeType
                 .equalsIgnoreCase("image/jpg") || defaultMimeType
+                .equalsIgnoreCase("video/mp4") || defaultMimeType
                 .equals("application/octet-stream")) {
                 FileInputStream inputStream = new FileInputStream(filepath);
 
@@ -521,96 +548,96 @@ public class HttpServer extends Thread {
                 byte[] buffer = new byte[1500];
                 int read;
                 String payload, line;
-                // The connection is kept open and each read is treated as a complete new request
-                // until the client closes it.
+                // The connection is kept open and each read is treated as a new request (a POST
+                // body is read on until its declared length) until the client closes it.
                 while (true) {
 
                     if ((read = sInput.read(buffer)) != -1) {
 
-                        // The whole 1500-byte buffer is decoded, not just the first read bytes, so
-                        // trim() is what strips the zero padding; bytes left over from a longer
-                        // earlier read stay in the text.
-                        payload = (new String(buffer)).trim();
+                        // Only the bytes filled by this read are decoded, and trim() strips the
+                        // surrounding whitespace.
+                        payload = (new String(buffer, 0, read)).trim();
                         String[] h = payload.split("\\r?\\n");
 
-                        String[] request = h[0].split(" ");
+                        // Request handling uses the server's shared status, type and method
+                        // fields, so one request is processed at a time.
+                        synchronized (HttpServer.class) {
+                            String[] request = h[0].split(" ");
 
-                        if (request.length == 3) {
-                            setMethod(request[0]);
-                            setProtocol(request[2]);
-                        }
-
-                        String content = "";
-                        String userAgent = "";
-                        String mimetype = "";
-                        String encoding = "";
-                        String connection = "";
-                        String host = "";
-
-                        String contentLength = "0";
-                        for (int i = 0; i < h.length; i++) {
-                            line = h[i].trim();
-
-                            if (CONTENT_LENGTH.matcher(line).find()) {
-                                // Splitting on ":" keeps only the text up to the next colon, so a
-                                // Host header "localhost:9000" yields just "localhost".
-                                String[] a = line.split(":");
-                                contentLength = a[1].trim();
-
-                            } else if (CONTENT_TYPE_PATTERN.matcher(line).find()) {
-                                String[] a = line.split(":");
-                                mimetype = a[1].trim();
-
-                            } else if (CONNECTION_PATTERN.matcher(line).find()) {
-                                String[] a = line.split(":");
-                                connection = a[1].trim();
-
-                            } else if (HOST_PATTERN.matcher(line).find()) {
-                                String[] a = line.split(":");
-                                host = a[1].trim();
-
-                            } else if (USER_AGENT.matcher(line).find()) {
-                                String[] a = line.split(":");
-                                for (String s : a) {
-                                    // The split pieces never contain a colon, so this test never
-                                    // matches and the header name "User-Agent" is concatenated
-                                    // into the value along with every colon-separated part.
-                                    if (!s.equalsIgnoreCase("User-Agent:")) {
-                                        userAgent+= s.trim();
-                                    }
-
-                                }
-                            } else if (ACCEPT_ENCODING.matcher(line).find()) {
-                                String[] a = line.split(":");
-                                encoding = a[1].trim();
+                            if (request.length == 3) {
+                                setMethod(request[0]);
+                                setProtocol(request[2]);
                             }
 
-                        }
+                            String content = "";
+                            String userAgent = "";
+                            String mimetype = "";
+                            String encoding = "";
+                            String connection = "";
+                            String host = "";
 
-                        if (!requestMethod.equals("")) {
-                            if (requestMethod.equalsIgnoreCase("POST")) {
+                            String contentLength = "0";
+                            for (int i = 0; i < h.length; i++) {
+                                line = h[i].trim();
 
-                                if (!contentLength.equals("0")) {
+                                if (CONTENT_LENGTH.matcher(line).find()) {
+                                    // Splitting on ":" keeps only the text up to the next colon, so a
+                                    // Host header "localhost:9000" yields just "localhost".
+                                    String[] a = line.split(":");
+                                    contentLength = a[1].trim();
 
-                                    // The body is taken as the last line of the first read only; a
-                                    // body containing line breaks or arriving in a later packet is
-                                    // not seen here.
-                                    content = h[h.length - 1];
+                                } else if (CONTENT_TYPE_PATTERN.matcher(line).find()) {
+                                    String[] a = line.split(":");
+                                    mimetype = a[1].trim();
 
-                                    if (content.length() > 0 && contentLength.length()>0) {
-                                        // Integer.valueOf throws on a non-numeric length, and
-                                        // substring throws when the declared length exceeds the
-                                        // received text; either exception ends this connection
-                                        // through the outer catch.
-                                        content = content.substring(0, Integer.valueOf(contentLength));
+                                } else if (CONNECTION_PATTERN.matcher(line).find()) {
+                                    String[] a = line.split(":");
+                                    connection = a[1].trim();
+
+                                } else if (HOST_PATTERN.matcher(line).find()) {
+                                    String[] a = line.split(":");
+                                    host = a[1].trim();
+
+                                } else if (USER_AGENT.matcher(line).find()) {
+                                    String[] a = line.split(":");
+                                    for (String s : a) {
+                                        // The split pieces never contain a colon, so this test never
+                                        // matches and the header name "User-Agent" is concatenated
+                                        // into the value along with every colon-separated part.
+                                        if (!s.equalsIgnoreCase("User-Agent:")) {
+                                            userAgent+= s.trim();
+                                        }
+
                                     }
+                                } else if (ACCEPT_ENCODING.matcher(line).find()) {
+                                    String[] a = line.split(":");
+                                    encoding = a[1].trim();
                                 }
+
                             }
 
-                            String pathReq = request[1];
+                            if (!requestMethod.equals("")) {
+                                if (requestMethod.equalsIgnoreCase("POST")) {
 
-                            if (pathReq != null) {
-                                handleRequest(sOutput, pathReq, content);
+                                    if (!contentLength.equals("0")) {
+
+                                        // The body starts after the first blank line of this read;
+                                        // any part not yet received is read from the stream until
+                                        // the declared byte length is complete.
+                                        if (contentLength.length()>0) {
+                                            // Integer.valueOf throws on a non-numeric length, which
+                                            // ends this connection through the outer catch.
+                                            content = new String(readBody(sInput, buffer, read,
+                                                Integer.valueOf(contentLength)));
+                                        }
+                                    }
+                                }
+
+                                String pathReq = request[1];
+
+                                if (pathReq != null) {
+                                    handleRequest(sOutput, pathReq, content);
+                                }
                             }
                         }
 
