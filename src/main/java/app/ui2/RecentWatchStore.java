@@ -60,6 +60,7 @@ public class RecentWatchStore {
             if (cursor.getCount() > 0) {
                 genre = cursor.getString(0);
             }
+            cursor.close();
         } catch (Exception e) {
         }
         return genre;
@@ -73,6 +74,7 @@ public class RecentWatchStore {
             if (cursor.getCount() > 0) {
                 mid = cursor.getString(0);
             }
+            cursor.close();
         } catch (Exception e) {
         }
         return mid;
@@ -86,6 +88,7 @@ public class RecentWatchStore {
             if (cursor.getCount() > 0) {
                 title = cursor.getString(0);
             }
+            cursor.close();
         } catch (Exception e) {
         }
         return title;
@@ -99,6 +102,7 @@ public class RecentWatchStore {
             if (cursor.getCount() > 0) {
                 url = cursor.getString(0);
             }
+            cursor.close();
         } catch (Exception e) {
         }
         return url;
