@@ -61,7 +61,7 @@ public class SoccerChannelAdapter extends ArrayAdapter<ChannelItem> {
 
 
         if(activityRef.get().iptvManager.useBackupServer()) {
-            Glide.with(activityRef.get()).load(IptvAuthManager.primaryUrl+"/iptv/files/"+ch.getStreamUrl()+".png").apply(options).into((ImageView) rowView.findViewById(R.id.chicon));
+            Glide.with(activityRef.get()).load(IptvAuthManager.httpUrl+"/iptv/files/"+ch.getStreamUrl()+".png").apply(options).into((ImageView) rowView.findViewById(R.id.chicon));
         }
         else {
             Glide.with(activityRef.get()).load(IptvAuthManager.primaryUrl+"/iptv/files/"+ch.getStreamUrl()+".png").apply(options).into((ImageView) rowView.findViewById(R.id.chicon));
