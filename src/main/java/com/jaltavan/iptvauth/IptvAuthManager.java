@@ -269,11 +269,9 @@ public class IptvAuthManager {
     }
 
     public static boolean tryLockAuthFor(long time) {
-        synchronized (authLock) {
-            try {
-                return authLock.tryLock(time, TimeUnit.MILLISECONDS);
-            } catch (Exception ex) { }
-        }
+        try {
+            return authLock.tryLock(time, TimeUnit.MILLISECONDS);
+        } catch (Exception ex) { }
 
         return false;
     }
@@ -469,7 +467,7 @@ public class IptvAuthManager {
             if (children != null) {
                 for (String child : children) {
                     try {
-                        FileUtils.deleteDirectory(new File(vodDir, child));
+                        FileUtils.forceDelete(new File(vodDir, child));
                     } catch (Exception ex) {
                     }
                 }
@@ -1095,12 +1093,10 @@ public class IptvAuthManager {
     }
 
     public static boolean tryLockData(long t) {
-        synchronized (dataLock) {
-            try {
-                return dataLock.tryLock(t, TimeUnit.MILLISECONDS);
-            } catch (Exception ex) {
+        try {
+            return dataLock.tryLock(t, TimeUnit.MILLISECONDS);
+        } catch (Exception ex) {
 
-            }
         }
 
         return false;

@@ -707,7 +707,7 @@ public class AuthManager {
             if(vList != null) {
                 for (String s1 : vList) {
                     try {
-                        FileUtils.deleteDirectory(new File(f1, s1));
+                        FileUtils.forceDelete(new File(f1, s1));
                     } catch (Exception e) {
                     }
                 }

@@ -5110,7 +5110,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             if (names != null) {
                 for (String name : names) {
                     try {
-                        FileUtils.deleteDirectory(new File(dir, name));
+                        FileUtils.forceDelete(new File(dir, name));
                     } catch (Exception e) {}
                 }
             }
@@ -5130,7 +5130,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             if (names != null) {
                 for (String name : names) {
                     try {
-                        FileUtils.deleteDirectory(new File(dir, name));
+                        FileUtils.forceDelete(new File(dir, name));
                     } catch (Exception e) {}
                 }
             }
