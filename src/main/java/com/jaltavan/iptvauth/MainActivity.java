@@ -872,9 +872,10 @@ public class MainActivity extends Activity {
     private String httpRequest(String theURL, byte[] postData, boolean isBinary, String accToken) {
         String ret = "";
         long unixTime = System.currentTimeMillis() / 1000L;
+        HttpsURLConnection urlConnection = null;
         try {
             URL url = new URL(theURL);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(IptvAuthManager.connectTimeoutMs);
             urlConnection.setReadTimeout(IptvAuthManager.readTimeoutMs);
 
@@ -926,23 +927,32 @@ public class MainActivity extends Activity {
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 if (theURL.endsWith(".gz")) {
                     GZIPInputStream gzis = new GZIPInputStream(urlConnection.getInputStream());
-                    while ((count = gzis.read(buffer)) > 0) {
-                        outStream.write(buffer, 0, count);
+                    try {
+                        while ((count = gzis.read(buffer)) > 0) {
+                            outStream.write(buffer, 0, count);
+                        }
+                    } finally {
+                        gzis.close();
                     }
-                    gzis.close();
                 } else if (theURL.endsWith(".lzma")) {
                     LZMAInputStream lzmais = new LZMAInputStream(urlConnection.getInputStream());
-                    while ((count = lzmais.read(buffer)) > 0) {
-                        outStream.write(buffer, 0, count);
+                    try {
+                        while ((count = lzmais.read(buffer)) > 0) {
+                            outStream.write(buffer, 0, count);
+                        }
+                    } finally {
+                        lzmais.close();
                     }
-                    lzmais.close();
                 } else {
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                    while ((count = in.read(buffer)) != -1) {
-                        outStream.write(buffer, 0, count);
+                    try {
+                        while ((count = in.read(buffer)) != -1) {
+                            outStream.write(buffer, 0, count);
 
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                 }
 
                 if (isBinary) {
@@ -954,6 +964,10 @@ public class MainActivity extends Activity {
             }
             urlConnection.disconnect();
         } catch (Exception e) {
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return ret;

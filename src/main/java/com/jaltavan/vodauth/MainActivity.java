@@ -2531,7 +2531,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
         long timeStarted = System.currentTimeMillis() / 1000;
 
-        HttpsURLConnection urlConnection;
+        HttpsURLConnection urlConnection = null;
+        InputStream is = null;
         try {
             String urlString = appConfig.decodeValue(re);
             URL url = new URL(urlString);
@@ -2602,7 +2603,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
                 byte[] buffer = new byte[512 * 1000];
                 int len1;
-                InputStream is;
 
                 // Decompress the body according to the file extension
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -2643,6 +2643,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             urlConnection.disconnect();
         } catch (Exception e) {
             result = "";
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (Exception e) {
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return result;
