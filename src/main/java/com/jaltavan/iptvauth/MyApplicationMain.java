@@ -398,8 +398,8 @@ public class MyApplicationMain extends Application {
         accessIpUrls.add("https://ident.me/");
 
         String result = "";
-        try {
-            for (int i = 0; i < accessIpUrls.size(); i++) {
+        for (int i = 0; i < accessIpUrls.size(); i++) {
+            try {
                 String ip = accessIpUrls.get(i);
                 Connection connection = Jsoup.connect(ip);
                 connection.timeout(5000);
@@ -409,8 +409,8 @@ public class MyApplicationMain extends Application {
                 boolean _valid = Patterns.IP_ADDRESS.matcher(result).matches();
                 if (_valid)
                     break;
+            } catch (Exception ex) {
             }
-        } catch (Exception ex) {
         }
         accessIpUrls.clear();
         return result;
@@ -505,12 +505,15 @@ public class MyApplicationMain extends Application {
             }
             // create new encrypted database
             final net.sqlcipher.database.SQLiteDatabase sqlcipherDB = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(migratedDBPath, pwd, null, hook);
-            sqlcipherDB.rawExecSQL("ATTACH DATABASE '" + dbPath.getAbsolutePath() + "' AS plaintext KEY '';");
-            sqlcipherDB.rawExecSQL("SELECT sqlcipher_export('main', 'plaintext');");
-            sqlcipherDB.rawExecSQL("DETACH DATABASE plaintext;");
-            sqlcipherDB.rawExecSQL("PRAGMA journal_mode=WAL;");
-            sqlcipherDB.rawExecSQL("PRAGMA user_version = " + _dbVersion + ";"); // 버전 설정
-            sqlcipherDB.close();
+            try {
+                sqlcipherDB.rawExecSQL("ATTACH DATABASE '" + dbPath.getAbsolutePath() + "' AS plaintext KEY '';");
+                sqlcipherDB.rawExecSQL("SELECT sqlcipher_export('main', 'plaintext');");
+                sqlcipherDB.rawExecSQL("DETACH DATABASE plaintext;");
+                sqlcipherDB.rawExecSQL("PRAGMA journal_mode=WAL;");
+                sqlcipherDB.rawExecSQL("PRAGMA user_version = " + _dbVersion + ";"); // 버전 설정
+            } finally {
+                sqlcipherDB.close();
+            }
 
             if (true) {
                 String[] suffix = {"", "-journal", "-wal", "-shm"};
