@@ -118,6 +118,9 @@ public class MyContentProvider extends ContentProvider {
                 }
                 break;
         }
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return count;
     }
 }
