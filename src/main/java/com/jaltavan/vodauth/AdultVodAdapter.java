@@ -188,6 +188,8 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
                         else{
                             if(lastPosition >= 0)
                                 notifyItemChanged(lastPosition);
+                            if(currentPosition >= 0 && currentPosition != lastPosition)
+                                notifyItemChanged(currentPosition);
                             currentPosition = position;
                             lastPosition = position;
                             // Delta 0 refreshes, scrolls and updates the dialog for the clicked
