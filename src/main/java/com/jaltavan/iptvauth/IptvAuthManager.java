@@ -738,7 +738,7 @@ public class IptvAuthManager {
 
         if (p > 0)
             x = x.substring(0, p);
-        else if (!android.util.Patterns.IP_ADDRESS.matcher(x).matches())
+        else if (!android.util.Patterns.IP_ADDRESS.matcher(x).matches() && !android.util.Patterns.DOMAIN_NAME.matcher(x).matches())
             x = "";
 
         return x;

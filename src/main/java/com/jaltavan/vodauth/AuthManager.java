@@ -759,7 +759,7 @@ public class AuthManager {
         if(index < 0) index = temp.indexOf("/");
         if(index > 0){
             ret = temp.substring(0, index);
-        } else if (android.util.Patterns.IP_ADDRESS.matcher(temp).matches()){
+        } else if (android.util.Patterns.IP_ADDRESS.matcher(temp).matches() || android.util.Patterns.DOMAIN_NAME.matcher(temp).matches()){
             ret = temp;
         }
         return ret;
