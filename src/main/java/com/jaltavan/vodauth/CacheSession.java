@@ -35,6 +35,6 @@ class CacheSession extends TorrentSession {
 
     @Override
     public ChannelBase createChannel(String peerId, int port, ByteBuffer infoHash, PeerInfo selfInfo, ByteChannel channel, String mode, int mtu) {
-        return new CacheSessionChannel(this, peerId, port, infoHash, selfInfo, getConnectionGroup(), this, channel, "TO", 1234);
+        return new CacheSessionChannel(this, peerId, port, infoHash, selfInfo, getConnectionGroup(), this, channel, mode, mtu);
     }
 }
