@@ -132,22 +132,26 @@ public class Constants {
     }
 
     public int getPieceSize(String url) {
-        int index = 0;
-        while (index < entries.size() && !entries.get(index).getBasePath().equals(url)) index++;
-        if (index < entries.size() && entries.get(index).getTask() != null)
-            return entries.get(index).getTask().pieceSize;
+        synchronized (entries) {
+            int index = 0;
+            while (index < entries.size() && !entries.get(index).getBasePath().equals(url)) index++;
+            if (index < entries.size() && entries.get(index).getTask() != null)
+                return entries.get(index).getTask().pieceSize;
+        }
         // Default is 0x80000 = 524288 bytes, the same value a TorrentLoadTask starts with before
         // its metadata is parsed.
         return 0x80000;
     }
 
     public boolean[] getPieceMask(String url) {
-        int index = 0;
-        while (index < entries.size() && !entries.get(index).getBasePath().equals(url)) index++;
-        if (index < entries.size() && entries.get(index).getTask() != null) {
-            // Returns a copy, so callers cannot change the task's piece flags. Only the first 100
-            // pieces are tracked.
-            return entries.get(index).getTask().completedPieces.clone();
+        synchronized (entries) {
+            int index = 0;
+            while (index < entries.size() && !entries.get(index).getBasePath().equals(url)) index++;
+            if (index < entries.size() && entries.get(index).getTask() != null) {
+                // Returns a copy, so callers cannot change the task's piece flags. Only the first 100
+                // pieces are tracked.
+                return entries.get(index).getTask().completedPieces.clone();
+            }
         }
         return null;
     }
@@ -182,12 +186,14 @@ public class Constants {
      */
     public boolean needsDownload(String url, int priority) {
         if (!started) return true;
-        int index = 0;
-        while (index < entries.size() && !entries.get(index).getBasePath().equals(url)) index++;
-        if (index < entries.size()) {
-            entries.get(index).getLastAccess();
-            if (entries.get(index).expiry > elapsedNow()) return false;
-            return !(new File(url + ".done")).exists();
+        synchronized (entries) {
+            int index = 0;
+            while (index < entries.size() && !entries.get(index).getBasePath().equals(url)) index++;
+            if (index < entries.size()) {
+                entries.get(index).getLastAccess();
+                if (entries.get(index).expiry > elapsedNow()) return false;
+                return !(new File(url + ".done")).exists();
+            }
         }
         return false;
     }
@@ -298,6 +304,17 @@ public class Constants {
                 networkWatchTask = new NetworkWatchTask();
                 networkWatchTask.executeOnExecutor(taskExecutor);
             } catch (Exception e) {
+                if (!started) {
+                    if (session != null) {
+                        try {
+                            session.shutdown();
+                        } catch (Exception ignored) {
+                        }
+                        session = null;
+                    }
+                    small.shutdown();
+                    large.shutdown();
+                }
             }
         }
 
