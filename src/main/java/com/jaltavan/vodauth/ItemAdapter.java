@@ -49,7 +49,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
     private int selectedIndex = 0;
     /**
      * Holds the position to come back to when the list regains focus. resetSelection and binding
-     * while unfocused set it back to 0.
+     * while unfocused without stopAtEdge set it back to 0.
      */
     private int previousIndex = 0;
     private FocusListener focusListener;
@@ -362,8 +362,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
         } else {
             // adapter out of focus -> no selection
             holder.itemView.setSelected(false);
-            // Any bind while the list is unfocused resets the return position to the first item.
-            previousIndex = 0;
+            // Without stopAtEdge, any bind while the list is unfocused resets the return position to the first item.
+            if (!stopAtEdge) previousIndex = 0;
             updateViewHolderFocus(holder, false, !items.get(position).getRating().equals(""));
         }
 
