@@ -68,4 +68,8 @@ public class HostCert {
 	public SSLContext getSslContext() {
 		return sslContext;
 	}
+
+	public X509TrustManager getTrustManager() {
+		return trustManager;
+	}
 }

@@ -11044,33 +11044,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             final String animeUrl2 = animeUrl;
             animeUrl = animeUrl.replace("DyN-H0ST", serverList[w]);
 
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-                public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-                }
-
-                public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-                }
-
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }};
-            // Create the SSL context
-            SSLContext sc = null;
-            try {
-                sc = SSLContext.getInstance("SSL");
-            } catch (NoSuchAlgorithmException e) {
-            }
-            // Initialize the SSL context
-            try {
-                sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            } catch (KeyManagementException e) {
-            }
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
             String parsedUrl = null;
 
             boolean repeat = true;
@@ -11086,11 +11059,6 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     conn.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
                     if (cert != null)
                         conn.setSSLSocketFactory(cert.getSslContext().getSocketFactory());
-                    else {
-                        conn.setSSLSocketFactory(sc.getSocketFactory());
-                        // Set the hostname verifier
-                        conn.setHostnameVerifier(allHostsValid);
-                    }
                     int response = conn.getResponseCode();
                     if (response == 302 || conn.getResponseCode() == 301) {
                         url = new URL(conn.getHeaderField("Location"));

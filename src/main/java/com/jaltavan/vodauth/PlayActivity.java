@@ -31,13 +31,8 @@ import com.jaltavan.iptvauth.MyApplicationMain;
 import com.jaltavan.iptvauth.R;
 
 import java.io.File;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import app.dialog.AudioSelectDialog;
 import app.dialog.BufferAskDialog;
@@ -45,6 +40,7 @@ import app.dialog.LiveOptionsDialog;
 import app.dialog.SessionHolder;
 import app.dialog.SourceLoader;
 import app.dialog.VodBannerDialog;
+import app.iptv.model.HostCert;
 import app.ui.FileBrowserDialog;
 import app.ui.FileMediaDataSource;
 import app.ui.LoadingDialog;
@@ -189,25 +185,16 @@ public class PlayActivity extends Activity implements VodBannerDialog.PlaybackHo
         }
     }
 
-    /** Streams are fetched as VodCacheLoader fetches its ranges: any server certificate is taken. */
+    /**
+     * Streams are fetched over OkHttp: a host with a certificate of the login's "cert" list is
+     * checked against that certificate (as CheckStreamTask probes it), any other host as the
+     * platform checks it.
+     */
     private OkHttpDataSource.Factory httpFactory() {
-        X509TrustManager trustAll = new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-        };
-        OkHttpClient.Builder client = new OkHttpClient.Builder().hostnameVerifier((host, session) -> true);
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{trustAll}, null);
-            client.sslSocketFactory(context.getSocketFactory(), trustAll);
-        } catch (Exception e) {
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        HostCert cert = url != null ? playerState.findHostCert(url) : null;
+        if (cert != null && cert.getTrustManager() != null) {
+            client.sslSocketFactory(cert.getSslContext().getSocketFactory(), cert.getTrustManager());
         }
         return new OkHttpDataSource.Factory((okhttp3.Call.Factory) client.build()).setUserAgent(MyApplicationMain.getUserAgent());
     }
