@@ -73,8 +73,7 @@ public class PromoInfo extends Dialog
 
 		// One worker with a queue of one: one load runs and one waits. A third submit while both
 		// are taken is rejected by the default AbortPolicy, so loadMovie cancels and purges before
-		// submitting. The 10 s keep-alive only affects threads above the core size, so the single
-		// thread stays.
+		// submitting. The core thread may time out, so the single thread ends after 10 s idle.
 		executor= new ThreadPoolExecutor(
 				1, // Initial pool size
 				1, // Max pool size
@@ -91,6 +90,7 @@ public class PromoInfo extends Dialog
 						return t;
 					}
 				});
+		executor.allowCoreThreadTimeOut(true);
 		repository=new JsonParser();
 	}
 
@@ -136,7 +136,7 @@ public class PromoInfo extends Dialog
 		infoTask=new LoadInfoTask();
 		// Params are Strings only, so the flag travels as "yes"/"no" and is read back in
 		// doInBackground.
-		infoTask.executeOnExecutor(executor,id,notifyActivity?"yes":"no");
+		infoTask.executeOnExecutor(executor,id,notifyActivity?"yes":"no",extra0);
 	}
 
 	public void markAdult()
@@ -164,7 +164,7 @@ public class PromoInfo extends Dialog
 			firstGenre="";
 			secondGenre="";
 			thirdGenre="";
-			extra="";
+			extra=arg0[2]!=null?arg0[2]:"";
 			releaseDate="";
 			genres="";
 
@@ -417,8 +417,8 @@ public class PromoInfo extends Dialog
 			public void onClick(View v)
 			{
 				activityRef.get().autoSave=true;
-				// The flag flips before the write. If the write throws, the icon still follows the
-				// flag until onShow re-reads the table.
+				// The flag flips before the write. If the write throws, the flag is restored so the
+				// icon keeps showing the stored state.
 				if(favorite)
 				{
 					favorite=false;
@@ -430,6 +430,7 @@ public class PromoInfo extends Dialog
 					}
 					catch(Exception e)
 					{
+						favorite=true;
 					}
 				}
 				else
@@ -452,6 +453,7 @@ public class PromoInfo extends Dialog
 					}
 					catch(Exception e)
 					{
+						favorite=false;
 					}
 				}
 				((ImageView) findViewById(R.id.ivFav)).setImageResource(favorite?R.drawable.icon_vod_fav3_s: R.drawable.icon_vod_fav3_n);
