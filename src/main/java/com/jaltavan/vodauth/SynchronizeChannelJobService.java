@@ -119,7 +119,7 @@ public class SynchronizeChannelJobService extends JobService {
                /* load up the program ids */
                HashMap<String, Long> program_ids = SynchronizeChannelJobService.loadNewProgramIds();
                // Every mid seen in this pass. Any stored mid missing from it is deleted
-               // afterwards.
+               // afterwards, once the pass has read every row.
                ArrayList<String> new_programs = new ArrayList<>();
                HashMap<String, Long> inusered_ids = new HashMap<>();
                int movietype = 0;
@@ -197,7 +197,9 @@ public class SynchronizeChannelJobService extends JobService {
                        cusor.moveToNext();
                    }
                } catch (Exception ee){
-
+                   // Keep the ids recorded so far and skip the deletion, since the pass is incomplete.
+                   saveNewProgramIds(program_ids);
+                   return null;
                } finally {
                    if (cusor != null)
                        cusor.close();
