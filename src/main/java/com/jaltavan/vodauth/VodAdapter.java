@@ -215,10 +215,10 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                         }
 
                         else{
-                            // Refreshes the previously remembered cell so its highlight is
+                            // Refreshes the previously selected cell so its highlight is
                             // dropped.
-                            if(lastPosition >= 0)
-                                notifyItemChanged(lastPosition);
+                            if(currentPosition >= 0)
+                                notifyItemChanged(currentPosition);
                             currentPosition = position;
                             lastPosition = position;
                             // A delta of 0 reuses moveSelection to refresh, scroll and update the
