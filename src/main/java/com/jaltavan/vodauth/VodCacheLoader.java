@@ -38,6 +38,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import app.iptv.model.HostCert;
 import app.ui.FileMediaDataSource;
 
 public class VodCacheLoader{
@@ -64,7 +65,7 @@ public class VodCacheLoader{
 	ArrayList<RangeDownloadTask> chunkTasks=new ArrayList<RangeDownloadTask>();
 	int progressPercent=0;
 	boolean cacheDisabled=false;
-	boolean trustAllCerts=true;
+	boolean trustAllCerts=false;
 	
 	public long getBufferedBytes()
 	{
@@ -159,6 +160,8 @@ public class VodCacheLoader{
 		           connection.setSSLSocketFactory(sc.getSocketFactory());
 		           connection.setHostnameVerifier(allHostsValid);
 		  	   }
+		  	   HostCert hostCert=activity.playerState.findHostCert(downloadUrl);
+		  	   if (hostCert!=null) connection.setSSLSocketFactory(hostCert.getSslContext().getSocketFactory());
 		  	         
 				connection.setRequestProperty("User-Agent", MyApplicationMain.getUserAgent());
 				
@@ -191,10 +194,13 @@ public class VodCacheLoader{
 					outBuffer.close();
 					is.close();
 				}
+				else chunkStates[chunkIndex]=0;
 				long downloadEndTime=SystemClock.elapsedRealtime();
 				connection.disconnect();
 			} catch (Exception e) {
 				chunkStates[chunkIndex]=0;
+			} finally {
+				if(connection!=null) connection.disconnect();
 			}
 
 			return null;
@@ -260,6 +266,8 @@ public class VodCacheLoader{
 				           connection.setSSLSocketFactory(sc.getSocketFactory());
 				           connection.setHostnameVerifier(allHostsValid);
 				  	   }
+				  	   HostCert hostCert=activity.playerState.findHostCert(url);
+				  	   if (hostCert!=null) connection.setSSLSocketFactory(hostCert.getSslContext().getSocketFactory());
 				
 				int code=connection.getResponseCode();				
 				if (code == 200)
@@ -328,6 +336,15 @@ public class VodCacheLoader{
 				cacheFile=new RandomAccessFile(cacheDir+"/vod_cache.mp4","rw");
 				cacheFile.setLength(contentLength);
 			} catch (Exception e) {
+				cacheDisabled=true;
+				activity.playerState.setConnectionState(1);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						activity.playUrl(url, title, source);
+					}
+				});
+				return null;
 			}
 			
 			chunkCount=(int) (contentLength/chunkSize);
