@@ -117,4 +117,30 @@ public class TorrentPlayTest {
         assertEquals(url, played(activity, "Iron Road"));
         assertEquals(1, cache.entries.size());
     }
+
+    /** The player's client (OkHttp, one kept-alive connection) gets each file whole, and a 404 for a missing one. */
+    @Test
+    public void theLocalPlaylistServerAnswersAKeptAliveClientByteForByte() throws Exception {
+        Path root = Files.createTempDirectory("cache");
+        Files.createDirectories(root.resolve("t"));
+        byte[] playlist = "#EXTM3U\n#EXTINF:2,Épisode 1\n0.ts\n".getBytes("UTF-8");
+        Files.write(root.resolve("t/index.m3u8"), playlist);
+        Files.copy(SEED.resolve("1.ts"), root.resolve("t/0.ts"));
+        Files.copy(SEED.resolve("1.ts"), root.resolve("t/0.mp4"));
+        android.net.Uri local = android.net.Uri.parse(Constants.playlistUrl);
+        HttpServer.startServer(local.getHost(), local.getPort(), root.toString());
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                .readTimeout(3, java.util.concurrent.TimeUnit.SECONDS).retryOnConnectionFailure(false).build();
+        String base = Constants.playlistUrl.replace("index.m3u8", "t/");
+        for (String name : new String[]{"index.m3u8", "0.ts", "0.mp4", "missing.ts", "index.m3u8"}) {
+            try (okhttp3.Response r = client.newCall(new okhttp3.Request.Builder().url(base + name).build()).execute()) {
+                if (name.startsWith("missing")) {
+                    assertEquals(404, r.code());
+                } else {
+                    assertEquals(200, r.code());
+                    assertArrayEquals(Files.readAllBytes(root.resolve("t/" + name)), r.body().bytes());
+                }
+            }
+        }
+    }
 }
