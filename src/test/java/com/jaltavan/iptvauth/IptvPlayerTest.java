@@ -117,6 +117,20 @@ public class IptvPlayerTest {
     }
 
     @Test
+    public void aWaiterTakesTheDataLockOnceItsHolderLetsGo() throws Exception {
+        Thread holder = new Thread(() -> {
+            IptvAuthManager.tryLockData(0);
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            IptvAuthManager.unlockData();
+        });
+        holder.start();
+        Thread.sleep(100);
+        assertTrue(IptvAuthManager.tryLockData(5000));
+        IptvAuthManager.unlockData();
+        holder.join();
+    }
+
+    @Test
     public void theChannelPlaysAndItsBannerShowsNumberNameAndTheGuideNowAndNext() throws Exception {
         assertEquals(url("c101"), playing());
         assertTrue(player.player.getPlayWhenReady());
