@@ -334,6 +334,22 @@ public class VodBrowseTest {
     }
 
     @Test
+    public void aSeriesWhoseListFailsShowsNoEpisodesOfTheSeriesBefore() throws Exception {
+        login("STUBVOD000000001");
+        open(activity.newSeriesList, 0);
+        EpisodeDialog dialog = activity.infoDialog;
+        ListView episodes = dialog.findViewById(R.id.episode);
+        waitUntil(() -> dialog.isShowing() && episodes.getAdapter().getCount() == 2);
+        dialog.dismiss();
+        // a series whose list the server does not have
+        dialog.open(1, "s9999", "No Such Series", app.iptv.model.ListItem.buildListUrl(1, "No Such Series"), "");
+        dialog.show();
+        waitUntil(() -> dialog.findViewById(R.id.pbHeaderProgress).getVisibility() == View.GONE);
+        assertEquals(0, episodes.getAdapter().getCount());
+        assertEquals(0, ((ListView) dialog.findViewById(R.id.season)).getAdapter().getCount());
+    }
+
+    @Test
     public void theHomesAdBannerOffersItsLinkAndItsAdTileOpensThePromo() throws Exception {
         login("STUBVOD000000001");
         // the banner shows once its image has loaded from the file host; a click asks to open its link
