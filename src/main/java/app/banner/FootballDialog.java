@@ -54,7 +54,7 @@ public class FootballDialog extends Dialog
         {
             // Waits up to 100 ms for the shared database lock; every path after this point reaches
             // the finally block that releases it.
-            if (((PlayActivity)activityRef.get()).authManager.tryLockData(100)) {
+            if (activityRef.get().authManager.tryLockData(100)) {
                 findViewById(R.id.loading).setVisibility(View.GONE);
                 findViewById(R.id.listViewMatch).setVisibility(View.VISIBLE);
             } else {
@@ -76,7 +76,7 @@ public class FootballDialog extends Dialog
                 // Loads matches whose start falls in the half-open window [windowStart,
                 // windowEnd), in seconds, so a match at exactly midnight belongs to the next day
                 // only.
-                cursor = ((PlayActivity)activityRef.get()).authManager.soccerDb.rawQuery("select * from soccertv where "+windowStart+"<=start and start<"+windowEnd+" order by start asc",null);
+                cursor = activityRef.get().authManager.soccerDb.rawQuery("select * from soccertv where "+windowStart+"<=start and start<"+windowEnd+" order by start asc",null);
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast())
                 {
@@ -104,7 +104,7 @@ public class FootballDialog extends Dialog
                     try {
                         String str = DatabaseUtils.sqlEscapeString(chid);
                         String query = "select starttime from reservation where chid="+str+" and starttime="+starttime;
-                        reserved = ((PlayActivity)activityRef.get()).authManager.prefDb.rawQuery(query,null);
+                        reserved = activityRef.get().authManager.prefDb.rawQuery(query,null);
                         isReserved = reserved.getCount()>0;
                     }
                     catch (Exception ex) {
@@ -127,7 +127,7 @@ public class FootballDialog extends Dialog
             catch (Exception ex) {
             }
             finally {
-                ((PlayActivity)activityRef.get()).authManager.unlockData();
+                activityRef.get().authManager.unlockData();
                 if(cursor !=null)
                     cursor.close();
                 // The list is rebuilt from the collected rows even if the query failed midway, so
@@ -232,7 +232,7 @@ public class FootballDialog extends Dialog
                         if (channelItem.isSelected()) {
                             channelItem.setSelected(false);
                             String str = DatabaseUtils.sqlEscapeString(channelItem.getStreamUrl());
-                            ((PlayActivity)activityRef.get()).authManager.prefDb.execSQL("delete from reservation where chid=" + str + " and starttime=" + start);
+                            activityRef.get().authManager.prefDb.execSQL("delete from reservation where chid=" + str + " and starttime=" + start);
                         } else {
                             channelItem.setSelected(true);
                             String chid = DatabaseUtils.sqlEscapeString(channelItem.getStreamUrl());
@@ -240,7 +240,7 @@ public class FootballDialog extends Dialog
                             String eventTitle = DatabaseUtils.sqlEscapeString(channelItem.getChannelName());
                             int channelNum = channelItem.getQuality();
                             int sid = channelItem.parseSegmentNumber();
-                            ((PlayActivity)activityRef.get()).authManager.prefDb.execSQL("insert or replace into reservation(type, chid, title, sid, num, starttime, endtime,eventTitle) " + "values(" + 0 + "," + chid + "," + title + "," + sid + "," + channelNum + "," + start + "," + stop + "," + eventTitle + ");");
+                            activityRef.get().authManager.prefDb.execSQL("insert or replace into reservation(type, chid, title, sid, num, starttime, endtime,eventTitle) " + "values(" + 0 + "," + chid + "," + title + "," + sid + "," + channelNum + "," + start + "," + stop + "," + eventTitle + ");");
                             Toast.makeText((Context) activityRef.get(), activityRef.get().getString(R.string.reservation) + " : " + channelItem.getChannelId(), Toast.LENGTH_SHORT).show();
                         }
 
@@ -249,12 +249,12 @@ public class FootballDialog extends Dialog
                     } else {
                         // Choosing the match already playing just closes the dialog rather than
                         // restarting the stream.
-                        if (((PlayActivity)activityRef.get()).playingDbId.equals("" + channelItem.getOrder())) {
+                        if (activityRef.get().playingDbId.equals("" + channelItem.getOrder())) {
                             dismiss();
                         } else {
-                            ((PlayActivity)activityRef.get()).stopPlayback();
-                            ((PlayActivity)activityRef.get()).playChannel(channelItem.getUrl(), channelItem.getStreamUrl(), channelItem.getChannelId());
-                            ((PlayActivity)activityRef.get()).playingDbId = "" + channelItem.getOrder();
+                            activityRef.get().stopPlayback();
+                            activityRef.get().playChannel(channelItem.getUrl(), channelItem.getStreamUrl(), channelItem.getChannelId());
+                            activityRef.get().playingDbId = "" + channelItem.getOrder();
                             Toast.makeText((Context) activityRef.get(), channelItem.getChannelId(), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -385,7 +385,7 @@ public class SourceLoader extends Dialog {
                     ((TextView) findViewById(R.id.story)).setText(story);
                 }
 
-                long now = (long) (System.currentTimeMillis() / 1000);
+                long now = System.currentTimeMillis() / 1000;
 
                 // Starts the refresh loop and the hide timer; onDismiss stops both.
                 progressHandler.post(progressUpdater);

@@ -100,7 +100,7 @@ public class DownloadAdapter extends ArrayAdapter<BannerItem> {
         TextView size = (TextView) out.findViewById(R.id.size);
         // Integer division truncates: a 1.9 MB file shows as 1MB, and anything under 1 MB shows as
         // 0MB.
-        long mbSize = (long)(f.length()/(1024*1024));
+        long mbSize = f.length()/(1024*1024);
         ProgressBar pb = out.findViewById(R.id.status);
 
         // Expired items show the size and expired icon regardless of their download status.

@@ -31,8 +31,8 @@ public class PopupItemAdapter extends ArrayAdapter<app.iptv.model.ItemHolder> {
         // Each call inflates a fresh row and ignores the recycled view, which costs one inflation
         // per row shown.
         view = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.vod_layout_listpopupwindow_item, parent, false);
-        ((TextView)view.findViewById(R.id.text1)).setText(((app.iptv.model.ItemHolder)this.items.get(position)).getTitle());
-        ((ImageView)view.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(((app.iptv.model.ItemHolder)this.items.get(position)).getIconResId());
+        ((TextView)view.findViewById(R.id.text1)).setText(this.items.get(position).getTitle());
+        ((ImageView)view.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(this.items.get(position).getIconResId());
         return view;
     }
 }

@@ -37,12 +37,12 @@ public class SeasonAdapter extends ArrayAdapter<app.iptv.model.SeasonItem> {
         if (position < this.items.size())
         {
             // An id of 0 shows "All" in place of the stored name.
-            if (((app.iptv.model.SeasonItem)this.items.get(position)).getId() == 0) {
+            if (this.items.get(position).getId() == 0) {
                 genreView.setText("All");
             }
             else
             {
-                genreView.setText(((app.iptv.model.SeasonItem)this.items.get(position)).getName());
+                genreView.setText(this.items.get(position).getName());
             }
         }
         return view;

@@ -42,13 +42,13 @@ public class SortAdapter extends ArrayAdapter<app.iptv.model.GroupItem> {
         if (position == activity.filterModeToIndex(activity.currentScreen)) {
             // Icons are set as backgrounds, so they scale to the view bounds rather than being set
             // as image content.
-            imageView.setBackgroundResource(((app.iptv.model.GroupItem)this.items.get(position)).getSelectedIconRes());
+            imageView.setBackgroundResource(this.items.get(position).getSelectedIconRes());
             textView.setTextColor(activity.getColor(R.color.sort_selected_text));
         } else {
-            imageView.setBackgroundResource(((app.iptv.model.GroupItem)this.items.get(position)).getIconRes());
+            imageView.setBackgroundResource(this.items.get(position).getIconRes());
             textView.setTextColor(activity.getColor(R.color.white));
         }
-        textView.setText(((app.iptv.model.GroupItem)this.items.get(position)).getTitle());
+        textView.setText(this.items.get(position).getTitle());
         return view;
     }
 }

@@ -170,9 +170,9 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
                     boolean isFocused = recyclerView.hasFocus();
                     recyclerView.requestFocus();
 
-                    if(((MainActivity)activityRef.get()).isFilterReady()) {
-                        ((MainActivity)activityRef.get()).clearPendingState();
-                        ((MainActivity)activityRef.get()).setCancelRequested(false);
+                    if(activityRef.get().isFilterReady()) {
+                        activityRef.get().clearPendingState();
+                        activityRef.get().setCancelRequested(false);
                     }
                     if (position != RecyclerView.NO_POSITION) {
                         // Second click on the selected cell while focused opens details; otherwise

@@ -6304,7 +6304,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             } else {
                                 // For example 52428800 of 104857600 bytes gives 50.0 and shows
                                 // "50.0 %".
-                                float percentage = (float)(current * 100.0f / length);
+                                float percentage = current * 100.0f / length;
                                 String msg = String.format("%.1f", percentage) + " %";
                                 ((TextView) convertView.findViewById(com.jaltavan.iptvauth.R.id.size)).setText(msg);
                                 convertView.findViewById(com.jaltavan.iptvauth.R.id.ivDownloadCompleted).setVisibility(View.INVISIBLE);
@@ -6667,7 +6667,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
             // The 500 KB buffer only sets the chunk size; bodies of any length are appended chunk
             // by chunk to outStream.
-            byte[] buf = new byte[(int) 500 * 1024];
+            byte[] buf = new byte[500 * 1024];
             int ByteRead, ByteWritten = 0;
             String ret = "";
             if (ucon.getResponseCode() == 200) {
@@ -6745,7 +6745,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // if the array is shorter.
                         for (int s = 0; s < 15; s++) {
                             if (s >= rowViews.length) return;
-                            if (rowViews[s] != null && rowViews[s].isFocused() && folder.equals(((ListItem) itemLists[s].get(adapters[s].getSelectedIndex())).getId())) {
+                            if (rowViews[s] != null && rowViews[s].isFocused() && folder.equals(itemLists[s].get(adapters[s].getSelectedIndex()).getId())) {
                                 ((TextView) rowViews[s].findViewHolderForAdapterPosition(adapters[s].getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                                 return;
                             }
@@ -6766,7 +6766,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         for (int s = 0; s < 30; s++) {
                             if (s >= extraRecyclers.length)
                                 return;
-                            if (extraRecyclers[s] != null && extraRecyclers[s].isFocused() && folder.equals(((ListItem) extraRowItemLists[s].get(extraRowAdapters[s].getSelectedIndex())).getId())) {
+                            if (extraRecyclers[s] != null && extraRecyclers[s].isFocused() && folder.equals(extraRowItemLists[s].get(extraRowAdapters[s].getSelectedIndex()).getId())) {
                                 ((TextView) extraRecyclers[s].findViewHolderForAdapterPosition(extraRowAdapters[s].getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                                 return;
                             }

@@ -199,9 +199,9 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     boolean isFocused = recyclerView.hasFocus();
                     recyclerView.requestFocus();
 
-                    if(((MainActivity)activityRef.get()).isFilterReady()) {
-                        ((MainActivity)activityRef.get()).clearPendingState();
-                        ((MainActivity)activityRef.get()).setCancelRequested(false);
+                    if(activityRef.get().isFilterReady()) {
+                        activityRef.get().clearPendingState();
+                        activityRef.get().setCancelRequested(false);
                     }
                     if (position != RecyclerView.NO_POSITION) {
                         // A click on the already selected cell while the grid was focused opens
