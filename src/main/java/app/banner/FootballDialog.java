@@ -1,7 +1,6 @@
 package app.banner;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -241,7 +240,7 @@ public class FootballDialog extends Dialog
                             int channelNum = channelItem.getQuality();
                             int sid = channelItem.parseSegmentNumber();
                             activityRef.get().authManager.prefDb.execSQL("insert or replace into reservation(type, chid, title, sid, num, starttime, endtime,eventTitle) " + "values(" + 0 + "," + chid + "," + title + "," + sid + "," + channelNum + "," + start + "," + stop + "," + eventTitle + ");");
-                            Toast.makeText((Context) activityRef.get(), activityRef.get().getString(R.string.reservation) + " : " + channelItem.getChannelId(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activityRef.get(), activityRef.get().getString(R.string.reservation) + " : " + channelItem.getChannelId(), Toast.LENGTH_SHORT).show();
                         }
 
                         matchAdapter.notifyDataSetChanged();
@@ -255,12 +254,12 @@ public class FootballDialog extends Dialog
                             activityRef.get().stopPlayback();
                             activityRef.get().playChannel(channelItem.getUrl(), channelItem.getStreamUrl(), channelItem.getChannelId());
                             activityRef.get().playingDbId = "" + channelItem.getOrder();
-                            Toast.makeText((Context) activityRef.get(), channelItem.getChannelId(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activityRef.get(), channelItem.getChannelId(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }else
                 {
-                    Toast.makeText((Context) activityRef.get(), activityRef.get().getString(R.string.can_not_watch), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activityRef.get(), activityRef.get().getString(R.string.can_not_watch), Toast.LENGTH_SHORT).show();
                 }
             }
         });

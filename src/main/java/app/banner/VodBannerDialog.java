@@ -1,6 +1,5 @@
 package app.banner;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -263,7 +262,7 @@ public class VodBannerDialog extends Dialog {
 				options.override(w, h);
 				options.dontTransform();
 
-				Glide.with((Activity) playerRef.get()).load(baseUrl+"/iptv/files/"+posterName+".png").apply(options).into(poster);
+				Glide.with(playerRef.get()).load(baseUrl+"/iptv/files/"+posterName+".png").apply(options).into(poster);
 			}
 
 			@Override

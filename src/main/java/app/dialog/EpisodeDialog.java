@@ -1,6 +1,5 @@
 package app.dialog;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -430,7 +429,7 @@ public class EpisodeDialog extends Dialog {
                                .signature(new MediaStoreSignature("", activityRef.get().getStartTime(), 0));
                        RequestOptions myOptions2 = myOptions
                                .dontTransform();
-                       Glide.with((Activity) activityRef.get())
+                       Glide.with(activityRef.get())
                                .load(posterUrl)
                                .transition(GenericTransitionOptions.with(R.anim.notice_fadein_500ms))
                                .apply(myOptions2)

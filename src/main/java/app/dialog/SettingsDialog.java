@@ -1,6 +1,5 @@
 package app.dialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -187,7 +186,7 @@ public class SettingsDialog extends Dialog {
                 activityRef.get().setRequestedOrientation(6);
                 String[] langList = {activityRef.get().getString(R.string.lang_off), activityRef.get().getString(R.string.lang_por), activityRef.get().getString(R.string.lang_por2), activityRef.get().getString(R.string.lang_spa)};
                 subtitleLangSpinner = (Spinner) findViewById(R.id.option_subtitle_lang_spinner);
-                subtitleLangSpinner.setAdapter(new ArrayAdapter<>((Activity) activityRef.get(), R.layout.vod_spinner_style, langList));
+                subtitleLangSpinner.setAdapter(new ArrayAdapter<>(activityRef.get(), R.layout.vod_spinner_style, langList));
                 String lang = activityRef.get().appConfig.sharedPrefs.getString("subtitle_lang", "");
                 // Only "", "por", "por2" and "spa" map to an entry in the list. Any other stored
                 // value leaves the spinner at its default first position.
@@ -284,7 +283,7 @@ public class SettingsDialog extends Dialog {
                     }
                 }
                 cacheSpinner = (Spinner) findViewById(R.id.option_cache);
-                cacheSpinner.setAdapter(new ArrayAdapter<>((Activity) activityRef.get(), R.layout.vod_spinner_style, cachePaths));
+                cacheSpinner.setAdapter(new ArrayAdapter<>(activityRef.get(), R.layout.vod_spinner_style, cachePaths));
                 cacheSpinner.setSelection(defaultPos);
                 cacheSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     // lastPosition starts at the preselected index, so the first onItemSelected
@@ -315,7 +314,7 @@ public class SettingsDialog extends Dialog {
                 enhancedBufferCheckBox = (CheckBox) findViewById(R.id.checkboxEnhancedBuffer);
                 String[] bufferingList = {"Off", "On"};
                 bufferingSpinner = (Spinner) findViewById(R.id.option_buffering_spinner);
-                bufferingSpinner.setAdapter(new ArrayAdapter<>((Activity) activityRef.get(), R.layout.vod_spinner_style, bufferingList));
+                bufferingSpinner.setAdapter(new ArrayAdapter<>(activityRef.get(), R.layout.vod_spinner_style, bufferingList));
                 // When the "local_buffer" key is missing, it is treated as on. The enhanced-buffer
                 // row is shown only while buffering is on.
                 if (!activityRef.get().appConfig.sharedPrefs.getBoolean("local_buffer", true)) {
@@ -354,7 +353,7 @@ public class SettingsDialog extends Dialog {
                 });
                 String[] boolList = {activityRef.get().getString(R.string.yes), activityRef.get().getString(R.string.no)};
                 wifiOnlySpinner = (Spinner) findViewById(R.id.option_wifionly_spinner);
-                wifiOnlySpinner.setAdapter(new ArrayAdapter<>((Activity) activityRef.get(), R.layout.vod_spinner_style, boolList));
+                wifiOnlySpinner.setAdapter(new ArrayAdapter<>(activityRef.get(), R.layout.vod_spinner_style, boolList));
                 // Position 0 means wifi only, and the default when the key is missing is true. The
                 // showLL spinner uses the same yes/no order, but its default is false.
                 if (activityRef.get().appConfig.sharedPrefs.getBoolean("wifi_only", true)) {
@@ -375,7 +374,7 @@ public class SettingsDialog extends Dialog {
                 });
                 String[] yesnoList = {activityRef.get().getString(R.string.yes), activityRef.get().getString(R.string.no)};
                 showLlSpinner = (Spinner) findViewById(R.id.option_showll_spinner);
-                showLlSpinner.setAdapter(new ArrayAdapter<>((Activity) activityRef.get(), R.layout.vod_spinner_style, yesnoList));
+                showLlSpinner.setAdapter(new ArrayAdapter<>(activityRef.get(), R.layout.vod_spinner_style, yesnoList));
                 if (activityRef.get().appConfig.sharedPrefs.getBoolean("showLL", false)) {
                     showLlSpinner.setSelection(0);
                 } else {

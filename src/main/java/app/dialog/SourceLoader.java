@@ -1,6 +1,5 @@
 package app.dialog;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -354,7 +353,7 @@ public class SourceLoader extends Dialog {
 
                 findViewById(R.id.layoutRoot).setAlpha(0.8f);
                 try {
-                    Glide.with((Activity) activityRef.get())
+                    Glide.with(activityRef.get())
                             .load(posterUrl)
                             .skipMemoryCache(false)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)

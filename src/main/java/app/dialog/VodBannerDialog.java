@@ -1,6 +1,5 @@
 package app.dialog;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -500,14 +499,14 @@ public class VodBannerDialog extends Dialog {
                     // server.
                     if (posterPath.startsWith("xxx"))
                     {
-                        Glide.with((Activity) activityRef.get())
+                        Glide.with(activityRef.get())
                                 .load("http://media-updates.example/VodAPI/vod_adult/files/" + posterPath + "/poster.jpg")
                                 .apply(requestOptions)
                                 .into((ImageView) VodBannerDialog.this.findViewById(R.id.poster));
                     }
                     else
                     {
-                        Glide.with((Activity) activityRef.get())
+                        Glide.with(activityRef.get())
                                 .load("http://media-updates.example/VodAPI/files/" + posterPath + "/poster.jpg")
                                 .apply(requestOptions)
                                 .into((ImageView) VodBannerDialog.this.findViewById(R.id.poster));

@@ -90,7 +90,7 @@ public class PlayActivity extends Activity implements BannerDialog.KeyHandler, C
             client.sslSocketFactory(IptvAuthManager.selectSslContext(playUrl).getSocketFactory(), iptvService.selectTrustManager(playUrl));
         }
         player = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this,
-                new OkHttpDataSource.Factory((okhttp3.Call.Factory) client.build()).setUserAgent(MyApplicationMain.getUserAgent())))).build();
+                new OkHttpDataSource.Factory(client.build()).setUserAgent(MyApplicationMain.getUserAgent())))).build();
         player.setVideoSurfaceView((SurfaceView) findViewById(R.id.surface));
         player.addListener(new Player.Listener() {
             @Override

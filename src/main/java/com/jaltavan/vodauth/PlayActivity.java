@@ -196,7 +196,7 @@ public class PlayActivity extends Activity implements VodBannerDialog.PlaybackHo
         if (cert != null && cert.getTrustManager() != null) {
             client.sslSocketFactory(cert.getSslContext().getSocketFactory(), cert.getTrustManager());
         }
-        return new OkHttpDataSource.Factory((okhttp3.Call.Factory) client.build()).setUserAgent(MyApplicationMain.getUserAgent());
+        return new OkHttpDataSource.Factory(client.build()).setUserAgent(MyApplicationMain.getUserAgent());
     }
 
     /** Caches the file in the app's external cache folder and plays it from there (VodCacheLoader). */
