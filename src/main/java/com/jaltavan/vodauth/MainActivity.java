@@ -3299,12 +3299,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             String homeUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd-home.xml.gz";
                             MainActivity.this.homeLoadTask = new ItemLoadTask();
                             MainActivity.this.homeLoadTask.executeOnExecutor(MainActivity.this.loadExecutor, new String[]{homeUrl});
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(0);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(8);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.VISIBLE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(View.GONE);
                             listUrl = null;
                             break;
                         }
@@ -3315,12 +3315,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 0;
                             activity.clearViews(false);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(0);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(8);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.VISIBLE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(View.GONE);
                             listUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodmovhd.xml";
                             MainActivity.this.refreshLayout(false);
                             break;
@@ -3332,12 +3332,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 2;
                             activity.clearViews(false);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(0);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(View.VISIBLE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(View.GONE);
                             MainActivity.this.refreshLayout(false);
                             String seriesUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodseries100.xml";
                             MainActivity.this.seriesLoadTask = new ChannelBuffer();
@@ -3350,12 +3350,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 3;
                             activity.clearViews(false);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(0);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(View.VISIBLE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(View.GONE);
                             MainActivity.this.refreshLayout(false);
                             String animesUrl = AuthManager.primaryServerUrl + "/vod/xml-list-android2/vodanimes100.xml";
                             MainActivity.this.seriesLoadTask = new ChannelBuffer();
@@ -3370,12 +3370,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 4;
                             activity.clearViews(false);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(0);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(8);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(View.VISIBLE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(View.GONE);
                             MainActivity.this.searchKeyword.requestFocus();
                             String keyword = AuthManager.sharedPrefs.getString("keyword", "");
                             MainActivity.this.searchKeyword.setText("");
@@ -3386,7 +3386,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             activity1.searchIndex = 0;
                             // Visibility 4 hides the more button but keeps its space. Only a
                             // finished search could show it again.
-                            activity1.searchMoreButton.setVisibility(4);
+                            activity1.searchMoreButton.setVisibility(View.INVISIBLE);
                             // For a saved keyword "abc" this yields
                             // /vod/search2/?search=abc&startIndex=0&maxCount=32 after the server
                             // URL.
@@ -3412,12 +3412,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity activity = MainActivity.this;
                             activity.currentScreen = 8;
                             activity.clearViews(false);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(0);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(8);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(8);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload).setVisibility(View.VISIBLE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot).setVisibility(View.GONE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries).setVisibility(View.GONE);
                             MainActivity.this.resetFilter();
                             listUrl = null;
                             break;
@@ -3447,17 +3447,17 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     activity.currentScreen = 9;
                                     activity.clearViews(false);
                                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNew)
-                                            .setVisibility(8);
+                                            .setVisibility(View.GONE);
                                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld)
-                                            .setVisibility(8);
+                                            .setVisibility(View.GONE);
                                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutDownload)
-                                            .setVisibility(8);
+                                            .setVisibility(View.GONE);
                                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch)
-                                            .setVisibility(8);
+                                            .setVisibility(View.GONE);
                                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutLLHot)
-                                            .setVisibility(0);
+                                            .setVisibility(View.VISIBLE);
                                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSeries)
-                                            .setVisibility(8);
+                                            .setVisibility(View.GONE);
                                     // As with the buttons further down, the title and grid loaders
                                     // are cancelled under their locks before the grid list reloads
                                     // with force_reload.
@@ -3522,23 +3522,23 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // The title grid is loaded only when a case set listUrl and the series mode is not
                 // active.
                 if (activity.currentScreen != 2 && listUrl != null) {
-                    activity.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(8);
-                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(0);
-                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(8);
+                    activity.findViewById(com.jaltavan.iptvauth.R.id.layoutNew).setVisibility(View.GONE);
+                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutOld).setVisibility(View.VISIBLE);
+                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutSearch).setVisibility(View.GONE);
                     TextView focusSource;
                     int leftTargetId;
                     // Movie list URLs (vodmovhd.xml or vodmovsd.xml) show the tile grid. Any other
                     // URL shows the list layout, with the seasons cleared.
                     if (!listUrl.contains("vodmovhd.xml") && !listUrl.contains("vodmovsd.xml")) {
-                        MainActivity.this.titleTiles.setVisibility(8);
-                        MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.title_list_layout).setVisibility(0);
+                        MainActivity.this.titleTiles.setVisibility(View.GONE);
+                        MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.title_list_layout).setVisibility(View.VISIBLE);
                         MainActivity.this.seasons.clear();
                         MainActivity.this.seasonAdapter.notifyDataSetChanged();
                         focusSource = MainActivity.this.storyText;
                         leftTargetId = com.jaltavan.iptvauth.R.id.title_list;
                     } else {
-                        MainActivity.this.titleTiles.setVisibility(0);
-                        MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.title_list_layout).setVisibility(8);
+                        MainActivity.this.titleTiles.setVisibility(View.VISIBLE);
+                        MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.title_list_layout).setVisibility(View.GONE);
                         focusSource = MainActivity.this.storyText;
                         leftTargetId = com.jaltavan.iptvauth.R.id.title_list_tile;
                     }
@@ -3625,7 +3625,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                 } else {
                     listView.setSelector(com.jaltavan.iptvauth.R.color.transparent);
-                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.letterHint).setVisibility(8);
+                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.letterHint).setVisibility(View.GONE);
                 }
             }
         });
@@ -3642,8 +3642,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // Every category change clears the letters and hides the letter list, until a
                 // loader fills it again.
                 MainActivity.this.groupList.clear();
-                MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.letterHint).setVisibility(8);
-                MainActivity.this.letterList.setVisibility(8);
+                MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.letterHint).setVisibility(View.GONE);
+                MainActivity.this.letterList.setVisibility(View.GONE);
                 MainActivity.this.letterList.setSelectedPos(0);
                 MyListView letterView = MainActivity.this.letterList;
                 Cursor cursor = null;
@@ -3733,8 +3733,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             // Set inside the loop, so the list layout replaces the tile grid only
                             // when the genre has at least one row.
                             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.title_list_layout)
-                                    .setVisibility(0);
-                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.title_list_tile).setVisibility(8);
+                                    .setVisibility(View.VISIBLE);
+                            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.title_list_tile).setVisibility(View.GONE);
                             cursor.moveToNext();
                         }
                         cursor.close();
@@ -3836,9 +3836,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 if (event.getAction() == 0 && keyCode == 22) {
                     // Key 22 with action 0 is a D-pad right press. Focus goes to the tile grid
                     // when it is visible.
-                    if (MainActivity.this.titleTiles.getVisibility() == 0) {
+                    if (MainActivity.this.titleTiles.getVisibility() == View.VISIBLE) {
                         MainActivity.this.titleTiles.requestFocus();
-                    } else if (MainActivity.this.titleList.getVisibility() == 0) {
+                    } else if (MainActivity.this.titleList.getVisibility() == View.VISIBLE) {
                         // In list layout, focus goes to the season column, not to the title list.
                         MainActivity.this.seasonList.requestFocus();
                     }
@@ -4177,7 +4177,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 + "'");
                         MainActivity activity = MainActivity.this;
                         activity.searchIndex = 0;
-                        activity.searchMoreButton.setVisibility(4);
+                        activity.searchMoreButton.setVisibility(View.INVISIBLE);
                         String searchUrl = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
                                 + "&maxCount=32";
                         AsyncTask previousSearch = MainActivity.this.searchTask;
@@ -4211,11 +4211,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 new StringBuilder().append("@@@@@ ").append(sequence.toString());
-                MainActivity.this.searchProgress.setVisibility(4);
+                MainActivity.this.searchProgress.setVisibility(View.INVISIBLE);
                 MainActivity activity = MainActivity.this;
                 activity.searchHandler.removeCallbacks(activity.searchRunnable);
                 if (MainActivity.this.searchKeyword.getText().toString().length() >= 2) {
-                    MainActivity.this.searchProgress.setVisibility(0);
+                    MainActivity.this.searchProgress.setVisibility(View.VISIBLE);
                     MainActivity activity1 = MainActivity.this;
                     activity1.searchHandler.postDelayed(activity1.searchRunnable, 2000L);
                 }
@@ -4242,7 +4242,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             + "'");
                     MainActivity activity = MainActivity.this;
                     activity.searchIndex = 0;
-                    activity.searchMoreButton.setVisibility(4);
+                    activity.searchMoreButton.setVisibility(View.INVISIBLE);
                     String searchUrl = AuthManager.primaryServerUrl + "/vod/search2/?search=" + keyword + "&startIndex=" + MainActivity.this.searchIndex
                             + "&maxCount=32";
                     AsyncTask previousSearch = MainActivity.this.searchTask;
@@ -4413,7 +4413,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     if (AuthManager.verifyEnabled && MainActivity.this.downloads.get(position).isOutdated()) {
                         button = dialog.getButton(-2);
                     } else {
-                        dialog.getButton(-2).setVisibility(8);
+                        dialog.getButton(-2).setVisibility(View.GONE);
                         button = dialog.getButton(-1);
                     }
                     button.requestFocus();
@@ -13161,7 +13161,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             super.onCancelled();
             // Hides the progress bar when the task is cancelled, because onPostExecute will not
             // run to hide it.
-            MainActivity.this.progressBar.setVisibility(4);
+            MainActivity.this.progressBar.setVisibility(View.INVISIBLE);
         }
 
         @Override
@@ -13194,14 +13194,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // 0 is View.VISIBLE and 8 is View.GONE: the popular and recommend sections
                 // collapse entirely when their lists are empty.
                 if (MainActivity.this.genresList.size() > 0) {
-                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNewPopular).setVisibility(0);
+                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNewPopular).setVisibility(View.VISIBLE);
                 } else {
-                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNewPopular).setVisibility(8);
+                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNewPopular).setVisibility(View.GONE);
                 }
                 if (MainActivity.this.favoritesList.size() > 0) {
-                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNewRecommend).setVisibility(0);
+                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNewRecommend).setVisibility(View.VISIBLE);
                 } else {
-                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNewRecommend).setVisibility(8);
+                    MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNewRecommend).setVisibility(View.GONE);
                 }
                 // Each of the 15 rows is handled on its own. Rows with no extra items keep their
                 // previous views and visibility.
@@ -13250,7 +13250,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         }
                         ((TextView) MainActivity.this.findViewById(MainActivity.this.trendTitleIds[i2])).setText(this.titleTexts[i2]);
                         // The row's container is made visible only after its title has been set.
-                        MainActivity.this.findViewById(MainActivity.this.trendIds[i2]).setVisibility(0);
+                        MainActivity.this.findViewById(MainActivity.this.trendIds[i2]).setVisibility(View.VISIBLE);
                     }
                 }
                 // The help popup appears at most once: it is shown only while the show_popuphelp
@@ -13289,7 +13289,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             } else if (MainActivity.this.itemsSecond.size() > 0) {
                 MainActivity.this.newList.requestFocus();
             }
-            MainActivity.this.progressBar.setVisibility(4);
+            MainActivity.this.progressBar.setVisibility(View.INVISIBLE);
             // -16777216 is 0xFF000000 as a signed int, which is opaque black in Android's ARGB
             // format.
             MainActivity.this.getWindow().setBackgroundDrawable(new ColorDrawable(-16777216));
@@ -13301,7 +13301,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         @Override
         protected void onPreExecute() {
             // 0 is View.VISIBLE. The bar is hidden again in onPostExecute or onCancelled.
-            MainActivity.this.progressBar.setVisibility(0);
+            MainActivity.this.progressBar.setVisibility(View.VISIBLE);
         }
 	}
     /*
@@ -13430,14 +13430,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             MainActivity.this.episodes.addAll(arrayList);
             MainActivity.this.genreRecycler.getAdapter().notifyDataSetChanged();
             MainActivity.this.listView2.requestFocus();
-            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress).setVisibility(4);
+            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress).setVisibility(View.INVISIBLE);
         }
 
         @Override
         protected void onPreExecute() {
             // Shows the header spinner and empties the movie list before the background work
             // starts, so stale movies never sit beside the spinner.
-            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress).setVisibility(0);
+            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
             MainActivity.this.episodes.clear();
             MainActivity.this.genreRecycler.getAdapter().notifyDataSetChanged();
         }
@@ -13583,13 +13583,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
             }
             // 4 is View.INVISIBLE, which hides the header spinner while keeping its layout space.
-            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress).setVisibility(4);
+            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress).setVisibility(View.INVISIBLE);
             super.onPostExecute(arrayList);
         }
 
         @Override
         protected void onPreExecute() {
-            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress).setVisibility(0);
+            MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
             // Clears the genres and movies together, so the two lists never show data from
             // different catalogue loads.
             MainActivity.this.cacheEntries.clear();
