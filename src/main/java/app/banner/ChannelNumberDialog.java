@@ -113,12 +113,12 @@ public class ChannelNumberDialog extends Dialog
 	@Override
  	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	 	// Keycode 23 (DPAD_CENTER) confirms at once. Keycodes 7–16 are KEYCODE_0 to KEYCODE_9.
-	 	if(keyCode==23) {
+	 	if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER) {
 			dismiss();
 			listener.onChannelSelected(channelNumber);
 			return true;
 		}
-		else if((keyCode>=7) && (keyCode<=16)) {
+		else if((keyCode>=KeyEvent.KEYCODE_0) && (keyCode<=KeyEvent.KEYCODE_9)) {
 			if(digitsEntered<2) {
 				digitsEntered+=1;
 				// Appends the digit. For example, a start of 1 followed by keys 2 and 3 gives 12,

@@ -62,12 +62,12 @@ public class ChangePinDialog extends Dialog  {
                 // if the new entries are also invalid. The new-PIN rule checks length only, not
                 // which characters are used. Toast duration 0 is LENGTH_SHORT.
                 if (!settings.getPin().equals(currentPin)) {
-                    Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.current_ping_wrong), 0).show();
+                    Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.current_ping_wrong), Toast.LENGTH_SHORT).show();
                 } else if (!newPin.equals(newPinAgain) || newPin.length() != 4) {
-                    Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.check_new_pin), 0).show();
+                    Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.check_new_pin), Toast.LENGTH_SHORT).show();
                 } else {
                     settings.setPinCode(newPin);
-                    Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.pin_changed), 0).show();
+                    Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.pin_changed), Toast.LENGTH_SHORT).show();
                     dismiss();
 
                 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -183,7 +184,7 @@ public class SettingsDialog extends Dialog {
                 // onDismiss. onShow must run before onDismiss for the saved value to be
                 // meaningful.
                 savedOrientation = activityRef.get().getRequestedOrientation();
-                activityRef.get().setRequestedOrientation(6);
+                activityRef.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 String[] langList = {activityRef.get().getString(R.string.lang_off), activityRef.get().getString(R.string.lang_por), activityRef.get().getString(R.string.lang_por2), activityRef.get().getString(R.string.lang_spa)};
                 subtitleLangSpinner = (Spinner) findViewById(R.id.option_subtitle_lang_spinner);
                 subtitleLangSpinner.setAdapter(new ArrayAdapter<>(activityRef.get(), R.layout.vod_spinner_style, langList));

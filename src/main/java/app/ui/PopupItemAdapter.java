@@ -30,7 +30,7 @@ public class PopupItemAdapter extends ArrayAdapter<app.iptv.model.ItemHolder> {
     public View getView(int position, View view, ViewGroup parent) {
         // Each call inflates a fresh row and ignores the recycled view, which costs one inflation
         // per row shown.
-        view = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.vod_layout_listpopupwindow_item, parent, false);
+        view = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vod_layout_listpopupwindow_item, parent, false);
         ((TextView)view.findViewById(R.id.text1)).setText(this.items.get(position).getTitle());
         ((ImageView)view.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(this.items.get(position).getIconResId());
         return view;

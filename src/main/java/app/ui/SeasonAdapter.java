@@ -29,7 +29,7 @@ public class SeasonAdapter extends ArrayAdapter<app.iptv.model.SeasonItem> {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        view = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.vod_season_listitem, parent, false);
+        view = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vod_season_listitem, parent, false);
 
         this.genreView = (TextView)view.findViewById(R.id.genreName);
 

@@ -34,7 +34,7 @@ public class SortAdapter extends ArrayAdapter<app.iptv.model.GroupItem> {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        view = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.vod_sort_item, parent, false);
+        view = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vod_sort_item, parent, false);
         TextView textView = (TextView)view.findViewById(R.id.item_title);
         ImageView imageView = (ImageView)view.findViewById(R.id.item_icon);
         // The selected row is whichever index filterModeToIndex returns for currentScreen, so list

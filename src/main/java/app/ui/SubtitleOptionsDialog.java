@@ -224,7 +224,7 @@ public class SubtitleOptionsDialog extends Dialog {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         StringBuilder sb = new StringBuilder();
         sb.append("KeyCode: ").append(keyCode);
-        if (keyCode != 0 && keyCode != 4 && keyCode != 165) {
+        if (keyCode != KeyEvent.KEYCODE_UNKNOWN && keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_INFO) {
             return super.onKeyUp(keyCode, event);
         } else {
             this.dismiss();

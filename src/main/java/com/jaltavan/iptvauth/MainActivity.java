@@ -1225,7 +1225,7 @@ public class MainActivity extends Activity {
                         @Override
                         public Thread newThread(Runnable r) {
                             Thread th = new Thread(r);
-                            th.setPriority(5);
+                            th.setPriority(Thread.NORM_PRIORITY);
                             return th;
                         }
                     });

@@ -252,7 +252,7 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
                     activityRef.get().clearGlideImages();
                     activityRef.get().detailDialog.show();
                     return true;
-                } else if(keyCode == 165) {
+                } else if(keyCode == KeyEvent.KEYCODE_INFO) {
                     activityRef.get().descriptionView.requestFocus();
                     return true;
                 }

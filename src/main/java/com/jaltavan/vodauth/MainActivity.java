@@ -3833,7 +3833,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // DPAD_RIGHT moves focus into the visible title view
-                if (event.getAction() == 0 && keyCode == 22) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     // Key 22 with action 0 is a D-pad right press. Focus goes to the tile grid
                     // when it is visible.
                     if (MainActivity.this.titleTiles.getVisibility() == View.VISIBLE) {
@@ -4028,7 +4028,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         synchronized (titleLoadTask) {
             titleLoadTask.cancel(true);
         }
-        View helpView = ((LayoutInflater) getSystemService("layout_inflater"))
+        View helpView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(com.jaltavan.iptvauth.R.layout.vod_popup_help, null);
         // A size of -2 for both sides means wrap content. The popup is focusable so that key
         // events reach its view.
@@ -4046,7 +4046,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // Action 1 is a key release. The popup closes on the first key released while it
                 // is shown.
-                if (event.getAction() == 1 && helpView.isShown()) {
+                if (event.getAction() == KeyEvent.ACTION_UP && helpView.isShown()) {
                     MainActivity.this.helpPopup.dismiss();
                     return true;
                 }
@@ -4059,7 +4059,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         mainGrid = findViewById(com.jaltavan.iptvauth.R.id.scrollView);
         hotAdapter = adapterFirst = new ItemAdapter(this, hotItems);
         hotList.setAdapter(hotAdapter);
-        (hotLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (hotLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         hotList.setLayoutManager(hotLayoutManager);
         // When the first row of the hot list gets focus, the page scrolls back to the top so the
         // header is visible.
@@ -4076,7 +4076,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         newList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_new);
         newAdapter = adapterSecond = new ItemAdapter(this, newItems, true);
         newList.setAdapter(newAdapter);
-        (newLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (newLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         newList.setLayoutManager(newLayoutManager);
         newAdapter.setFocusListener(new ItemAdapter.FocusListener() {
             @Override
@@ -4087,7 +4087,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         episodesRecycler = newSeriesList;
         newSeriesAdapter = adapterThird = new ItemAdapter(this, newSeriesItems, true);
         newSeriesList.setAdapter(newSeriesAdapter);
-        (newSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (newSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         newSeriesList.setLayoutManager(newSeriesLayoutManager);
         newSeriesAdapter.setFocusListener(new ItemAdapter.FocusListener() {
             @Override
@@ -4099,32 +4099,32 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         // below is built the same way.
         historyAdapter2 = new ItemAdapter(this, historyItems, true, 2, false);
         historyRecycler.setAdapter(historyAdapter2);
-        (historyLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (historyLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         historyRecycler.setLayoutManager(historyLayoutManager);
         popularItems = genresList = new ArrayList<>();
         popularList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_popular);
         genresRecycler = popularList;
         popularAdapter = adapterFifth = new ItemAdapter(this, popularItems, true);
         popularList.setAdapter(popularAdapter);
-        (popularLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (popularLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         popularList.setLayoutManager(popularLayoutManager);
         favoriteItems = new ArrayList<>();
         favoriteList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_favorite);
         favoritesRecycler = recyclerView = favoriteList;
         favoriteAdapter = new ItemAdapter(this, favoriteItems, true);
         favoriteList.setAdapter(favoriteAdapter);
-        (favoriteLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (favoriteLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         favoriteList.setLayoutManager(favoriteLayoutManager);
         recommendItems = favoritesList = new ArrayList<>();
         recommendList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_recommend);
         detailRecycler = recommendList;
         recommendAdapter = adapterSixth = new ItemAdapter(this, recommendItems, true);
         recommendList.setAdapter(recommendAdapter);
-        (recommendLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (recommendLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         recommendList.setLayoutManager(recommendLayoutManager);
         seriesNewList = leftRecycler = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_new_series);
         seriesNewAdapter = listAdapter = new ItemAdapter(this, items, false);
-        (seriesNewLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (seriesNewLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         seriesNewList.setAdapter(seriesNewAdapter);
         seriesNewList.setLayoutManager(seriesNewLayoutManager);
         // Same scroll-to-top behaviour as the hot row, but on the series scroll view.
@@ -4141,17 +4141,17 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         listMovies = seriesHistoryList;
         // The series history row shows what loadHistory2 reads into filteredVods and refreshes as historyAdapter.
         seriesHistoryAdapter = historyAdapter = new ItemAdapter(this, filteredVods, true, 2, false);
-        (seriesHistoryLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (seriesHistoryLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         seriesHistoryList.setAdapter(seriesHistoryAdapter);
         seriesHistoryList.setLayoutManager(seriesHistoryLayoutManager);
         allSeriesList = detailRowView = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_all_series);
         allSeriesAdapter = new ItemAdapter(this, allSeriesItems, true);
-        (allSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (allSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         allSeriesList.setAdapter(allSeriesAdapter);
         allSeriesList.setLayoutManager(allSeriesLayoutManager);
         popularSeriesList = categoryList2 = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.series_list_popular_series);
         popularSeriesAdapter = adapter = new ItemAdapter(this, allCategories, true);
-        (popularSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (popularSeriesLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         popularSeriesList.setAdapter(popularSeriesAdapter);
         popularSeriesList.setLayoutManager(popularSeriesLayoutManager);
         (searchKeyword = (EditText) findViewById(com.jaltavan.iptvauth.R.id.searchKeyword))
@@ -4162,7 +4162,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // IME_ACTION_SEARCH
                 if (actionId == 3) {
-                    ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
+                    ((InputMethodManager) MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(MainActivity.this.searchKeyword.getWindowToken(), 0);
                     String keyword = MainActivity.this.searchKeyword.getText().toString();
                     // Keywords need at least two characters. Shorter input only shows a centred
@@ -4190,8 +4190,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
                     } else {
                         Toast toast = Toast.makeText(MainActivity.this.mainActivity,
-                                MainActivity.this.mainActivity.getString(com.jaltavan.iptvauth.R.string.search_2byte), 0);
-                        toast.setGravity(17, 0, 0);
+                                MainActivity.this.mainActivity.getString(com.jaltavan.iptvauth.R.string.search_2byte), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
                     // Only the search action is consumed, so other editor actions keep their
@@ -4255,8 +4255,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
                 } else {
                     Toast toast = Toast.makeText(MainActivity.this.mainActivity,
-                            MainActivity.this.mainActivity.getString(com.jaltavan.iptvauth.R.string.search_2byte), 0);
-                    toast.setGravity(17, 0, 0);
+                            MainActivity.this.mainActivity.getString(com.jaltavan.iptvauth.R.string.search_2byte), Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
             }
@@ -4299,7 +4299,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         searchList = (RecyclerView) findViewById(com.jaltavan.iptvauth.R.id.vod_list_search);
         searchAdapter = new ItemAdapter(this, searchItems, true);
         searchList.setAdapter(searchAdapter);
-        (searchLayoutManager = new LinearLayoutManager(this)).setOrientation(0);
+        (searchLayoutManager = new LinearLayoutManager(this)).setOrientation(LinearLayoutManager.HORIZONTAL);
         searchList.setLayoutManager(searchLayoutManager);
         downloadGenreSpinner = filterSpinner = (Spinner) findViewById(com.jaltavan.iptvauth.R.id.spDownloadGenre);
         downloadGenres = genreNames = new ArrayList<>();
@@ -4465,13 +4465,13 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         } else {
                             Activity activity = MainActivity.this;
                             Toast.makeText(activity, activity.getString(com.jaltavan.iptvauth.R.string.download_again),
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                             MainActivity activity1 = MainActivity.this;
                             activity1.deleteDownload(activity1.downloads.get(position).getFolder(), MainActivity.this.downloads.get(position).getPath());
                         }
                     } else {
                         Activity activity = MainActivity.this;
-                        Toast.makeText(activity, activity.getString(com.jaltavan.iptvauth.R.string.download_wait), 1)
+                        Toast.makeText(activity, activity.getString(com.jaltavan.iptvauth.R.string.download_wait), Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -8017,7 +8017,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 Intent intent2 = new Intent();
                 intent2.setClassName("com.gecen.updatesystem", "com.gecen.updatesystem.MainActivity");
                 intent2.setAction(Intent.ACTION_MAIN);
-                intent2.setFlags(268468224);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent2);
                 finish();
                 System.exit(0);
@@ -10682,12 +10682,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             File file = new File(apkPath);
                             Intent intent;
                             if (Build.VERSION.SDK_INT >= 24) {
-                                intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+                                intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                                 Uri fileUri = FileProvider.getUriForFile(MainActivity.this.getApplicationContext(), "com.jaltavan.iptvauth.fileprovider", file);
-                                intent.setFlags(1);
+                                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setData(fileUri);
                             } else {
-                                intent = new Intent("android.intent.action.VIEW");
+                                intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                             }
 
@@ -13220,7 +13220,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             MainActivity.this.rowViews[i2] = (RecyclerView) MainActivity.this.findViewById(MainActivity.this.trendRecyclerIds[i2]);
                             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(MainActivity.this);
                             // 0 is RecyclerView.HORIZONTAL, so each row scrolls sideways.
-                            linearLayoutManager.setOrientation(0);
+                            linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                             MainActivity.this.rowViews[i2].setLayoutManager(linearLayoutManager);
                             // When rowFlags is true the adapter is built with false and 1, otherwise
                             // with true and 0. rowShown is passed as the last argument either way.
@@ -13261,8 +13261,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         MainActivity.this.helpPopup.setFocusable(true);
                         MainActivity.this.helpPopup.getContentView().setFocusable(true);
                         MainActivity.this.helpPopup.getContentView().setFocusableInTouchMode(true);
-                        // 17 = Gravity.CENTER
-                        MainActivity.this.helpPopup.showAtLocation(MainActivity.this.letterList, 17, 0, 0);
+                        MainActivity.this.helpPopup.showAtLocation(MainActivity.this.letterList, Gravity.CENTER, 0, 0);
                         // commit writes the preference synchronously before the callback
                         // continues.
                         AuthManager.prefsEditor.putBoolean("show_popuphelp", false);

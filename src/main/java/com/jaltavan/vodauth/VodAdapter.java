@@ -296,7 +296,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                         activityRef.get().detailDialog.show();
 
                     return true;
-                } else if(keyCode == 165) {
+                } else if(keyCode == KeyEvent.KEYCODE_INFO) {
                     activityRef.get().descriptionView.requestFocus();
                     return true;
                 }
