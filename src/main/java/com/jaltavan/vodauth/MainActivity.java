@@ -468,17 +468,17 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      * Sized 15 to match the three id arrays above. Position i holds the view, adapter, item list
      * and flag of trend row i, so a longer id array would index past the end of these.
      */
-    RecyclerView[] rowViews = new RecyclerView[15];
-    ItemAdapter[] adapters = new ItemAdapter[15];
+    RecyclerView[] rowViews = new RecyclerView[MAX_ROW];
+    ItemAdapter[] adapters = new ItemAdapter[MAX_ROW];
     /**
      * A generic array has to be built with the raw ArrayList type, which makes this an unchecked
      * assignment. Every slot starts as null, not as an empty list.
      */
-    ArrayList<ListItem>[] itemLists = new ArrayList[15];
+    ArrayList<ListItem>[] itemLists = new ArrayList[MAX_ROW];
     /**
      * All fifteen flags start false.
      */
-    boolean[] flags = new boolean[15];
+    boolean[] flags = new boolean[MAX_ROW];
     /**
      * The ninth and tenth rows get their lists at construction, while the eleventh and twelfth
      * rows below do not.
@@ -724,7 +724,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         detailsShown = false;
         isBrazilLoaded = false;
         autoSave = false;
-        pendingItems = new ArrayList[15];
+        pendingItems = new ArrayList[MAX_ROW];
         bufferedItems = new ArrayList[30];
         // refreshTask hides progressBar, and this handler runs it on the main looper because view
         // changes must happen on the UI thread.
@@ -6743,7 +6743,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         }
                         // The bound of 15 matches the length of rowViews; the length check returns
                         // if the array is shorter.
-                        for (int s = 0; s < 15; s++) {
+                        for (int s = 0; s < MAX_ROW; s++) {
                             if (s >= rowViews.length) return;
                             if (rowViews[s] != null && rowViews[s].isFocused() && folder.equals(itemLists[s].get(adapters[s].getSelectedIndex()).getId())) {
                                 ((TextView) rowViews[s].findViewHolderForAdapterPosition(adapters[s].getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
@@ -8687,7 +8687,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 			}
 
 			// The bound of 15 matches the size of the rowViews, adapters and itemLists arrays.
-			for(int i=0;i<15;i++){
+			for(int i=0;i<MAX_ROW;i++){
 				if(itemLists[i]!=null)itemLists[i].clear();
 				if(free){
 					if(rowViews[i]!=null)rowViews[i].setAdapter(null);
@@ -12092,9 +12092,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 		 * Per Trend row: the localized title, whether view is "big", and whether viewopt contains
 		 * "#showRank,". All three are indexed by the Trend number, like pendingItems.
 		 */
-		String[] titleTexts = new String[15];
-		boolean[] rowFlags = new boolean[15];
-		boolean[] rowShown = new boolean[15];
+		String[] titleTexts = new String[MAX_ROW];
+		boolean[] rowFlags = new boolean[MAX_ROW];
+		boolean[] rowShown = new boolean[MAX_ROW];
 
 		@Override
 		protected ArrayList<CacheEntry> doInBackground(String... params) {
@@ -12132,7 +12132,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
 				// Empties existing Trend lists in place rather than replacing them, and clears
 				// flags for all 15 rows.
-				for (int i = 0; i < 15; i++) {
+				for (int i = 0; i < MAX_ROW; i++) {
 					if (pendingItems[i] != null) {
 						pendingItems[i].clear();
 					}
@@ -12201,7 +12201,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 							// pendingItems, titleTexts and the row flags have 15 slots, so Trend
 							// rows numbered 15 or higher still switch section but their attributes
 							// and items are skipped by this and the matching item guards.
-							if (position < 15) {
+							if (position < MAX_ROW) {
 
 								temp = parser.getAttributeValue(null, "title");
 
@@ -12679,7 +12679,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
 								// Items in a Trend row numbered 15 or higher are dropped here,
 								// since that row has no slot.
-								if (position < 15) {
+								if (position < MAX_ROW) {
 
 									mType = Integer.parseInt(parser.getAttributeValue(null, "type"));
 									// The raw ArrayList cast below lets ListItem objects go into a
@@ -12830,7 +12830,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 								}
 							} else if (section.equals("Trend")) {
 								// Same 15-slot guard as Trend items.
-								if (position < 15) {
+								if (position < MAX_ROW) {
 									mType = Integer.parseInt(parser.getAttributeValue(null, "type"));
 									if (mType == 20) {
 										file = parser.getAttributeValue(null, "file");
@@ -12923,7 +12923,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
 							// position still holds the number from this Trend's start tag, so the
 							// entry lands in the same slot whose list was created there.
-							if (position < 15) {
+							if (position < MAX_ROW) {
 
 								// The list's title is reused as the label of the "more" entry, so
 								// the entry carries the row's localized heading.
@@ -13205,7 +13205,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 }
                 // Each of the 15 rows is handled on its own. Rows with no extra items keep their
                 // previous views and visibility.
-                for (int i2 = 0; i2 < 15; i2++) {
+                for (int i2 = 0; i2 < MAX_ROW; i2++) {
                     if (MainActivity.this.pendingItems[i2] != null && MainActivity.this.pendingItems[i2].size() > 0) {
                         // The items list is created once and then reused by clearing, because the
                         // adapter built below holds this same list instance.
@@ -13323,7 +13323,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
     /**
      * Per row, true once appendPendingItems has run for that row, so it runs at most once.
      */
-    boolean[] loadingState = new boolean[15];
+    boolean[] loadingState = new boolean[MAX_ROW];
     /**
      * Source data for the 15 extra rows. A row is built and shown only when its entry is non-null
      * and non-empty.
