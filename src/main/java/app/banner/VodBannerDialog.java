@@ -230,9 +230,9 @@ public class VodBannerDialog extends Dialog {
 				duration=duration-(mins*60);
 				secs=duration;
 				if(hrs>0)
-					((TextView)findViewById(com.bumptech.glide.R.id.time)).setText(String.format("%d:%02d:%02d", hrs, mins, secs));
+					((TextView)findViewById(R.id.time)).setText(String.format("%d:%02d:%02d", hrs, mins, secs));
 				else
-					((TextView)findViewById(com.bumptech.glide.R.id.time)).setText(String.format("%02d:%02d", mins, secs));
+					((TextView)findViewById(R.id.time)).setText(String.format("%02d:%02d", mins, secs));
 
 				// Other content types always show the play icon.
 				boolean show_pause = false;

@@ -308,9 +308,9 @@ public class SourceLoader extends Dialog {
                 mins = (duration - hrs * 3600) / 60;
                 secs = duration - hrs * 3600 - mins * 60;
                 if (hrs > 0) {
-                    ((TextView) findViewById(com.bumptech.glide.R.id.time)).setText(String.format("%d:%02d:%02d", hrs, mins, secs));
+                    ((TextView) findViewById(R.id.time)).setText(String.format("%d:%02d:%02d", hrs, mins, secs));
                 } else {
-                    ((TextView) findViewById(com.bumptech.glide.R.id.time)).setText(String.format("%02d:%02d", mins, secs));
+                    ((TextView) findViewById(R.id.time)).setText(String.format("%02d:%02d", mins, secs));
                 }
                 boolean isPlaying = false;
                 if (AuthManager.maxLevel == 3) {

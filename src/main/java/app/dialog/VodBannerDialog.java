@@ -384,12 +384,12 @@ public class VodBannerDialog extends Dialog {
 
                 if (hours > 0)
                 {
-                    TextView _time = findViewById(com.bumptech.glide.R.id.time);
+                    TextView _time = findViewById(R.id.time);
                     _time.setText(String.format("%d:%02d:%02d", hours, mins, secs));
                 }
                 else
                 {
-                    TextView _time = findViewById(com.bumptech.glide.R.id.time);
+                    TextView _time = findViewById(R.id.time);
                     _time.setText(String.format("%02d:%02d", mins, secs));
                 }
 

@@ -83,7 +83,7 @@ public class DownloadAdapter extends ArrayAdapter<BannerItem> {
         ivLogo.setClipToOutline(true);
         ivLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        TextView tvTitle =  (TextView)out.findViewById(com.bumptech.glide.R.id.title);
+        TextView tvTitle =  (TextView)out.findViewById(R.id.title);
         tvTitle.setText(downloads.get(position).getTitle());
         LinearLayout.LayoutParams ctl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.2F);
         tvTitle.setLayoutParams(ctl);

@@ -51,7 +51,7 @@ public class EpisodeAdapter extends ArrayAdapter<Episode> {
             if(episodes.get(position).getMid().equals("__SEARCH__")) {
                 // Shown only, never hidden here, which is fine because every row is freshly
                 // inflated.
-                out.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
+                out.findViewById(R.id.icon).setVisibility(View.VISIBLE);
             }
         }
 

@@ -39,8 +39,8 @@ public class LinkTreeAdapter extends ArrayAdapter<app.iptv.model.LinkItem> {
         View rowView = inflater.inflate(R.layout.dialog_linktree_item, parent, false);
 
         app.iptv.model.LinkItem item = items.get(position);
-        ((TextView) rowView.findViewById(com.bumptech.glide.R.id.title)).setText(item.getTitle());
-        ((TextView)rowView.findViewById(com.bumptech.glide.R.id.title)).setTag(item.getLink());
+        ((TextView) rowView.findViewById(R.id.title)).setText(item.getTitle());
+        ((TextView)rowView.findViewById(R.id.title)).setTag(item.getLink());
 
         Resources resources = activityRef.get().getResources();
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -31,7 +31,7 @@ public class MenuItemAdapter extends ArrayAdapter<app.iptv.model.MenuItem2> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.vod_layout_menu_item_dark, parent, false);
 
-        ((ImageView)rowView.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(items.get(position).getIconRes());
+        ((ImageView)rowView.findViewById(R.id.icon)).setImageResource(items.get(position).getIconRes());
         ((TextView)rowView.findViewById(R.id.menu)).setText(items.get(position).getTitle());
 
         return rowView;

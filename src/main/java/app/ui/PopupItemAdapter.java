@@ -32,7 +32,7 @@ public class PopupItemAdapter extends ArrayAdapter<app.iptv.model.ItemHolder> {
         // per row shown.
         view = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vod_layout_listpopupwindow_item, parent, false);
         ((TextView)view.findViewById(R.id.text1)).setText(this.items.get(position).getTitle());
-        ((ImageView)view.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(this.items.get(position).getIconResId());
+        ((ImageView)view.findViewById(R.id.icon)).setImageResource(this.items.get(position).getIconResId());
         return view;
     }
 }

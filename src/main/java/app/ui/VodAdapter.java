@@ -58,7 +58,7 @@ public class VodAdapter extends ArrayAdapter<VodItem> {
     {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View out = inflater.inflate(R.layout.vod_vod_listitem, parent, false);
-        ImageView ivItem = (ImageView) out.findViewById(com.bumptech.glide.R.id.icon);
+        ImageView ivItem = (ImageView) out.findViewById(R.id.icon);
         // Posted so the image view has its laid-out size before the request is built.
         ivItem.post(() -> loadPoster(ivItem, position));
 

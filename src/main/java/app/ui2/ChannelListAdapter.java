@@ -83,8 +83,8 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
 
             // The search entry gets a fixed icon and no EPG line.
             if (channels.get(position).getToken().equals("__SEARCH__")) {
-                rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
-                ((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(R.drawable.search_icon);
+                rowView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
+                ((ImageView) rowView.findViewById(R.id.icon)).setImageResource(R.drawable.search_icon);
                 (rowView.findViewById(R.id.epgNow)).setVisibility(View.INVISIBLE);
             }
             else {
@@ -99,11 +99,11 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
                     if (activity.iptvManager.useBackupServer()) {
                         // Icons come from the backup host when the manager says to use it,
                         // otherwise from the main server.
-                        Glide.with(context).load(IptvAuthManager.httpUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
+                        Glide.with(context).load(IptvAuthManager.httpUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(R.id.icon));
                     } else {
-                        Glide.with(context).load(IptvAuthManager.primaryUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
+                        Glide.with(context).load(IptvAuthManager.primaryUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(R.id.icon));
                     }
-                    rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
+                    rowView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -153,8 +153,8 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
             }
 
             if (channels.get(position).getToken().equals("__SEARCH__")) {
-                rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
-                ((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(R.drawable.search_icon);
+                rowView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
+                ((ImageView) rowView.findViewById(R.id.icon)).setImageResource(R.drawable.search_icon);
                 (rowView.findViewById(R.id.epgNow)).setVisibility(View.INVISIBLE);
             }
             else {
@@ -166,11 +166,11 @@ public class ChannelListAdapter extends ArrayAdapter<ChannelEntry> {
                             .dontTransform();
 
                     if (activity.iptvManager.useBackupServer()) {
-                        Glide.with(context).load(IptvAuthManager.httpUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
+                        Glide.with(context).load(IptvAuthManager.httpUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(R.id.icon));
                     } else {
-                        Glide.with(context).load(IptvAuthManager.primaryUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
+                        Glide.with(context).load(IptvAuthManager.primaryUrl + "/iptv/files/" + channels.get(position).getName() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) rowView.findViewById(R.id.icon));
                     }
-                    rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
+                    rowView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
                 }
             }
 

@@ -82,8 +82,8 @@ public class ChannelListAdapter2 extends ArrayAdapter<ChannelEntry> {
 
         // This sentinel url marks the search row: it shows a search icon and hides the event line.
         if (channels.get(position).resolveUrl().equals("__NEW_SEARCH__")) {
-            rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
-            ((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(R.drawable.icon_search_n);
+            rowView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
+            ((ImageView) rowView.findViewById(R.id.icon)).setImageResource(R.drawable.icon_search_n);
             rowView.findViewById(R.id.epgNow).setVisibility(View.INVISIBLE);
         } else if (!"".equals(channels.get(position).getName())) {
             // The signature ties cached icons to the activity's icon timestamp, so a new timestamp
@@ -102,8 +102,8 @@ public class ChannelListAdapter2 extends ArrayAdapter<ChannelEntry> {
                         .load((activity.dataManager.useSecondaryServer() ?IptvAuthManager.secondaryServerUrl: IptvAuthManager.primaryServerUrl) + "/iptv/files/" + channels.get(position).getName() + ".png").apply(requestOptions);
             }
 
-            requestBuilder.into((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon));
-            rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
+            requestBuilder.into((ImageView) rowView.findViewById(R.id.icon));
+            rowView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
         }
 
         // Only priority 1 shows the favourite mark.

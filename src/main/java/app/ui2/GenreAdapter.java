@@ -49,13 +49,13 @@ public class GenreAdapter extends ArrayAdapter<Channel> {
             // holds, while the popular and favorite entries get their own images.
             if (!genres.get(position).getId().equals("__SEARCH__")) {
             if (genres.get(position).getId().equals("__POPULAR__")) {
-                ( (ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(R.drawable.icon_popular);
-                rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
+                ( (ImageView) rowView.findViewById(R.id.icon)).setImageResource(R.drawable.icon_popular);
+                rowView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
             } else if (genres.get(position).getId().equals("__FAVORITE__")) {
-                ( (ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(R.drawable.icon_vod_fav_n);
-                rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
+                ( (ImageView) rowView.findViewById(R.id.icon)).setImageResource(R.drawable.icon_vod_fav_n);
+                rowView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
             } } else {
-                rowView.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
             }
 
 

@@ -36,7 +36,7 @@ public class MenuAdapter extends ArrayAdapter<MenuEntry> {
         // inflation per row drawn.
         View rowView = inflater.inflate(R.layout.layout_menu_item_dark, parent, false);
 
-        ((ImageView) rowView.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(items.get(position).getIconRes());
+        ((ImageView) rowView.findViewById(R.id.icon)).setImageResource(items.get(position).getIconRes());
         {
             String m = items.get(position).getLabel();
             ((TextView) rowView.findViewById(R.id.menu)).setText(m);

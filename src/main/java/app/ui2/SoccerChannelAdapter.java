@@ -125,7 +125,7 @@ public class SoccerChannelAdapter extends ArrayAdapter<ChannelItem> {
 
         // Replaces the fixed English marker in the title with the localized penalty-win text.
         String status = ch.getChannelId().replace("(Penalty Win)",""+activityRef.get().getString(R.string.penalty_win));
-        ((TextView) rowView.findViewById(com.bumptech.glide.R.id.title)).setText(status);
+        ((TextView) rowView.findViewById(R.id.title)).setText(status);
 
         return rowView;
     }
