@@ -25,11 +25,11 @@ class DownloadClickListener implements View.OnClickListener
         // name, genre and false are passed. adult is computed the same way in both.
         if(listener.promo.posterUrl.equals(""))
         {
-            adult=listener.promo.resumable || listener.promo.adult;
+            adult=listener.promo.locked || listener.promo.adult;
             listener.promo.activityRef.get().startDownload(listener.promo.movieId,name,listener.promo.name,title0,true,adult);
         }
         else {
-            adult=listener.promo.resumable || listener.promo.adult;
+            adult=listener.promo.locked || listener.promo.adult;
             listener.promo.activityRef.get().startDownload(listener.promo.movieId,listener.promo.name,listener.promo.genre,title0,false,adult);
         }
     }

@@ -48,8 +48,8 @@ class LinkClickListener implements View.OnClickListener
         }
         else if (!listener.playUrl.equals("") || !listener.altUrl.equals(""))
         {
-            // Resumable non-adult titles need a PIN first, and playback starts only on success.
-            if (listener.promo.resumable && !listener.promo.adult)
+            // Locked non-adult titles need a PIN first, and playback starts only on success.
+            if (listener.promo.locked && !listener.promo.adult)
             {
                 new PinDialog(listener.promo.activityRef.get()).setListener(new ResumeChoiceListener(this, srt)).show();
             }
@@ -66,7 +66,7 @@ class LinkClickListener implements View.OnClickListener
                         listener.promo.name,
                         listener.promo.genre,
                         0,
-                        listener.promo.resumable,
+                        listener.promo.locked,
                         srt,
                         listener.promo.linkMapKey);
             }

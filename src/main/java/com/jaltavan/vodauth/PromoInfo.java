@@ -56,7 +56,7 @@ public class PromoInfo extends Dialog
 
 	String movieId,name,primaryUrl,secondaryUrl,subtitles,rating="",genre,posterUrl,description,extra,releaseDate,genres,linkMapKey;
 	String firstGenre,secondGenre,thirdGenre,actor,director;
-	boolean resumable,adult,favorite;
+	boolean locked,adult,favorite;
 
 	/**
 	 * A task that is never run. It lets the first loadMovie cancel a previous task without a null
@@ -97,9 +97,9 @@ public class PromoInfo extends Dialog
 	/**
 	 * adult is reset to false here, so markAdult only sticks if called after showInfo.
 	 */
-	public void showInfo(String id, String name, String primary, String secondary, String srt, boolean resumable0, String genre, String poster, String extra0, String urlMap)
+	public void showInfo(String id, String name, String primary, String secondary, String srt, boolean locked, String genre, String poster, String extra0, String urlMap)
 	{
-		loadMovie(id,name,primary,secondary,srt,resumable0,genre,poster,extra0,urlMap,true);
+		loadMovie(id,name,primary,secondary,srt,locked,genre,poster,extra0,urlMap,true);
 		adult=false;
 		if(id.startsWith("xxx"))
 		{
@@ -110,14 +110,14 @@ public class PromoInfo extends Dialog
 	/**
 	 * Synchronized so field writes and the task swap from two callers cannot interleave.
 	 */
-	synchronized void loadMovie(String id,String title0,String url,String url2,String srt,boolean resumable,String genre0,String poster,String extra0,String urlmap,boolean notifyActivity)
+	synchronized void loadMovie(String id,String title0,String url,String url2,String srt,boolean locked,String genre0,String poster,String extra0,String urlmap,boolean notifyActivity)
 	{
 		movieId=id;
 		name=title0;
 		primaryUrl =url;
 		secondaryUrl =url2;
 		subtitles=srt;
-		this.resumable=resumable;
+		this.locked=locked;
 		genre=genre0;
 		posterUrl=poster;
 		linkMapKey=urlmap;
@@ -444,8 +444,8 @@ public class PromoInfo extends Dialog
 						String url2=DatabaseUtils.sqlEscapeString(primaryUrl);
 						String url3=DatabaseUtils.sqlEscapeString(secondaryUrl);
 						String urlmap=DatabaseUtils.sqlEscapeString(linkMapKey);
-						// pg stores 1 for adult or resumable titles, 0 otherwise.
-						int pg=adult||resumable?1:0;
+						// pg stores 1 for adult or locked titles, 0 otherwise.
+						int pg=adult||locked?1:0;
 						String srter=DatabaseUtils.sqlEscapeString(subtitles);
 						String sql="insert or replace into favmovie(mid,genre,name, url,url2, pg, srt, urlmap,isNew)"+
 								" values("+mid+","+genre0+","+url1+","+url2+","+url3+","+pg+","+srter+","+urlmap+",0)";

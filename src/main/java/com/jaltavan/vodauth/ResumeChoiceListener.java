@@ -28,7 +28,7 @@ class ResumeChoiceListener implements PinDialog.PinListener
                 linkListener.listener.promo.name,
                 linkListener.listener.promo.genre,
                 0,
-                linkListener.listener.promo.resumable,
+                linkListener.listener.promo.locked,
                 srt,
                 linkListener.listener.promo.linkMapKey);
     }
