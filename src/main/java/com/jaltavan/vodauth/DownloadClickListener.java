@@ -18,7 +18,7 @@ class DownloadClickListener implements View.OnClickListener
     public void onClick(View btn)
     {
         // url2 is the download source.
-        String title0=link.get("url2").toString();
+        String downloadUrl=link.get("url2").toString();
         String name=link.get("text").toString();
         boolean adult=false;
         // An empty posterUrl selects the call passing the link text and true; otherwise the movie
@@ -26,11 +26,11 @@ class DownloadClickListener implements View.OnClickListener
         if(listener.promo.posterUrl.equals(""))
         {
             adult=listener.promo.locked || listener.promo.adult;
-            listener.promo.activityRef.get().startDownload(listener.promo.movieId,name,listener.promo.name,title0,true,adult);
+            listener.promo.activityRef.get().startDownload(listener.promo.movieId,name,listener.promo.name,downloadUrl,true,adult);
         }
         else {
             adult=listener.promo.locked || listener.promo.adult;
-            listener.promo.activityRef.get().startDownload(listener.promo.movieId,listener.promo.name,listener.promo.genre,title0,false,adult);
+            listener.promo.activityRef.get().startDownload(listener.promo.movieId,listener.promo.name,listener.promo.genre,downloadUrl,false,adult);
         }
     }
 }
