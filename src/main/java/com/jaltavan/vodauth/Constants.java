@@ -125,7 +125,7 @@ public class Constants {
         return SystemClock.elapsedRealtime();
     }
 
-    public int getPeerCount() {
+    public int getListenPort() {
         // Returns the port of the session's connection group. The network watcher uses it as the
         // port to check, open and probe.
         return session.getConnectionGroup().getPort();
@@ -789,7 +789,7 @@ public class Constants {
                 while (true) {
                     if (this.isCancelled()) return null;
 
-                    int peerCount = getPeerCount();
+                    int port = getListenPort();
 
                     try {
                         if (PortMapper.isAvailable()) {
@@ -816,21 +816,21 @@ public class Constants {
                                 }
                             }
 
-                            int sess = PortMapper.checkMapping(peerCount, active);
+                            int sess = PortMapper.checkMapping(port, active);
                             if (sess == PortMapper.MAPPED) {
                                 if (!AuthManager.strictMode) AuthManager.setAuthPending(true);
                             } else if (sess == PortMapper.NOT_MAPPED) {
-                                if (PortMapper.addMapping(peerCount)) {
+                                if (PortMapper.addMapping(port)) {
                                     if (!AuthManager.strictMode) AuthManager.setAuthPending(true);
-                                    PortMapper.confirmMapping(peerCount);
+                                    PortMapper.confirmMapping(port);
                                 }
                             } else if (sess == PortMapper.MAPPING_CONFLICT) {
-                                PortMapper.deleteMapping(peerCount);
-                                PortMapper.clearMapping(peerCount);
+                                PortMapper.deleteMapping(port);
+                                PortMapper.clearMapping(port);
 
-                                if (PortMapper.addMapping(peerCount)) {
+                                if (PortMapper.addMapping(port)) {
                                     if (!AuthManager.strictMode) AuthManager.setAuthPending(true);
-                                    PortMapper.confirmMapping(peerCount);
+                                    PortMapper.confirmMapping(port);
                                 }
                             } else {
                                 // Any other status picks a new bind port, saves it to preferences,
@@ -842,7 +842,7 @@ public class Constants {
                                 return null;
                             }
 
-                            if (!AuthManager.strictMode && PortMapper.checkMapping(peerCount, active) == PortMapper.MAPPED)
+                            if (!AuthManager.strictMode && PortMapper.checkMapping(port, active) == PortMapper.MAPPED)
                                 return null;
                         }
 
@@ -852,7 +852,7 @@ public class Constants {
                             try {
                                 // In strict mode, auth pending is set only if a TCP connection to
                                 // our own address and port succeeds within 3 s.
-                                testSocket.connect(new InetSocketAddress(settings.statusMessage, getPeerCount()), 3000);
+                                testSocket.connect(new InetSocketAddress(settings.statusMessage, getListenPort()), 3000);
                             } catch (Exception ignored) {
                             } finally {
                                 if (testSocket.isConnected()) {
