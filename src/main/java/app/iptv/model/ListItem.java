@@ -313,9 +313,9 @@ public class ListItem implements Comparable<ListItem> {
 
 	/**
 	 * The subtitle (srt) value given to the constructor; the detail dialog takes it in its
-	 * subtitle slot. No stream url is held apart from the links in getYear.
+	 * subtitle slot. No stream url is held apart from the links in getUrlMap.
 	 */
-	public String getStreamUrl() {
+	public String getSrt() {
 		return subtitle;
 	}
 
@@ -339,9 +339,9 @@ public class ListItem implements Comparable<ListItem> {
 
 	/**
 	 * The urlmap JSON (the title's links) given to the constructor; the detail dialog takes it in
-	 * its urlmap slot. No year is held.
+	 * its urlmap slot.
 	 */
-	public String getYear() {
+	public String getUrlMap() {
 		return urlMap;
 	}
 

@@ -524,7 +524,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
 
                     // Preview the selected item
                     if (items.get(selectedIndex).isMovie()) {
-                        activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                        activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getSrt(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getUrlMap());
                         activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), items.get(selectedIndex).getDescription(), items.get(selectedIndex).getDirector(), items.get(selectedIndex).getActors(), items.get(selectedIndex).getRating(), items.get(selectedIndex).getRelease());
                     } else if (items.get(selectedIndex).isSeries()) {
                         activityRef.get().infoDialog.open(1, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
@@ -535,7 +535,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                         activityRef.get().infoDialog.open(2, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                         activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), "", "", "", "", "");
                     } else if (items.get(selectedIndex).isAd()) {
-                        activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                        activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getSrt(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getUrlMap());
                     } else if (items.get(selectedIndex).isLive()) {
                         activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), items.get(selectedIndex).getDescription(), "", "", "", "");
                     }
@@ -631,7 +631,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
         // Preview the selected item
         if (items.size() > 0) {
             if (items.get(selectedIndex).isMovie()) {
-                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getSrt(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getUrlMap());
                 activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), items.get(selectedIndex).getDescription(), items.get(selectedIndex).getDirector(), items.get(selectedIndex).getActors(), items.get(selectedIndex).getRating(), items.get(selectedIndex).getRelease());
             } else if (items.get(selectedIndex).isSeries()) {
                 activityRef.get().infoDialog.open(1, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
@@ -642,7 +642,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                 activityRef.get().infoDialog.open(2, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                 activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), "", "", "", "", "");
             } else if (items.get(selectedIndex).isAd()) {
-                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getSrt(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getUrlMap());
             } else if (items.get(selectedIndex).isLive()) {
                 activityRef.get().showDetails(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getPoster(), items.get(selectedIndex).getDescription(), "", "", "", "");
             }
@@ -831,13 +831,13 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
 
                                 // Preview the selected item
                                 if (items.get(selectedIndex).isMovie()) {
-                                    activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                                    activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getSrt(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getUrlMap());
                                 } else if (items.get(selectedIndex).isSeries()) {
                                     activityRef.get().infoDialog.open(1, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                                 } else if (items.get(selectedIndex).isAnime()) {
                                     activityRef.get().infoDialog.open(2, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                                 } else if (items.get(selectedIndex).isAd()) {
-                                    activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                                    activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getSrt(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getUrlMap());
                                 }
                             } else {
                                 if (items.get(selectedIndex).isMovie()) {
@@ -880,7 +880,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
 
                             // Preview the selected item
                             if (items.get(selectedIndex).isMovie()) {
-                                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), items.get(selectedIndex).getTrailer(), items.get(selectedIndex).getBackdrop(), items.get(selectedIndex).getSrt(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getUrlMap());
                             } else if (items.get(selectedIndex).isSeries()) {
                                 activityRef.get().infoDialog.open(1, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                             } else if (items.get(selectedIndex).isSeriesGroup() || items.get(selectedIndex).isAnimeGroup()|| items.get(selectedIndex).isMovieGroup()) {
@@ -888,7 +888,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.VodViewHolder>
                             } else if (items.get(selectedIndex).isAnime()) {
                                 activityRef.get().infoDialog.open(2, items.get(selectedIndex).getId(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(-1), items.get(selectedIndex).getPoster());
                             } else if (items.get(selectedIndex).isAd()) {
-                                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getStreamUrl(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getYear());
+                                activityRef.get().detailDialog.showInfo(items.get(selectedIndex).getId(), items.get(selectedIndex).getTitle(), "", "", items.get(selectedIndex).getSrt(), items.get(selectedIndex).isLocked(), items.get(selectedIndex).getCategory(), items.get(selectedIndex).getLink(activityRef.get().currentScreen), items.get(selectedIndex).getQuality(), items.get(selectedIndex).getUrlMap());
                             }
 
                             // Open the selected item

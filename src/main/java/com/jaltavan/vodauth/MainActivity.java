@@ -7289,8 +7289,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                             String name = li.getTitle();
                                             String url = li.getTrailer();
                                             String url2 = li.getBackdrop();
-                                            String urlM = li.getYear();
-                                            String srt = li.getStreamUrl();
+                                            String urlM = li.getUrlMap();
+                                            String srt = li.getSrt();
 
                                             String _i = DatabaseUtils.sqlEscapeString(mid);
                                             String _cat = DatabaseUtils.sqlEscapeString(genre);
