@@ -114,34 +114,6 @@ public class VodItem {
 		return locked;
 	}
 
-	public String getDescription() {
-		return url;
-	}
-
-	public String getYear() {
-		return subtitle;
-	}
-
-	public String getActors() {
-		return genre;
-	}
-
-	public String getVideoUrl() {
-		return urlMap;
-	}
-
-	public String getSubtitle() {
-		return subtitle;
-	}
-
-	public String getStreamUrl() {
-		return url;
-	}
-
-	public int getIndex() {
-		return season;
-	}
-
 	/** An item that carries a season number belongs to a series. */
 	public boolean isSeries() {
 		return season > 0;

@@ -68,8 +68,8 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
             // Locked is always passed as true here regardless of the item's own flag, and the
             // dialog is refreshed after each move.
             activityRef.get().detailDialog.showInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
-                    items.get(currentPosition).getDescription(), items.get(currentPosition).getGenre(), items.get(currentPosition).getYear(), true,
-                    items.get(currentPosition).getActors(), "", "", items.get(currentPosition).getVideoUrl());
+                    items.get(currentPosition).getUrl(), items.get(currentPosition).getGenre(), items.get(currentPosition).getSrt(), true,
+                    items.get(currentPosition).getGenre(), "", "", items.get(currentPosition).getUrlMap());
             activityRef.get().detailDialog.markAdult();
             return true;
         }
@@ -280,8 +280,8 @@ public class AdultVodAdapter extends RecyclerView.Adapter<AdultVodAdapter.AdultV
                         notifyItemChanged(currentPosition);
 
                         activityRef.get().detailDialog.showInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
-                                items.get(currentPosition).getDescription(), items.get(currentPosition).getGenre(), items.get(currentPosition).getYear(), true,
-                                items.get(currentPosition).getActors(), "", "", items.get(currentPosition).getVideoUrl());
+                                items.get(currentPosition).getUrl(), items.get(currentPosition).getGenre(), items.get(currentPosition).getSrt(), true,
+                                items.get(currentPosition).getGenre(), "", "", items.get(currentPosition).getUrlMap());
                         activityRef.get().detailDialog.markAdult();
                     }
                 }

@@ -7015,9 +7015,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             episodeItems.get(i).getId(),
                             episodeItems.get(i).getName(),
                             episodeItems.get(i).getGenre(),
-                            episodeItems.get(i).getIndex(),
+                            episodeItems.get(i).getSeason(),
                             episodeItems.get(i).isSeries(),
-                            episodeItems.get(i).getSubtitle(),
+                            episodeItems.get(i).getSrt(),
                             episodeItems.get(i).getUrlMap());
                 }
             }
@@ -7206,11 +7206,11 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     String name = thatItem.getTitle();
                                     String url = thatItem.getTrailer();
                                     String url2 = thatItem.getBackdrop();
-                                    String urlM = thatItem.getYear();
+                                    String urlM = thatItem.getSrt();
                                     // The boolean is stored as an integer column: true becomes 1
                                     // and false becomes 0.
                                     int isNew = (thatItem.isNew())?1:0;
-                                    String srt = thatItem.getStreamUrl();
+                                    String srt = thatItem.getUrl();
 
                                     String _i = DatabaseUtils.sqlEscapeString(mid);
                                     String _cat = DatabaseUtils.sqlEscapeString(genre);

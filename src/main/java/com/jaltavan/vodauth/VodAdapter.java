@@ -79,8 +79,8 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             // The detail dialog is kept in step with every move so Enter or a second click shows
             // the current item without another lookup.
             activityRef.get().detailDialog.showInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
-                    items.get(currentPosition).getDescription(), items.get(currentPosition).getGenre(), items.get(currentPosition).getYear(), items.get(currentPosition).isLocked(),
-                    items.get(currentPosition).getActors(), "", "", items.get(currentPosition).getVideoUrl());
+                    items.get(currentPosition).getUrl(), items.get(currentPosition).getGenre(), items.get(currentPosition).getSrt(), items.get(currentPosition).isLocked(),
+                    items.get(currentPosition).getGenre(), "", "", items.get(currentPosition).getUrlMap());
             return true;
         }
         return false;
@@ -326,8 +326,8 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                         // Skipped on an empty list, since there is nothing to show.
                         activityRef.get().updateTitle(currentPosition);
                         activityRef.get().detailDialog.showInfo(items.get(currentPosition).getId(), items.get(currentPosition).getTitle(),
-                                items.get(currentPosition).getDescription(), items.get(currentPosition).getGenre(), items.get(currentPosition).getYear(), items.get(currentPosition).isLocked(),
-                                items.get(currentPosition).getActors(), "", "", items.get(currentPosition).getVideoUrl());
+                                items.get(currentPosition).getUrl(), items.get(currentPosition).getGenre(), items.get(currentPosition).getSrt(), items.get(currentPosition).isLocked(),
+                                items.get(currentPosition).getGenre(), "", "", items.get(currentPosition).getUrlMap());
                     }
                 }
             }
