@@ -7,21 +7,21 @@ public class BannerItem {
 	
 	String folder;
 	String title;
-	String key;
-	String thumbnail;
-	int rank;
-	long lastWatched;
+	String genre;
+	String path;
+	int status;
+	long totalSize;
 	long expiresAt;
 	boolean hidden;
 	int requiredVersion;
 
-	public BannerItem(String folder, String title, String key, String thumbnail, boolean explicit, int rank, long lastWatched, long timestamp, boolean hidden, int requiredVersion) {
+	public BannerItem(String folder, String title, String genre, String path, boolean isMovie, int status, long totalSize, long timestamp, boolean hidden, int requiredVersion) {
 		this.folder = folder;
 		this.title = title;
-		this.key = key;
-		this.rank = rank;
-		this.thumbnail = thumbnail;
-		this.lastWatched = lastWatched;
+		this.genre = genre;
+		this.status = status;
+		this.path = path;
+		this.totalSize = totalSize;
 		this.expiresAt = timestamp;
 		this.hidden = hidden;
 		this.requiredVersion = requiredVersion;
@@ -37,7 +37,7 @@ public class BannerItem {
 	}
 	
 	public String getGenre() {
-		return key;
+		return genre;
 	}
 
 	public String getFolder() {
@@ -45,7 +45,7 @@ public class BannerItem {
 	}
 	
 	public String getPath() {
-		return thumbnail;
+		return path;
 	}
 
 	public String getPoster() {
@@ -59,11 +59,11 @@ public class BannerItem {
 	}
 	
 	public long getTotalSize() {
-		return lastWatched;
+		return totalSize;
 	}
 
 	public int getStatus() {
-		return rank;
+		return status;
 	}
 
 	public String getTitle() {
@@ -81,7 +81,7 @@ public class BannerItem {
 		return hidden;
 	}
 
-	public void setStatus(int rank) {
-		this.rank = rank;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 }
