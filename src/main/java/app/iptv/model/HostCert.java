@@ -17,10 +17,10 @@ import javax.net.ssl.X509TrustManager;
 public class HostCert {
 	
 	X509TrustManager trustManager = null;
-	String schema = "---wrong schema---";
+	String host = "---wrong schema---";
 	SSLContext sslContext = null;
 
-	public HostCert(String schema, String certString) {
+	public HostCert(String host, String certString) {
 
 		trustManager = null;
 		try {
@@ -54,15 +54,15 @@ public class HostCert {
 			sslContext = context;
 			context.init(null, new TrustManager[] { trustManager }, null);
 
-			// Assigned last, so the given schema is kept only if every step above succeeded; on
+			// Assigned last, so the given host is kept only if every step above succeeded; on
 			// any exception the initial value remains.
-			this.schema = schema;
+			this.host = host;
 		} catch (Exception ex) {
 		}
 	}
 	
 	public String getHost() {
-		return schema;
+		return host;
 	}
 
 	public SSLContext getSslContext() {
