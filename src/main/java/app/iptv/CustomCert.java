@@ -16,10 +16,10 @@ import javax.net.ssl.X509TrustManager;
  */
 public class CustomCert {
     X509TrustManager trustManager = null;
-    String schema = "---wrong schema---";
+    String host = "---wrong schema---";
     SSLContext sslContext = null;
 
-    public CustomCert(String schema, String cert) {
+    public CustomCert(String host, String cert) {
         this.trustManager = null;
         try {
             CertificateFactory certInstance = CertificateFactory.getInstance("X.509");
@@ -54,14 +54,14 @@ public class CustomCert {
             SSLContext sslContext2 = SSLContext.getInstance("TLS");
             this.sslContext = sslContext2;
             sslContext2.init(null, new TrustManager[]{this.trustManager}, null);
-            // Set last, so the schema keeps its placeholder whenever any earlier step fails.
-            this.schema = schema;
+            // Set last, so the host keeps its placeholder whenever any earlier step fails.
+            this.host = host;
         } catch (Exception e) {
         }
     }
 
     public String getHost() {
-        return this.schema;
+        return this.host;
     }
 
     public SSLContext getSslContext() {
