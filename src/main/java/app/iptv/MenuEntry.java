@@ -5,19 +5,19 @@ package app.iptv;
  */
 public class MenuEntry {
 
-    int code;
-    String message;
+    int iconRes;
+    String label;
 
-    public MenuEntry(int code, String message) {
-        this.code = code;
-        this.message = message;
+    public MenuEntry(int iconRes, String label) {
+        this.iconRes = iconRes;
+        this.label = label;
     }
 
     public int getIconRes() {
-        return code;
+        return iconRes;
     }
 
     public String getLabel() {
-        return message;
+        return label;
     }
 }
