@@ -5,16 +5,16 @@ package app.iptv.model;
  */
 public class MenuItem2 {
 	
-	int index;
+	int iconRes;
 	String label;
 
-	public MenuItem2(int index, String label) {
-		this.index = index;
+	public MenuItem2(int iconRes, String label) {
+		this.iconRes = iconRes;
 		this.label = label;
 	}
 
 	public int getIconRes() {
-		return index;
+		return iconRes;
 	}
 	
 	public String getTitle() {
