@@ -36,36 +36,8 @@ public class Episode {
 		return name;
 	}
 
-	public String getId() {
-		return id;
-	}
-	
-	public boolean isEnabled() {
-		return enabled;
-	}
-
 	public String getUrl() {
 		return url;
-	}
-
-	public boolean isLocked() {
-		return locked;
-	}
-
-	public int getSortOrder() {
-		return sortOrder;
-	}
-
-	public String getLogo() {
-		return logo;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getEpg() {
-		return epg;
 	}
 
 	/*
