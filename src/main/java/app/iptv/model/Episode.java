@@ -1,43 +1,43 @@
 package app.iptv.model;
 
 /**
- * One playable entry: id, name, stream URL, logo, description and EPG text, plus two flags and a
- * sort position.
+ * One episode row of the local episode table: mid, genre, title, the pg flag, srt, url, urlmap,
+ * the new flag and the season.
  */
 public class Episode {
 	
-	String id;
-	String name;
-	boolean enabled;
+	String mid;
+	String genre;
+	boolean pg;
+	String title;
+	boolean isNew;
+	int season;
+	String srt;
 	String url;
-	boolean locked;
-	int sortOrder;
-	String logo;
-	String description;
-	String epg;
+	String urlMap;
 
 	/**
 	 * Only the fields declared above are kept. Values are stored as given, without checks.
 	 */
-	public Episode(String id, String name, String url, boolean locked, String logoUrl, String description, String plot, String epg, String duration, boolean active, int sort_order) {
+	public Episode(String mid, String genre, String title, boolean pg, String srt, String url, String url2, String urlMap, String urlXML, boolean isNew, int season) {
 		
-		this.id = id;
+		this.mid = mid;
+		this.title = title;
+		this.pg = pg;
+		this.srt = srt;
 		this.url = url;
-		this.enabled = locked;
-		this.logo = logoUrl;
-		this.description = description;
-		this.name = name;
-		this.locked = active;
-		this.epg = epg;
-		this.sortOrder = sort_order;
+		this.genre = genre;
+		this.isNew = isNew;
+		this.urlMap = urlMap;
+		this.season = season;
 	}
 
 	public String getName() {
-		return name;
+		return genre;
 	}
 
 	public String getUrl() {
-		return url;
+		return title;
 	}
 
 	/*
@@ -47,31 +47,31 @@ public class Episode {
 
 	/** The first argument: the episode's mid. */
 	public String getMid() {
-		return id;
+		return mid;
 	}
 
 	/** The fourth argument: the parental (pg) lock flag. */
 	public boolean isPg() {
-		return enabled;
+		return pg;
 	}
 
 	/** The sixth argument: the episode's sources as a JSON array (text, url, url2, srt). */
 	public String getUrlXml() {
-		return description;
+		return url;
 	}
 
 	/** The eighth argument: the episode's urlmap. */
 	public String getUrlMap() {
-		return epg;
+		return urlMap;
 	}
 
 	/** The tenth argument: whether the episode is marked new. */
 	public boolean isNew() {
-		return locked;
+		return isNew;
 	}
 
 	/** The eleventh argument: the season number. */
 	public int getSeason() {
-		return sortOrder;
+		return season;
 	}
 }
