@@ -57,10 +57,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
-import parser.JsonParser;
+import org.json.simple.parser.JSONParser;
 
 public class EpisodeDialog extends Dialog {
     final String TAG = EpisodeDialog.class.getSimpleName();
@@ -77,7 +77,7 @@ public class EpisodeDialog extends Dialog {
     LinearLayout favLayout;
     MyListView episodeList, seasonList;
     ArrayAdapter<SeasonItem> seasonAdapter;
-    JsonParser parser;
+    JSONParser parser;
     ArrayList<SeasonItem> seasons;
     ArrayList<ItemHolder> menuItems;
     PopupItemAdapter menuAdapter;
@@ -102,7 +102,7 @@ public class EpisodeDialog extends Dialog {
         actors = "";
         url = "";
         selectedIndex = -1;
-        parser = new JsonParser();
+        parser = new JSONParser();
         fav = false;
         pendingName = "";
         pendingSeason = -1;
@@ -518,9 +518,9 @@ public class EpisodeDialog extends Dialog {
                 menuItems.clear();
                 try {
                     parser.reset();
-                    JsonArray root = (JsonArray) parser.parse(url);
+                    JSONArray root = (JSONArray) parser.parse(url);
                     for (int i = 0; i < root.size(); ++i) {
-                        JsonObject item = (JsonObject) root.get(i);
+                        JSONObject item = (JSONObject) root.get(i);
                         String name = item.get("text").toString();
                         String url2 = item.get("url").toString();
                         String url3 = item.get("url2").toString();
@@ -624,7 +624,7 @@ public class EpisodeDialog extends Dialog {
      * could not be loaded; the UI reads the episodes back from the database.
      */
     class EpisodeListTask extends AsyncTask<String, Void, ArrayList<Episode>> {
-        JsonObject seriesRoot;
+        JSONObject seriesRoot;
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread before the import, so the lists are emptied before the table
@@ -708,8 +708,8 @@ public class EpisodeDialog extends Dialog {
                 if (fileMid != null && !fileMid.equals(mid)) {
                     String jsonUrl = activityRef.get().subtitleJsonUrl(fileMid);
                     String json = activityRef.get().fetchCachedUrl(jsonUrl);
-                    JsonParser parser = new JsonParser();
-                    JsonObject root = (JsonObject) parser.parse(json);
+                    JSONParser parser = new JSONParser();
+                    JSONObject root = (JSONObject) parser.parse(json);
                     // The values are applied in onPostExecute, after the detail task has finished,
                     // so its reset cannot wipe them.
                     DetailTask pending = detailTask;
@@ -745,7 +745,7 @@ public class EpisodeDialog extends Dialog {
                 return;
             }
             try {
-                JsonObject root = seriesRoot;
+                JSONObject root = seriesRoot;
                 if (root != null) {
                     episodeStory = root.get("descr").toString();
                     director = root.get("director").toString();
@@ -858,8 +858,8 @@ public class EpisodeDialog extends Dialog {
                 String jsonUrl = activityRef.get().subtitleJsonUrl(mid);
                 String json = activityRef.get().fetchCachedUrl(jsonUrl);
                 if(json==null || json.equals("")) return null;
-                JsonParser parser = new JsonParser();
-                JsonObject root = (JsonObject) parser.parse(json);
+                JSONParser parser = new JSONParser();
+                JSONObject root = (JSONObject) parser.parse(json);
                 if (root != null) {
                     story = root.get("descr").toString();
                     director = root.get("director").toString();
@@ -916,7 +916,7 @@ public class EpisodeDialog extends Dialog {
                                 }
                                 in.close();
                                 json = bo.toString();
-                                JsonObject root2 = (JsonObject) parser.parse(json);
+                                JSONObject root2 = (JSONObject) parser.parse(json);
 
                                 if (root2.get("movieId")!=null && root2.get("movieId").toString().equals(id)) {
                                     if (root2.get("SD") != null) videoUrl = root2.get("SD").toString();

@@ -188,8 +188,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
-import json.JsonArray;
-import json.JsonObject;
 import app.iptv.model.VodItem;
 import net.sqlcipher.database.SQLiteDatabase;
 import org.apache.commons.codec.binary.Hex;
@@ -210,7 +208,6 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Type;
 import org.xml.sax.InputSource;
 import org.xmlpull.v1.XmlPullParser;
-import parser.JsonParser;
 import app.ui.DownloadAdapter;
 
 /**
@@ -1126,15 +1123,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             response = httpClient.newCall(request).execute();
             if (response.code() == 200) {
                 String json = response.body().string();
-                JsonParser jp = new JsonParser();
-                JsonObject resultsJson = (JsonObject) jp.parse(json);
+                JSONParser jp = new JSONParser();
+                JSONObject resultsJson = (JSONObject) jp.parse(json);
                 Long status = (Long) resultsJson.get("Status");
                 if (status == 0L) {
                     String answer = resultsJson.get("Answer").toString();
                     jp.reset();
-                    JsonArray answerArray = (JsonArray) jp.parse(answer);
+                    JSONArray answerArray = (JSONArray) jp.parse(answer);
                     if (answerArray.size() > 0) {
-                        JsonObject lastAnswerJson = (JsonObject) answerArray.get(0);
+                        JSONObject lastAnswerJson = (JSONObject) answerArray.get(0);
                         resolvedIp = (String) lastAnswerJson.get("data");
                     }
                 }
@@ -10829,7 +10826,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 String text;
 
                 if (!info.equals("")) {
-                    HashMap map = (JsonObject) new JsonParser().parse(info);
+                    HashMap map = (JSONObject) new JSONParser().parse(info);
 
                     if (map == null)
                         return null;
@@ -10903,20 +10900,20 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 String cloudurl = AuthManager.streamServerUrl + "first";
                 String cloudurl2 = AuthManager.streamServerUrl + "second";
 
-                JsonParser jsonParser = new JsonParser();
-                JsonObject jsonObj = new JsonObject();
+                JSONParser jsonParser = new JSONParser();
+                JSONObject jsonObj = new JSONObject();
                 jsonObj.clear();
                 jsonObj.put("url", data);
-                String synchost = requestData(cloudurl, jsonObj.toJsonString().getBytes(), false, null);
-                JsonObject linksignreq;
-                JsonObject duoSign;
+                String synchost = requestData(cloudurl, jsonObj.toJSONString().getBytes(), false, null);
+                JSONObject linksignreq;
+                JSONObject duoSign;
                 String url2;
                 if (!synchost.equals("") && !synchost.startsWith("ERROR_")) {
                     jsonParser.reset();
-                    JsonObject rawres = (JsonObject) jsonParser.parse(synchost);
+                    JSONObject rawres = (JSONObject) jsonParser.parse(synchost);
                     url2 = rawres.get("url").toString();
-                    linksignreq = (JsonObject) rawres.get("req");
-                    duoSign = (JsonObject) rawres.get("duo");
+                    linksignreq = (JSONObject) rawres.get("req");
+                    duoSign = (JSONObject) rawres.get("duo");
 
                 } else {
                     url2 = "https://ln5.sync.com/api/?command=linksignrequest&engine=cp-3.1.38&userid=0&deviceid=0&devicetypeid=3";
@@ -10926,7 +10923,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 if (linksignreq != null) {
                     jsonObj.clear();
                     jsonObj.put("req", linksignreq);
-                    String requestData = jsonObj.toJsonString() + "";
+                    String requestData = jsonObj.toJSONString() + "";
                     byte[] postData = requestData.getBytes();
                     URL url = new URL(url2);
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
@@ -10956,15 +10953,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         out.close();
 
                         jsonParser.reset();
-                        JsonObject obj = (JsonObject) jsonParser.parse(body);
+                        JSONObject obj = (JSONObject) jsonParser.parse(body);
 
                         if (((Long) obj.get("success")) == 1) {
-                            JsonObject responseObj = (JsonObject) obj.get("response");
+                            JSONObject responseObj = (JSONObject) obj.get("response");
                             if (responseObj != null && duoSign != null) {
                                 jsonObj.clear();
                                 jsonObj.put("response", responseObj);
                                 jsonObj.put("duo", duoSign);
-                                synchost = requestData(cloudurl2, jsonObj.toJsonString().getBytes(), false, null);
+                                synchost = requestData(cloudurl2, jsonObj.toJSONString().getBytes(), false, null);
                                 if (!synchost.equals("") && !synchost.startsWith("ERROR_")) {
                                     resp = synchost;
                                 }
@@ -14169,7 +14166,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             try {
                 String info = fetchCachedUrl(params[0]);
                 if (!info.equals("")) {
-                    HashMap map = (JsonObject) new JsonParser().parse(info);
+                    HashMap map = (JSONObject) new JSONParser().parse(info);
                     return map.get("descr").toString();
                 }
             } catch (Exception e) {
