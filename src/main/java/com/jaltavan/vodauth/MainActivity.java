@@ -3379,11 +3379,10 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             ((TextView) MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.search_title))
                                     .setText(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.search) + " '"
                                     + keyword + "'");
-                            MainActivity activity1 = MainActivity.this;
-                            activity1.searchIndex = 0;
+                            searchIndex = 0;
                             // Visibility 4 hides the more button but keeps its space. Only a
                             // finished search could show it again.
-                            activity1.searchMoreButton.setVisibility(View.INVISIBLE);
+                            searchMoreButton.setVisibility(View.INVISIBLE);
                             // For a saved keyword "abc" this yields
                             // /vod/search2/?search=abc&startIndex=0&maxCount=32 after the server
                             // URL.
@@ -3397,8 +3396,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             }
                             MainActivity.this.searchExecutor.purge();
                             MainActivity.this.searchTask = new LoadChannelsTask();
-                            MainActivity activity2 = MainActivity.this;
-                            activity2.searchTask.executeOnExecutor(activity2.searchExecutor, new String[]{searchUrl});
+                            searchTask.executeOnExecutor(searchExecutor, new String[]{searchUrl});
                             listUrl = null;
                             break;
                         }
@@ -3432,9 +3430,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             dialog = new PinDialog(MainActivity.this).setListener(new PinDialog.PinListener() {
                                 @Override
                                 public void onPinFailed(int attempts) {
-                                    MainActivity activity3 = MainActivity.this;
-                                    activity3.currentScreen = previousMode;
-                                    activity3.setSortFolded(true);
+                                    currentScreen = previousMode;
+                                    setSortFolded(true);
                                     MainActivity.this.updateSortHighlight();
                                 }
 
@@ -3467,8 +3464,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     MainActivity.this.loadExecutor.purge();
                                     String adultUrl = AuthManager.primaryServerUrl + "/vod_adult/movieshd3_all.xml.gz";
                                     MainActivity.this.adultLoadTask = new GenreLoadTask();
-                                    MainActivity activity1 = MainActivity.this;
-                                    activity1.adultLoadTask.executeOnExecutor(activity1.loadExecutor, new String[]{adultUrl, "force_reload"});
+                                    adultLoadTask.executeOnExecutor(loadExecutor, new String[]{adultUrl, "force_reload"});
                                     // Collapses the menu again after the PIN callback, because the
                                     // collapse after the switch ran while the dialog was still
                                     // open.
@@ -3755,9 +3751,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // A category with no URL leaves the title area blank and loads nothing.
                         if (categoryUrl != null) {
                             synchronized (MainActivity.this.selectedUrl) {
-                                MainActivity activity1 = MainActivity.this;
-                                activity1.selectedUrl = categoryUrl;
-                                activity1.searchIndex = 0;
+                                selectedUrl = categoryUrl;
+                                searchIndex = 0;
                             }
                             // These list and search URLs keep the current layout. Every other URL
                             // calls refreshLayout first.
@@ -3883,22 +3878,14 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         public void onItemClick(AdapterView<?> popupParent, View popupItem, int which, long popupId) {
                             MainActivity activity = MainActivity.this;
                             String selUrl = activity.episodes.get(activity.titleList.getSelectedPos()).getTrailer();
-                            MainActivity activity1 = MainActivity.this;
-                            String selUrl2 = activity1.episodes.get(activity1.titleList.getSelectedPos()).getBackdrop();
-                            MainActivity activity2 = MainActivity.this;
-                            String selTitle = activity2.episodes.get(activity2.titleList.getSelectedPos()).getTitle();
-                            MainActivity activity3 = MainActivity.this;
-                            String selGenre = activity3.episodes.get(activity3.titleList.getSelectedPos()).getCategory();
-                            MainActivity activity4 = MainActivity.this;
-                            String selMid = activity4.episodes.get(activity4.titleList.getSelectedPos()).getMid();
-                            MainActivity activity5 = MainActivity.this;
-                            int selSeason = activity5.episodes.get(activity5.titleList.getSelectedPos()).getSeason();
-                            MainActivity activity6 = MainActivity.this;
-                            boolean selProtected = activity6.episodes.get(activity6.titleList.getSelectedPos()).isProtected();
-                            MainActivity activity7 = MainActivity.this;
-                            String selSrt = activity7.episodes.get(activity7.titleList.getSelectedPos()).getSrt();
-                            MainActivity activity8 = MainActivity.this;
-                            String selDetail = activity8.episodes.get(activity8.titleList.getSelectedPos()).getDetail();
+                            String selUrl2 = episodes.get(titleList.getSelectedPos()).getBackdrop();
+                            String selTitle = episodes.get(titleList.getSelectedPos()).getTitle();
+                            String selGenre = episodes.get(titleList.getSelectedPos()).getCategory();
+                            String selMid = episodes.get(titleList.getSelectedPos()).getMid();
+                            int selSeason = episodes.get(titleList.getSelectedPos()).getSeason();
+                            boolean selProtected = episodes.get(titleList.getSelectedPos()).isProtected();
+                            String selSrt = episodes.get(titleList.getSelectedPos()).getSrt();
+                            String selDetail = episodes.get(titleList.getSelectedPos()).getDetail();
                             String resume;
                             // Choice 0 starts from the beginning, choice 1 resumes, and any other
                             // choice does nothing.
@@ -3911,8 +3898,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 resume = "true";
                             }
                             SystemProps.set("sys.jaltavan.vod.resume", resume);
-                            MainActivity activity9 = MainActivity.this;
-                            activity9.playVideo(activity9.getPlayerType(), "", selUrl, "", selUrl2, selTitle, selGenre, selMid, selSeason, selProtected, selSrt, selDetail);
+                            playVideo(getPlayerType(), "", selUrl, "", selUrl2, selTitle, selGenre, selMid, selSeason, selProtected, selSrt, selDetail);
                         }
                     });
                     // Unprotected items play immediately without resume. The poster and plot are
@@ -3933,25 +3919,16 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         public void onPinSuccess() {
                             MainActivity activity = MainActivity.this;
                             String selUrl = activity.episodes.get(activity.titleList.getSelectedPos()).getTrailer();
-                            MainActivity activity1 = MainActivity.this;
-                            String selUrl2 = activity1.episodes.get(activity1.titleList.getSelectedPos()).getBackdrop();
-                            MainActivity activity2 = MainActivity.this;
-                            String selTitle = activity2.episodes.get(activity2.titleList.getSelectedPos()).getTitle();
-                            MainActivity activity3 = MainActivity.this;
-                            String selGenre = activity3.episodes.get(activity3.titleList.getSelectedPos()).getCategory();
-                            MainActivity activity4 = MainActivity.this;
-                            String selMid = activity4.episodes.get(activity4.titleList.getSelectedPos()).getMid();
-                            MainActivity activity5 = MainActivity.this;
-                            int selSeason = activity5.episodes.get(activity5.titleList.getSelectedPos()).getSeason();
-                            MainActivity activity6 = MainActivity.this;
-                            boolean selProtected = activity6.episodes.get(activity6.titleList.getSelectedPos()).isProtected();
-                            MainActivity activity7 = MainActivity.this;
-                            String selSrt = activity7.episodes.get(activity7.titleList.getSelectedPos()).getSrt();
-                            MainActivity activity8 = MainActivity.this;
-                            String selDetail = activity8.episodes.get(activity8.titleList.getSelectedPos()).getDetail();
+                            String selUrl2 = episodes.get(titleList.getSelectedPos()).getBackdrop();
+                            String selTitle = episodes.get(titleList.getSelectedPos()).getTitle();
+                            String selGenre = episodes.get(titleList.getSelectedPos()).getCategory();
+                            String selMid = episodes.get(titleList.getSelectedPos()).getMid();
+                            int selSeason = episodes.get(titleList.getSelectedPos()).getSeason();
+                            boolean selProtected = episodes.get(titleList.getSelectedPos()).isProtected();
+                            String selSrt = episodes.get(titleList.getSelectedPos()).getSrt();
+                            String selDetail = episodes.get(titleList.getSelectedPos()).getDetail();
                             SystemProps.set("sys.jaltavan.vod.resume", "false");
-                            MainActivity activity9 = MainActivity.this;
-                            activity9.playVideo(activity9.getPlayerType(), "", selUrl, "", selUrl2, selTitle, selGenre, selMid, selSeason, selProtected, selSrt, selDetail);
+                            playVideo(getPlayerType(), "", selUrl, "", selUrl2, selTitle, selGenre, selMid, selSeason, selProtected, selSrt, selDetail);
                         }
                     });
                 } else {
@@ -4183,8 +4160,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         }
                         MainActivity.this.searchExecutor.purge();
                         MainActivity.this.searchTask = new LoadChannelsTask();
-                        MainActivity activity1 = MainActivity.this;
-                        activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
+                        searchTask.executeOnExecutor(searchExecutor, new String[]{searchUrl});
                     } else {
                         Toast toast = Toast.makeText(MainActivity.this.mainActivity,
                                 MainActivity.this.mainActivity.getString(com.jaltavan.iptvauth.R.string.search_2byte), Toast.LENGTH_SHORT);
@@ -4213,8 +4189,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 activity.searchHandler.removeCallbacks(activity.searchRunnable);
                 if (MainActivity.this.searchKeyword.getText().toString().length() >= 2) {
                     MainActivity.this.searchProgress.setVisibility(View.VISIBLE);
-                    MainActivity activity1 = MainActivity.this;
-                    activity1.searchHandler.postDelayed(activity1.searchRunnable, 2000L);
+                    searchHandler.postDelayed(searchRunnable, 2000L);
                 }
             }
         });
@@ -4248,8 +4223,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                     MainActivity.this.searchExecutor.purge();
                     MainActivity.this.searchTask = new LoadChannelsTask();
-                    MainActivity activity1 = MainActivity.this;
-                    activity1.searchTask.executeOnExecutor(activity1.searchExecutor, new String[]{searchUrl});
+                    searchTask.executeOnExecutor(searchExecutor, new String[]{searchUrl});
                 } else {
                     Toast toast = Toast.makeText(MainActivity.this.mainActivity,
                             MainActivity.this.mainActivity.getString(com.jaltavan.iptvauth.R.string.search_2byte), Toast.LENGTH_SHORT);
@@ -4463,8 +4437,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             Activity activity = MainActivity.this;
                             Toast.makeText(activity, activity.getString(com.jaltavan.iptvauth.R.string.download_again),
                                     Toast.LENGTH_LONG).show();
-                            MainActivity activity1 = MainActivity.this;
-                            activity1.deleteDownload(activity1.downloads.get(position).getFolder(), MainActivity.this.downloads.get(position).getPath());
+                            deleteDownload(downloads.get(position).getFolder(), MainActivity.this.downloads.get(position).getPath());
                         }
                     } else {
                         Activity activity = MainActivity.this;
@@ -13225,8 +13198,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                 MainActivity mainActivity = MainActivity.this;
                                 mainActivity.adapters[i2] = new ItemAdapter(mainActivity, (List<ListItem>) (List) mainActivity.itemLists[i2], false, 1, this.rowShown[i2]);
                             } else {
-                                MainActivity mainActivity2 = MainActivity.this;
-                                mainActivity2.adapters[i2] = new ItemAdapter(mainActivity2, (List<ListItem>) (List) mainActivity2.itemLists[i2], true, 0, this.rowShown[i2]);
+                                adapters[i2] = new ItemAdapter(MainActivity.this, (List<ListItem>) (List) itemLists[i2], true, 0, this.rowShown[i2]);
                             }
                             MainActivity.this.rowViews[i2].setAdapter(MainActivity.this.adapters[i2]);
                         }
