@@ -10460,8 +10460,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
                         int verNum = Integer.parseInt(verCode);
 
-                        String str8 = item.getAttributes().getNamedItem("descr") != null ? item.getAttributes().getNamedItem("descr").getNodeValue() : "";
-                        this.changeLog = str8;
+                        this.changeLog = item.getAttributes().getNamedItem("descr") != null ? item.getAttributes().getNamedItem("descr").getNodeValue() : "";
 
 
                         if (pkgName.equals("com.jaltavan.iptvauth")) {
@@ -13339,9 +13338,9 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             String urlMap = cursor.getString(8);
                             // The pg column is reduced to a boolean: 0 gives false and any other
                             // value gives true.
-                            VodItem vodItem2 = new VodItem(string, "", string2, i3 != 0, string3, "", string4, "", urlMap, string5, 0,
+                            VodItem vodItem = new VodItem(string, "", string2, i3 != 0, string3, "", string4, "", urlMap, string5, 0,
                                     z, "");
-                            arrayList.add(vodItem2);
+                            arrayList.add(vodItem);
                             cursor.moveToNext();
                         }
                     } catch (Exception e) {
