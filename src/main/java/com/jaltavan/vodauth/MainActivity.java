@@ -13324,22 +13324,22 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // The loop runs getCount times, and moveToNext advances the cursor after
                         // each row. An empty result adds nothing.
                         for (int i2 = 0; i2 < cursor.getCount(); i2++) {
-                            String string = cursor.getString(0);
-                            String string2 = cursor.getString(1);
-                            String string3 = cursor.getString(2);
-                            String string4 = cursor.getString(3);
-                            int i3 = cursor.getInt(4);
-                            String string5 = cursor.getString(5);
+                            String mid = cursor.getString(0);
+                            String name = cursor.getString(1);
+                            String url = cursor.getString(2);
+                            String url2 = cursor.getString(3);
+                            int pg = cursor.getInt(4);
+                            String srt = cursor.getString(5);
                             // the slide column is read but not used
                             cursor.getString(6);
                             // isNew is true only for the stored value 1. Any other integer counts
                             // as not new.
-                            boolean z = cursor.getInt(7) == 1;
+                            boolean isNew = cursor.getInt(7) == 1;
                             String urlMap = cursor.getString(8);
                             // The pg column is reduced to a boolean: 0 gives false and any other
                             // value gives true.
-                            VodItem vodItem = new VodItem(string, "", string2, i3 != 0, string3, "", string4, "", urlMap, string5, 0,
-                                    z, "");
+                            VodItem vodItem = new VodItem(mid, "", name, pg != 0, url, "", url2, "", urlMap, srt, 0,
+                                    isNew, "");
                             arrayList.add(vodItem);
                             cursor.moveToNext();
                         }
@@ -13362,25 +13362,25 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         // name, url, url2, pg, id and srt must all be present. A missing one
                         // throws, the outer catch swallows the error, and the items parsed so far
                         // are returned.
-                        String nodeValue = item.getAttributes().getNamedItem("name").getNodeValue();
-                        String nodeValue2 = item.getAttributes().getNamedItem("url").getNodeValue();
-                        String nodeValue3 = item.getAttributes().getNamedItem("url2").getNodeValue();
-                        String nodeValue4 = item.getAttributes().getNamedItem("pg").getNodeValue();
-                        String nodeValue5 = item.getAttributes().getNamedItem("id").getNodeValue();
-                        String nodeValue6 = item.getAttributes().getNamedItem("srt").getNodeValue();
+                        String name = item.getAttributes().getNamedItem("name").getNodeValue();
+                        String url = item.getAttributes().getNamedItem("url").getNodeValue();
+                        String url2 = item.getAttributes().getNamedItem("url2").getNodeValue();
+                        String pg = item.getAttributes().getNamedItem("pg").getNodeValue();
+                        String mid = item.getAttributes().getNamedItem("id").getNodeValue();
+                        String srt = item.getAttributes().getNamedItem("srt").getNodeValue();
                         if (item.getAttributes().getNamedItem("slide") != null) {
                             item.getAttributes().getNamedItem("slide").getNodeValue();
                         }
                         // urlmap is optional in the XML and becomes an empty string when absent.
-                        String nodeValue7 = item.getAttributes().getNamedItem("urlmap") != null
+                        String urlMap = item.getAttributes().getNamedItem("urlmap") != null
                                 ? item.getAttributes().getNamedItem("urlmap").getNodeValue() : "";
                         // new is optional: it is true only when the attribute exists and equals 1.
                         boolean isNew = item.getAttributes().getNamedItem("new") != null
                                 && item.getAttributes().getNamedItem("new").getNodeValue().equals("1");
                         // Here the pg flag is true unless pg is the literal text 0. For example, 0
                         // gives false, while 12 or 00 give true.
-                        VodItem vodItem = new VodItem(nodeValue5, "", nodeValue, !nodeValue4.equals("0"), nodeValue2, "", nodeValue3,
-                                "", nodeValue7, nodeValue6, 0, isNew, "");
+                        VodItem vodItem = new VodItem(mid, "", name, !pg.equals("0"), url, "", url2,
+                                "", urlMap, srt, 0, isNew, "");
                         arrayList.add(vodItem);
                     }
                 }
@@ -13441,8 +13441,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 for (int j = 0; j < nodeList.getLength(); j++) {
                     Node item = nodeList.item(j);
                     String nodeName = item.getAttributes().getNamedItem("name").getNodeValue();
-                    String nodeValue2 = item.getAttributes().getNamedItem("url").getNodeValue();
-                    boolean isNewGenre2 = item.getAttributes().getNamedItem("new") != null
+                    String genreUrl = item.getAttributes().getNamedItem("url").getNodeValue();
+                    boolean isNewGenre = item.getAttributes().getNamedItem("new") != null
                             && item.getAttributes().getNamedItem("new").getNodeValue().equals("1");
                     String pgValue = item.getAttributes().getNamedItem("pg") != null
                             ? item.getAttributes().getNamedItem("pg").getNodeValue() : null;
@@ -13453,20 +13453,20 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         pg = Integer.parseInt(pgValue);
                     }
                     if (pg <= MainActivity.activeSectionId.intValue()) {
-                        arrayList.add(new CacheEntry(nodeName, nodeValue2, isNewGenre2));
+                        arrayList.add(new CacheEntry(nodeName, genreUrl, isNewGenre));
                         // Only the first kept genre's URL is decoded and stored here.
                         if (firstGenreUrl == null) {
-                            firstGenreUrl = MainActivity.this.appConfig.decodeValue(nodeValue2);
+                            firstGenreUrl = MainActivity.this.appConfig.decodeValue(genreUrl);
                         }
                         String quoteString = DatabaseUtils.sqlEscapeString(nodeName);
-                        String quoteString2 = DatabaseUtils.sqlEscapeString(nodeValue2);
+                        String quotedGenreUrl = DatabaseUtils.sqlEscapeString(genreUrl);
                         String emptyQuoted = DatabaseUtils.sqlEscapeString("");
-                        int isNewFlag = isNewGenre2 ? 1 : 0;
+                        int isNewFlag = isNewGenre ? 1 : 0;
                         // insert or replace lets a later genre row replace an earlier one that
                         // conflicts on the table's key. The poster and subgenre columns are stored
                         // empty, and the type comes from getModeCode.
                         MainActivity.this.appConfig.authWriteDb.execSQL("insert or replace into genreinfo(genre,genreUrl,poster,type,subgenre,isNew) values("
-                                + quoteString + "," + quoteString2 + "," + emptyQuoted + "," + DatabaseUtils.sqlEscapeString(MainActivity.this.getModeCode())
+                                + quoteString + "," + quotedGenreUrl + "," + emptyQuoted + "," + DatabaseUtils.sqlEscapeString(MainActivity.this.getModeCode())
                                 + "," + emptyQuoted + "," + isNewFlag + ")");
                     }
                 }
@@ -13475,35 +13475,35 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // activeSectionId.
                 MainActivity.this.appConfig.authWriteDb.execSQL("delete from movie;");
 
-                NodeList nodeList2 = (NodeList) newXPath.evaluate("//JALTAVAN/VODList/Item", evaluate, XPathConstants.NODESET);
-                for (int i = 0; i < nodeList2.getLength(); i++) {
-                    Node item2 = nodeList2.item(i);
-                    String nodeValue = item2.getAttributes().getNamedItem("id").getNodeValue();
-                    String nodeValue2 = item2.getAttributes().getNamedItem("genre").getNodeValue();
-                    String nodeValue3 = item2.getAttributes().getNamedItem("name").getNodeValue();
-                    String nodeValue4 = item2.getAttributes().getNamedItem("url").getNodeValue();
-                    String nodeValue5 = item2.getAttributes().getNamedItem("url2").getNodeValue();
+                NodeList movieNodes = (NodeList) newXPath.evaluate("//JALTAVAN/VODList/Item", evaluate, XPathConstants.NODESET);
+                for (int i = 0; i < movieNodes.getLength(); i++) {
+                    Node item = movieNodes.item(i);
+                    String mid = item.getAttributes().getNamedItem("id").getNodeValue();
+                    String genre = item.getAttributes().getNamedItem("genre").getNodeValue();
+                    String name = item.getAttributes().getNamedItem("name").getNodeValue();
+                    String url = item.getAttributes().getNamedItem("url").getNodeValue();
+                    String url2 = item.getAttributes().getNamedItem("url2").getNodeValue();
                     // slide, srt and urlmap are required here, unlike in MovieListLoadTask's XML
                     // path. An item missing one of them throws and ends the import.
-                    String nodeValue6 = item2.getAttributes().getNamedItem("slide").getNodeValue();
-                    String nodeValue7 = item2.getAttributes().getNamedItem("srt").getNodeValue();
-                    String nodeValue8 = item2.getAttributes().getNamedItem("urlmap").getNodeValue();
+                    String slide = item.getAttributes().getNamedItem("slide").getNodeValue();
+                    String srt = item.getAttributes().getNamedItem("srt").getNodeValue();
+                    String urlMap = item.getAttributes().getNamedItem("urlmap").getNodeValue();
                     int isNew;
-                    if (item2.getAttributes().getNamedItem("new") != null
-                            && item2.getAttributes().getNamedItem("new").getNodeValue().equals("1")) {
+                    if (item.getAttributes().getNamedItem("new") != null
+                            && item.getAttributes().getNamedItem("new").getNodeValue().equals("1")) {
                         isNew = 1;
                     } else {
                         isNew = 0;
                     }
                     // A movie without pg is stored with pg 0, which MovieListLoadTask reads back
                     // as a false pg flag.
-                    int pg = Integer.parseInt(item2.getAttributes().getNamedItem("pg") != null
-                            ? item2.getAttributes().getNamedItem("pg").getNodeValue() : "0");
+                    int pg = Integer.parseInt(item.getAttributes().getNamedItem("pg") != null
+                            ? item.getAttributes().getNamedItem("pg").getNodeValue() : "0");
                     MainActivity.this.appConfig.authWriteDb.execSQL("insert into movie(mid, genre, name, url, url2, pg, srt, slide, isNew, urlmap) values("
-                            + DatabaseUtils.sqlEscapeString(nodeValue) + "," + DatabaseUtils.sqlEscapeString(nodeValue2) + ","
-                            + DatabaseUtils.sqlEscapeString(nodeValue3) + "," + DatabaseUtils.sqlEscapeString(nodeValue4) + ","
-                            + DatabaseUtils.sqlEscapeString(nodeValue5) + "," + pg + "," + DatabaseUtils.sqlEscapeString(nodeValue7) + ","
-                            + DatabaseUtils.sqlEscapeString(nodeValue6) + "," + isNew + "," + DatabaseUtils.sqlEscapeString(nodeValue8) + ")");
+                            + DatabaseUtils.sqlEscapeString(mid) + "," + DatabaseUtils.sqlEscapeString(genre) + ","
+                            + DatabaseUtils.sqlEscapeString(name) + "," + DatabaseUtils.sqlEscapeString(url) + ","
+                            + DatabaseUtils.sqlEscapeString(url2) + "," + pg + "," + DatabaseUtils.sqlEscapeString(srt) + ","
+                            + DatabaseUtils.sqlEscapeString(slide) + "," + isNew + "," + DatabaseUtils.sqlEscapeString(urlMap) + ")");
                 }
 
                 // The commit is reached only after both tables have been fully rewritten.
