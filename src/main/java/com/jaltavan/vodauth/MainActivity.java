@@ -2905,7 +2905,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 // columns give ceil(4.6) = 5 pages.
                 int pageCount = (int) Math.ceil((double) recyclerView.getAdapter().getItemCount() / MainActivity.itemsPerPage);
                 int lastVisible = MainActivity.this.tileLayoutManager.findLastVisibleItemPosition();
-                // A result of -1 from W1 leaves the label as it was.
+                // A result of -1 from findLastVisibleItemPosition leaves the label as it was.
                 if (lastVisible == -1) {
                     return;
                 }
