@@ -41,7 +41,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import json.JsonArray;
+import org.json.simple.JSONArray;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -49,7 +49,7 @@ import app.iptv.model.HostCert;
 
 import org.apache.commons.io.FileUtils;
 
-import parser.JsonParser;
+import org.json.simple.parser.JSONParser;
 
 public class AuthManager {
 
@@ -434,18 +434,18 @@ public class AuthManager {
         for(i1=0; i1<len; i1++){
             retryCodes[i1] = Integer.parseInt(codes[i1]);
         }
-        JsonParser parser = new JsonParser();
-        JsonArray ja;
+        JSONParser parser = new JSONParser();
+        JSONArray ja;
         try {
             String serverUrl;
             blockedHosts.clear();
-            ja = (JsonArray) parser.parse(blockedString);
+            ja = (JSONArray) parser.parse(blockedString);
             for(int i= 0; i<ja.size(); i++){
                 serverUrl = (String)ja.get(i);
                 blockedHosts.add(serverUrl);
             }
             allowedHosts.clear();
-            ja = (JsonArray) parser.parse(allowedString);
+            ja = (JSONArray) parser.parse(allowedString);
             for(int i= 0; i<ja.size(); i++){
                 serverUrl = (String)ja.get(i);
                 allowedHosts.add(serverUrl);

@@ -2,13 +2,13 @@ package com.jaltavan.vodauth;
 
 import android.view.View;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
 class DownloadClickListener implements View.OnClickListener
 {
     final InfoShowListener listener;
-    final JsonObject link;
-    DownloadClickListener(InfoShowListener listener,JsonObject link)
+    final JSONObject link;
+    DownloadClickListener(InfoShowListener listener,JSONObject link)
     {
         this.listener=listener;
         this.link=link;

@@ -16,8 +16,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Fills the dialog on each show: layout by orientation, link buttons from linkMapKey, info rows,
@@ -129,10 +129,10 @@ class InfoShowListener implements DialogInterface.OnShowListener
         {
             // A parse or cast failure skips all buttons, leaving every slot hidden. A failure
             // mid-loop keeps the buttons already shown. Links past the fifth are ignored.
-            promo.links=(JsonArray) promo.repository.parse(promo.linkMapKey);
+            promo.links=(JSONArray) promo.repository.parse(promo.linkMapKey);
             for(int i=0;i<promo.links.size() && i<promo.buttonIds.length;i++)
             {
-                JsonObject link=(JsonObject)promo.links.get(i);
+                JSONObject link=(JSONObject)promo.links.get(i);
                 // Button i always maps to links[i]. A rejected link leaves its slot hidden rather
                 // than shifting later links up, and LinkClickListener depends on that mapping.
                 linkTitle=link.get("text").toString();

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import com.jaltavan.iptvauth.R;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
 class LinkClickListener implements View.OnClickListener
 {
@@ -33,7 +33,7 @@ class LinkClickListener implements View.OnClickListener
             }
 
         }
-        JsonObject jsonObject = (JsonObject) listener.promo.links.get(i);
+        JSONObject jsonObject = (JSONObject) listener.promo.links.get(i);
         listener.playUrl = jsonObject.get("url").toString();
         listener.altUrl = jsonObject.get("url2").toString();
         // A per-link "srt" overrides the title's subtitles.

@@ -22,10 +22,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import app.iptv.model.ItemHolder;
-import parser.JsonParser;
+import org.json.simple.parser.JSONParser;
 import app.ui.PopupItemAdapter;
 
 /**
@@ -42,10 +42,10 @@ public class PromoInfo extends Dialog
 	LinearLayout favLayout;
 	ImageView poster;
 	ListPopupWindow actionMenu;
-	JsonParser repository;
+	JSONParser repository;
 	TextView title;
 	TextView story;
-	JsonArray links;
+	JSONArray links;
 	/**
 	 * The three id arrays are parallel: index i in each is the same link slot. With five slots, at
 	 * most five links are shown.
@@ -91,7 +91,7 @@ public class PromoInfo extends Dialog
 					}
 				});
 		executor.allowCoreThreadTimeOut(true);
-		repository=new JsonParser();
+		repository=new JSONParser();
 	}
 
 	/**
@@ -172,13 +172,13 @@ public class PromoInfo extends Dialog
 	    	notifyActivity=arg0[1].equals("yes");
 		    try
 		    {
-		    	JsonObject info;
+		    	JSONObject info;
 				String url=activityRef.get().subtitleJsonUrl(id);
 				String jsonStr=activityRef.get().fetchCachedUrl(url);
 				// An empty response leaves every field empty.
 				if(!jsonStr.equals(""))
 				{
-					info=(JsonObject)repository.parse(jsonStr);
+					info=(JSONObject)repository.parse(jsonStr);
 					if(info!=null)
 					{
 						// A missing key makes toString throw and ends parsing there. Earlier
