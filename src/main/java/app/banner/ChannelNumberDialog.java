@@ -112,7 +112,7 @@ public class ChannelNumberDialog extends Dialog
 
 	@Override
  	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	 	// Keycode 23 (DPAD_CENTER) confirms at once. Keycodes 7–16 are KEYCODE_0 to KEYCODE_9.
+	 	// DPAD_CENTER confirms at once; the digit keys add a digit.
 	 	if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER) {
 			dismiss();
 			listener.onChannelSelected(channelNumber);

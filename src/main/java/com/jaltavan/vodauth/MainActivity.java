@@ -3287,7 +3287,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         listUrl = null;
                         break;
                     // Home mode 7 loads the compressed home list. layoutNew is made visible, and
-                    // visibility 8 hides the other content layouts.
+                    // GONE hides the other content layouts.
                     case 1:
                         {
                             MainActivity activity = MainActivity.this;
@@ -3380,7 +3380,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     .setText(MainActivity.this.getString(com.jaltavan.iptvauth.R.string.search) + " '"
                                     + keyword + "'");
                             searchIndex = 0;
-                            // Visibility 4 hides the more button but keeps its space. Only a
+                            // INVISIBLE hides the more button but keeps its space. Only a
                             // finished search could show it again.
                             searchMoreButton.setVisibility(View.INVISIBLE);
                             // For a saved keyword "abc" this yields
@@ -3826,7 +3826,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // DPAD_RIGHT moves focus into the visible title view
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    // Key 22 with action 0 is a D-pad right press. Focus goes to the tile grid
+                    // On a D-pad right press, focus goes to the tile grid
                     // when it is visible.
                     if (MainActivity.this.titleTiles.getVisibility() == View.VISIBLE) {
                         MainActivity.this.titleTiles.requestFocus();
@@ -4018,7 +4018,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         helpView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
-                // Action 1 is a key release. The popup closes on the first key released while it
+                // The popup closes on the first key released while it
                 // is shown.
                 if (event.getAction() == KeyEvent.ACTION_UP && helpView.isShown()) {
                     MainActivity.this.helpPopup.dismiss();
@@ -13160,7 +13160,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 this.detailList.clear();
                 this.extraList.clear();
                 this.recentList.clear();
-                // 0 is View.VISIBLE and 8 is View.GONE: the popular and recommend sections
+                // The popular and recommend sections
                 // collapse entirely when their lists are empty.
                 if (MainActivity.this.genresList.size() > 0) {
                     MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.layoutNewPopular).setVisibility(View.VISIBLE);
@@ -13188,7 +13188,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         if (MainActivity.this.rowViews[i2] == null) {
                             MainActivity.this.rowViews[i2] = (RecyclerView) MainActivity.this.findViewById(MainActivity.this.trendRecyclerIds[i2]);
                             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(MainActivity.this);
-                            // 0 is RecyclerView.HORIZONTAL, so each row scrolls sideways.
+                            // Each row scrolls sideways.
                             linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                             MainActivity.this.rowViews[i2].setLayoutManager(linearLayoutManager);
                             // When rowFlags is true the adapter is built with false and 1, otherwise
@@ -13267,7 +13267,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
         @Override
         protected void onPreExecute() {
-            // 0 is View.VISIBLE. The bar is hidden again in onPostExecute or onCancelled.
+            // The bar is hidden again in onPostExecute or onCancelled.
             MainActivity.this.progressBar.setVisibility(View.VISIBLE);
         }
 	}
@@ -13549,7 +13549,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     MainActivity.this.movieListTask.executeOnExecutor(MainActivity.this.detailExecutor, categoryUrl);
                 }
             }
-            // 4 is View.INVISIBLE, which hides the header spinner while keeping its layout space.
+            // INVISIBLE hides the header spinner while keeping its layout space.
             MainActivity.this.findViewById(com.jaltavan.iptvauth.R.id.pbHeaderProgress).setVisibility(View.INVISIBLE);
             super.onPostExecute(arrayList);
         }
