@@ -1,6 +1,7 @@
 package app.banner;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -48,15 +49,15 @@ class ThemeSelectedListener implements AdapterView.OnItemSelectedListener {
                 TextView alertMessageTextView = (TextView) alert.findViewById(android.R.id.message);
                 alertMessageTextView.setTextColor(0xb0ffffff);
                 // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                alert.getButton(-2).setTextColor(0xb0ffffff);
-                alert.getButton(-1).setTextColor(0xb0ffffff);
-                alert.getButton(-1).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xb0ffffff);
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xb0ffffff);
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         v.setBackgroundResource(hasFocus ? R.drawable.rectangle_selector : R.color.transparent);
                     }
                 });
-                alert.getButton(-2).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                alert.getButton(DialogInterface.BUTTON_NEGATIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         v.setBackgroundResource(hasFocus ? R.drawable.rectangle_selector : R.color.transparent);
@@ -71,15 +72,15 @@ class ThemeSelectedListener implements AdapterView.OnItemSelectedListener {
                 AlertDialog alert = builder.create();
                 alert.show();
                 // Context.getColor requires API level 23.
-                alert.getButton(-2).setTextColor(settingsShowListener.settingsDialog.context.getColor(R.color.default_text));
-                alert.getButton(-1).setTextColor(settingsShowListener.settingsDialog.context.getColor(R.color.default_text));
-                alert.getButton(-1).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(settingsShowListener.settingsDialog.context.getColor(R.color.default_text));
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(settingsShowListener.settingsDialog.context.getColor(R.color.default_text));
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         v.setBackgroundResource(hasFocus ? R.drawable.rectangle_selector : R.color.transparent);
                     }
                 });
-                alert.getButton(-2).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                alert.getButton(DialogInterface.BUTTON_NEGATIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         v.setBackgroundResource(hasFocus ? R.drawable.rectangle_selector : R.color.transparent);

@@ -65,6 +65,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -3224,19 +3225,19 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     // Buttons -1 and -2 are the positive and negative buttons of
                                     // AlertDialog. They exist only after show(), which is why the
                                     // styling follows the show call.
-                                    confirmDialog.getButton(-1)
+                                    confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                                             .setTextColor(MainActivity.this.getColor(com.jaltavan.iptvauth.R.color.default_text_dark));
-                                    confirmDialog.getButton(-2)
+                                    confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                                             .setTextColor(MainActivity.this.getColor(com.jaltavan.iptvauth.R.color.default_text_dark));
-                                    confirmDialog.getButton(-1)
+                                    confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                                             .setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
-                                    confirmDialog.getButton(-2)
+                                    confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                                             .setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
-                                    confirmDialog.getButton(-1).setAllCaps(false);
-                                    confirmDialog.getButton(-2).setAllCaps(false);
+                                    confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                                    confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
                                     // Both buttons swap text colour and background on focus, so
                                     // the focused choice is visible on a remote-driven screen.
-                                    confirmDialog.getButton(-1).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                                    confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                                         @Override
                                         public void onFocusChange(View view, boolean hasFocus) {
                                             int background;
@@ -3252,7 +3253,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                             view.setBackgroundResource(background);
                                         }
                                     });
-                                    confirmDialog.getButton(-2).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                                    confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                                         @Override
                                         public void onFocusChange(View view, boolean hasFocus) {
                                             int background;
@@ -3270,7 +3271,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                                     });
                                     // The negative button gets focus first, so pressing OK right
                                     // away does not open IPTV on mobile data.
-                                    confirmDialog.getButton(-2).requestFocus();
+                                    confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
                                     // Returning through break with listUrl null skips the title
                                     // loading that follows the switch.
                                     listUrl = null;
@@ -4006,7 +4007,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 .inflate(com.jaltavan.iptvauth.R.layout.vod_popup_help, null);
         // A size of -2 for both sides means wrap content. The popup is focusable so that key
         // events reach its view.
-        helpPopup = new PopupWindow(helpView, -2, -2, true);
+        helpPopup = new PopupWindow(helpView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // Any touch on the help popup closes it.
         helpView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -4135,7 +4136,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // IME_ACTION_SEARCH
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     ((InputMethodManager) MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(MainActivity.this.searchKeyword.getWindowToken(), 0);
                     String keyword = MainActivity.this.searchKeyword.getText().toString();
@@ -4470,15 +4471,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 dialog.getWindow().setBackgroundDrawableResource(com.jaltavan.iptvauth.R.color.dialog_background);
                 ((TextView) dialog.findViewById(android.R.id.message))
                         .setTextColor(MainActivity.this.getColor(com.jaltavan.iptvauth.R.color.default_text_dark));
-                dialog.getButton(-1)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setTextColor(MainActivity.this.getColor(com.jaltavan.iptvauth.R.color.default_text_dark));
-                dialog.getButton(-2)
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(MainActivity.this.getColor(com.jaltavan.iptvauth.R.color.default_text_dark));
-                dialog.getButton(-1).setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
-                dialog.getButton(-2).setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
-                dialog.getButton(-1).setAllCaps(false);
-                dialog.getButton(-2).setAllCaps(false);
-                dialog.getButton(-1).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         int background;
@@ -4494,7 +4495,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         view.setBackgroundResource(background);
                     }
                 });
-                dialog.getButton(-2).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         int background;
@@ -4511,7 +4512,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                     }
                 });
                 // "No" is focused first, so an immediate OK press keeps the entry.
-                dialog.getButton(-2).requestFocus();
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
                 return true;
             }
         });
@@ -4538,15 +4539,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 dialog.getWindow().setBackgroundDrawableResource(com.jaltavan.iptvauth.R.color.dialog_background);
                 ((TextView) dialog.findViewById(android.R.id.message))
                         .setTextColor(MainActivity.this.getColor(com.jaltavan.iptvauth.R.color.default_text_dark));
-                dialog.getButton(-1)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setTextColor(MainActivity.this.getColor(com.jaltavan.iptvauth.R.color.default_text_dark));
-                dialog.getButton(-2)
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(MainActivity.this.getColor(com.jaltavan.iptvauth.R.color.default_text_dark));
-                dialog.getButton(-1).setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
-                dialog.getButton(-2).setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
-                dialog.getButton(-1).setAllCaps(false);
-                dialog.getButton(-2).setAllCaps(false);
-                dialog.getButton(-1).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundResource(com.jaltavan.iptvauth.R.drawable.button_border);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         int background;
@@ -4562,7 +4563,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         view.setBackgroundResource(background);
                     }
                 });
-                dialog.getButton(-2).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         int background;
@@ -4578,7 +4579,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         view.setBackgroundResource(background);
                     }
                 });
-                dialog.getButton(-2).requestFocus();
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
             }
         });
         findViewById(com.jaltavan.iptvauth.R.id.layoutMenu).setOnClickListener(new View.OnClickListener() {
@@ -5261,7 +5262,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
         Spanned result;
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                result = Html.fromHtml(html.replace("\n", "<br>"), 63);
+                result = Html.fromHtml(html.replace("\n", "<br>"), Html.FROM_HTML_MODE_COMPACT);
             } else {
                 result = Html.fromHtml(html.replace("\n", "<br>"));
             }
