@@ -50,21 +50,27 @@ public class FileMediaDataSource extends MediaDataSource {
         loading=false;
     }
 
+    /** Copies the cached range into bytes; returns the number of bytes read, or -1 at the end of the file. */
+    private int readCached(long position, byte[] bytes, int offset, int size) throws IOException {
+        byte[] tmpBuffer = new byte[size];
+        int read;
+        try (FileInputStream in = new FileInputStream(path)) {
+            in.skip(position);
+            read = in.read(tmpBuffer,0,size);
+        }
+        if (read > 0) {
+            System.arraycopy(tmpBuffer, 0, bytes, offset, read);
+        }
+        return read;
+    }
+
     @Override
     public int readAt(long position, byte[] bytes, int offset, int size) throws IOException {
         {
             // Both the first byte and the byte just past the range are checked, so a range
             // spanning a gap still counts as not ready.
             if (activity.localDownloader.isChunkCached(position) && activity.localDownloader.isChunkCached(position + size)) {//if the range of data is ready just read
-                byte[] tmpBuffer = new byte[size];
-                int read;
-                try (FileInputStream in = new FileInputStream(path)) {
-                    in.skip(position);
-                    read = in.read(tmpBuffer,0,size);
-                }
-                if (read > 0) {
-                    System.arraycopy(tmpBuffer, 0, bytes, offset, read);
-                }
+                int read = readCached(position, bytes, offset, size);
                 // showProgress is set on the UI thread, so a read just after the spinner appears
                 // may still see false and leave it visible.
                 if(showProgress) {
@@ -102,17 +108,7 @@ public class FileMediaDataSource extends MediaDataSource {
                     throw new InterruptedIOException();
                 }
             }
-            byte[] tmpBuffer = new byte[size];
-            int read;
-            try (FileInputStream in = new FileInputStream(path)) {
-                in.skip(position);
-                read = in.read(tmpBuffer,0,size);
-            }
-            if (read > 0) {
-                System.arraycopy(tmpBuffer, 0, bytes, offset, read);
-            }
-            // Reports the number of bytes actually read, or -1 at the end of the file.
-            return read;
+            return readCached(position, bytes, offset, size);
         }
     }
 }
