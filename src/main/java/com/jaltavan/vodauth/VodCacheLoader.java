@@ -319,26 +319,19 @@ public class VodCacheLoader{
 				});
 			}
 			
+			// A cache file that cannot be made or sized disables the cache like too little space.
+			if(!cacheDisabled) try {
+				cacheFile=new RandomAccessFile(cacheDir+"/vod_cache.mp4","rw");
+				cacheFile.setLength(contentLength);
+			} catch (Exception e) {
+				cacheDisabled=true;
+			}
+
 			if(cacheDisabled)
 			{
 				activity.playerState.setConnectionState(1);
 				activity.runOnUiThread(new Runnable() {
 							
-					@Override
-					public void run() {
-						activity.playUrl(url, title, source);
-					}
-				});
-				return null;
-			}
-
-			try {
-				cacheFile=new RandomAccessFile(cacheDir+"/vod_cache.mp4","rw");
-				cacheFile.setLength(contentLength);
-			} catch (Exception e) {
-				cacheDisabled=true;
-				activity.playerState.setConnectionState(1);
-				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						activity.playUrl(url, title, source);
