@@ -1,12 +1,13 @@
 package app.ui2;
 
 import android.app.Dialog;
+import android.content.Context;
 
 /**
- * The super call passes a null context.
+ * A dialog on the given context.
  */
 public class BaseDialog extends Dialog {
-    protected BaseDialog() {
-        super(null);
+    protected BaseDialog(Context context) {
+        super(context);
     }
 }
