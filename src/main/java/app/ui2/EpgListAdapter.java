@@ -51,7 +51,7 @@ public class EpgListAdapter extends ArrayAdapter<ProgramEntry> {
 
         // 4. Set the text for textView
         timeView.setText(programs.get(position).formatTimestamp(timeFormat));
-        titleView.setText(programs.get(position).getLogoUrl());
+        titleView.setText(programs.get(position).getTitle());
 
         // 5. Here set sepcials when it is Event
         if (programs.get(position).hasLabel()) {
