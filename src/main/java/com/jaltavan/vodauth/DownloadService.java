@@ -450,7 +450,7 @@ public class DownloadService extends Service {
                             if (res.startsWith("VodProto2")) {
                                 res = res.replace("VodProto2:", "");
                                 // throws on malformed Base64
-                                Base64.decode(res, Base64.DEFAULT);
+                                res = new String(Base64.decode(res, Base64.DEFAULT));
                             } else if (res.startsWith("Redir:")) {
                                 // A Redir answer replaces the page URL and runs the loop again;
                                 // the loop ends only on an error, an exception, cancellation or a

@@ -7674,15 +7674,16 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 			}
 			try
 			{
-				// Replies beginning with ERROR go to failover or a toast. VodProto2: is stripped,
-				// Redir: restarts the loop, and any other text is used as the play URL as is.
+				// Replies beginning with ERROR go to failover or a toast. VodProto2: is stripped and
+				// the rest Base64-decoded, Redir: restarts the loop, and any other text is used as the
+				// play URL as is.
 				if (!sd.startsWith("ERROR"))
 				{
 					if (sd.startsWith("VodProto2"))
 					{
-						// The text left after the prefix is what PlayActivity receives as PlayUrl.
+						// The decoded text after the prefix is what PlayActivity receives as PlayUrl.
 						sd = sd.replace("VodProto2:", "");
-						Base64.decode(sd, 0);
+						sd = new String(Base64.decode(sd, 0));
 					}
 					else if (sd.startsWith("Redir:"))
 					{
@@ -11115,7 +11116,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                         if (!parsedUrl.startsWith("ERROR")) {
                             if (parsedUrl.startsWith("VodProto2")) {
                                 parsedUrl = parsedUrl.replace("VodProto2:", "");
-                                Base64.decode(parsedUrl, Base64.DEFAULT);
+                                parsedUrl = new String(Base64.decode(parsedUrl, Base64.DEFAULT));
                             } else if (parsedUrl.startsWith("Redir:")) {
                                 animeUrl = parsedUrl.replace("Redir:", "");
 
