@@ -460,9 +460,16 @@ public class DownloadService extends Service {
                                 res = null;
                                 continue;
                             }
+                        } else {
+                            // An ERROR answer marks the row failed, as a refused download does.
+                            appState.authWriteDb.execSQL("update voddown set status=-1 where mid=" + eMid);
+                            if (listener != null) {
+                                listener.onProgress(mediaId, -1, 0, 0);
+                            }
+                            res = null;
                         }
-                        // Any answer that is not a redirect, including ERROR, ends the loop; res
-                        // still holds the answer and is used as the download URL.
+                        // Any answer that is not a redirect ends the loop; res holds the download
+                        // URL, or null after an ERROR.
                         ok = false;
                     } catch (Exception ex) {
                         ok = false;
