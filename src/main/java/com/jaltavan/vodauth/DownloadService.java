@@ -520,6 +520,10 @@ public class DownloadService extends Service {
 
                         if (con.getResponseCode() == HttpsURLConnection.HTTP_PARTIAL ||
                                 con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+                            // A 200 reply ignored the range and sends the whole file from its start.
+                            if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+                                len = 0;
+                            }
                             // The total size is stored once (only where it is still 0). After a
                             // 206 reply the content length covers only the remaining bytes, so on
                             // a first resume it can be less than the full file.
