@@ -271,7 +271,10 @@ public class DownloadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(pollRunnable);
-        executor.purge();
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
+        executor.shutdownNow();
     }
 
     @Override
