@@ -13512,6 +13512,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 MainActivity.this.appConfig.authWriteDb.execSQL("commit;");
                 return arrayList;
             } catch (Exception e) {
+                // A failed import rolls its transaction back, so both tables keep the previous
+                // catalogue; before the transaction began there is nothing to roll back.
+                try {
+                    MainActivity.this.appConfig.authWriteDb.execSQL("rollback;");
+                } catch (Exception ignored) {
+                }
             }
             // On a swallowed error this returns the genres collected before the failure.
             return arrayList;
