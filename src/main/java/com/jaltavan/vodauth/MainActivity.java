@@ -2392,6 +2392,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                 String pin = pinField.getText().toString();
                 appConfig.setAuthId(pin);
                 appConfig.setAuthStatus(false);
+                // An earlier check still running is cancelled and purged, so cacheExecutor2's
+                // one-slot queue does not overflow when the button is pressed again.
+                if (loadTask != null) {
+                    loadTask.cancel(true);
+                }
+                cacheExecutor2.purge();
                 loadTask = new AuthCheckTask();
                 loadTask.executeOnExecutor(cacheExecutor2, "normal");
             }
@@ -2417,6 +2423,12 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
             public void onClick(View v) {
                 appConfig.setAuthId(appConfig.sysProps.getPromotionPin());
                 appConfig.setAuthStatus(false);
+                // An earlier check still running is cancelled and purged, so cacheExecutor2's
+                // one-slot queue does not overflow when the button is pressed again.
+                if (loadTask != null) {
+                    loadTask.cancel(true);
+                }
+                cacheExecutor2.purge();
                 loadTask = new AuthCheckTask();
                 loadTask.executeOnExecutor(cacheExecutor2, "promotion");
             }
