@@ -14063,8 +14063,18 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
      */
     void showEpisodeInfo(int position) {
         ((TextView) findViewById(R.id.tvTitle)).setText(episodes.get(position).getTitle());
-        new StoryTask().executeOnExecutor(executor2, episodes.get(position).getMid());
+        // As in updateTitle, the story task of the title before is cancelled and purged, so
+        // executor2's one-slot queue does not overflow when the selection moves quickly.
+        if (storyTask != null) {
+            storyTask.cancel(true);
+        }
+        executor2.purge();
+        storyTask = new StoryTask();
+        storyTask.executeOnExecutor(executor2, episodes.get(position).getMid());
     }
+
+    /** The StoryTask of the title showEpisodeInfo last showed. */
+    StoryTask storyTask;
 
     /**
      * Lays the main layout out again once its panels changed. It clears no list: the menu clears
