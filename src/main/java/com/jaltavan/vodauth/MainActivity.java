@@ -6704,7 +6704,8 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             ((TextView) episodesRecycler.findViewHolderForAdapterPosition(adapterThird.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (recyclerFourth.isFocused() && folder.equals(itemsFourth.get(adapterFourth.getSelectedIndex()).getId())) {
+                        // The fourth and eighth rows are not on this home; their null fields are passed over.
+                        if (recyclerFourth != null && recyclerFourth.isFocused() && folder.equals(itemsFourth.get(adapterFourth.getSelectedIndex()).getId())) {
                             ((TextView) recyclerFourth.findViewHolderForAdapterPosition(adapterFourth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
@@ -6712,15 +6713,15 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
                             ((TextView) genresRecycler.findViewHolderForAdapterPosition(adapterFifth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (detailRecycler.isFocused() && folder.equals(historyItems.get(adapterSixth.getSelectedIndex()).getId())) {
+                        if (detailRecycler.isFocused() && folder.equals(recommendItems.get(adapterSixth.getSelectedIndex()).getId())) {
                             ((TextView) detailRecycler.findViewHolderForAdapterPosition(adapterSixth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (channelsRecycler.isFocused() && folder.equals(channelItems.get(historyAdapter2.getSelectedIndex()).getId())) {
+                        if (channelsRecycler.isFocused() && folder.equals(historyItems.get(historyAdapter2.getSelectedIndex()).getId())) {
                             ((TextView) channelsRecycler.findViewHolderForAdapterPosition(historyAdapter2.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
-                        if (recyclerEighth.isFocused() && folder.equals(itemsEighth.get(adapterEighth.getSelectedIndex()).getId())) {
+                        if (recyclerEighth != null && recyclerEighth.isFocused() && folder.equals(itemsEighth.get(adapterEighth.getSelectedIndex()).getId())) {
                             ((TextView) recyclerEighth.findViewHolderForAdapterPosition(adapterEighth.getSelectedIndex()).itemView.findViewById(R.id.story)).setText(story);
                             return;
                         }
