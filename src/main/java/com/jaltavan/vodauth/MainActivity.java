@@ -603,7 +603,7 @@ public class MainActivity extends Activity implements DownloadService.ProgressLi
 
     ArrayList<String> history = new ArrayList<>();
     /**
-     * positions, prebufferTimeouts and connectTimeouts hold the container, title and recycler view
+     * positions, prebufferTimeouts and connectTimeouts hold the label, section and recycler view
      * IDs for the same row at the same index, so index 5 means seriesGenre5 in all three.
      */
     int[] positions;
