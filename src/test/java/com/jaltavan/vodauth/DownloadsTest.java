@@ -135,7 +135,8 @@ public class DownloadsTest {
         assertEquals("Cloud", activity.downloads.get(0).getTitle());
         assertEquals("Harbor Lights", activity.downloads.get(0).getGenre());
 
-        // the service runs it with its notification, and the row shows the share done so far
+        // the service runs it with its notification (the detect answer gives the share's file in
+        // its encoded form, VodProto2), and the row shows the share done so far
         runQueue();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(activity.getString(R.string.notice_downloading),

@@ -214,6 +214,13 @@ public class VodPlaybackTest {
     }
 
     @Test
+    public void aCloudSharesPagePlaysTheFileTheDetectAnswerNamesInItsEncodedForm() throws Exception {
+        // the share page links its file; the detect answer gives that address as VodProto2 (Base64)
+        main.saveMediaList(0, "", "", "", url("/cloud/https://cloud.mail.ru/public/m1003"), "m1003", "Second Helping", "Comedy", 0, false, "", "");
+        assertEquals(url("/cloud/file/m1003.mp4"), nextPlay().getStringExtra(EXTRA + "PlayUrl"));
+    }
+
+    @Test
     public void theLastLinksFailureIsShownAndNothingMoreIsTried() throws Exception {
         main.saveMediaList(0, "", url("/gone/m1001.m3u8"), "", "", "m1001", "Harbor Lights", "Drama", 0, false, "", "");
         Intent intent = nextPlay();
