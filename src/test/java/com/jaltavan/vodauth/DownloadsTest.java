@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import app.iptv.model.Episode;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -243,6 +244,33 @@ public class DownloadsTest {
         assertEquals(activity.getString(R.string.download_again), ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.downloads.size());
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aDownloadTheDetectEndpointFindsNoAddressForFailsAndTheNextOneRuns() throws Exception {
+        MainActivity activity = start();
+        // Sky Harbor's second season: its episode has no stream and its share has been removed,
+        // so the detect answer is an ERROR line
+        VodHomeTest.openTile(activity, "a3001");
+        ListView seasons = activity.infoDialog.findViewById(R.id.season);
+        ListView episodes = activity.infoDialog.findViewById(R.id.episode);
+        poll(() -> seasons.getAdapter().getCount() == 2 && episodes.getChildCount() == 1);
+        seasons.performItemClick(seasons.getChildAt(1), 1, 1);
+        poll(() -> episodes.getChildCount() == 1 && "a3001e201".equals(((Episode) episodes.getAdapter().getItem(0)).getMid()));
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0);
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        activity.infoDialog.dismiss();
+        download(activity, "m1001");
+        openDownloads(activity);
+        assertEquals("Lost Signal", activity.downloads.get(0).getTitle());
+        runQueue();
+        poll(() -> activity.downloads.get(0).getStatus() == -1);
+        assertEquals(activity.getString(R.string.download_failed), sizeText(activity, 0));
+        // the poll 10 s on runs the download queued after it
+        poll(() -> !activity.downloadService.downloading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        poll(() -> activity.downloads.get(1).getStatus() == 2);
+        assertEquals(-1, activity.downloads.get(0).getStatus());
     }
 
     @Test
