@@ -274,6 +274,20 @@ public class DownloadsTest {
     }
 
     @Test
+    public void destroyingTheServiceStopsTheRunningDownload() throws Exception {
+        MainActivity activity = start();
+        download(activity, "m1001");
+        openDownloads(activity);
+        runQueue();
+        poll(() -> activity.downloads.get(0).getStatus() == 1);
+        // the system destroys the service while the file is still coming
+        service.destroy();
+        assertTrue(service.get().downloadTask.isCancelled());
+        poll(() -> !service.get().downloading);
+        assertTrue(new File(activity.downloads.get(0).getPath()).length() < StubServer.CLOUD_FILE_SIZE);
+    }
+
+    @Test
     public void theGenreFilterLongPressAndTrashBinActOnTheList() throws Exception {
         MainActivity activity = start();
         download(activity, "m1001");
