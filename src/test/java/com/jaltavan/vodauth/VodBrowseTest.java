@@ -153,6 +153,9 @@ public class VodBrowseTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> activity.findViewById(R.id.btnAuth) != null);
         ((EditText) activity.findViewById(R.id.pin)).setText("STUBVOD000000001");
+        // presses while a check runs replace it instead of piling up on its one-slot executor
+        activity.findViewById(R.id.btnAuth).performClick();
+        activity.findViewById(R.id.btnAuth).performClick();
         activity.findViewById(R.id.btnAuth).performClick();
         // the code is checked; the subscription dialog's Yes signs in with it
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -299,6 +302,12 @@ public class VodBrowseTest {
         activity.reloadHome();
         waitUntil(() -> activity.historyItems.size() == 1);
         assertEquals("Iron Road", activity.historyItems.get(0).getTitle());
+        // opened from the row, its details put the title's story on its tile there
+        assertTrue(activity.historyRecycler.requestFocus());
+        VodHomeTest.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitUntil(() -> activity.historyRecycler.findViewHolderForAdapterPosition(0) != null && ((TextView) activity.historyRecycler
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.story)).getText().toString().equals("A train crew against a storm."));
+        activity.detailDialog.dismiss();
         removeFirst(activity.historyRecycler);
         waitUntil(() -> activity.historyItems.isEmpty());
         AuthManager.prefsEditor.putBoolean("showLL", true).commit();

@@ -126,6 +126,21 @@ public class VodHomeTest {
     }
 
     @Test
+    public void aTitleOpenedFromThePopularRowShowsItsStoryOnItsTile() throws Exception {
+        MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
+        MainActivity activity = startAndWait();
+        // the popular row, best rated first: Quiet Valley, Sky Harbor, then the movie Iron Road
+        assertTrue(activity.popularList.requestFocus());
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("m1004", activity.detailDialog.movieId);
+        // once its details load, the story goes into the tile the row stops on
+        waitForTasks(() -> activity.popularList.findViewHolderForAdapterPosition(2) != null
+                && ((android.widget.TextView) activity.popularList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.story))
+                        .getText().toString().equals("A train crew against a storm."));
+    }
+
+    @Test
     public void thePanelAboveTheRowsShowsTheSelectedTitle() throws Exception {
         MyApplicationMain.getVodService().setAuthId("STUBVOD000000001");
         MainActivity activity = startAndWait();
