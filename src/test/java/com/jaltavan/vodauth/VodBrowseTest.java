@@ -128,6 +128,15 @@ public class VodBrowseTest {
         assertEquals("Night Harbor|Iron Road", names(activity.episodes, VodItem::getTitle));
         assertEquals("I|N", names(activity.groupList, DownloadItem::getTitle));
         assertEquals(View.VISIBLE, activity.letterList.getVisibility());
+        // moving quickly through the title list beside the genres, row after row as the list
+        // selects them, shows the story of the title it stops on
+        ListView titleList = activity.findViewById(R.id.title_list);
+        View[] rows = {titleList.getAdapter().getView(0, null, titleList), titleList.getAdapter().getView(1, null, titleList)};
+        for (int position : new int[] {1, 0, 1, 0, 1}) {
+            titleList.getOnItemSelectedListener().onItemSelected(titleList, rows[position], position, position);
+        }
+        waitUntil(() -> text(R.id.tvStory).equals("A train crew against a storm."));
+        assertEquals("Iron Road", text(R.id.tvTitle));
         // a letter narrows the titles to those starting with it
         activity.letterList.performItemClick(null, 1, 1);
         waitUntil(() -> activity.episodes.size() == 1);
