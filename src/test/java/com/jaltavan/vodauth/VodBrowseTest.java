@@ -258,6 +258,24 @@ public class VodBrowseTest {
     }
 
     @Test
+    public void anAdultCatalogueImportThatFailsKeepsThePreviousCatalogueAndTheDatabaseFree() throws Exception {
+        String pin = MyApplicationMain.getVodService().getPin();
+        login("STUBPREM00000005");
+        activity.menuList.performItemClick(null, 7, 7);
+        enterPin(pin);
+        waitUntil(() -> activity.adultGenres.size() == 2 && activity.adultItems.size() == 2);
+        // the sd catalogue has a title without srt (Club Rare), where its import stops
+        activity.findViewById(R.id.btnHentai).performClick();
+        waitUntil(() -> activity.adultGenres.size() == 2);
+        // a genre's titles come from the stored catalogue: still the hd one, and read at once
+        activity.adultGenreList.getOnItemSelectedListener().onItemSelected(activity.adultGenreList, null, 1, 1);
+        waitUntil(() -> activity.adultItems.size() == 1 && activity.adultItems.get(0).getTitle().equals("Club Night"));
+        // a title played from the grid goes into the history
+        watched(0, "xxx5003", "Club Night", "Club");
+        assertEquals(1, count(activity.appConfig.authReadDb, "history where mid='xxx5003'"));
+    }
+
+    @Test
     public void theAdultEntryShowsThePrimeNoticeToAnAccountWithoutPremium() throws Exception {
         login("STUBVOD000000001");
         activity.menuList.performItemClick(null, 7, 7);
