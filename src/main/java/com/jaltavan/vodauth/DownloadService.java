@@ -270,10 +270,7 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(pollRunnable);
-        if (downloadTask != null) {
-            downloadTask.cancel(true);
-        }
+        stopDownloads();
         executor.shutdownNow();
     }
 
